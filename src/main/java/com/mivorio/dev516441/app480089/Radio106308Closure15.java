@@ -1,0 +1,23 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106308Closure15 implements StreamInfoFetcher.ResultListener {
+	final AudioItem track;
+	final Radio106308 radio;
+
+	Radio106308Closure15(Radio106308 radioparam, AudioItem audioitem) {
+		radio = radioparam;
+		track = audioitem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streaminfo) {
+		Radio106308.access$3100(radio, track, streaminfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorType) {
+		if (errorType == -3 || errorType == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106312Closure15 implements MediaFetcher.ResultListener {
+    final Radio106312 owner;
+    final AudioItem item;
+
+    Radio106312Closure15(Radio106312 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(MediaResult mediaResult) {
+        Radio106312.access$3100(owner, item, mediaResult);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadUrl = url;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106312Closure16 implements TrackInfoListener {
+    final Radio106312 owner;
+    final AudioItem item;
+
+    Radio106312Closure16(final Radio106312 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        owner.removeDialog(3);
+        Radio106312.access$5200(owner);
+
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio106312.access$5000(owner);
+        owner.showingTrackInfo = true;
+        Radio106312.access$5400(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106312Closure17 implements Runnable {
+    final Radio106312 owner;
+    final AudioItem item;
+
+    Radio106312Closure17(final Radio106312 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        owner.removeDialog(3);
+        Radio106312.access$5200(owner);
+        Radio106312.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio106312.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

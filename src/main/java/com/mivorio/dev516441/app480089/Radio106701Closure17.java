@@ -1,0 +1,32 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106701Closure17
+  implements Runnable
+{
+
+  Radio106701Closure17(Radio106701 activity, AudioItem audioItem)
+  {
+    radio = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    Radio106701.access$5200(radio);
+    Radio106701.access$5400(radio);
+    radio.trackTitle = item.title;
+    radio.trackArtist = "";
+    radio.trackAlbum = "";
+    radio.trackYear = "";
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    Radio106701.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+
+  final Radio106701 radio;
+  final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106703Closure15 implements StreamInfoTask.DownloadListener {
+	@Override
+	public final void onInfoDownloaded(StreamInfo info) {
+		Radio106703.access$3100(radio, item, info);
+	}
+
+	@Override
+	public final void onDownloadError(String buffer, int error) {
+		if (error == -3) {
+			radio.lastBadHtml = buffer;
+		} else if (error == -1) {
+			radio.lastBadHtml = buffer;
+		}
+	}
+
+	Radio106703Closure15(final Radio106703 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	final Radio106703 radio;
+	final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106703Closure17 implements Runnable {
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio106703.access$5200(radio);
+		Radio106703.access$5400(radio);
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		Radio106703.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	Radio106703Closure17(final Radio106703 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	final Radio106703 radio;
+	final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106704Closure15 implements StreamInfoTask.ResultListener {
+    final Radio106704 outer;
+    final AudioItem item;
+
+    Radio106704Closure15(Radio106704 radio106704, AudioItem audioItem) {
+        this.outer = radio106704;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(MediaResult result) {
+        Radio106704.access$3100(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int responseCode) {
+        if (responseCode == -3 || responseCode == -1) {
+            this.outer.lastHtml = html;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106704Closure17 implements Runnable {
+    final Radio106704 outer;
+    final AudioItem item;
+
+    Radio106704Closure17(Radio106704 radio106704, AudioItem audioItem) {
+        this.outer = radio106704;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Radio106704.access$5200(this.outer);
+        Radio106704.access$5400(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio106704.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

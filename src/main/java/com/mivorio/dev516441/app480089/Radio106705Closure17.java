@@ -1,0 +1,30 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106705Closure17 implements Runnable
+	{
+	final Radio106705 owner;
+	final AudioItem item;
+	
+	Radio106705Closure17(Radio106705 radio, AudioItem audioItem)
+		{
+		owner = radio;
+		item = audioItem;
+		}
+	
+	@Override
+	public final void run()
+		{
+		owner.removeDialog(3);
+		Radio106705.access$5200(owner);
+		Radio106705.access$5400(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio106705.access$5000(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		}
+	}

@@ -1,0 +1,25 @@
+package com.mivorio.dev516441.app480089;
+
+import com.mivorio.dev516441.app480089.StreamInfoFetcher.DownloadListener;
+
+final class Radio106706Closure15 implements DownloadListener {
+    final Radio106706 activity;
+
+    Radio106706Closure15(Radio106706 radio106706, AudioItem audioitem) {
+        activity = radio106706;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfoLoaded(StreamInfo streaminfo) {
+        Radio106706.access$3100(activity, item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106708Closure16 implements TrackInfoListener {
+    final AudioItem item;
+    final Radio106708 radio;
+
+    Radio106708Closure16(Radio106708 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.radio.removeDialog(3);
+        Radio106708.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (null != info) {
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio106708.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio106708.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

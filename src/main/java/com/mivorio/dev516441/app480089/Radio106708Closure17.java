@@ -1,0 +1,27 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106708Closure17 implements Runnable {
+    final AudioItem item;
+    final Radio106708 radio;
+
+    Radio106708Closure17(Radio106708 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio106708.access$5200(this.radio);
+        Radio106708.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio106708.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

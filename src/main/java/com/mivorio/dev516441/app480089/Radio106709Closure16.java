@@ -1,0 +1,32 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106709Closure16 implements TrackInfoListener {
+	final Radio106709 radio;
+	final AudioItem item;
+	Radio106709Closure16(Radio106709 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo obj) {
+		radio.removeDialog(3);
+		Radio106709.access$5200(radio);
+
+		radio.infoTitle = item.title;
+		
+		if (obj != null) {
+			radio.infoArtist = obj.artist;
+			radio.infoAlbum = obj.album;
+			radio.infoYear = obj.year;
+		} else {
+			radio.infoArtist = ""; radio.infoAlbum = ""; radio.infoYear = "";
+		}
+		
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
+		Radio106709.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio106709.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

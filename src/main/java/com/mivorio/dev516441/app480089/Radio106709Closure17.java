@@ -1,0 +1,24 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106709Closure17 implements Runnable {
+	final Radio106709 radio;
+	final AudioItem item;
+	Radio106709Closure17(Radio106709 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio106709.access$5200(radio);
+		
+		Radio106709.access$5400(radio);
+		
+		radio.infoTitle = item.title;
+		radio.infoArtist = ""; radio.infoAlbum = ""; radio.infoYear = "";
+		radio.infoShoutcast = ""; radio.infoDescription = item.description;
+		Radio106709.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

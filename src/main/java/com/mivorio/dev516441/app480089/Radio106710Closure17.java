@@ -1,0 +1,29 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106710Closure17 implements Runnable {
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio106710.access$5200(this.radio);
+        Radio106710.access$5400(this.radio);
+        radio.infoTitle = this.item.title;
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.description;
+        Radio106710.access$5000(this.radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio106710 radio ;
+    final AudioItem item;
+
+    Radio106710Closure17(Radio106710 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106711Closure17 implements Runnable {
+    private final Radio106711 radio ;
+    private final AudioItem item ;
+
+    Radio106711Closure17 (Radio106711 radio, AudioItem item) {
+        this.radio = radio ;
+        this.item = item ;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio106711.access$5200(radio);
+        Radio106711.access$5400(radio);
+
+        radio.itemName = item.name;
+        radio.infoTitle = "";
+        radio.infoSubtitle = "";
+        radio.infoDetail = "";
+        radio.itemNote = "";
+        radio.itemUrl = item.url;
+        Radio106711.access$5000(radio);
+
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+}

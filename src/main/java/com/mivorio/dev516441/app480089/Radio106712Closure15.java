@@ -1,0 +1,31 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106712Closure15
+implements StreamInfoTask.ResultListener
+{
+final Radio106712 radio;
+final AudioItem item;
+
+Radio106712Closure15(Radio106712 parent, AudioItem item)
+{
+this.radio = parent;
+this.item = item;
+}
+
+@Override
+public final void onStreamInfo(StreamInfo info)
+{
+Radio106712.access$3100(this.radio, this.item, info);
+}
+
+@Override
+public final void onStreamProblem(String streamUrl, int problemTypeId)
+{
+switch (problemTypeId)
+{
+case  -3:
+case  -1:
+this.radio.lastBadUrl = streamUrl;
+}
+}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106712Closure17
+implements Runnable
+{
+final Radio106712 radio;
+final AudioItem item;
+
+Radio106712Closure17(Radio106712 radio, AudioItem item)
+{
+this.radio = radio;
+this.item = item;
+}
+
+@Override
+public final void run()
+{
+this.radio.removeDialog(3);
+Radio106712.access$5200(this.radio);
+Radio106712.access$5400(this.radio);
+this.radio.trackInfoTitle = this.item.title;
+this.radio.trackInfoArtist = "";
+this.radio.trackInfoAlbum = "";
+this.radio.trackInfoYear = "";
+this.radio.trackInfoShoutcast = "";
+this.radio.trackInfoDescription = this.item.description;
+Radio106712.access$5000(this.radio);
+this.radio.showingTrackInfo = true;
+this.radio.showDialog(2);
+}
+}

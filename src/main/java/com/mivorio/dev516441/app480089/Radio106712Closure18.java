@@ -1,0 +1,21 @@
+package com.mivorio.dev516441.app480089;
+
+import android.widget.Toast;
+
+final class Radio106712Closure18
+implements Runnable
+{
+final Radio106712 radio;
+
+Radio106712Closure18(Radio106712 parent)
+{
+this.radio = parent;
+}
+
+@Override
+public final void run()
+{
+this.radio.removeDialog(3);
+Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+}
+}

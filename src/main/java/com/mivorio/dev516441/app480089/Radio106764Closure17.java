@@ -1,0 +1,27 @@
+package com.mivorio.dev516441.app480089;
+
+	final class Radio106764Closure17 implements Runnable {
+		final Radio106764 radio;
+		final AudioItem item;
+
+		Radio106764Closure17(final Radio106764 radio, final AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Radio106764.access$5200(radio);
+			Radio106764.access$5400(radio);
+			radio.itemTitle = item.title;
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
+			radio.trackShoutcast = "";
+			radio.itemDescription = item.description;
+			Radio106764.access$5000(radio);
+			radio.trackInfoShown = true;
+			radio.showDialog(2);
+		}
+	}

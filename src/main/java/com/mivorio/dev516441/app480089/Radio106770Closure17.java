@@ -1,0 +1,31 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106770Closure17 implements Runnable 
+{
+	final Radio106770 radio;
+	final AudioItem item;
+	
+	Radio106770Closure17(Radio106770 radio, AudioItem item) 
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public void run()
+	{
+		radio.removeDialog(3);
+		Radio106770.access$5200(radio);
+		Radio106770.access$5400(radio);
+		
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		Radio106770.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

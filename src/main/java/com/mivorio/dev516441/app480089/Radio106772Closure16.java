@@ -1,0 +1,37 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106772Closure16 implements TrackInfoListener {
+	Radio106772Closure16(Radio106772 radio, AudioItem audioItem)
+	{
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	final Radio106772 radio;
+	final AudioItem audioItem;
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti)
+	{
+        radio.removeDialog(3);
+		Radio106772.access$5200(radio);
+        radio.trackTitle = audioItem.title;
+        if(ti != null)
+        {
+            radio.trackArtist = ti.artist;
+            radio.trackAlbum = ti.album;
+            radio.trackGenre = ti.genre;
+        } else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackGenre = "";
+        }
+        radio.trackComment = "";
+        radio.trackUrl = audioItem.url;
+        Radio106772.access$5000(radio);
+        radio.trackInfoAvailable = true;
+        Radio106772.access$5400(radio);
+        radio.showDialog(2);
+	}
+}

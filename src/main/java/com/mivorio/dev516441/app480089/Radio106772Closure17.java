@@ -1,0 +1,29 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106772Closure17 implements Runnable {
+	Radio106772Closure17(Radio106772 radio, AudioItem audioItem)
+	{
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	final Radio106772 radio;
+	final AudioItem audioItem;
+
+	@Override
+	public final void run() {
+        radio.removeDialog(3);
+		Radio106772.access$5200(radio);
+		Radio106772.access$5400(radio);
+        radio.trackTitle = audioItem.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackGenre = "";
+        radio.trackComment = "";
+        radio.trackUrl = audioItem.url;
+        Radio106772.access$5000(radio);
+        radio.trackInfoAvailable = true;
+        radio.showDialog(2);
+	}
+
+}

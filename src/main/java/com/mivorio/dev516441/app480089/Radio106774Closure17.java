@@ -1,0 +1,25 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106774Closure17 implements Runnable {
+		final AudioItem item;
+		final Radio106774 radio; 
+		Radio106774Closure17(Radio106774 radio, AudioItem item) { 
+			this.radio = radio;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+		    radio.removeDialog(3);
+		    Radio106774.access$5200(radio);
+		    Radio106774.access$5400(radio);
+		    radio.trackTitle = item.title;
+	        radio.artistName = "";
+	        radio.albumName = "";
+	        radio.trackExtra = "";
+		    radio.streamUrl = "";
+		    radio.trackImage = item.image;
+		    Radio106774.access$5000(radio);
+		    radio.infoReady = true;
+		    radio.showDialog(2);
+		}					        	
+		}

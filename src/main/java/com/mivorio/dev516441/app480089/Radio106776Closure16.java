@@ -1,0 +1,38 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106776Closure16 implements TrackInfoListener {
+
+	final Radio106776 radio;
+	final AudioItem audioItem;
+
+	Radio106776Closure16(Radio106776 radio, AudioItem audioItem) {
+		super();
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio106776.access$5200(radio);
+		
+		radio.trackInfoStation = audioItem.title;
+		if (trackInfo != null) {
+			radio.trackInfoTitle = trackInfo.title;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+		} else {
+			radio.trackInfoTitle = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+		}
+		radio.trackInfoDetails = "";
+		radio.trackInfoLink = audioItem.link;
+		
+		Radio106776.access$5000(radio);
+		radio.trackInfoReady = true;
+		Radio106776.access$5400(radio);
+		radio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106776Closure17 implements Runnable {
+
+	final Radio106776 radio;
+	final AudioItem audioItem;
+	
+	Radio106776Closure17(Radio106776 radio, AudioItem audioItem) {
+		super();
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio106776.access$5200(radio);
+		
+		Radio106776.access$5400(radio);
+		radio.trackInfoStation = audioItem.title;
+		
+		radio.trackInfoTitle = "";
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		
+		radio.trackInfoDetails = "";
+		radio.trackInfoLink = audioItem.link;
+		
+		Radio106776.access$5000(radio);
+		radio.trackInfoReady = true;
+		radio.showDialog(2);
+	}
+
+}

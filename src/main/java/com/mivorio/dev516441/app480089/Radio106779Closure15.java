@@ -1,0 +1,20 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106779Closure15 implements StreamInfoTask2.ResultListener {
+    final Radio106779 owner;
+    final AudioItem item;
+    Radio106779Closure15(Radio106779 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void onMediaResult(MediaResult result) {
+        Radio106779.access$3100(owner, item, result);
+    }
+    @Override
+    public final void onStatusChanged(String html, int status) {
+        if (status == -3 || status == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

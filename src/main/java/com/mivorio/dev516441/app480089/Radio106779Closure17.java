@@ -1,0 +1,25 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106779Closure17 implements Runnable {
+    final Radio106779 owner;
+    final AudioItem item;
+    Radio106779Closure17(Radio106779 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Radio106779.access$5200(owner);
+        Radio106779.access$5400(owner);
+        owner.trackTitle = item.title;
+        owner.artistName = "";
+        owner.albumName = "";
+        owner.yearText = "";
+        owner.shoutcastText = "";
+        owner.descriptionText = item.description;
+        Radio106779.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

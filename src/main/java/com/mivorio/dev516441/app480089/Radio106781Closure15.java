@@ -1,0 +1,23 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106781Closure15 implements StreamInfoTask.DownloadListener {
+    final Radio106781 activity;
+    final AudioItem item;
+
+    Radio106781Closure15(Radio106781 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo stream) {
+        Radio106781.access$3100(activity, item, stream);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        if ((errorCode == -3) || (errorCode == -1)) {
+            activity.lastBadHtml = html;
+        }
+    }
+}

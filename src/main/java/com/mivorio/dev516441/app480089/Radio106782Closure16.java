@@ -1,0 +1,41 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106782Closure16
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Radio106782.access$5200(outer);
+        outer.infoStationName = item.name;
+        if (trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoTitle = trackinfo.title;
+            outer.infoAlbum = trackinfo.album;
+        }
+        else
+        {
+            outer.infoArtist = "";
+            outer.infoTitle = "";
+            outer.infoAlbum = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Radio106782.access$5000(outer);
+        outer.trackInfoRequested = true;
+        Radio106782.access$5400(outer);
+        outer.showDialog(2);
+    }
+
+    Radio106782Closure16(Radio106782 radio106782, AudioItem audioitem)
+    {
+        outer = radio106782;
+        item = audioitem;
+    }
+
+    final Radio106782 outer;
+    final AudioItem item;
+}

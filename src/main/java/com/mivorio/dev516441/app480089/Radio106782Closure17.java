@@ -1,0 +1,32 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106782Closure17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Radio106782.access$5200(outer);
+        Radio106782.access$5400(outer);
+        outer.infoStationName = item.name;
+        outer.infoArtist = "";
+        outer.infoTitle = "";
+        outer.infoAlbum = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Radio106782.access$5000(outer);
+        outer.trackInfoRequested = true;
+        outer.showDialog(2);
+    }
+
+    Radio106782Closure17(Radio106782 radio106782, AudioItem audioitem)
+    {
+        outer = radio106782;
+        item = audioitem;
+    }
+
+    final Radio106782 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106787Closure16
+	implements TrackInfoListener
+{
+  @Override
+  public final void onTrackInfoSuccess(TrackInfo trackInfo)
+  {
+
+		this.radio.removeDialog(3);
+		Radio106787.access$5200(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
+			}
+		else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+			}
+
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio106787.access$5000(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio106787.access$5400(this.radio);
+		this.radio.showDialog(2);
+
+    return;
+  }
+
+  Radio106787Closure16(Radio106787 radio, AudioItem item)
+  {
+	this.radio = radio;
+	this.item = item;
+  }
+
+  final Radio106787 radio;
+  final AudioItem item;
+}

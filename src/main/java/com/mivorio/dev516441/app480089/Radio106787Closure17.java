@@ -1,0 +1,33 @@
+package com.mivorio.dev516441.app480089;
+
+final class Radio106787Closure17
+	implements Runnable
+{
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    Radio106787.access$5200(this.radio);
+    Radio106787.access$5400(this.radio);
+
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio106787.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+
+  Radio106787Closure17(Radio106787 radio, AudioItem item)
+  {
+	this.radio = radio;
+	this.item = item;
+  }
+
+  final Radio106787 radio;
+  final AudioItem item;
+}

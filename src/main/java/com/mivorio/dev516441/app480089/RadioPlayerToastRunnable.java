@@ -1,0 +1,20 @@
+package com.mivorio.dev516441.app480089;
+
+import android.widget.Toast;
+
+final class RadioPlayerToastRunnable implements Runnable
+{
+    final Radio106777 radio;
+
+    RadioPlayerToastRunnable(Radio106777 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
