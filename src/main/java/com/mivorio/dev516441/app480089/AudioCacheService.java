@@ -317,8 +317,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, msg);
-                            localBroadcastManager.a(errorIntent);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, msg);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
@@ -498,6 +498,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.init(this);
 
         // Notifications
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -844,8 +845,6 @@ public class AudioCacheService extends Service implements CacheRequest {
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(fromUri))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isStored(fromUri)) {
                 String toPath = cacheMap.getFilePath(fromUri);
@@ -857,6 +856,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                 }
             }
             if (CacheSettings.isEnabled()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String filename = cacheMap.createFileName(fromUri);
@@ -887,7 +888,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         broadcastIntent.setAction(BROADCAST_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -895,7 +896,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError() {
@@ -903,7 +904,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String file, String msg) {
@@ -912,7 +913,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, msg);
         broadcastIntent.putExtra(EXTRA_FILE, file);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastSaved(String fileName) {
@@ -920,7 +921,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         broadcastIntent.setAction(BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastDownloading(String fromUri, String toPath) {
@@ -929,7 +930,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -938,7 +939,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -947,7 +948,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -956,7 +957,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastStatusChange(String url, CacheItem.CacheState status) {
@@ -965,7 +966,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILE, url);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private boolean isDirty() {

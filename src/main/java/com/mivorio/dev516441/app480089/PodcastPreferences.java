@@ -1,0 +1,16 @@
+package com.mivorio.dev516441.app480089;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+public class PodcastPreferences {
+
+	static PlayerType getPlayerType(Context context) {
+		String name = PreferenceManager.getDefaultSharedPreferences(context).getString("player_type", PlayerType.STREAM.name());
+		try {
+			return PlayerType.valueOf(name);
+		} catch (IllegalArgumentException e) {
+			return PlayerType.STREAM;
+		}
+	}
+}

@@ -1,0 +1,116 @@
+package com.mivorio.dev516441.app480089;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+/**
+ * Reads the SHOUTcast v1 status page (7.html) of a live stream. The page is the stream URL's sibling
+ * "7.html" (http://host:port/7.html for a stream at the server root); for a .pls/.m3u the first stream
+ * it lists is taken. Failures go to onError(url, code) (-1 page missing, -3 unparseable, -2 other I/O),
+ * followed by onResult(MediaResult.empty()).
+ */
+public class StreamInfoTask2 extends TrackInfoTask<String, MediaResult> {
+	private static final int ERROR_MISSING = -1;
+	private static final int ERROR_IO = -2;
+	private static final int ERROR_PARSE = -3;
+	private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
+	private static final int MAX_BYTES = 64 * 1024;
+
+	public interface ResultListener {
+		void onResult(MediaResult result);
+
+		void onError(String url, int code);
+	}
+
+	private final ResultListener listener;
+	private String url;
+	private int error;
+
+	public StreamInfoTask2(ResultListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	protected MediaResult doInBackground(String... urls) {
+		url = urls[0];
+		try {
+			String stream = url;
+			String path = new URL(url).getPath().toLowerCase(Locale.US);
+			if (path.endsWith(".pls") || path.endsWith(".m3u")) {
+				stream = firstStream(fetch(new URL(url)));
+			}
+			String page = stream != null ? fetch(new URL(new URL(stream), "7.html")) : null;
+			MediaResult result = page != null ? MediaResult.parse(body(page)) : null;
+			if (result == null) {
+				error = ERROR_PARSE;
+			}
+			return result;
+		} catch (MalformedURLException e) {
+			error = ERROR_PARSE;
+		} catch (IOException e) {
+			error = error != 0 ? error : ERROR_IO;
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(MediaResult result) {
+		if (result == null) {
+			listener.onError(url, error);
+			result = MediaResult.empty();
+		}
+		listener.onResult(result);
+	}
+
+	private String fetch(URL address) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) address.openConnection();
+		try {
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			connection.setRequestProperty("User-Agent", USER_AGENT);
+			if (connection.getResponseCode() >= 400) {
+				error = ERROR_MISSING;
+				throw new IOException("HTTP " + connection.getResponseCode() + " for " + address);
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			InputStream in = connection.getInputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while (out.size() < MAX_BYTES && (n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString(StandardCharsets.UTF_8.name());
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	/** The first stream URL of a .pls (FileN=) or .m3u (first URL line), or null. */
+	private static String firstStream(String playlist) {
+		for (String line : playlist.split("\r?\n")) {
+			line = line.trim();
+			if (line.regionMatches(true, 0, "File", 0, 4) && line.indexOf('=') > 0) {
+				return line.substring(line.indexOf('=') + 1).trim();
+			}
+			if (line.startsWith("http://") || line.startsWith("https://")) {
+				return line;
+			}
+		}
+		return null;
+	}
+
+	/** The text between <body> and </body>, or the page itself if it has none. */
+	private static String body(String page) {
+		String lower = page.toLowerCase(Locale.US);
+		int start = lower.indexOf("<body");
+		start = start >= 0 ? lower.indexOf('>', start) + 1 : 0;
+		int end = lower.indexOf("</body>", start);
+		return page.substring(start, end >= 0 ? end : page.length());
+	}
+}

@@ -1,0 +1,139 @@
+package com.mivorio.dev516441.app480089;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import radioserver.RadioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationsTest {
+	static final Class<?>[] STATIONS = {
+		Radio106308.class,
+	};
+
+	private static RadioServer server;
+	private Screen screen;
+
+	@BeforeClass
+	public static void startServer() {
+		server = Screen.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	// opens the station through the launcher and waits for its three tracks
+	MivorioActivity open(Class<?> station) {
+		screen = new Screen();
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		ListView list = (ListView) main.findViewById(R.id.station_list);
+		int position = Arrays.asList(main.getResources().getStringArray(R.array.station_classes)).indexOf(station.getSimpleName());
+		shadowOf(list).performItemClick(position);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(station.getName(), intent.getComponent().getClassName());
+		MivorioActivity activity = (MivorioActivity) Robolectric.buildActivity(station.asSubclass(MivorioActivity.class), intent)
+				.setup().get();
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		screen.run(5000, () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+		return activity;
+	}
+
+	@Test
+	public void launcherOpensEachStationWithItsTracks() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		assertEquals(37, ((ListView) main.findViewById(R.id.station_list)).getCount());
+		for (Class<?> station : STATIONS) {
+			String name = station.getSimpleName().substring(5);
+			List<String> rows = Screen.rows(open(station).findViewById(R.id.recycler));
+			assertEquals(station.getName(), 3, rows.size());
+			assertTrue(rows.get(0), rows.get(0).startsWith("Radio" + name + " live") || rows.get(0).startsWith("Radio " + name + " live"));
+			assertEquals("Radio " + name + " show This week's show", rows.get(1));
+			assertEquals("Radio " + name + " jingle The station jingle", rows.get(2));
+		}
+	}
+
+	@Test
+	public void tappedTrackPlaysPausesAndStops() {
+		MivorioActivity activity = open(Radio106308.class);
+		View pause = activity.findViewById(R.id.pause);
+		View play = activity.findViewById(R.id.play);
+		TextView title = (TextView) activity.findViewById(R.id.track_title);
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		Screen.rows(recycler);
+		recycler.getChildAt(2).performClick();
+		assertTrue(screen.run(3000, () -> pause.getVisibility() == View.VISIBLE));
+		assertEquals("Radio 106308 jingle", title.getText().toString());
+		assertEquals(View.GONE, play.getVisibility());
+
+		shadowOf(activity).clickMenuItem(R.id.share);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Radio 106308 jingle", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		pause.performClick();
+		assertTrue(screen.run(3000, () -> play.getVisibility() == View.VISIBLE));
+		activity.findViewById(R.id.stop).performClick();
+		assertTrue(screen.run(3000, () -> title.getText().length() == 0));
+	}
+
+	@Test
+	public void trackInfoShowsTheLiveStreamAndTheShow() {
+		MivorioActivity activity = open(Radio106308.class);
+		Dialog dialog = trackInfo(activity, 0);
+		String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
+		assertEquals("Radio 106308 live\n\nRadio106308 live", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		dialog.dismiss();
+		dialog = trackInfo(activity, 1);
+		assertEquals("This week's show", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	// picks "Track info" in the row's context menu and waits for the dialog
+	private Dialog trackInfo(MivorioActivity activity, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		Screen.rows(activity.findViewById(R.id.recycler));
+		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == 6)
+				activity.onContextItemSelected(item);
+		}
+		assertTrue(screen.run(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void upReturnsToTheLauncher() {
+		MivorioActivity activity = open(Radio106308.class);
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+}
