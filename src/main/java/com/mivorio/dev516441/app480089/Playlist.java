@@ -263,7 +263,9 @@ public class Playlist {
 				}
 			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
-				state = PlaylistLoader.LoaderState.FAILED;
+				if (!isCancelled()) {
+					state = PlaylistLoader.LoaderState.FAILED;
+				}
 			}
 			return this;
 		}

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio106307 extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -167,6 +167,9 @@ public class Radio106307 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio106307_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio106307.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -225,17 +228,17 @@ public class Radio106307 extends MivorioActivity
 
 	private void applyThemeColors(int toolbarTextOverride) {
 		if (toolbarTextOverride == -1) {
-			int themeIndex = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeIndex != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeIndex));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIndex));
 			}
 		} else {
 			toolbarTextColor = toolbarTextOverride;
 		}
 		toolbarBackgroundColor = toolbarTextColor;
-		int themeIndex = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeIndex != 0) {
-			toolbarBackgroundColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, themeIndex), toolbarTextColor);
+			toolbarBackgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeIndex), toolbarTextColor);
 		}
 
 		final ImageView btnPlay = (ImageView) this.findViewById(R.id.play);
@@ -355,15 +358,15 @@ public class Radio106307 extends MivorioActivity
 				this.startService(refreshIntent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Radio106307/radio_playlist_0";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio106307_track_files,
+				expander.path = "Radio106307/radio_playlist_0";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio106307_track_files,
 						R.array.Radio106307_track_titles,
 						R.array.Radio106307_track_descriptions,
 						R.array.Radio106307_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaybackOrder();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = this.getClass().getName();
+				loaded.ownerClassName = this.getClass().getName();
 				this.playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -377,7 +380,7 @@ public class Radio106307 extends MivorioActivity
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -398,22 +401,21 @@ public class Radio106307 extends MivorioActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -471,7 +473,7 @@ public class Radio106307 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -521,13 +523,13 @@ public class Radio106307 extends MivorioActivity
 				break;
 			case R.id.share: {
 				String statusText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						statusText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						if (statusText.length() > 0) {
 							statusText = statusText + " ";
 						}
@@ -731,25 +733,32 @@ public class Radio106307 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewFailedUrl(item.uri)) {
 						this.pendingTrack = item;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+						StreamInfoTask2.ResultListener streamListener = new StreamInfoTask2.ResultListener() {
 							@Override
-							public void onTrackInfo(StreamInfo streamInfo) {
+							public void onResult(MediaResult streamInfo) {
 								postTrackInfo(item, streamInfo);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadUrl = url;
+								}
+							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
 						metadataTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
 					}
-					postTrackInfo(item, StreamInfo.empty());
+					postTrackInfo(item, MediaResult.empty());
 					return;
 				}
 				this.pendingTrack = item;
-				TrackInfoTask.Listener mediaListener = new TrackInfoTask.Listener() {
+				TrackInfoListener mediaListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(StreamInfo streamInfo) {
-						postTrackInfo(item, streamInfo);
+					public void onTrackInfo(TrackInfo info) {
+						showTagInfo(item, info);
 					}
 				};
 				if (item.isAsset()) {
@@ -769,15 +778,14 @@ public class Radio106307 extends MivorioActivity
 							uiHandler.post(new Runnable() {
 								@Override
 								public final void run() {
-									removeDialog(3);
-									Toast.makeText(Radio106307.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+									showTagInfo(item, null);
 								}
 							});
 						}
 						return;
 					}
 				}
-				MediaInfoTask mediaInfoTask = new MediaInfoTask(mediaListener);
+				StreamInfoTask mediaInfoTask = new StreamInfoTask(mediaListener);
 				metadataTask = mediaInfoTask;
 				mediaInfoTask.execute(new String[] { item.uri });
 				return;
@@ -787,7 +795,7 @@ public class Radio106307 extends MivorioActivity
 					@Override
 					public final void run() {
 						removeDialog(3);
-						Toast.makeText(Radio106307.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+						Toast.makeText(Radio106307.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -829,7 +837,7 @@ public class Radio106307 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 		}
 	}
 
@@ -879,6 +887,7 @@ public class Radio106307 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		streamType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -925,6 +934,8 @@ public class Radio106307 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (playlistExpandable && !Radio106307_PlaylistManager.isSaving(this)) {
 			savePlaylistToFile();
 		}
@@ -966,7 +977,7 @@ public class Radio106307 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1112,7 +1123,7 @@ public class Radio106307 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1122,7 +1133,7 @@ public class Radio106307 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1225,8 +1236,8 @@ public class Radio106307 extends MivorioActivity
 					case 11: {
 						if (playlist != null) {
 							AudioItem cacheItem = playlist.getItem(position);
-							if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
-								final int requestCode = RequestCodes.next();
+							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+								final int requestCode = IdGenerator.next();
 								final Playlist fPlaylist = playlist;
 								final String ctitle = cacheItem.title;
 								Intent apIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY", null, this, AudioService.class);
@@ -1241,7 +1252,7 @@ public class Radio106307 extends MivorioActivity
 								}
 								Intent managerIntent = Radio106307_PlaylistManager.createLoadIntent(this, "Radio106307_playlist.json");
 								apIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
 								PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, apIntent, 0);
 								if (autoPlayIntent != null) {
 									if (audioCacheService != null) {
@@ -1265,7 +1276,7 @@ public class Radio106307 extends MivorioActivity
 					case 12: {
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									Intent acIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									acIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item2.uri);
@@ -1320,7 +1331,7 @@ public class Radio106307 extends MivorioActivity
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								audioService.resetPosition();
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
 									audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 								}
@@ -1414,7 +1425,7 @@ public class Radio106307 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkDefaults();
+				Playlist.init();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1425,7 +1436,7 @@ public class Radio106307 extends MivorioActivity
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1435,7 +1446,7 @@ public class Radio106307 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1488,7 +1499,7 @@ public class Radio106307 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1507,11 +1518,11 @@ public class Radio106307 extends MivorioActivity
 	private void loadPlaylistFromResources() {
 		final Intent refreshIntent = new Intent("com.mivorio.dev516441.app480089.Radio106307.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio106307_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Radio106307/radio_playlist_0";
+		expander.path = "Radio106307/radio_playlist_0";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio106307_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		refreshIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106307_track_files);
@@ -1630,13 +1641,13 @@ public class Radio106307 extends MivorioActivity
 
 	private void startTimeBlink() {
 		if (blinker != null) {
-			blinker.startBlinking();
+			blinker.start();
 		}
 	}
 
 	private void stopTimeBlink() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.stopBlinking();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1723,7 +1734,7 @@ public class Radio106307 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					trackDesc = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					trackDesc = title;
@@ -1785,7 +1796,7 @@ public class Radio106307 extends MivorioActivity
 	private void setRingtoneAfterPermission(int requestCode, int ringtoneType) {
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String msg = this.getString(R.string.file_save_permission_request);
 				showChoiceDialog(msg,
@@ -1842,12 +1853,12 @@ public class Radio106307 extends MivorioActivity
 
 	private void showChoiceDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1875,7 +1886,7 @@ public class Radio106307 extends MivorioActivity
 	private void showRefreshMenu() {
 		final boolean needStart = this.refreshItem != null;
 		if (needStart) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 		startProgressPending = !needStart;
 	}
@@ -1894,14 +1905,14 @@ public class Radio106307 extends MivorioActivity
 
 	private void hideRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		startProgressPending = false;
 	}
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1917,7 +1928,22 @@ public class Radio106307 extends MivorioActivity
 		}
 	}
 
-	private void postTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
+	private void showTagInfo(AudioItem trackInfoItem, TrackInfo info) {
+		removeDialog(3);
+		pendingTrack = null;
+		trackInfoTitle = trackInfoItem.title;
+		trackInfoArtist = info != null ? info.artist : "";
+		trackInfoAlbum = info != null ? info.album : "";
+		trackInfoYear = info != null ? info.year : "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = trackInfoItem.description;
+		trackInfoScrollY = 0;
+		showingTrackInfo = true;
+		metadataTask = null;
+		showDialog(2);
+	}
+
+	private void postTrackInfo(final AudioItem trackInfoItem, final MediaResult streamInfo) {
 		metadataTask = null;
 		pendingTrack = null;
 		if (uiHandler != null) {
@@ -1935,12 +1961,12 @@ public class Radio106307 extends MivorioActivity
 		}
 	}
 
-	private void applyTrackInfo(AudioItem trackInfoItem, StreamInfo op) {
+	private void applyTrackInfo(AudioItem trackInfoItem, MediaResult op) {
 		String summary;
-		if (op != null && op != StreamInfo.empty()) {
+		if (op != null && op != MediaResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = op.getStreamTitle().length() > 0
-					? trackInfoItem.title + lineSeparator + lineSeparator + op.getStreamTitle()
+			trackInfoTitle = op.getSongTitle().length() > 0
+					? trackInfoItem.title + lineSeparator + lineSeparator + op.getSongTitle()
 					: trackInfoItem.title;
 			summary = new StringBuilder()
 					.append(getString(op.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
@@ -2134,8 +2160,8 @@ public class Radio106307 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2162,7 +2188,7 @@ public class Radio106307 extends MivorioActivity
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)

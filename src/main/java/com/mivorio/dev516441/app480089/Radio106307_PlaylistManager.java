@@ -151,18 +151,18 @@ public class Radio106307_PlaylistManager extends IntentService {
 				final Resources resources = this.getResources();
 				if (resources != null) {
 					// Load playlist resources
-					playlistExpander = new Playlist.PlaylistExpander(currentAp.id, currentAp.title);
+					playlistExpander = new Playlist.PlaylistExpander(currentAp.id, currentAp.name);
 					if (playlistExpander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descsResId);
 						final String[] types = resources.getStringArray(typesResId);
 						// Expand
-						playlistExpander.mode = currentAp.mode;
-						playlistExpander.options = currentAp.options;
-						playlistExpander.flags = currentAp.flags;
-						playlistExpander.extras = currentAp.extras;
-						ap = playlistExpander.setTracks(files, titles, descriptions, types).expand();
+						playlistExpander.folder = currentAp.folder;
+						playlistExpander.source = currentAp.source;
+						playlistExpander.shuffleMode = currentAp.shuffleMode;
+						playlistExpander.repeatMode = currentAp.repeatMode;
+						ap = playlistExpander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -204,7 +204,7 @@ public class Radio106307_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev516441.app480089.Radio106307.PlaylistManager.action.CANCEL".equals(commandName)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -221,7 +221,7 @@ public class Radio106307_PlaylistManager extends IntentService {
 		// Cancel loader
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel expander
@@ -239,8 +239,8 @@ public class Radio106307_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.loadHeader(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check if playlist is up to date
 					final long age = now - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {

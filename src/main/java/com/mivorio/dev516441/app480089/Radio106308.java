@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Radio106308 extends MivorioActivity implements
 		android.view.View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
 	final class CacheSyncTask extends AsyncTask {
 		Radio106308 owner;
@@ -60,7 +60,7 @@ public class Radio106308 extends MivorioActivity implements
 			Playlist current = owner.playlist;
 			boolean flag = false;
 			if (current != null && owner.audioCacheService != null) {
-				boolean flag1 = CacheSettings.isStorageAvailable();
+				boolean flag1 = CacheSettings.isCacheEnabled();
 				boolean flag2 = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean flag3 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -69,7 +69,7 @@ public class Radio106308 extends MivorioActivity implements
 						audioitem = owner.audioService.getCurrentItem();
 					else
 						audioitem = AudioItem.empty();
-					int k = owner.playlist.getCount();
+					int k = owner.playlist.size();
 					flag = false;
 					for (int l = 0; l < k; l++) {
 						if (isCancelled())
@@ -78,31 +78,31 @@ public class Radio106308 extends MivorioActivity implements
 						if (audioitem1 == null)
 							continue;
 						String s = audioitem1.uri;
-						boolean flag4 = audioitem1.isSameItem(audioitem);
-						if (owner.audioCacheService.isCached(s)) {
-							CacheItem cacheitem = owner.audioCacheService.getCacheItem(s);
+						boolean flag4 = audioitem1.isSameAs(audioitem);
+						if (owner.audioCacheService.isDownloaded(s)) {
+							CacheItem cacheitem = owner.audioCacheService.getItem(s);
 							if (cacheitem.downloaded) {
 								if (!(flag1 && owner.cacheFileExists(cacheitem.fileName))) {
-									owner.audioCacheService.setDownloaded(s, false);
+									owner.audioCacheService.setItemDownloaded(s, false);
 									flag = true;
 								}
 							} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (flag1 && owner.cacheFileExists(cacheitem.fileName))
-									owner.audioCacheService.setDownloaded(s, true);
+									owner.audioCacheService.setItemDownloaded(s, true);
 								else
-									owner.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
 								flag = true;
 							}
 							CacheItem.CacheState cachestate = cacheitem.state;
 							if (flag2
 									&& cachestate == CacheItem.CacheState.QUEUED) {
-								if (audioitem1.isRemote() && !audioitem1.trackType.isLiveStream())
+								if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
 									owner.audioCacheService
-											.queueDownload(audioitem1.uri);
+											.requestDownload(audioitem1.uri);
 							} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
 									&& (!flag3 || !flag4)) {
 								owner.audioCacheService
-										.setState(s, CacheItem.CacheState.STOPPED);
+										.setItemStatus(s, CacheItem.CacheState.STOPPED);
 								flag = true;
 							}
 						}
@@ -110,22 +110,22 @@ public class Radio106308 extends MivorioActivity implements
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming())
 									owner.audioCacheService
-											.setState(s,
+											.setItemStatus(s,
 													CacheItem.CacheState.STREAMING);
 								else
 									owner.audioCacheService
-											.setState(s,
+											.setItemStatus(s,
 													CacheItem.CacheState.PLAYING);
 								flag = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(s,
+								owner.audioCacheService.setItemStatus(s,
 										CacheItem.CacheState.PAUSED);
 								flag = true;
 							}
 						}
 					}
 				} else {
-					int i = owner.playlist.getCount();
+					int i = owner.playlist.size();
 					flag = false;
 					for (int j = 0; j < i; j++) {
 						if (isCancelled())
@@ -134,19 +134,19 @@ public class Radio106308 extends MivorioActivity implements
 						if (audioitem == null)
 							continue;
 						String s = audioitem.uri;
-						if (owner.audioCacheService.isCached(s)) {
-							CacheItem cacheitem = owner.audioCacheService.getCacheItem(s);
+						if (owner.audioCacheService.isDownloaded(s)) {
+							CacheItem cacheitem = owner.audioCacheService.getItem(s);
 							if (cacheitem.downloaded) {
 								if (flag1 && owner.cacheFileExists(cacheitem.fileName))
 									continue;
-								owner.audioCacheService.setDownloaded(s, false);
+								owner.audioCacheService.setItemDownloaded(s, false);
 							} else {
 								if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (flag1 && owner.cacheFileExists(cacheitem.fileName))
-									owner.audioCacheService.setDownloaded(s, true);
+									owner.audioCacheService.setItemDownloaded(s, true);
 								else
-									owner.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
 							}
 							flag = true;
 						}
@@ -292,7 +292,7 @@ public class Radio106308 extends MivorioActivity implements
 				}
 				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shufflemode = getPlaylistMode();
-				Playlist loaded = Radio106308_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio106308_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatmode;
@@ -327,7 +327,7 @@ public class Radio106308 extends MivorioActivity implements
 				}
 				Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
-				Playlist expanded = Radio106308_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio106308_PlaylistManager.getLoadedPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatmode1;
@@ -408,8 +408,8 @@ public class Radio106308 extends MivorioActivity implements
 		if (audioactivity.audioService != null && playlist1 != null) {
 			Playlist playlist2 = audioactivity.audioService.getPlaylist();
 			if (playlist2 != null) {
-				Playlist.isLoggingEnabled();
-				if (!playlist2.isIdentical((Object) audioactivity.playlist)) {
+				Playlist.init();
+				if (!playlist2.matches((Object) audioactivity.playlist)) {
 					if (!playlist2.isSamePlaylist(playlist1)) {
 						return;
 					}
@@ -438,6 +438,24 @@ public class Radio106308 extends MivorioActivity implements
 
 	static void access$3100(Radio106308 audioactivity, AudioItem audioitem, MediaResult mediaresult) {
 		audioactivity.showTrackInfo(audioitem, mediaresult);
+	}
+
+	static int access$5000(Radio106308 activity)
+	{
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio106308 activity)
+	{
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio106308 activity)
+	{
+		activity.metadataTask = null;
+		return null;
 	}
 
 	private boolean cacheFileExists(String s) {
@@ -469,18 +487,18 @@ public class Radio106308 extends MivorioActivity implements
 	private void applyToolbarTheme(int i) {
 		int j;
 		if (i == -1) {
-			j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (j != 0) {
-				i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
+				i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
 				themeColor = i;
 			}
 		} else {
 			themeColor = i;
 		}
 		toolbarColor = themeColor;
-		j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (j != 0)
-			toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, j), themeColor);
+			toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), themeColor);
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null)
 			imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -606,8 +624,8 @@ public class Radio106308 extends MivorioActivity implements
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.className = getClass().getName();
-		Radio106308_PlaylistManager.setPlaylist(pe.build());
+		pe.ownerClassName = getClass().getName();
+		Radio106308_PlaylistManager.setLoadedPlaylist(pe.build());
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio106308_track_files);
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID",
@@ -763,7 +781,7 @@ public class Radio106308 extends MivorioActivity implements
 		intent.putExtra(
 				"com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME",
 				"Radio106308_playlist.json");
-		Radio106308_PlaylistManager.setPlaylist(playlist);
+		Radio106308_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -812,7 +830,7 @@ public class Radio106308 extends MivorioActivity implements
 			}
 			if (audioitem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-			} else if (audioitem.trackType.isLiveStream()) {
+			} else if (audioitem.type.isLiveStream()) {
 				String s1 = getString(
 						R.string.unable_to_set_live_stream,
 						new Object[] { getRingtoneTypeName(i) });
@@ -835,14 +853,14 @@ public class Radio106308 extends MivorioActivity implements
 			DialogInterface.OnCancelListener oncancellistener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
-		builder.b(s).a(onclicklistener).b(onclicklistener)
-				.setOnCancelListener(oncancellistener).b().show();
+		builder.setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener)
+				.setOnCancelListener(oncancellistener).create().show();
 	}
 
 	private void showRefreshItem() {
 		boolean flag = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			flag = false;
 		} else {
 			flag = true;
@@ -852,7 +870,7 @@ public class Radio106308 extends MivorioActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1062,11 +1080,11 @@ public class Radio106308 extends MivorioActivity implements
 					startBlinking();
 				if (playlist != null && audioService != null) {
 					Playlist playlist1 = audioService.getPlaylist();
-					if (playlist1 != null && playlist1.getCount() != 0) {
+					if (playlist1 != null && playlist1.size() != 0) {
 						if (playlist.isSamePlaylist(playlist1)) {
 							playlist = playlist1;
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(playlist1);
@@ -1074,7 +1092,7 @@ public class Radio106308 extends MivorioActivity implements
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 					if (autoPlayTrack >= 0) {
 						playTrack(autoPlayTrack);
@@ -1104,6 +1122,9 @@ public class Radio106308 extends MivorioActivity implements
 				cacheBound = true;
 				audioCacheService.selectFile("audio_cache.dat");
 				audioCacheService.mergeAndDelete("Radio106308_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Radio106308.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -1176,7 +1197,7 @@ public class Radio106308 extends MivorioActivity implements
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 
-			this.audioService.setAutoResume(false);
+			this.audioService.setAutoPlay(false);
 
 			Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
@@ -1275,8 +1296,8 @@ public class Radio106308 extends MivorioActivity implements
 					showingTrackInfo = false;
 				}
 			};
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(onclicklistener).setOnCancelListener(oncancellistener).b();
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, onclicklistener).setOnCancelListener(oncancellistener).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1370,7 +1391,7 @@ public class Radio106308 extends MivorioActivity implements
 			}
 			if (s3.length() == 0)
 				s3 = getString(R.string.listening_to,
-						new Object[] { AppInfo.getLabel(this, appIconRes) });
+						new Object[] { AppInfo.getAppName(this, appIconRes) });
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", s3);
@@ -1614,11 +1635,11 @@ public class Radio106308 extends MivorioActivity implements
 		case 3:
 			AudioItem audioitem = pendingItem;
 			if (audioitem != null) {
-				if (audioitem.trackType.isLiveStream()) {
+				if (audioitem.type.isLiveStream()) {
 					if (isDifferentHtml(audioitem.uri)) {
 						pendingItem = audioitem;
 						Radio106308Closure15 callback = new Radio106308Closure15(this, audioitem);
-						StreamInfoTask streaminfotask = new StreamInfoTask(callback);
+						StreamInfoTask2 streaminfotask = new StreamInfoTask2(callback);
 						metadataTask = streaminfotask;
 						streaminfotask.execute(new String[] { audioitem.uri });
 						return;
@@ -1647,7 +1668,7 @@ public class Radio106308 extends MivorioActivity implements
 						return;
 					}
 				}
-				FileInfoTask fileinfotask = new FileInfoTask(callback1);
+				StreamInfoTask fileinfotask = new StreamInfoTask(callback1);
 				metadataTask = fileinfotask;
 				fileinfotask.execute(new String[] { audioitem.uri });
 				return;
@@ -1761,6 +1782,7 @@ public class Radio106308 extends MivorioActivity implements
 			bindService(intent, audioConnection, 1);
 
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter intentfilter = new IntentFilter(
 					"com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
@@ -1827,6 +1849,7 @@ public class Radio106308 extends MivorioActivity implements
 			audioBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1890,7 +1913,7 @@ public class Radio106308 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean flag = parentChecker.check(this, "material");
+		boolean flag = parentChecker.isReachable(this, "material");
 
 		return flag;
 
@@ -1970,11 +1993,11 @@ public class Radio106308 extends MivorioActivity implements
 					if (i == R.id.prev) {
 						if (isPlayingThisPlaylist()) {
 							Intent intent3 = new Intent(
-									audioService.getPrevAction(), null,
+									audioService.getPreviousAction(), null,
 									this, audioService.getClass());
 							startService(intent3);
 						} else if (playlist != null) {
-							playlist.moveToPrevious();
+							playlist.previous();
 
 							RecyclerView.Adapter adapter = recyclerView
 									.getAdapter();
@@ -1994,7 +2017,7 @@ public class Radio106308 extends MivorioActivity implements
 								startService(intent4);
 							} else if (playlist != null) {
 
-								playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+								playlist.next(Playlist.AdvanceReason.MANUAL);
 
 								RecyclerView.Adapter adapter1 = recyclerView
 										.getAdapter();
@@ -2084,7 +2107,7 @@ public class Radio106308 extends MivorioActivity implements
 								String s = buildNowPlayingText(audioitem);
 								String s1 = s.length() == 0
 										? getString(R.string.listening_to,
-												new Object[] { AppInfo.getLabel(this, appIconRes) })
+												new Object[] { AppInfo.getAppName(this, appIconRes) })
 										: s;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -2102,8 +2125,8 @@ public class Radio106308 extends MivorioActivity implements
 				case 11:
 					if (playlist != null) {
 						AudioItem audioitem = playlist.getItem(i);
-						if (audioitem != null && audioitem.isRemote() && !audioitem.trackType.isLiveStream()) {
-							int requestCode = RequestCodeGenerator.next();
+						if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+							int requestCode = IdGenerator.next();
 							Playlist current = playlist;
 							String title = audioitem.title;
 							Intent playIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY",
@@ -2115,14 +2138,14 @@ public class Radio106308 extends MivorioActivity implements
 										current.id);
 							}
 							playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio106308_PlaylistManager.getPrefix());
+									Radio106308_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio106308_PlaylistManager.createLoadIntent(this,
 									"Radio106308_playlist.json");
 							playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (service != null) {
 								if (audioCacheService != null) {
@@ -2148,7 +2171,7 @@ public class Radio106308 extends MivorioActivity implements
 				case 12:
 					if (playlist != null) {
 						AudioItem audioitem = playlist.getItem(i);
-						if (audioitem != null && audioitem.isRemote() && !audioitem.trackType.isLiveStream()) {
+						if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent2 = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2157,7 +2180,7 @@ public class Radio106308 extends MivorioActivity implements
 								intent2.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
 								startService(intent2);
 							} else {
-								audioCacheService.queueDownload(audioitem.uri);
+								audioCacheService.requestDownload(audioitem.uri);
 							}
 						}
 					}
@@ -2180,7 +2203,7 @@ public class Radio106308 extends MivorioActivity implements
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
@@ -2189,7 +2212,7 @@ public class Radio106308 extends MivorioActivity implements
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -2199,14 +2222,14 @@ public class Radio106308 extends MivorioActivity implements
 						boolean changed = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.releasePlayer();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.removeEntry(playlist.getItemUri(i), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.getItemUri(i), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2227,7 +2250,7 @@ public class Radio106308 extends MivorioActivity implements
 										audioitem.uri);
 								startService(intent2);
 							} else {
-								audioCacheService.deleteDownload(audioitem.uri);
+								audioCacheService.deleteCache(audioitem.uri);
 							}
 						}
 					}
@@ -2283,7 +2306,7 @@ public class Radio106308 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1) {
-			appIconRes = AppInfo.getLabelRes(this);
+			appIconRes = AppInfo.getAppNameResId(this);
 		}
 
 		boolean onScreenMsg;
@@ -2335,8 +2358,8 @@ public class Radio106308 extends MivorioActivity implements
 
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Radio106308_PlaylistManager.isWorking(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+		if (!Radio106308_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio106308_track_types,
 					R.array.Radio106308_track_files);
 
@@ -2358,7 +2381,7 @@ public class Radio106308 extends MivorioActivity implements
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Radio106308/radio_playlist_1";
 
-				Playlist.PlaylistExpander loaded = pe.loadTracks(this,
+				Playlist.PlaylistExpander loaded = pe.fromResources(this,
 						R.array.Radio106308_track_files,
 						R.array.Radio106308_track_titles,
 						R.array.Radio106308_track_descriptions,
@@ -2367,7 +2390,7 @@ public class Radio106308 extends MivorioActivity implements
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 
 				playlist = loaded.build();
 				populateList();
@@ -2377,7 +2400,7 @@ public class Radio106308 extends MivorioActivity implements
 
 			if (savedInstanceState == null) {
 
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio106308_track_types,
 						R.array.Radio106308_track_files);
 				needRefresh = playlistExpandable;
@@ -2394,7 +2417,7 @@ public class Radio106308 extends MivorioActivity implements
 		// volume keys control the music stream
 		setVolumeControlStream(3 /* AudioManager.STREAM_MUSIC */);
 		LinearLayout layAdContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layAdContent);
+		AdManager.loadAd(this, layAdContent);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2410,7 +2433,7 @@ public class Radio106308 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layAdContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layAdContent);
+		AdManager.loadAd(this, layAdContent);
 	}
 
 	@Override
@@ -2427,7 +2450,7 @@ public class Radio106308 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onPlaylistItemClick(int i) {
+	public void onTrackClick(int i) {
 		if (i >= 0) {
 			playTrack(i);
 			getEventName();
@@ -2436,7 +2459,7 @@ public class Radio106308 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu contextmenu, int i) {
+	public void onCreateTrackMenu(ContextMenu contextmenu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem audioitem = playlist.getItem(i);
 			if (audioitem != null) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app480089;
 
-final class Radio106308Closure15 implements StreamInfoFetcher.ResultListener {
+final class Radio106308Closure15 implements StreamInfoTask2.ResultListener {
 	final AudioItem track;
 	final Radio106308 radio;
 
@@ -10,7 +10,7 @@ final class Radio106308Closure15 implements StreamInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo) {
+	public final void onResult(MediaResult streaminfo) {
 		Radio106308.access$3100(radio, track, streaminfo);
 	}
 

@@ -78,11 +78,11 @@ public class Radio106308_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     if (maxAgeMillis > 0L) {
 
-                        long ageMillis = now - loader.timestampMillis;
+                        long ageMillis = now - loader.timestamp;
 
                         if ((ageMillis < 0L) || (ageMillis > maxAgeMillis)) {
 
@@ -92,7 +92,7 @@ public class Radio106308_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -153,7 +153,7 @@ public class Radio106308_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String tag, PlaylistStatus value) {
@@ -185,7 +185,7 @@ public class Radio106308_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
@@ -228,8 +228,8 @@ public class Radio106308_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -277,7 +277,7 @@ public class Radio106308_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 i.putExtra(EXTRA_FILENAME, filename);
                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
 
             } else {
 
@@ -286,7 +286,7 @@ public class Radio106308_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -333,13 +333,13 @@ public class Radio106308_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // Copy some meta data from the loaded playlist
-                        expander.createdAt = playlistInfo.createdAt;
-                        expander.modifiedAt = playlistInfo.modifiedAt;
-                        expander.hash = playlistInfo.hash;
-                        expander.expiryMillis = playlistInfo.expiryMillis;
+                        expander.folder = playlistInfo.folder;
+                        expander.source = playlistInfo.source;
+                        expander.shuffleMode = playlistInfo.shuffleMode;
+                        expander.repeatMode = playlistInfo.repeatMode;
 
                         // And now expand the actual playlist
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -360,7 +360,7 @@ public class Radio106308_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
                 if (save) {
@@ -387,7 +387,7 @@ public class Radio106308_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

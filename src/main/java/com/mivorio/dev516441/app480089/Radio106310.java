@@ -156,7 +156,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -186,20 +186,20 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.shouldShareUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
                 // No title, just build a listening-to message from the url
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -279,14 +279,14 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                     if (hasData) {
                         String lineSeparator = System.getProperty("line.separator");
                         MediaResult trackInfo = info;
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Add metadata to title
-                            infoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                            infoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
                         infoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        infoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + lineSeparator;
+                        infoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator;
                         infoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator;
                         infoShoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator;
                         infoShoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -305,7 +305,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -313,6 +313,21 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
     static void access$3100(Radio106310 radio, AudioItem item, MediaResult info) {
         radio.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio106310 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106310 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106310 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -367,11 +382,11 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this).b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -482,13 +497,13 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
-            } else if (playlist.isSame(servicePlaylist)) {
+                audioService.setAutoPlay(false);
+            } else if (playlist.isSamePlaylist(servicePlaylist)) {
                 // The service already holds this playlist, use its copy
 
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -525,8 +540,12 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio106310_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio106310_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio106310.this;
+            cacheTask.execute();
         }
     };
 
@@ -591,7 +610,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -600,7 +619,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -619,7 +638,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.reset();
         }
     }
 
@@ -712,7 +731,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
@@ -723,7 +742,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeResId), themeColor);
+            themeSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -939,6 +958,8 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev516441.app480089.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1000,9 +1021,9 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.init();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1014,7 +1035,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             newPos = newPlaylist.indexOf(item);
                             if (newPos == -1) {
-                                newPos = newPlaylist.indexOfUrl(item.url);
+                                newPos = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             newPos = -1;
@@ -1047,7 +1068,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                 isPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -1094,7 +1115,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                 isPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -1178,6 +1199,9 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
             audioBinding = false;
         }
 
+        unbindService(cacheConnection);
+        cacheBound = false;
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1221,7 +1245,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         // Set the track to start playing when service starts
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1256,7 +1280,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1293,7 +1317,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateTrackMenu(ContextMenu menu, int viewId) {
         if (playlist == null) {
             return;
         }
@@ -1374,7 +1398,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1467,7 +1491,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelResId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1490,7 +1514,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int pendingIntentId = RequestCodes.next();
+                        int pendingIntentId = IdGenerator.next();
                         Intent autoplayIntent = createAutoplayIntent(playlist, audioItem.title, itemId);
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, autoplayIntent, 0);
                         if (pendingIntent == null) {
@@ -1499,10 +1523,10 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1521,11 +1545,11 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1535,7 +1559,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1551,9 +1575,9 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1562,9 +1586,9 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1574,16 +1598,16 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
             case GROUP_RESET_CACHE_ITEM:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1602,10 +1626,10 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1677,7 +1701,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent loadIntent = Radio106310_PlaylistManager.createLoadIntent(this, "Radio106310_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
         serviceIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         return serviceIntent;
@@ -1699,11 +1723,11 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1711,20 +1735,20 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackUrl = trackItem.url;
+                            String trackUrl = trackItem.uri;
 
                             boolean isCurrentTrack = trackItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.downloaded) {
-                                    boolean isCached = storageAvailable && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean isCached = storageAvailable && activity.hasCachedFile(cacheItem.fileName);
                                     if (!isCached) {
                                         activity.audioCacheService.setItemDownloaded(trackUrl, false);
                                         success = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = storageAvailable && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean isCached = storageAvailable && activity.hasCachedFile(cacheItem.fileName);
                                     if (isCached) {
                                         activity.audioCacheService.setItemDownloaded(trackUrl, true);
                                     } else {
@@ -1736,7 +1760,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(trackItem.url);
+                                        activity.audioCacheService.requestDownload(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrentTrack)) {
@@ -1765,11 +1789,11 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackUrl = trackItem.url;
+                            String trackUrl = trackItem.uri;
                             if (activity.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(trackUrl, false);
@@ -1777,7 +1801,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -1933,7 +1957,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppInfo.getAppLabelResId(this);
+            appLabelResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1991,8 +2015,8 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio106310/radio_playlist_2";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.path = "Radio106310/radio_playlist_2";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio106310_track_files,
                         R.array.Radio106310_track_titles,
                         R.array.Radio106310_track_descriptions,
@@ -2000,7 +2024,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2041,22 +2065,21 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                ret = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                ret = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2254,7 +2277,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
                     if (item.type.isLiveStream()) {
 
-                        if (!isNewHtml(item.url)) {
+                        if (!isNewHtml(item.uri)) {
                             showTrackInfo(item, MediaResult.empty());
                             return;
                         }
@@ -2266,7 +2289,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask2 getTrackInfo = new StreamInfoTask2(streamListener);
                         trackInfoTask = getTrackInfo;
 
-                        getTrackInfo.execute(item.url);
+                        getTrackInfo.execute(item.uri);
                         return;
                     }
 
@@ -2280,10 +2303,10 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = getTrackInfo;
 
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String trackDir = playlist.folder;
                             if (trackDir != null && !"".equals(trackDir)) {
-                                filename = trackDir + "/" + item.url;
+                                filename = trackDir + "/" + item.uri;
                             }
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(filename);
                             getTrackInfo.execute(assetDescriptor);
@@ -2300,10 +2323,10 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    FileInfoTask getTrackInfo = new FileInfoTask(listener);
+                    StreamInfoTask getTrackInfo = new StreamInfoTask(listener);
                     trackInfoTask = getTrackInfo;
 
-                    getTrackInfo.execute(item.url);
+                    getTrackInfo.execute(item.uri);
                 } else {
                     if (uiHandler != null) {
                         uiHandler.post(new Radio106310Closure18(this));
@@ -2359,7 +2382,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
         switch(item.getItemId()) {
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2367,18 +2390,18 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebUrl()) {
+                    if (trackItem != null && trackItem.shouldShareUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += trackItem.url;
+                        title += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelResId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2477,7 +2500,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         if (audioService != null && playlist != null) {
-            boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             return isPlaylistPlaying;
         }
         return false;
@@ -2598,7 +2621,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !playlistPlaying) {
                     playTrack(autoPlayTrack);
@@ -2606,7 +2629,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !playlistPlaying) {
                     playTrack(0);
@@ -2628,11 +2651,11 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106310.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106310_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio106310/radio_playlist_2";
+        expander.path = "Radio106310/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio106310_PlaylistManager.setCurrentPlaylist(expander.build());
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app480089;
 
-final class Radio106310Closure15 implements MediaResultFetcher.ResultListener {
+final class Radio106310Closure15 implements StreamInfoTask2.ResultListener {
 
     final AudioItem item;
     final Radio106310 owner;

@@ -103,7 +103,7 @@ public class Radio106310_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -159,17 +159,17 @@ public class Radio106310_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
-								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								Playlist.PlaylistExpander expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.source = playlist.source;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
 								expandedPlaylist = expander.build();
 							}
 						}
@@ -179,7 +179,7 @@ public class Radio106310_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(expandedPlaylist != null) {
 							broadcastPlaylistExpanded(expandedPlaylist);
 						}
@@ -211,7 +211,7 @@ public class Radio106310_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -229,15 +229,15 @@ public class Radio106310_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// a non-positive max age means the saved playlist never goes stale
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -282,7 +282,7 @@ public class Radio106310_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	private void broadcastPlaylistLoaded(String fileName, Playlist loadedPlaylist) {
@@ -293,7 +293,7 @@ public class Radio106310_PlaylistManager extends IntentService {
 			setCurrentPlaylist(loadedPlaylist);
 			loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 	
@@ -303,7 +303,7 @@ public class Radio106310_PlaylistManager extends IntentService {
 		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(notLoadedIntent);
+		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -313,7 +313,7 @@ public class Radio106310_PlaylistManager extends IntentService {
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 	
@@ -328,7 +328,7 @@ public class Radio106310_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(final String key, PlaylistStatus status) {

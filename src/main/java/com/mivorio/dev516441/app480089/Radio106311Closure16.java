@@ -1,7 +1,7 @@
 package com.mivorio.dev516441.app480089;
 
 final class Radio106311Closure16
-  implements StreamInfoListener
+  implements TrackInfoListener
 {
   final Radio106311 radio;
   final AudioItem item;

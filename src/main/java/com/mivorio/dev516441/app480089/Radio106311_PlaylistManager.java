@@ -280,7 +280,7 @@ public class Radio106311_PlaylistManager extends IntentService {
 
         cancelled = true;
         if (loader != null) {
-          loader.state = PlaylistLoader.State.CANCELLED;
+          loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null) {
           expander.cancel();
@@ -297,12 +297,12 @@ public class Radio106311_PlaylistManager extends IntentService {
     // Only cancel the loader if not saving.
     if(status != PlaylistStatus.SAVING &&
        loader != null) {
-      if(loader.isLoading() || loader.isSaving()){
-        loader.state = PlaylistLoader.State.CANCELLED;
+      if(loader.isPending() || loader.isRunning()){
+        loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if(expander != null &&
-      (expander.isStarted() || expander.isRunning())) {
+      (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 
@@ -382,15 +382,15 @@ public class Radio106311_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expander.creator = loadedPlaylist.creator;
-                expander.location = loadedPlaylist.location;
-                expander.info = loadedPlaylist.info;
-                expander.image = loadedPlaylist.image;
+                expander.folder = loadedPlaylist.folder;
+                expander.source = loadedPlaylist.source;
+                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                expander.repeatMode = loadedPlaylist.repeatMode;
 
                 playlist = expander.expand(files,
                     titles,
                     descriptions,
-                    trackTypes).toPlaylist();
+                    trackTypes).build();
               }
             }
           }
@@ -469,7 +469,7 @@ public class Radio106311_PlaylistManager extends IntentService {
       if(loader != null) {
         final long fileAge = System.currentTimeMillis();
         loader.load(this, filename);
-        if(!loader.isCancelled() && !loader.hasError()) {
+        if(!loader.isCancelled() && !loader.hasFailed()) {
           // The playlist is stale when it is older than the maximum age (if one is set).
           final long deltaAge = fileAge - loader.timestamp;
           if (maxAgeMilliseconds > 0 && (deltaAge < 0 || deltaAge > maxAgeMilliseconds)) {
@@ -477,7 +477,7 @@ public class Radio106311_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.STALE);
           } else {
 
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

@@ -95,7 +95,7 @@ public class Radio106312 extends MivorioActivity implements
 				boolean startPlaying = true;
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSameList(playlist))) {
+								!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					startPlaying = false;
 				}
 				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
@@ -128,7 +128,7 @@ public class Radio106312 extends MivorioActivity implements
 				boolean startPlaying = true;
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSameList(playlist))) {
+								!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					startPlaying = false;
 				}
 
@@ -189,21 +189,21 @@ public class Radio106312 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingList = audioService.getPlaylist();
 			if (existingList != null) {
-				Playlist.empty();
-				if (!existingList.isSameList(playlist)) {
-					if (!existingList.isSameList(newPlaylist)) {
+				Playlist.init();
+				if (!existingList.matches(playlist)) {
+					if (!existingList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = existingList.getCurrentIndex();
 					//Check to see if the playing track is still there.
 					if (trackIndex == -1 ||
-							!AudioItem.areSameTrack(existingList.get(trackIndex),
+							!AudioItem.areSame(existingList.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							trackIndex = newPlaylist.indexOf(playingItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(playingItem.uri);
+								trackIndex = newPlaylist.indexOf(playingItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -213,7 +213,7 @@ public class Radio106312 extends MivorioActivity implements
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -230,7 +230,7 @@ public class Radio106312 extends MivorioActivity implements
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheMonitor cacheMonitor;
+    private PendingTask cacheMonitor;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -320,7 +320,7 @@ public class Radio106312 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
@@ -337,11 +337,11 @@ public class Radio106312 extends MivorioActivity implements
 				if (trackList == null || trackList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingShutdown(false);
-				} else if (playlist.isSameList(trackList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(trackList)) {
 					playlist = trackList;
 					audioService.playerType = 3;
-					audioService.setPendingShutdown(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(trackList);
@@ -368,10 +368,13 @@ public class Radio106312 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio106312_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Radio106312.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -385,7 +388,7 @@ public class Radio106312 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -397,7 +400,7 @@ public class Radio106312 extends MivorioActivity implements
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
 					} else {
@@ -445,7 +448,7 @@ public class Radio106312 extends MivorioActivity implements
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.shouldShareUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -467,10 +470,10 @@ public class Radio106312 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -596,7 +599,7 @@ public class Radio106312 extends MivorioActivity implements
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
     @Override
@@ -767,7 +770,7 @@ public class Radio106312 extends MivorioActivity implements
 						String playingText = "";
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								playingText = formatNowPlaying(audioItem);
 								if (playingText.length() == 0) {
@@ -793,7 +796,7 @@ public class Radio106312 extends MivorioActivity implements
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							pendingTrackItem = audioItem;
 							showDialog(3);
@@ -802,10 +805,10 @@ public class Radio106312 extends MivorioActivity implements
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null &&
-								audioItem.isCacheable() &&
-								!audioItem.trackType.isLiveStream()) {
+								audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream()) {
 							int requestId = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String trackTitle = audioItem.title;
@@ -884,12 +887,12 @@ public class Radio106312 extends MivorioActivity implements
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null &&
-								audioItem.isCacheable() &&
-								!audioItem.trackType.isLiveStream()) {
+								audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.requestDownload(audioItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
 										null,
@@ -907,9 +910,9 @@ public class Radio106312 extends MivorioActivity implements
 				case 13:
 					if (playlist != null &&
 							audioCacheService != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.restartDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -922,10 +925,10 @@ public class Radio106312 extends MivorioActivity implements
 				case 16:
 					if (audioService != null &&
 							playlist != null &&
-							playlist.isSameList(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPendingShutdown(false);
+						audioService.setAutoPlay(false);
 						Intent playingIntent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -936,10 +939,10 @@ public class Radio106312 extends MivorioActivity implements
 				case 17:
 					if (audioService != null &&
 							playlist != null &&
-							playlist.isSameList(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPendingShutdown(false);
+						audioService.setAutoPlay(false);
 						Intent stoppingIntent = new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -951,23 +954,23 @@ public class Radio106312 extends MivorioActivity implements
 					if (audioService != null &&
 							playlist != null) {
 						boolean stopping =
-								playlist.isSameList(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(index);
 
 						boolean refreshList = false;
 						if (stopping) {
 							audioService.playerType = 3;
-							audioService.setPendingShutdown(false);
-							audioService.unloadTrack();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							//Update both the playing item and the cache item status icon.
                             if (audioCacheService != null) {
-                                audioCacheService.unloadItem(playlist.getTrackUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             refreshList = true;
                         } else {
 							//Update the cache item status icon.
                             if (audioCacheService != null) {
-                                audioCacheService.unloadItem(playlist.getTrackUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 refreshList = true;
                             }
                         }
@@ -981,10 +984,10 @@ public class Radio106312 extends MivorioActivity implements
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE",
 										null,
@@ -1049,7 +1052,7 @@ public class Radio106312 extends MivorioActivity implements
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio106312_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106312_track_files);
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio106312_track_titles);
@@ -1064,7 +1067,7 @@ public class Radio106312 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void refreshList() {
@@ -1089,7 +1092,7 @@ public class Radio106312 extends MivorioActivity implements
 			if (autoPlayTrackIndex >= 0) {
 				//If we are already playing the selected playlist, resume play from the indicated track index.
 				//If another playlist is playing, wait until active playing stops, then start from the indicated track index.
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() &&
 								!playingThisList) {
@@ -1100,7 +1103,7 @@ public class Radio106312 extends MivorioActivity implements
 			} else if (autoPlayPending) {
 				//If we are already playing the selected playlist, do nothing.
 				//If another playlist is playing, wait until active playing stops, then start from the first track.
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() &&
 								!playingThisList) {
@@ -1158,7 +1161,7 @@ public class Radio106312 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1179,10 +1182,10 @@ public class Radio106312 extends MivorioActivity implements
                     if (mediaResult != null &&
                             mediaResult != MediaResult.empty()) {
 						final String newLine = System.getProperty("line.separator");
-						trackInfoTitle = mediaResult.getTitle().length() > 0 ?
+						trackInfoTitle = mediaResult.getSongTitle().length() > 0 ?
 								currentItem.title + newLine +
 										newLine +
-										mediaResult.getTitle() :
+										mediaResult.getSongTitle() :
 								currentItem.title;
 						trackInfoShoutcast = getString(mediaResult.status == 0 ?
 								R.string.metadata_status_offline : R.string.metadata_status_online) +
@@ -1224,6 +1227,21 @@ public class Radio106312 extends MivorioActivity implements
 		activity.showTrackInfo(currentItem, mediaResult);
 	}
 
+	static int access$5000(Radio106312 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio106312 activity) {
+		activity.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio106312 activity) {
+		activity.trackInfoTask = null;
+		return null;
+	}
+
 	private boolean isNewBadUrl(String uri) {
 		return uri != null &&
                 !uri.equals(lastBadUrl);
@@ -1238,7 +1256,7 @@ public class Radio106312 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reloadAds();
+			AdManager.reset();
 		}
 	}
 
@@ -1261,21 +1279,20 @@ public class Radio106312 extends MivorioActivity implements
 								from(this).
 								inflate(R.layout.audio_track_info, null);
 				dialog =
-						new android.support.v7.app.c.a(this).
-								a().
-								a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(this).
+								setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 														int whichButton) {
 										showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog =
@@ -1467,7 +1484,7 @@ public class Radio106312 extends MivorioActivity implements
 		} else if (id == 3) {
 			if (pendingTrackItem != null) {
 				AudioItem currentItem = pendingTrackItem;
-				if (currentItem.trackType.isLiveStream()) {
+				if (currentItem.type.isLiveStream()) {
 					if (isNewBadUrl(currentItem.uri)) {
 						pendingTrackItem = currentItem;
 						Radio106312Closure15 streamInfoCallback =
@@ -1615,7 +1632,7 @@ public class Radio106312 extends MivorioActivity implements
 			case R.id.share:
 				String playingText = "";
 				if (audioService != null &&
-						audioService.hasActiveTrack()) {
+						audioService.hasCurrentTrack()) {
 					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null &&
 							currentTitle.length() > 0 &&
@@ -1624,7 +1641,7 @@ public class Radio106312 extends MivorioActivity implements
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isRemote()) {
+						if (currentItem.shouldShareUri()) {
 							if (playingText.length() > 0) {
 								playingText += " ";
 							}
@@ -1744,7 +1761,7 @@ public class Radio106312 extends MivorioActivity implements
 
 		if (!Radio106312_PlaylistManager.isLoading(this)) {
 				playlistExpandable =
-						Playlist.hasExpandableTracks(
+						Playlist.isExpandable(
 								this,
 								R.array.Radio106312_track_types,
 								R.array.Radio106312_track_files);
@@ -1780,7 +1797,7 @@ public class Radio106312 extends MivorioActivity implements
 					builder.source = Playlist.PlaylistSource.AUTOMATIC;
 					builder.shuffleMode = getPlaylistMode();
 					builder.repeatMode = Playlist.RepeatMode.OFF;
-					builder.id = getClass().getName();
+					builder.ownerClassName = getClass().getName();
 					playlist = builder.build();
 
 					refreshList();
@@ -1788,7 +1805,7 @@ public class Radio106312 extends MivorioActivity implements
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.hasExpandableTracks(
+						Playlist.isExpandable(
 								this,
 								R.array.Radio106312_track_types,
 								R.array.Radio106312_track_files);
@@ -1800,7 +1817,7 @@ public class Radio106312 extends MivorioActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1810,9 +1827,9 @@ public class Radio106312 extends MivorioActivity implements
 
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(
+				int toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
 						this,
 						toolbarTheme));
 				this.themeColor = toolbarIconColor;
@@ -1821,10 +1838,10 @@ public class Radio106312 extends MivorioActivity implements
 			this.themeColor = themeColor;
 		}
 		accentColor = this.themeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarIconColor =
-					ThemeUtils.getThemeColor(
+			Context toolbarIconColor =
+					ThemeUtils.getThemedContext(
 							this,
 							toolbarTheme);
 			accentColor = ThemeUtils.getAccentColor(toolbarIconColor, this.themeColor);
@@ -1865,10 +1882,10 @@ public class Radio106312 extends MivorioActivity implements
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
 				boolean cacheEnable = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				//Analyze the download status of all the tracks in the playlist and change it to reflect any changes in storage since the last check.
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int index = 0; index < trackCount; index++) {
@@ -1876,17 +1893,17 @@ public class Radio106312 extends MivorioActivity implements
 							break;
 						}
 						AudioItem audioItem = 
-								activity.playlist.get(
+								activity.playlist.getItem(
 										index);
 						if (audioItem != null) {
 							final String uri = 
 									audioItem.uri;
 							final boolean isTrackPlaying = 
-									audioItem.isSameTrack(playingItem);
-							if (activity.audioCacheService.hasCacheItem(
+									audioItem.isSameAs(playingItem);
+							if (activity.audioCacheService.isDownloaded(
 									uri)) {
 								CacheItem item = 
-										activity.audioCacheService.getCacheItem(
+										activity.audioCacheService.getItem(
 										uri);
 								if (item.downloaded) {
 									final boolean exists;
@@ -1894,12 +1911,12 @@ public class Radio106312 extends MivorioActivity implements
 										exists = activity.audioCacheService != null &&
 												item.fileName != null &&
 												item.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+												new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									} else {
 										exists = false;
 									}
 									if (!exists) {
-										activity.audioCacheService.setDownloaded(
+										activity.audioCacheService.setItemDownloaded(
 												uri, 
 												false);
 										changed = true;
@@ -1911,16 +1928,16 @@ public class Radio106312 extends MivorioActivity implements
 										exists = activity.audioCacheService != null &&
 												item.fileName != null &&
 												item.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+												new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									} else {
 										exists = false;
 									}
 									if (exists) {
-										activity.audioCacheService.setDownloaded(
+										activity.audioCacheService.setItemDownloaded(
 												uri, 
 												true);
 									} else {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemStatus(
 												uri, 
 												CacheItem.CacheState.NONE);
 									}
@@ -1928,9 +1945,9 @@ public class Radio106312 extends MivorioActivity implements
                                 }
                                 CacheItem.CacheState currentState = item.state;
                                 if (queueEnabled && currentState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() &&
-											!audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(
+									if (audioItem.isDownloadable() &&
+											!audioItem.type.isLiveStream()) {
+										activity.audioCacheService.requestDownload(
 												audioItem.uri);
 									}
 								} else if (currentState == CacheItem.CacheState.PLAYING ||
@@ -1938,7 +1955,7 @@ public class Radio106312 extends MivorioActivity implements
                                     if (!playingThisPlaylist ||
                                             !isTrackPlaying) {
                                         //Fix a stuck downloading state.
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1949,14 +1966,14 @@ public class Radio106312 extends MivorioActivity implements
 								if (activity.audioService.isPlaying()) {
 									//If we are streaming the current item, set both cache and ui indicator to streaming.
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setItemStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setItemStatus(uri,
 												CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
@@ -1974,14 +1991,14 @@ public class Radio106312 extends MivorioActivity implements
 							break;
 						}
 						AudioItem audioItem = 
-							activity.playlist.get(
+							activity.playlist.getItem(
                                 index);
 						if (audioItem != null) {
 							final String uri = 
 								audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem item = 
-									activity.audioCacheService.getCacheItem(
+									activity.audioCacheService.getItem(
 										uri);
 								if (item.downloaded) {
 									final boolean exists;
@@ -1989,12 +2006,12 @@ public class Radio106312 extends MivorioActivity implements
 										exists = activity.audioCacheService != null &&
                                                 item.fileName != null &&
                                                 item.fileName.length() > 0 &&
-                                                new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                                                new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									} else {
 										exists = false;
 									}
 									if (!exists) {
-										activity.audioCacheService.setDownloaded(
+										activity.audioCacheService.setItemDownloaded(
 												uri, 
 												false);
 									} else {
@@ -2007,16 +2024,16 @@ public class Radio106312 extends MivorioActivity implements
 										exists = activity.audioCacheService != null &&
 												item.fileName != null &&
 												item.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+												new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									} else {
 										exists = false;
 									}
 									if (exists) {
-										activity.audioCacheService.setDownloaded(
+										activity.audioCacheService.setItemDownloaded(
                                             uri, 
 												true);
 									} else {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemStatus(
                                             uri, 
 												CacheItem.CacheState.NONE);
 									}
@@ -2136,6 +2153,7 @@ public class Radio106312 extends MivorioActivity implements
 			startIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter =
@@ -2185,13 +2203,13 @@ public class Radio106312 extends MivorioActivity implements
 	private void updatePlaybackUi() {
 		if (audioService != null &&
 				isPlayingThisPlaylist()) {
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
 					setTitleText(
 							audioService.getNowPlayingText());
 				}
 				int currentPosition =
-						audioService.getCurrentPosition();
+						audioService.getPosition();
 				if (currentPosition != -1) {
 					setTimeText(
 							TimeFormatter.
@@ -2216,7 +2234,7 @@ public class Radio106312 extends MivorioActivity implements
 	private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateControlButtons(boolean playing) {
@@ -2260,6 +2278,8 @@ public class Radio106312 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
         if (audioServiceReceiver != null) {
 			localBroadcastManager.
 					unregisterReceiver(
@@ -2328,7 +2348,7 @@ public class Radio106312 extends MivorioActivity implements
 				audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingShutdown(false);
+			audioService.setAutoPlay(false);
 			Intent startIntent =
 					new Intent(audioService.getPlayAction(),
 							null,
@@ -2349,10 +2369,10 @@ public class Radio106312 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int selectedIndex) {
 		if (playlist != null &&
 			playlist.isValidIndex(selectedIndex)) {
-			AudioItem trackInfo = playlist.get(selectedIndex);
+			AudioItem trackInfo = playlist.getItem(selectedIndex);
 			if (trackInfo != null) {
 				menu.setHeaderTitle(trackInfo.title);
 				menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
@@ -2376,7 +2396,7 @@ public class Radio106312 extends MivorioActivity implements
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2385,7 +2405,7 @@ public class Radio106312 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

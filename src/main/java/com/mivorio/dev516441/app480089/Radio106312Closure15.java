@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app480089;
 
-final class Radio106312Closure15 implements MediaFetcher.ResultListener {
+final class Radio106312Closure15 implements StreamInfoTask2.ResultListener {
     final Radio106312 owner;
     final AudioItem item;
 

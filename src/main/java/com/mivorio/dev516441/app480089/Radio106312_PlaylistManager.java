@@ -72,10 +72,10 @@ public class Radio106312_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) &&
-                (loader != null) && (loader.isStarted() || loader.isRunning())) {
+                (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((builder != null) && (builder.isStarted() || builder.isRunning())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -88,13 +88,13 @@ public class Radio106312_PlaylistManager extends IntentService {
             try {
                 long startTime = java.lang.System.currentTimeMillis();
                 loader.load(this, playlistName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // a non-positive maximum age accepts a saved playlist of any age
                     long ageMillisecs = startTime - loader.timestamp;
                     if (maxAge <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAge) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -132,7 +132,7 @@ public class Radio106312_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 complete.putExtra(EXTRA_FILENAME, filenameToLoad);
                                 complete.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(complete);
+                                broadcastManager.sendBroadcast(complete);
                             }
                         } else {
                             Intent notLoaded = new Intent();
@@ -140,7 +140,7 @@ public class Radio106312_PlaylistManager extends IntentService {
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, filenameToLoad);
-                            broadcastManager.a(notLoaded);
+                            broadcastManager.sendBroadcast(notLoaded);
                         }
                     }
                 } else {
@@ -177,11 +177,11 @@ public class Radio106312_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descResId);
                                     String[] types = res.getStringArray(typesResId);
                                     Playlist.PlaylistExpander expander = builder;
-                                    expander.title = sourcePlaylist.title;
-                                    expander.author = sourcePlaylist.author;
-                                    expander.description = sourcePlaylist.description;
-                                    expander.imageUrl = sourcePlaylist.imageUrl;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                    expander.folder = sourcePlaylist.folder;
+                                    expander.source = sourcePlaylist.source;
+                                    expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                    expander.repeatMode = sourcePlaylist.repeatMode;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -192,14 +192,14 @@ public class Radio106312_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (expandedPlaylist != null) {
                                 Intent complete = new Intent();
                                 complete.setAction(PLAYLIST_EXPANDED_ACTION);
                                 complete.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 complete.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(complete);
+                                broadcastManager.sendBroadcast(complete);
                             }
                             if (saveold) {
                                 savePlaylist(expandedPlaylist, filenameToSave);
@@ -246,7 +246,7 @@ public class Radio106312_PlaylistManager extends IntentService {
         complete.setAction(PLAYLIST_SAVED_ACTION);
         complete.addCategory(Intent.CATEGORY_DEFAULT);
         complete.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(complete);
+        broadcastManager.sendBroadcast(complete);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -260,7 +260,7 @@ public class Radio106312_PlaylistManager extends IntentService {
         if (playlistId != null) {
             complete.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(complete);
+        broadcastManager.sendBroadcast(complete);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {

@@ -56,7 +56,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private boolean autoPlayPending;
     private SeekBar seekBar;
-    private volatile String lastInfoUrl;
+    volatile String lastInfoUrl;
     private TextView currentTimeView;
     private TextView trackTitleView;
     private View infoDialogView;
@@ -105,12 +105,12 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -121,7 +121,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -152,10 +152,13 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio106701_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio106701.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -211,16 +214,16 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     }
                     status += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.shouldShareUri()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
-                    status += item.url;
+                    status += item.uri;
                 }
             } else {
-                String fileUrl = item.url;
+                String fileUrl = item.uri;
                 if ((fileUrl != null) && (fileUrl.length() > 0)) {
-                    status = item.url;
+                    status = item.uri;
                 }
             }
         }
@@ -240,7 +243,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -277,17 +280,17 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app480089.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app480089.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev516441.app480089.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev516441.app480089.extra.NOW_PLAYING_TEXT");
                 if ((status == null) || (status.length() == 0)) {
                     status = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     status = "";
@@ -319,7 +322,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     Playlist p = audioService.getPlaylist();
                     if (p == null) {
                         playerEnabled = true;
-                    } else if (p.sameAs(playlist)) {
+                    } else if (p.isSamePlaylist(playlist)) {
                         playerEnabled = true;
                     }
                 }
@@ -339,7 +342,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -352,7 +355,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     Playlist p = audioService.getPlaylist();
                     if (p == null) {
                         playerEnabled = true;
-                    } else if (p.sameAs(playlist)) {
+                    } else if (p.isSamePlaylist(playlist)) {
                         playerEnabled = true;
                     }
                 }
@@ -405,7 +408,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -416,7 +419,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -456,7 +459,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio106701.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio106701.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -475,7 +478,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -538,10 +541,10 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && isPlaylistActive()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setCurrentTime((position != -1) ? TimeFormatter.formatTime(position) : "0:00");
+                setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         currentTimeView.postDelayed(progressTicker, 1000);
@@ -638,17 +641,32 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(Radio106701.this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Radio106701.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
     static void access$3100(Radio106701 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio106701 activity) {
+        activity.infoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106701 activity) {
+        activity.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106701 activity) {
+        activity.infoTask = null;
+        return null;
     }
 
     private void showTrackInfo(final AudioItem item, final MediaResult result) {
@@ -662,13 +680,13 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     String task = "";
                     if (result != null && result != MediaResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if ((result.getName().length() > 0)) {
-                            trackTitle = item.title + nl + nl + result.getName();
+                        if ((result.getSongTitle().length() > 0)) {
+                            trackTitle = item.title + nl + nl + result.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
-                        task = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + nl +
+                        task = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -683,7 +701,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewInfoUrl(item.url);
+                    isNewInfoUrl(item.uri);
                 }
             });
         }
@@ -847,13 +865,13 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem pending = pendingTrack;
             if (pending != null) {
-                if (pending.type.isLive()) {
-                    if (isNewInfoUrl(pending.url)) {
+                if (pending.type.isLiveStream()) {
+                    if (isNewInfoUrl(pending.uri)) {
                         pendingTrack = pending;
                         Radio106701Closure15 streamFinished = new Radio106701Closure15(this, pending);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamFinished);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{pending.url});
+                        streamTask.execute(new String[]{pending.uri});
                     } else {
                         showTrackInfo(pending, MediaResult.empty());
                     }
@@ -866,7 +884,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                         try {
                             String trackPath;
                             AssetManager assets = this.getAssets();
-                            String trackUrl = pending.url;
+                            String trackUrl = pending.uri;
                             String folder = playlist.folder;
                             if ((folder == null) || ("".equals(folder))) {
                                 trackPath = trackUrl;
@@ -884,9 +902,9 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(fileFinished);
+                        StreamInfoTask fileTask = new StreamInfoTask(fileFinished);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{pending.url});
+                        fileTask.execute(new String[]{pending.uri});
                     }
                 }
             } else {
@@ -904,20 +922,19 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
 
         if (id == 2) {
             infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-            .b();
+            .create();
         } else if (id == 3) {
             String message;
             progress = new ProgressDialog(this);
@@ -952,7 +969,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track position.
@@ -960,18 +977,18 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (remote != null)) {
             Playlist local = audioService.getPlaylist();
             if (local != null) {
-                Playlist.normalize();
+                Playlist.init();
                 if (!local.matches(playlist)) {
-                    if (!local.sameAs(remote)) {
+                    if (!local.isSamePlaylist(remote)) {
                         return;
                     }
                     int localIndex = local.getCurrentIndex();
-                    if ((localIndex == -1) || (!AudioItem.sameItem(local.getItem(localIndex), audioService.getCurrentItem()))) {
+                    if ((localIndex == -1) || (!AudioItem.areSame(local.getItem(localIndex), audioService.getCurrentItem()))) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             localIndex = remote.indexOf(currItem);
                             if (localIndex == -1) {
-                                localIndex = remote.indexOf(currItem.url);
+                                localIndex = remote.indexOf(currItem.uri);
                             }
                         } else {
                             localIndex = -1;
@@ -981,7 +998,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                         remote.setCurrentIndex(localIndex);
                     }
                 }
-                remote.state = audioService.getPlaybackState();
+                remote.state = audioService.getState();
             }
             audioService.setPlaylist(remote);
             audioService.playerType = 3;
@@ -1002,19 +1019,19 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColor(int tint) {
         if (tint == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeTint = ThemeUtils.getThemeById(this, themeId);
-                toolbarTint = ThemeUtils.extractColor(themeTint);
+                Context themeTint = ThemeUtils.getThemedContext(this, themeId);
+                toolbarTint = ThemeUtils.getTextColor(themeTint);
             }
         } else {
             toolbarTint = tint;
         }
         toolbarAccent = toolbarTint;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int themeTint = ThemeUtils.getThemeById(this, themeId);
-            toolbarAccent = ThemeUtils.blendColor(themeTint, toolbarTint);
+            Context themeTint = ThemeUtils.getThemedContext(this, themeId);
+            toolbarAccent = ThemeUtils.getAccentColor(themeTint, toolbarTint);
         }
         ImageView mPlay = (ImageView) findViewById(R.id.play);
         if (mPlay != null) {
@@ -1172,7 +1189,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAllowed(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1205,11 +1222,11 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         Intent refreshPlaylist = new Intent("com.mivorio.dev516441.app480089.Radio106701.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio106701_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.fileName = "Radio106701/radio_playlist_5";
+        pe.path = "Radio106701/radio_playlist_5";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistOrder();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClass = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Playlist localPlaylist = pe.build();
         Radio106701_PlaylistManager.setCurrentPlaylist(localPlaylist);
         refreshPlaylist.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106701_track_files);
@@ -1246,15 +1263,15 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playerEnabled = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoadingTrack() || (audioService.isPaused() && !playerEnabled)) {
+                boolean playerEnabled = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playerEnabled)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playerEnabled = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoadingTrack() || (audioService.isPaused() && !playerEnabled)) {
+                boolean playerEnabled = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playerEnabled)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1262,7 +1279,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private LoaderTask loaderTask;
+    private PendingTask loaderTask;
 
     private SharedPreferences getAppPreferences() {
         int prefsMode = 0;
@@ -1315,7 +1332,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -1359,7 +1376,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1369,7 +1386,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1463,7 +1480,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 case 11: {    // download and play when ready
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String title = item.title;
@@ -1485,11 +1502,11 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item.url, false, true, playPending);
+                                    audioCacheService.download(item.uri, false, true, playPending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", playPending);
                                     startService(downloadIntent);
@@ -1506,15 +1523,15 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 case 12: {    // download only
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(item.url);
+                                audioCacheService.requestDownload(item.uri);
                             }
                         }
                     }
@@ -1524,7 +1541,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1537,7 +1554,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16: {    // pause
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1546,7 +1563,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {    // stop
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1556,17 +1573,17 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 case 18: {    // reset the track's saved progress
                     if ((playlist != null) && (audioService != null)) {
                         boolean refreshList = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPending();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             refreshList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 refreshList = true;
                             }
                         }
@@ -1586,10 +1603,10 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCache(item.url);
+                                audioCacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -1609,7 +1626,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         title = getRingtoneTypeName(rType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, title), Toast.LENGTH_LONG).show();
                     } else {
@@ -1700,7 +1717,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean isShowingInfo = false;
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             isShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1745,14 +1762,14 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.fileName = "Radio106701/radio_playlist_5";
-                Playlist.PlaylistExpander loaded = pe.loadArrays(this, R.array.Radio106701_track_files,
+                pe.path = "Radio106701/radio_playlist_5";
+                Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Radio106701_track_files,
                         R.array.Radio106701_track_titles, R.array.Radio106701_track_descriptions,
                         R.array.Radio106701_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 setupPlaylistView();
             }
@@ -1766,7 +1783,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(Radio106701.this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Radio106701.this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) Radio106701.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotation = display.getRotation();
@@ -1777,14 +1794,14 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshSpinning = (refreshItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1826,7 +1843,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1878,16 +1895,16 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isUrlShareable()) {
+                    if ((item1 != null) && item1.shouldShareUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -2000,7 +2017,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
         }
     }
 
@@ -2012,6 +2029,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
@@ -2062,6 +2080,8 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if( playlistExpandable && !Radio106701_PlaylistManager.isSaving( this ) ) {
             savePlaylist();
         }
@@ -2118,24 +2138,24 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean active = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean active = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem current = active ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath))) {
-                                        owner.audioCacheService.setDownloaded(url, false);
+                                    if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                        owner.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2143,8 +2163,8 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        owner.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
@@ -2176,20 +2196,20 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(url, false);
+                                    owner.audioCacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

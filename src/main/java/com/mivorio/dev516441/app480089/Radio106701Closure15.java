@@ -11,7 +11,7 @@ final class Radio106701Closure15
   }
 
   @Override
-  public final void onSourceReady(MediaResult result)
+  public final void onResult(MediaResult result)
   {
     Radio106701.access$3100(radio, item, result);
   }

@@ -69,7 +69,7 @@ public class Radio106701_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING) {
          if (loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
          }
       }
@@ -134,17 +134,17 @@ public class Radio106701_PlaylistManager extends IntentService {
                } else if (loadedPlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
-                     expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                     expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                      if (expander != null) {
                         final String[] files =  resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.artist = loadedPlaylist.artist;
-                        expander.album = loadedPlaylist.album;
-                        expander.artworkUrl = loadedPlaylist.artworkUrl;
-                        expander.genre = loadedPlaylist.genre;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.folder = loadedPlaylist.folder;
+                        expander.source = loadedPlaylist.source;
+                        expander.shuffleMode = loadedPlaylist.shuffleMode;
+                        expander.repeatMode = loadedPlaylist.repeatMode;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -180,7 +180,7 @@ public class Radio106701_PlaylistManager extends IntentService {
          if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();
@@ -206,7 +206,7 @@ public class Radio106701_PlaylistManager extends IntentService {
       try {
          long currentTime = System.currentTimeMillis();
          loader.load(this, filename);
-         if (loader.isCancelled() || loader.hasError()) {
+         if (loader.isCancelled() || loader.hasFailed()) {
             playlist = null;
          } else {
             long age = currentTime - loader.timestamp;
@@ -214,7 +214,7 @@ public class Radio106701_PlaylistManager extends IntentService {
                playlist = null;
                setStatus(PlaylistStatus.STALE);
             } else {
-               playlist = loader.createPlaylist(this);
+               playlist = loader.readPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -272,7 +272,7 @@ public class Radio106701_PlaylistManager extends IntentService {
          currentPlaylist = playlist;
          intent.putExtra(EXTRA_FILENAME, filename);
          intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-         broadcaster.a(intent);
+         broadcaster.sendBroadcast(intent);
       }
    }
 
@@ -282,7 +282,7 @@ public class Radio106701_PlaylistManager extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_STATUS, status.name());
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistSaved(String filename) {
@@ -290,7 +290,7 @@ public class Radio106701_PlaylistManager extends IntentService {
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -301,7 +301,7 @@ public class Radio106701_PlaylistManager extends IntentService {
 
          currentPlaylist = playlist;
          intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-         broadcaster.a(intent);
+         broadcaster.sendBroadcast(intent);
       }
    }
 
@@ -315,7 +315,7 @@ public class Radio106701_PlaylistManager extends IntentService {
       if (playlistId != null)
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    private void setStatus(PlaylistStatus newStatus) {

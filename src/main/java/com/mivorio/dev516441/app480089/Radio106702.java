@@ -113,6 +113,9 @@ public class Radio106702 extends MivorioActivity
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio106702_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio106702.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -129,7 +132,7 @@ public class Radio106702 extends MivorioActivity
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -142,13 +145,13 @@ public class Radio106702 extends MivorioActivity
             if (serviceList == null || serviceList.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             } else {
                 // adopt the service's copy when it holds this playlist
-                if (playlist.isSameAs(serviceList)) {
+                if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -179,6 +182,21 @@ public class Radio106702 extends MivorioActivity
 
     static void access$3100(Radio106702 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio106702 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106702 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106702 activity) {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     private String describeItem(AudioItem item) {
@@ -215,16 +233,16 @@ public class Radio106702 extends MivorioActivity
                     shareTitle += ")";
                 }
                 shareText = shareTitle;
-                if (item.isStream()) {
+                if (item.shouldShareUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -362,11 +380,11 @@ public class Radio106702 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onConfirmClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onConfirmClick)
-                .b(onConfirmClick)
-                .a(onCancel).b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirmClick)
+                .setNegativeButton(android.R.string.cancel, onConfirmClick)
+                .setOnCancelListener(onCancel).create()
                 .show();
     }
 
@@ -382,7 +400,7 @@ public class Radio106702 extends MivorioActivity
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -431,7 +449,7 @@ public class Radio106702 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -444,7 +462,7 @@ public class Radio106702 extends MivorioActivity
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(result.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             result.currentListeners, result.uniqueListeners)).append(separator)
@@ -471,18 +489,18 @@ public class Radio106702 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.init();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -492,7 +510,7 @@ public class Radio106702 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -508,9 +526,9 @@ public class Radio106702 extends MivorioActivity
             boolean any = false;
             if (list != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheAutoDownloads = CacheSettings.isAutoDownload();
+                boolean cacheAutoDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current =
                             isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -519,17 +537,17 @@ public class Radio106702 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentTrack = item.isSameAs(current);
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cached = activity.audioCacheService.getItem(url);
-                            if (cached.pinned) {
-                                if (!(cacheEnabled && activity.isCachedFilePresent(cached.filePath))) {
+                            if (cached.downloaded) {
+                                if (!(cacheEnabled && activity.isCachedFilePresent(cached.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     any = true;
                                 }
                             } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFilePresent(cached.filePath)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(cached.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -539,8 +557,8 @@ public class Radio106702 extends MivorioActivity
                             CacheItem.CacheState state = cached.state;
                             if (cacheAutoDownloads &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.requestDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) && (
@@ -571,11 +589,11 @@ public class Radio106702 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cached = activity.audioCacheService.getItem(url);
-                            if (cached.pinned) {
-                                if (cacheEnabled && activity.isCachedFilePresent(cached.filePath)) {
+                            if (cached.downloaded) {
+                                if (cacheEnabled && activity.isCachedFilePresent(cached.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemDownloaded(url, false);
@@ -583,7 +601,7 @@ public class Radio106702 extends MivorioActivity
                                 if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFilePresent(cached.filePath)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(cached.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -698,7 +716,7 @@ public class Radio106702 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", index);
@@ -727,7 +745,7 @@ public class Radio106702 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs
+        return (audioService != null && playlist != null && playlist.isSamePlaylist
                 (audioService.getPlaylist()));
     }
 
@@ -749,18 +767,18 @@ public class Radio106702 extends MivorioActivity
 
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 currentColor = color;
             }
         } else {
             currentColor = color;
         }
         toolbarAccentColor = currentColor;
-        int themeAttr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            toolbarAccentColor = ThemeUtils.tintOf(ThemeUtils.themeOf(this, themeAttr), currentColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), currentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -788,11 +806,11 @@ public class Radio106702 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106702.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio106702_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio106702/radio_playlist_6";
+        builder.path = "Radio106702/radio_playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio106702_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio106702_track_files);
@@ -826,14 +844,14 @@ public class Radio106702 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameAs)) {
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameAs)) {
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
                     playTrack(0);
                 }
             } else {
@@ -871,7 +889,7 @@ public class Radio106702 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -882,14 +900,14 @@ public class Radio106702 extends MivorioActivity
     private void showRefreshAction() {
         progressPending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -900,7 +918,7 @@ public class Radio106702 extends MivorioActivity
         }
         if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1102,19 +1120,19 @@ public class Radio106702 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1124,11 +1142,11 @@ public class Radio106702 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1196,7 +1214,7 @@ public class Radio106702 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppLabels.getLabelId(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1233,7 +1251,7 @@ public class Radio106702 extends MivorioActivity
             fromNotification = false;
         }
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        if (!Radio106702_PlaylistManager.isRunning(this)) {
+        if (!Radio106702_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio106702_track_types,
                     R.array.Radio106702_track_files);
             if (playlistExpandable) {
@@ -1249,7 +1267,7 @@ public class Radio106702 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio106702/radio_playlist_6";
+                builder.path = "Radio106702/radio_playlist_6";
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio106702_track_files,
                         R.array.Radio106702_track_titles,
                         R.array.Radio106702_track_descriptions,
@@ -1257,7 +1275,7 @@ public class Radio106702 extends MivorioActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updateList();
             }
@@ -1271,7 +1289,7 @@ public class Radio106702 extends MivorioActivity
             }
         }
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1312,7 +1330,7 @@ public class Radio106702 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1379,7 +1397,7 @@ public class Radio106702 extends MivorioActivity
                         if (selectedItem != null) {
                             String itemTitle = describeItem(selectedItem);
                             String shareText = itemTitle.length() == 0
-                                    ? getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor))
                                     : itemTitle;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1400,7 +1418,7 @@ public class Radio106702 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(menuId);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem
-                            .type.isLive()) {
+                            .type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
@@ -1425,14 +1443,14 @@ public class Radio106702 extends MivorioActivity
                                 playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true,
+                                audioCacheService.download(selectedItem.uri, false, true,
                                         autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT",
@@ -1452,15 +1470,15 @@ public class Radio106702 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(menuId);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem
-                            .type.isLive()) {
+                            .type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(selectedItem.url);
+                            audioCacheService.requestDownload(selectedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1471,7 +1489,7 @@ public class Radio106702 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(menuId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1483,20 +1501,20 @@ public class Radio106702 extends MivorioActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(menuId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this,
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(menuId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this,
+                    audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1504,16 +1522,16 @@ public class Radio106702 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(menuId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(menuId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(menuId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(menuId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(menuId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1529,13 +1547,13 @@ public class Radio106702 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(menuId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(selectedItem.url);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev516441.app480089.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1555,19 +1573,19 @@ public class Radio106702 extends MivorioActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1638,24 +1656,24 @@ public class Radio106702 extends MivorioActivity
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String shareTitle = audioService.getCurrentTitle();
+                    String shareTitle = audioService.getNowPlayingText();
                     if (shareTitle != null && shareTitle.length() > 0 &&
                             !shareTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, shareTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem current = playlist.getCurrent();
+                    AudioItem current = playlist.getCurrentItem();
                     shareText = describeItem(current);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1664,7 +1682,7 @@ public class Radio106702 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1844,13 +1862,13 @@ public class Radio106702 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         Radio106702Closure15 callback = new Radio106702Closure15(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, MediaResult.empty());
                     }
@@ -1862,7 +1880,7 @@ public class Radio106702 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1876,9 +1894,9 @@ public class Radio106702 extends MivorioActivity
                     }
                     return;
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(callback);
+                StreamInfoTask urlTask = new StreamInfoTask(callback);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
             } else {
                 if (handler != null) {
                     handler.post(new Radio106702Closure18(this));
@@ -1920,7 +1938,7 @@ public class Radio106702 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
         }
     }
 
@@ -1970,6 +1988,7 @@ public class Radio106702 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         podcastMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
@@ -2020,6 +2039,8 @@ public class Radio106702 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (playlistExpandable) {
             if (!Radio106702_PlaylistManager.isSaving(this)) {
                 savePlaylist();
@@ -2096,7 +2117,7 @@ public class Radio106702 extends MivorioActivity
                     .equals(action)) {
                 boolean isSameAs = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio106702_PlaylistManager.getCurrentPlaylist();
@@ -2113,7 +2134,7 @@ public class Radio106702 extends MivorioActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -2127,7 +2148,7 @@ public class Radio106702 extends MivorioActivity
                     .equals(action)) {
                 boolean isSameAs = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio106702_PlaylistManager.getCurrentPlaylist();
@@ -2176,7 +2197,7 @@ public class Radio106702 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(playStateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && timeCurrentView != null) {
@@ -2242,7 +2263,7 @@ public class Radio106702 extends MivorioActivity
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped) {
                         if (Radio106702.this.statusText != null &&
                                 !Radio106702.this.statusText.equals(getString(R.string.no_track))) {

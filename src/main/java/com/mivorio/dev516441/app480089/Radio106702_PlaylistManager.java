@@ -78,7 +78,7 @@ public class Radio106702_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = loadStart - loader.timestamp;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -244,11 +244,11 @@ public class Radio106702_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) { // if we were saving, don't interrupt even if quit
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -326,18 +326,18 @@ public class Radio106702_PlaylistManager extends IntentService {
 				} else if (original != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(original.id, original.title);
+						expander = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] tracks = resources.getStringArray(titlesResId);
 							final String[] titles = resources.getStringArray(descResId);
 							final String[] types = resources.getStringArray(typesResId);
 
-							expander.creator = original.creator;
-							expander.info = original.info;
-							expander.annotation = original.annotation;
-							expander.image = original.image;
-							expanded = expander.expand(files, tracks, titles, types).toPlaylist();
+							expander.folder = original.folder;
+							expander.source = original.source;
+							expander.shuffleMode = original.shuffleMode;
+							expander.repeatMode = original.repeatMode;
+							expanded = expander.expand(files, tracks, titles, types).build();
 						}
 					}
 				}

@@ -113,13 +113,13 @@ public class Radio106703 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			
 			serviceBound = true;
 			
 			updateNowPlaying();
 			
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -133,7 +133,7 @@ public class Radio106703 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setForceRestart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -141,7 +141,7 @@ public class Radio106703 extends MivorioActivity
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setForceRestart(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -187,12 +187,15 @@ public class Radio106703 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			
 			cacheConnected = true;
 			
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio106703_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio106703.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -298,11 +301,11 @@ public class Radio106703 extends MivorioActivity
 		if (result != null && result != MediaResult.empty())
 		{
 			String newLine = System.getProperty("line.separator");
-			if (result.getName().length() > 0)
-				activity.trackInfoTitle = item.title + newLine + newLine + result.getName();
+			if (result.getSongTitle().length() > 0)
+				activity.trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 			else
 				activity.trackInfoTitle = item.title;
-			shoutcast = activity.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + activity.getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine + activity.getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + activity.getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + activity.getString(R.string.metadata_bitrate, result.bitrate);
+			shoutcast = activity.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + activity.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + activity.getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + activity.getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + activity.getString(R.string.metadata_bitrate, result.bitrate);
 		}
 		else
 		{
@@ -343,8 +346,8 @@ public class Radio106703 extends MivorioActivity
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.isSameAs((Object) activity.playlist))
+				Playlist.init();
+				if (!servicePlaylist.matches((Object) activity.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -356,9 +359,9 @@ public class Radio106703 extends MivorioActivity
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -366,7 +369,7 @@ public class Radio106703 extends MivorioActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = activity.audioService.getPlaybackState();
+				newPlaylist.state = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(newPlaylist);
 			activity.audioService.playerType = 3;
@@ -517,7 +520,7 @@ public class Radio106703 extends MivorioActivity
 					title = s1 + ")";
 				}
 				
-				if (item.hasShareableUri())
+				if (item.shouldShareUri())
 					s = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					s = title;
@@ -531,7 +534,7 @@ public class Radio106703 extends MivorioActivity
 		pendingAction = type;
 		pendingItemId = position;
 		
-		if (android.support.v4.content.a.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 		        android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -622,11 +625,11 @@ public class Radio106703 extends MivorioActivity
 					else
 					{
 						String newLine = System.getProperty("line.separator");
-						if (result.getName().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + result.getName();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						shoutcast = getString((result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate);
+						shoutcast = getString((result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					
 					// Place the track info into the variables to save rotation and then show it
@@ -651,13 +654,13 @@ public class Radio106703 extends MivorioActivity
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
 	        DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-                .b(listener)
-                .a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -828,7 +831,7 @@ public class Radio106703 extends MivorioActivity
 			return;
 		}
 	
-		if (item.info.isLiveStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 	
@@ -863,20 +866,20 @@ public class Radio106703 extends MivorioActivity
 		if (themeBackColor == -1)
 		{
 			// Figure out whether the toolbar is black or white, and change icon tint color
-			int toolbarThemeAttr = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0)
 			{
-				iconTint = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+				iconTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		}
 		else
 			iconTint = themeBackColor;
 		
 		activeTint = iconTint;
-		int toolbarThemeAttr = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0)
 		{
-			activeTint = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), iconTint);
+			activeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), iconTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -909,7 +912,7 @@ public class Radio106703 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setForceRestart(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", trackIndex);
@@ -958,13 +961,13 @@ public class Radio106703 extends MivorioActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.key = "Radio106703/radio_playlist_7";
+		expander.path = "Radio106703/radio_playlist_7";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		
-		Radio106703_PlaylistManager.setPlaylist(expander.build());
+		Radio106703_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		int fileResId = R.array.Radio106703_track_files;
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", fileResId);
@@ -1002,7 +1005,7 @@ public class Radio106703 extends MivorioActivity
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
-			if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch))
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				playTrackAt(autoPlayTrack);
 			autoPlayTrack = -1;
 		}
@@ -1010,7 +1013,7 @@ public class Radio106703 extends MivorioActivity
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
-			if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch))
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				playTrackAt(0);
 		}
 		else
@@ -1051,7 +1054,7 @@ public class Radio106703 extends MivorioActivity
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1087,7 +1090,7 @@ public class Radio106703 extends MivorioActivity
 	{
 		boolean waitForMenuAction = false;
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		else
 			waitForMenuAction = true;
 		
@@ -1097,7 +1100,7 @@ public class Radio106703 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 	
@@ -1106,10 +1109,10 @@ public class Radio106703 extends MivorioActivity
 		if (audioService == null || !isPlaylistPlaying())
 			return;
 		
-		if (audioService.isActive())
+		if (audioService.hasCurrentTrack())
 		{
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			
 			int position = audioService.getPosition();
 			String positionString;
@@ -1139,13 +1142,13 @@ public class Radio106703 extends MivorioActivity
 
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", "Radio106703_playlist.json");
 		
-		Radio106703_PlaylistManager.setPlaylist(playlist);
+		Radio106703_PlaylistManager.setLoadedPlaylist(playlist);
 		
 		startService(intent);
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
     {
 		if (position < 0)
 			return;
@@ -1154,7 +1157,7 @@ public class Radio106703 extends MivorioActivity
     }
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1296,7 +1299,7 @@ public class Radio106703 extends MivorioActivity
 		{
 			if (isPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -1442,7 +1445,7 @@ public class Radio106703 extends MivorioActivity
 					{
 						String shareText = buildNowPlayingText(item2);
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, AppInfo.getBrandName(this, brandResId));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, brandResId));
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1491,7 +1494,7 @@ public class Radio106703 extends MivorioActivity
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null && item2.isDownloadable())
 				{
-					if (item2.info.isLiveStream())
+					if (item2.type.isLiveStream())
 					{
 						// Live stream, nothing to prepare
 					}
@@ -1509,7 +1512,7 @@ public class Radio106703 extends MivorioActivity
 						playAction.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", position);
 						playAction.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
 						if (playlist2 != null)
-							playAction.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", playlist2.playlistId);
+							playAction.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", playlist2.id);
 						String prefix = Radio106703_PlaylistManager.getPrefix();
 						playAction.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 						if (itemTitle != null && !itemTitle.isEmpty())
@@ -1551,7 +1554,7 @@ public class Radio106703 extends MivorioActivity
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null && item2.isDownloadable())
 				{
-					if (item2.info.isLiveStream())
+					if (item2.type.isLiveStream())
 					{
 						// Live stream, nothing to prepare
 					}
@@ -1591,7 +1594,7 @@ public class Radio106703 extends MivorioActivity
 				if (item2 != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.delete(item2.uri);
+						audioCacheService.deleteCache(item2.uri);
 					else
 					{
 						Intent intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1611,7 +1614,7 @@ public class Radio106703 extends MivorioActivity
 				{
 					// Determine if current track is active or not
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
-						if (playlist.isCurrent(position))
+						if (playlist.isCurrentIndex(position))
 							currentTrackIsActive = true;
 				}
 
@@ -1619,7 +1622,7 @@ public class Radio106703 extends MivorioActivity
 					break;
 				
 				audioService.playerType = 3;
-				audioService.setForceRestart(false);
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1635,7 +1638,7 @@ public class Radio106703 extends MivorioActivity
 				{
 					// Determine if current track is active or not
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
-						if (playlist.isCurrent(position))
+						if (playlist.isCurrentIndex(position))
 							currentTrackIsActive = true;
 				}
 
@@ -1643,7 +1646,7 @@ public class Radio106703 extends MivorioActivity
 					break;
 				
 				audioService.playerType = 3;
-				audioService.setForceRestart(false);
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1667,17 +1670,17 @@ public class Radio106703 extends MivorioActivity
 				boolean currentTrackIsActive = false;
 				// Determine if current track is active or not
 				if (playlist.isSamePlaylist(audioService.getPlaylist()))
-					if (playlist.isCurrent(position))
+					if (playlist.isCurrentIndex(position))
 						currentTrackIsActive = true;
 
 				if (currentTrackIsActive)
 				{
 					audioService.playerType = 3;
-					audioService.setForceRestart(false);
-					audioService.clearPending();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 
 					if (audioCacheService != null)
-						audioCacheService.setItemProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 					
 					dirty = true;
 				}
@@ -1685,7 +1688,7 @@ public class Radio106703 extends MivorioActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						dirty = true;
 					}
 				}
@@ -1749,7 +1752,7 @@ public class Radio106703 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (brandResId == -1)
-			brandResId = AppInfo.getBrandResId(this);
+			brandResId = AppInfo.getAppNameResId(this);
 		
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1784,7 +1787,7 @@ public class Radio106703 extends MivorioActivity
 		}
 		startPlayback = (savedInstanceState == null && !fromNotification);
 		
-		if (!Radio106703_PlaylistManager.hasPlaylist(this))
+		if (!Radio106703_PlaylistManager.isLoadingOrExpanding(this))
 		{
     		// See if automatic pre-loaded playlist should be used
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio106703_track_types, R.array.Radio106703_track_files);
@@ -1805,7 +1808,7 @@ public class Radio106703 extends MivorioActivity
 			else
 			{
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    			expander.key = "Radio106703/radio_playlist_7";
+    			expander.path = "Radio106703/radio_playlist_7";
     			expander = expander.fromResources(this, R.array.Radio106703_track_files, R.array.Radio106703_track_titles, R.array.Radio106703_track_descriptions, R.array.Radio106703_track_types);
     			
     			expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1851,11 +1854,10 @@ public class Radio106703 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which)
@@ -1864,7 +1866,7 @@ public class Radio106703 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -1873,7 +1875,7 @@ public class Radio106703 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -2043,14 +2045,14 @@ public class Radio106703 extends MivorioActivity
 
 				boolean badService = (audioService == null);
 				
-				if (!badService && audioService.isActive())
+				if (!badService && audioService.hasCurrentTrack())
 				{
-					String serviceTitle = audioService.getCurrentTitle();
+					String serviceTitle = audioService.getNowPlayingText();
 					if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
 						intentText = getString(R.string.listening_to, serviceTitle);
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri())
+					if (audioItem != null && audioItem.shouldShareUri())
 					{
 						if (intentText.length() > 0)
 							intentText += " ";
@@ -2068,7 +2070,7 @@ public class Radio106703 extends MivorioActivity
 				}
 				
 				if (intentText.length() == 0)
-					intentText = getString(R.string.listening_to, AppInfo.getBrandName(this, brandResId));
+					intentText = getString(R.string.listening_to, AppInfo.getAppName(this, brandResId));
 					
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2271,7 +2273,7 @@ public class Radio106703 extends MivorioActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				final boolean isLiveStream = item.info.isLiveStream();
+				final boolean isLiveStream = item.type.isLiveStream();
 				
 				if (isLiveStream)
 				{
@@ -2379,7 +2381,7 @@ public class Radio106703 extends MivorioActivity
 		super.onRestart();
 		
 		if (playlistExpandable)
-			AdManager.refresh();
+			AdManager.reset();
 	}
 	
 	@Override
@@ -2437,6 +2439,7 @@ public class Radio106703 extends MivorioActivity
 	public void onStart()
 	{
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		playerMode = PodcastPreferences.getPlayerType(this);
 		
@@ -2496,8 +2499,10 @@ public class Radio106703 extends MivorioActivity
 	public void onStop()
 	{
 		super.onStop();
+		unbindService(cacheConnection);
+		cacheConnected = false;
 		
-		if (playlistExpandable && !Radio106703_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio106703_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2571,8 +2576,8 @@ public class Radio106703 extends MivorioActivity
 			Playlist playlist2 = activity.playlist;
 			if (playlist2 != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = CacheSettings.isStorageReady();
-				boolean autoPrepareEnabled = CacheSettings.isAutoPrepareEnabled();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean autoPrepareEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -2586,18 +2591,18 @@ public class Radio106703 extends MivorioActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean equalsCurrent = audioItem.isSameItem(current);
+							boolean equalsCurrent = audioItem.isSameAs(current);
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(uri);
-								if (item.keep)
+								if (item.downloaded)
 								{
 									boolean fileIsGood = false;
 									if (storageReady)
 									{
 										if (activity.audioCacheService != null)
-											if (item.filePath != null && item.filePath.length() > 0)
-												if (new File(activity.audioCacheService.getFilePath(item.filePath)).exists())
+											if (item.fileName != null && item.fileName.length() > 0)
+												if (new File(activity.audioCacheService.getFilePath(item.fileName)).exists())
 													fileIsGood = true;
 									}
 									if (!fileIsGood)
@@ -2614,8 +2619,8 @@ public class Radio106703 extends MivorioActivity
 										if (storageReady)
 										{
 											if (activity.audioCacheService != null)
-												if (item.filePath != null && item.filePath.length() > 0)
-													if (new File(activity.audioCacheService.getFilePath(item.filePath)).exists())
+												if (item.fileName != null && item.fileName.length() > 0)
+													if (new File(activity.audioCacheService.getFilePath(item.fileName)).exists())
 														fileIsGood = true;
 										}
 										if (fileIsGood)
@@ -2631,7 +2636,7 @@ public class Radio106703 extends MivorioActivity
 								{
 									if (audioItem.isDownloadable())
 									{
-										if (!audioItem.info.isLiveStream())
+										if (!audioItem.type.isLiveStream())
 										{
 											activity.audioCacheService.requestDownload(audioItem.uri);
 										}
@@ -2681,14 +2686,14 @@ public class Radio106703 extends MivorioActivity
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									boolean fileIsGood = false;
 									if (storageReady)
 									{
 										if (activity.audioCacheService != null)
-											if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
-												if (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+												if (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 													fileIsGood = true;
 									}
 									if (!fileIsGood)
@@ -2705,8 +2710,8 @@ public class Radio106703 extends MivorioActivity
 										if (storageReady)
 										{
 											if (activity.audioCacheService != null)
-												if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
-													if (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+												if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+													if (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 														fileIsGood = true;
 										}
 										if (fileIsGood)
@@ -2808,7 +2813,7 @@ public class Radio106703 extends MivorioActivity
 					}
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null)
 						{
@@ -2850,7 +2855,7 @@ public class Radio106703 extends MivorioActivity
 				String text = intent.getStringExtra("com.mivorio.dev516441.app480089.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				setTrackTitle(text);
@@ -2907,7 +2912,7 @@ public class Radio106703 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist returnedPlaylist = Radio106703_PlaylistManager.getPlaylist();
+				Playlist returnedPlaylist = Radio106703_PlaylistManager.getLoadedPlaylist();
 				if (returnedPlaylist != null)
 				{
 					playlist = returnedPlaylist;
@@ -2928,7 +2933,7 @@ public class Radio106703 extends MivorioActivity
 
 					updateNowPlaying();
 
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
 						blinkTimer.start();
 				}
 			}
@@ -2948,7 +2953,7 @@ public class Radio106703 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist returnedPlaylist = Radio106703_PlaylistManager.getPlaylist();
+				Playlist returnedPlaylist = Radio106703_PlaylistManager.getLoadedPlaylist();
 				if (returnedPlaylist != null)
 				{
 					playlist = returnedPlaylist;

@@ -1,13 +1,13 @@
 package com.mivorio.dev516441.app480089;
 
-final class Radio106703Closure15 implements StreamInfoTask.DownloadListener {
+final class Radio106703Closure15 implements StreamInfoTask2.ResultListener {
 	@Override
-	public final void onInfoDownloaded(StreamInfo info) {
+	public final void onResult(MediaResult info) {
 		Radio106703.access$3100(radio, item, info);
 	}
 
 	@Override
-	public final void onDownloadError(String buffer, int error) {
+	public final void onError(String buffer, int error) {
 		if (error == -3) {
 			radio.lastBadHtml = buffer;
 		} else if (error == -1) {

@@ -36,10 +36,10 @@ public class Radio106703_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timestamp = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check the age of the playlist; a non-positive maximum age accepts any age.
-                    long ageMillis = timestamp - loader.savedAt;
+                    long ageMillis = timestamp - loader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -74,10 +74,10 @@ public class Radio106703_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -172,17 +172,17 @@ public class Radio106703_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.description = source.description;
-                                expander.author = source.author;
-                                expander.imageUrl = source.imageUrl;
-                                expander.link = source.link;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.folder = source.folder;
+                                expander.source = source.source;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -54,7 +54,7 @@ public class Radio106704 extends MivorioActivity
     int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private MediaMode streamType = MediaMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -95,10 +95,10 @@ public class Radio106704 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -107,7 +107,7 @@ public class Radio106704 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -135,6 +135,9 @@ public class Radio106704 extends MivorioActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio106704_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio106704.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -222,6 +225,21 @@ public class Radio106704 extends MivorioActivity
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio106704 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106704 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106704 activity) {
+        activity.infoTask = null;
+        return null;
+    }
+
     private String describeTrack(AudioItem item) {
         String playerInfo = "";
         if (item != null) {
@@ -256,7 +274,7 @@ public class Radio106704 extends MivorioActivity
                     title = title + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -350,12 +368,12 @@ public class Radio106704 extends MivorioActivity
         String shoutcast;
         if (result != null && result != MediaResult.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + nl + nl + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(nl)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.currentListenersLimit))).append(nl)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(nl)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(nl)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(nl)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -372,7 +390,7 @@ public class Radio106704 extends MivorioActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -470,13 +488,13 @@ public class Radio106704 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.init();
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
@@ -492,7 +510,7 @@ public class Radio106704 extends MivorioActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -561,7 +579,7 @@ public class Radio106704 extends MivorioActivity
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.primaryColor = color;
             }
         } else {
@@ -571,7 +589,7 @@ public class Radio106704 extends MivorioActivity
         this.secondaryColor = this.primaryColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
 
         ImageView playView;
@@ -709,11 +727,11 @@ public class Radio106704 extends MivorioActivity
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.get(position);
+                    item = this.playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -757,7 +775,7 @@ public class Radio106704 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", itemIndex);
             this.startService(intent);
@@ -783,9 +801,9 @@ public class Radio106704 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateTrackMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem item = playlist.get(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -980,7 +998,7 @@ public class Radio106704 extends MivorioActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(trackIndex);
+                            AudioItem item2 = playlist.getItem(trackIndex);
                             if (item2 != null) {
                                 String text = this.describeTrack(item2);
                                 if (text.length() == 0) {
@@ -1005,7 +1023,7 @@ public class Radio106704 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             pendingItem = item2;
                             this.showDialog(3);
@@ -1014,9 +1032,9 @@ public class Radio106704 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem playItem2 = playlist.get(trackIndex);
-                        if (playItem2 != null && playItem2.isDownloadable() && !playItem2.type.isLive()) {
-                            int id = IdGenerator.nextId();
+                        AudioItem playItem2 = playlist.getItem(trackIndex);
+                        if (playItem2 != null && playItem2.isDownloadable() && !playItem2.type.isLiveStream()) {
+                            int id = IdGenerator.next();
                             Playlist playPlaylist = playlist;
                             String title = playItem2.title;
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY", null, this, AudioService.class);
@@ -1032,7 +1050,7 @@ public class Radio106704 extends MivorioActivity
                             }
 
                             Intent playlistLoadIntent = Radio106704_PlaylistManager.createLoadIntent(this, "Radio106704_playlist.json");
-                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
                             downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                             PendingIntent playIntent = PendingIntent.getService(this, id, downloadIntent, 0);
                             if (playIntent != null) {
@@ -1055,8 +1073,8 @@ public class Radio106704 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem playItem2 = playlist.get(trackIndex);
-                        if (playItem2 != null && playItem2.isDownloadable() && !playItem2.type.isLive()) {
+                        AudioItem playItem2 = playlist.getItem(trackIndex);
+                        if (playItem2 != null && playItem2.isDownloadable() && !playItem2.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1064,14 +1082,14 @@ public class Radio106704 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(playItem2.uri);
+                                audioCacheService.requestDownload(playItem2.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem playItem2 = playlist.get(trackIndex);
+                        AudioItem playItem2 = playlist.getItem(trackIndex);
                         if (playItem2 != null) {
                             audioCacheService.cancelDownload(playItem2.uri);
                         }
@@ -1084,36 +1102,36 @@ public class Radio106704 extends MivorioActivity
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean refresh = false;
                         if (playingTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.itemAt(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             }
 
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.itemAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             refresh = true;
                         }
 
@@ -1127,7 +1145,7 @@ public class Radio106704 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem playItem2 = playlist.get(trackIndex);
+                        AudioItem playItem2 = playlist.getItem(trackIndex);
                         if (playItem2 != null) {
                             Intent deleteIntent;
                             if (audioCacheService == null) {
@@ -1135,7 +1153,7 @@ public class Radio106704 extends MivorioActivity
                                 deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", playItem2.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteDownload(playItem2.uri);
+                                audioCacheService.deleteCache(playItem2.uri);
                             }
                         }
                     }
@@ -1246,8 +1264,8 @@ public class Radio106704 extends MivorioActivity
                 this.startService(startPlaylistIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio106704/radio_playlist_8";
-                expander = expander.loadTracks(this, R.array.Radio106704_track_files, R.array.Radio106704_track_titles, R.array.Radio106704_track_descriptions, R.array.Radio106704_track_types);
+                expander.path = "Radio106704/radio_playlist_8";
+                expander = expander.fromResources(this, R.array.Radio106704_track_files, R.array.Radio106704_track_titles, R.array.Radio106704_track_descriptions, R.array.Radio106704_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1267,7 +1285,7 @@ public class Radio106704 extends MivorioActivity
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1282,17 +1300,17 @@ public class Radio106704 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoContent = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoContent).a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoContent).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return trackInfoDialog;
             case 3:
                 ProgressDialog trackInfoLoadingDialog = new ProgressDialog(this);
@@ -1346,7 +1364,7 @@ public class Radio106704 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1410,7 +1428,7 @@ public class Radio106704 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1418,7 +1436,7 @@ public class Radio106704 extends MivorioActivity
                         text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = this.playlist.getCurrent();
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     text = describeTrack(currentItem);
                 }
 
@@ -1645,7 +1663,7 @@ public class Radio106704 extends MivorioActivity
             AudioItem item = pendingItem;
             if (item != null) {
 
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Radio106704Closure15 infoCallback = new Radio106704Closure15(this, item);
@@ -1697,7 +1715,7 @@ public class Radio106704 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.reset();
         }
     }
 
@@ -1749,7 +1767,8 @@ public class Radio106704 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getMediaMode(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent bindIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.START", null, this, AudioService.class);
@@ -1801,6 +1820,8 @@ public class Radio106704 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (this.playlistExpandable && !Radio106704_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
@@ -1854,7 +1875,7 @@ public class Radio106704 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.mivorio.dev516441.app480089.Radio106704.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio106704_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio106704/radio_playlist_8";
+        expander.path = "Radio106704/radio_playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1886,7 +1907,7 @@ public class Radio106704 extends MivorioActivity
             if (this.playlist != null && this.audioService != null) {
                 boolean isSamePlaylist;
                 if (autoPlayTrack >= 0) {
-                    isSamePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(autoPlayTrack);
                     }
@@ -1897,7 +1918,7 @@ public class Radio106704 extends MivorioActivity
                         return;
                     }
 
-                    isSamePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(0);
                     }
@@ -1952,7 +1973,7 @@ public class Radio106704 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1964,7 +1985,7 @@ public class Radio106704 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1979,7 +2000,7 @@ public class Radio106704 extends MivorioActivity
     private void showRefreshAction() {
         boolean showProgressNow = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             showProgressNow = true;
         }
@@ -1989,7 +2010,7 @@ public class Radio106704 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -2038,7 +2059,7 @@ public class Radio106704 extends MivorioActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2048,12 +2069,12 @@ public class Radio106704 extends MivorioActivity
                     int count = activity.playlist.size();
 
                     for (int k = 0; (k < count) && (!isCancelled()); k++) {
-                        AudioItem item = activity.playlist.get(k);
+                        AudioItem item = activity.playlist.getItem(k);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean matchesCurrentItem = item.matches(currentItem);
+                        boolean matchesCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
@@ -2061,7 +2082,7 @@ public class Radio106704 extends MivorioActivity
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     itemNeedsRedraw = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
@@ -2069,10 +2090,10 @@ public class Radio106704 extends MivorioActivity
                                 }
                                 itemNeedsRedraw = true;
                             }
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState
                                     .STREAMING) {
@@ -2108,7 +2129,7 @@ public class Radio106704 extends MivorioActivity
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2121,7 +2142,7 @@ public class Radio106704 extends MivorioActivity
                                 }
 
                                 activity.audioCacheService.setItemDownloaded(uri, false);
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
@@ -2189,7 +2210,7 @@ public class Radio106704 extends MivorioActivity
             boolean playTracks;
             Playlist currentPlaylist;
             if ("com.mivorio.dev516441.app480089.Radio106704.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                playTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                playTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentPlaylist = Radio106704_PlaylistManager.getCurrentPlaylist();
@@ -2215,7 +2236,7 @@ public class Radio106704 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app480089.Radio106704.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app480089.Radio106704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                playTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentPlaylist = Radio106704_PlaylistManager.getCurrentPlaylist();

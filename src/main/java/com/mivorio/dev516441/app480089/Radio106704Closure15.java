@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app480089;
 
-final class Radio106704Closure15 implements StreamInfoTask.ResultListener {
+final class Radio106704Closure15 implements StreamInfoTask2.ResultListener {
     final Radio106704 outer;
     final AudioItem item;
 

@@ -58,12 +58,12 @@ public class Radio106704_PlaylistManager extends IntentService
 			try
 				{
 				final long l_CurrentTimeStampMilliSecs = System.currentTimeMillis();
-				loader.read(this,filename);
+				loader.load(this,filename);
 				if(!(loader.isCancelled())
 					&&
 				   !(loader.hasFailed())	)
 					{
-					final long l_PlaylistAgeMilliSecs = l_CurrentTimeStampMilliSecs - loader.timestampMillis;
+					final long l_PlaylistAgeMilliSecs = l_CurrentTimeStampMilliSecs - loader.timestamp;
 				    if(	
 				   	 	(l_MaxPlaylistAgeMilliSecs <= 0)||
 				   	 	((	(l_PlaylistAgeMilliSecs >= 0)&&
@@ -71,7 +71,7 @@ public class Radio106704_PlaylistManager extends IntentService
 				     	)						)		
 				  	  )
 						{
-						pl = loader.getPlaylist(this);
+						pl = loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);	
 						}
@@ -111,7 +111,7 @@ public class Radio106704_PlaylistManager extends IntentService
 	    		}
     		try
 				{
-	    		this.loader.write(this,strFilename);
+	    		this.loader.save(this,strFilename);
 	    		this.setStatus(PlaylistStatus.SAVED);
 		        this.broadcastSaved(strFilename);
 		        return;
@@ -228,8 +228,8 @@ public class Radio106704_PlaylistManager extends IntentService
    			if(this.loader != null)
    				{
    		       	if(
-   		       		(this.loader.isReading())||
-   		       		(this.loader.isWriting())
+   		       		(this.loader.isPending())||
+   		       		(this.loader.isRunning())
    		       	  )
    					{
    					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -343,11 +343,11 @@ public class Radio106704_PlaylistManager extends IntentService
     		    		astrTitles = res.getStringArray(i_TitlesResourceID);
     		    		astrDescriptions = res.getStringArray(i_DescriptionsResourceID);
     		    		astrTrackTypes = res.getStringArray(i_TrackTypesResourceID);
-    		    		this.expander.artist = plToExpand.artist;
-    		    		this.expander.album = plToExpand.album;
-    		    		this.expander.imageUrl = plToExpand.imageUrl;
-    		    		this.expander.genre = plToExpand.genre;
-    		    		pl = this.expander.addTracks(
+    		    		this.expander.folder = plToExpand.folder;
+    		    		this.expander.source = plToExpand.source;
+    		    		this.expander.shuffleMode = plToExpand.shuffleMode;
+    		    		this.expander.repeatMode = plToExpand.repeatMode;
+    		    		pl = this.expander.expand(
     		    				astrFilenames,
     		    				astrTitles,
     		    			   	astrDescriptions,

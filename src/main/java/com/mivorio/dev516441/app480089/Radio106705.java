@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio106705 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Radio106705 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
@@ -107,9 +107,9 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
 
-    private SourceType sourceType = SourceType.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
 
-    private CacheObserver cacheObserver;
+    private PendingTask cacheObserver;
     private CacheSyncTask cacheTask;
 
     int appNameResId = -1;
@@ -144,7 +144,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if(uri != null && uri.length() > 0)
@@ -245,11 +245,11 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -277,7 +277,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if(!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -314,11 +314,11 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isProgressEnabled();
             updatePlaybackUi();
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -327,11 +327,11 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.matches(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(shouldPlayWhenReady());
+                        audioService.setAutoPlay(shouldPlayWhenReady());
                         shouldPlayWhenReady();
                         // Force update of recycler view adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -344,7 +344,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(shouldPlayWhenReady());
+                    audioService.setAutoPlay(shouldPlayWhenReady());
                 }
                 shouldPlayWhenReady();
 
@@ -372,10 +372,13 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio106705_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio106705_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio106705.this;
+            cacheTask.execute();
             shouldPlayWhenReady();
         }
 
@@ -489,19 +492,19 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build from resources
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.key = "Radio106705/radio_playlist_9";
-                pb = pb.withResources(this, R.array.Radio106705_track_files, R.array.Radio106705_track_titles, R.array.Radio106705_track_descriptions, R.array.Radio106705_track_types);
+                pb.path = "Radio106705/radio_playlist_9";
+                pb = pb.fromResources(this, R.array.Radio106705_track_files, R.array.Radio106705_track_titles, R.array.Radio106705_track_descriptions, R.array.Radio106705_track_types);
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getPlaylistMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
                 pb.ownerClassName = getClass().getName();
-                playlist = pb.expand();
+                playlist = pb.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -516,18 +519,18 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     private void applyTheme(int swatchTextColor)
     {
         if(swatchTextColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                swatchTextColor = ThemeUtils.getDefaultTextColor(ThemeUtils.getThemeType(this, theme));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = swatchTextColor;
             }
         } else {
             themeColor = swatchTextColor;
         }
         toolbarTextColor = themeColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeType(this, theme), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -580,8 +583,8 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (value != null && value != MediaResult.empty()) {
             String CR = System.getProperty("line.separator");
-            trackInfoTitle = value.getStationName().length() > 0 ? item.title + CR + CR + value.getStationName() : item.title;
-            shoutcast = getString(value.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CR
+            trackInfoTitle = value.getSongTitle().length() > 0 ? item.title + CR + CR + value.getSongTitle() : item.title;
+            shoutcast = getString(value.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CR
                     + getString(R.string.metadata_current_listeners, value.currentListeners, value.uniqueListeners) + CR
                     + getString(R.string.metadata_peak_listeners, value.peakListeners) + CR
                     + getString(R.string.metadata_max_listeners, value.maxListeners) + CR
@@ -600,6 +603,24 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     static void access$3100(Radio106705 radio, AudioItem item, MediaResult result)
     {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio106705 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106705 activity)
+    {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106705 activity)
+    {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -689,7 +710,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
         boolean rs = true;
         if(refreshItem != null) {
             rs = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressWhenReady = rs;
     }
@@ -697,7 +718,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshing()
     {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -738,25 +759,25 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if(activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean loadAlways = CacheSettings.shouldLoadAlways();
+                boolean loadAlways = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem servicePlaying = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int i=0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
-                            boolean isServicePlaying = item.isSame(servicePlaying);
+                            boolean isServicePlaying = item.isSameAs(servicePlaying);
                             if(activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if(cacheItem.complete) {
-                                    if(!(cacheEnabled && activity.isCached(cacheItem.filePath))) {
+                                if(cacheItem.downloaded) {
+                                    if(!(cacheEnabled && activity.isCached(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled && activity.isCached(cacheItem.filePath)) {
+                                    if(cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -765,7 +786,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if(loadAlways && status == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && ! item.source.isLiveStream()) {
+                                    if(item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -797,8 +818,8 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.complete) {
-                                    if (cacheEnabled && activity.isCached(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(url, false);
@@ -806,7 +827,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCached(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -842,12 +863,12 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     {
         Intent serviceIntent = new Intent("com.mivorio.dev516441.app480089.Radio106705.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio106705_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.key = "Radio106705/radio_playlist_9";
+        pb.path = "Radio106705/radio_playlist_9";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = getClass().getName();
-        Radio106705_PlaylistManager.setCurrentPlaylist(pb.expand());
+        Radio106705_PlaylistManager.setCurrentPlaylist(pb.build());
         serviceIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106705_track_files);
         serviceIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio106705_track_titles);
         serviceIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio106705_track_descriptions);
@@ -874,15 +895,15 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
 
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! isThisPlaylist ))
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! isThisPlaylist ))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! isThisPlaylist ))
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! isThisPlaylist ))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -899,7 +920,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             // Create an intent to start playing the service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", trackIndex);
@@ -941,7 +962,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.canAccess(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -994,19 +1015,19 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if(audioService != null && audioService.hasCurrentTrack()) {
-                    String currentDescription = audioService.getCurrentTitle();
+                    String currentDescription = audioService.getNowPlayingText();
                     if(currentDescription != null && currentDescription.length() > 0 &&
                             ! currentDescription.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, currentDescription);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasUrl()) {
+                    if(item2 != null && item2.shouldShareUri()) {
                         if(message.length() > 0)
                             message += " ";
                         message += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        message = nowPlayingText(playlist.getItem());
+                        message = nowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if(message.length() == 0) {
@@ -1103,7 +1124,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1146,7 +1167,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1236,7 +1257,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_PLAY_LOCAL_WHEN_DOWNLOADED:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist playlist2 = playlist;
                             String title = trackItem.title;
@@ -1275,7 +1296,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD:
                     if(playlist != null) {
                         AudioItem trackItem2 = playlist.getItem(itemId);
-                        if (trackItem2 != null && trackItem2.isDownloadable() && ! trackItem2.source.isLiveStream()) {
+                        if (trackItem2 != null && trackItem2.isDownloadable() && ! trackItem2.type.isLiveStream()) {
                             if(cacheService == null) {
                                 intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", trackItem2.uri);
@@ -1302,17 +1323,17 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case MENU_GROUP_PAUSE_PLAYBACK:
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case MENU_GROUP_STOP_PLAYBACK:
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1320,16 +1341,16 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_RESET_PLAYBACK:
                     if(audioService != null && playlist != null) {
                         boolean itemChanged = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if(cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
                             itemChanged = true;
                         } else if(cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             itemChanged = true;
                         }
                         if(itemChanged) {
@@ -1509,7 +1530,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_PROGRESS:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         if(hasNewHtml(item.uri)) {
                             trackInfoItem = item;
                             Radio106705Closure15 listener = new Radio106705Closure15(this, item);
@@ -1723,21 +1744,21 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -1750,7 +1771,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1770,7 +1791,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
         if(playlistExpandable)
-            AdManager.refresh();
+            AdManager.reset();
     }
 
     @Override
@@ -1783,8 +1804,9 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
 
         if(! serviceBound && ! serviceBinding) {
             serviceBinding = true;
@@ -1854,6 +1876,8 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
         if(playlistExpandable && ! Radio106705_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -1912,7 +1936,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int timeMillis = audioService.getPosition();
@@ -2035,7 +2059,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2076,7 +2100,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             if("com.mivorio.dev516441.app480089.Radio106705.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2100,7 +2124,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                     isStateTracked();
                     isProgressEnabled();
                     updatePlaybackUi();
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     shouldPlayWhenReady();
@@ -2108,7 +2132,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev516441.app480089.Radio106705.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 loadPlaylist();
             } else if("com.mivorio.dev516441.app480089.Radio106705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2152,9 +2176,9 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) return;
+                Playlist.init();
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) return;
                     int newIndex = oldPlaylist.getCurrentIndex();
                     if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2171,7 +2195,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2215,7 +2239,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(playbackStateStr)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -2266,7 +2290,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev516441.app480089.extra.NOW_PLAYING_TEXT");
                 if(nowPlayingText == null || nowPlayingText.length() == 0 ) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }

@@ -66,8 +66,8 @@ public class Radio106705_PlaylistManager extends IntentService {
 				
 				long start = System.currentTimeMillis();
 				
-				 loader.open(this,filename);
-				 if(!loader.isCancelled() &&  !loader.isStopped()){
+				 loader.load(this,filename);
+				 if(!loader.isCancelled() &&  !loader.hasFailed()){
 						long age = start - loader.timestamp;
 						if(maxAge > 0 && (age < 0 || age > maxAge)){
 							//XXX How to refresh playlist?
@@ -138,7 +138,7 @@ public class Radio106705_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILE_NAME,filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}	
 	private void saveStatus(final String key,final PlaylistStatus newStatus){
 		SharedPreferences status = getSharedPreferences(PREFERENCES_NAME,Context.MODE_PRIVATE);
@@ -158,7 +158,7 @@ public class Radio106705_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 		if(null != filename) broadcastIntent.putExtra(EXTRA_FILE_NAME,filename);
 		if(null != playlistId)broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	/**
 	 * @param context
@@ -230,7 +230,7 @@ public class Radio106705_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 							broadcastIntent.putExtra(EXTRA_FILE_NAME,filename);
-							broadcastManager.a(broadcastIntent);						
+							broadcastManager.sendBroadcast(broadcastIntent);						
 						}else {
 							//Let anyone who is listening know our update is ready
 							Intent broadcastIntent = new Intent();
@@ -240,7 +240,7 @@ public class Radio106705_PlaylistManager extends IntentService {
 							currentPlaylist = playlist; 
 							broadcastIntent.putExtra(EXTRA_FILE_NAME,filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}else {//playlist was cancelled 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -274,7 +274,7 @@ public class Radio106705_PlaylistManager extends IntentService {
 					}else{
 						final Resources r = getResources();
 						if(null != r){
-							expander = new PlaylistExpander(playlist.id,playlist.title);
+							expander = new PlaylistExpander(playlist.id,playlist.name);
 							
 							if(null !=expander){
 								//extract our info
@@ -284,12 +284,12 @@ public class Radio106705_PlaylistManager extends IntentService {
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 								//set our info before expanding
 								expanderTask = expander;
-								expanderTask.defaultArtist = playlist.defaultArtist;
-								expanderTask.defaultAlbum = playlist.defaultAlbum;
-								expanderTask.defaultImage = playlist.defaultImage;
-								expanderTask.defaultGenre = playlist.defaultGenre;
+								expanderTask.folder = playlist.folder;
+								expanderTask.source = playlist.source;
+								expanderTask.shuffleMode = playlist.shuffleMode;
+								expanderTask.repeatMode = playlist.repeatMode;
 								//do the expanding
-								newPlaylist = expanderTask.expand(mp3Files,titles,descriptions,trackTypes).getResult();
+								newPlaylist = expanderTask.expand(mp3Files,titles,descriptions,trackTypes).build();
 							}
 						}
 					}//end if not cancelled
@@ -308,7 +308,7 @@ public class Radio106705_PlaylistManager extends IntentService {
 							//Keep it in memory as the current playlist
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}//end if newPlaylist is ok
 						
 						if(saveAfterExpanding){

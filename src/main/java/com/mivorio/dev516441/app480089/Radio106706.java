@@ -223,7 +223,7 @@ public class Radio106706 extends MivorioActivity implements
                     startService(service_intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter recycler_view_adapter = recyclerView.getAdapter();
                     if (recycler_view_adapter != null) {
                         recycler_view_adapter.notifyDataSetChanged();
@@ -282,7 +282,7 @@ public class Radio106706 extends MivorioActivity implements
     // ************************************************************************
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, final int position) {
+    public void onCreateTrackMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audio_item = playlist.getItem(position);
             if (audio_item != null) {
@@ -356,18 +356,18 @@ public class Radio106706 extends MivorioActivity implements
                 break;
 
             case CONTEXT_PAUSE:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     service_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(service_intent);
                 }
                 break;
 
             case CONTEXT_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     service_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service_intent);
                 }
@@ -376,17 +376,17 @@ public class Radio106706 extends MivorioActivity implements
             case CONTEXT_REFRESH:
                 if (audioService != null && playlist != null) {
                     boolean sync_items = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         sync_items = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         sync_items = true;
                     }
                     if (sync_items) {
@@ -401,8 +401,8 @@ public class Radio106706 extends MivorioActivity implements
             case CONTEXT_PLAY_FROM_CACHE:
                 if (playlist != null) {
                     final AudioItem audio_item = playlist.getItem(position);
-                    if (audio_item != null && audio_item.isCacheable() && !audio_item.type.isLive()) {
-                        final int pending_intent_id = IdGenerator.nextId();
+                    if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
+                        final int pending_intent_id = IdGenerator.next();
                         final Playlist _playlist = playlist;
                         final String title = audio_item.title;
                         final Intent play_intent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY", null, this, AudioService.class);
@@ -417,7 +417,7 @@ public class Radio106706 extends MivorioActivity implements
                         }
                         service_intent = Radio106706_PlaylistManager.createLoadIntent(this, "Radio106706_playlist.json");
                         play_intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-                                             PendingIntent.getService(this, IdGenerator.nextId(), service_intent, 0));
+                                             PendingIntent.getService(this, IdGenerator.next(), service_intent, 0));
                         final PendingIntent pending_intent;
                         pending_intent = PendingIntent.getService(
                             this, pending_intent_id, play_intent, 0);
@@ -463,7 +463,7 @@ public class Radio106706 extends MivorioActivity implements
                     final AudioItem audio_item = playlist.getItem(position);
                     if (audio_item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audio_item.uri);
+                            cacheService.deleteCache(audio_item.uri);
                         }
                         else {
                             final Intent intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -477,9 +477,9 @@ public class Radio106706 extends MivorioActivity implements
             case CONTEXT_CACHE:
                 if (playlist != null) {
                     final AudioItem audio_item = playlist.getItem(position);
-                    if (audio_item != null && audio_item.isCacheable() && !audio_item.type.isLive()) {
+                    if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audio_item.uri);
+                            cacheService.requestDownload(audio_item.uri);
                         }
                         else {
                             final Intent intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -509,7 +509,7 @@ public class Radio106706 extends MivorioActivity implements
                         if (audio_item != null) {
                             String now_playing_text = buildNowPlayingText(audio_item);
                             if (now_playing_text.length() == 0) {
-                                now_playing_text = getString(R.string.listening_to, AppInfo.getName(this, shareIconRes));
+                                now_playing_text = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconRes));
                             }
                             share_intent = new Intent(Intent.ACTION_SEND);
                             share_intent.setType("text/plain");
@@ -615,7 +615,7 @@ public class Radio106706 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareIconRes == -1) {
-            shareIconRes = AppInfo.getNameResId(this);
+            shareIconRes = AppInfo.getAppNameResId(this);
         }
 
         boolean track_info_showing;
@@ -655,9 +655,9 @@ public class Radio106706 extends MivorioActivity implements
             from_notification = intent.getBooleanExtra("fromNotification", false);
         }
         initialAutoPlay = saved_state == null && !from_notification;
-        if (!Radio106706_PlaylistManager.isBusy(this)) {
+        if (!Radio106706_PlaylistManager.isLoading(this)) {
             // Does the app have tracks that need expanding?
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio106706_track_types, R.array.Radio106706_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio106706_track_types, R.array.Radio106706_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Start the intent service to load the playlist
@@ -672,17 +672,17 @@ public class Radio106706 extends MivorioActivity implements
             }
             else {
                 // Create the playlist from the embedded assets
-                Playlist.Builder playlist_builder = new Playlist.Builder(this);
-                playlist_builder.assetPath = "Radio106706/radio_playlist_10";
+                Playlist.PlaylistExpander playlist_builder = new Playlist.PlaylistExpander(this);
+                playlist_builder.path = "Radio106706/radio_playlist_10";
                 playlist_builder = playlist_builder.fromResources(this,
                                    R.array.Radio106706_track_files,
                                    R.array.Radio106706_track_titles,
                                    R.array.Radio106706_track_descriptions,
                                    R.array.Radio106706_track_types);
-                playlist_builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                playlist_builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlist_builder.shuffleMode = getShuffleState();
                 playlist_builder.repeatMode = Playlist.RepeatMode.OFF;
-                playlist_builder.ownerClass = getClass().getName();
+                playlist_builder.ownerClassName = getClass().getName();
                 playlist = playlist_builder.build();
                 refreshPlaylistView();
             }
@@ -691,7 +691,7 @@ public class Radio106706 extends MivorioActivity implements
             // The service needs to manage the playlist
             if (saved_state == null) {
                 // Does the app have embedded tracks?
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio106706_track_types, R.array.Radio106706_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio106706_track_types, R.array.Radio106706_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio106706_PlaylistManager.isExpanding(this)) {
@@ -699,7 +699,7 @@ public class Radio106706 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of how the device is being held
 
@@ -720,12 +720,11 @@ public class Radio106706 extends MivorioActivity implements
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { showingTrackInfo = false; }})
-                        .a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }})
-                .b();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { showingTrackInfo = false; }})
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }})
+                .create();
                     break;
 
         case DIALOG_GET_TRACK_INFO:
@@ -793,7 +792,7 @@ public class Radio106706 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -866,13 +865,13 @@ public class Radio106706 extends MivorioActivity implements
         case R.id.share:
             // Share what is playing now
             String now_playing_text = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     now_playing_text = getString(R.string.listening_to, title);
                 }
                 final AudioItem audio_item = audioService.getCurrentItem();
-                if (audio_item != null && audio_item.isShareable()) {
+                if (audio_item != null && audio_item.shouldShareUri()) {
                     if (now_playing_text.length() > 0) {
                         now_playing_text += " " + audio_item.uri;
                     }
@@ -885,7 +884,7 @@ public class Radio106706 extends MivorioActivity implements
                 now_playing_text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (now_playing_text.length() == 0) {
-                now_playing_text = getString(R.string.listening_to, AppInfo.getName(this, shareIconRes));
+                now_playing_text = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconRes));
             }
 
             final Intent share_intent = new Intent(Intent.ACTION_SEND);
@@ -1065,7 +1064,7 @@ public class Radio106706 extends MivorioActivity implements
         case DIALOG_GET_TRACK_INFO:
             final AudioItem audio_item = trackInfoItem;
             if (audio_item != null) {
-                if (audio_item.type.isLive()) {
+                if (audio_item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(audio_item.uri)) {
                         trackInfoItem = audio_item;
                         final Radio106706Closure15 listener2 = new Radio106706Closure15(this, audio_item);
@@ -1165,7 +1164,7 @@ public class Radio106706 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
         }
     }
 
@@ -1224,6 +1223,7 @@ public class Radio106706 extends MivorioActivity implements
             service_intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
             bindService(service_intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intent_filter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
             intent_filter.addAction("com.mivorio.dev516441.app480089.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1272,6 +1272,8 @@ public class Radio106706 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1306,7 +1308,7 @@ public class Radio106706 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1364,11 +1366,26 @@ public class Radio106706 extends MivorioActivity implements
         radio.showTrackInfoDialog(audio_item, media_result);
     }
 
+    static int access$5000(Radio106706 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106706 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106706 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     private void applyToolbarTheme(int new_toolbar_text_color) {
         if (new_toolbar_text_color == 0xFFFFFFFF) {
-            int style_resid = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int style_resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style_resid != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, style_resid));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style_resid));
             }
         }
         else {
@@ -1376,9 +1393,9 @@ public class Radio106706 extends MivorioActivity implements
         }
 
         secondaryColor = accentColor;
-        int style_resid = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int style_resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (style_resid != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, style_resid), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style_resid), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1442,7 +1459,7 @@ public class Radio106706 extends MivorioActivity implements
             else {
                 now_playing_text = track;
             }
-            if (audio_item.isShareable()) {
+            if (audio_item.shouldShareUri()) {
                 if (now_playing_text.length() > 0) {
                     now_playing_text += " ";
                 }
@@ -1571,12 +1588,12 @@ public class Radio106706 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener ok_listener,
                                       DialogInterface.OnCancelListener cancel_listener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(ok_listener)
-            .b(ok_listener)
-            .a(cancel_listener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, ok_listener)
+            .setNegativeButton(android.R.string.cancel, ok_listener)
+            .setOnCancelListener(cancel_listener)
+            .create()
             .show();
     }
 
@@ -1615,14 +1632,14 @@ public class Radio106706 extends MivorioActivity implements
             restoreScrollPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean same_playlist = playlist.matches(audioService.getPlaylist());
+                    boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 }
                 else if (initialAutoPlay) {
-                    boolean same_playlist = playlist.matches(audioService.getPlaylist());
+                    boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
                         playTrack(0);
                     }
@@ -1678,7 +1695,7 @@ public class Radio106706 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", first_position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1692,7 +1709,7 @@ public class Radio106706 extends MivorioActivity implements
             if (playlist != null) {
                 final AudioItem audio_item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (audio_item != null) {
-                    if (audio_item.type.isLive()) {
+                    if (audio_item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound_type)),
                                        Toast.LENGTH_LONG)
@@ -1730,7 +1747,7 @@ public class Radio106706 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1757,7 +1774,7 @@ public class Radio106706 extends MivorioActivity implements
 
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1767,7 +1784,7 @@ public class Radio106706 extends MivorioActivity implements
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1841,13 +1858,13 @@ public class Radio106706 extends MivorioActivity implements
         if (audioService != null && new_playlist != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.logState();
-                if (!service_playlist.isEqualTo(this.playlist)) {
-                    if (!service_playlist.matches(new_playlist)) {
+                Playlist.init();
+                if (!service_playlist.matches(this.playlist)) {
+                    if (!service_playlist.isSamePlaylist(new_playlist)) {
                         return;
                     }
                     int current_track = service_playlist.getCurrentIndex();
-                    if (current_track == -1 || !AudioItem.isSame(service_playlist.getItem(current_track), audioService.getCurrentItem())) {
+                    if (current_track == -1 || !AudioItem.areSame(service_playlist.getItem(current_track), audioService.getCurrentItem())) {
                         AudioItem audio_item = audioService.getCurrentItem();
                         if (audio_item != null) {
                             current_track = new_playlist.indexOf(audio_item);
@@ -1863,7 +1880,7 @@ public class Radio106706 extends MivorioActivity implements
                         new_playlist.setCurrentIndex(current_track);
                     }
                 }
-                new_playlist.playerState = audioService.getState();
+                new_playlist.state = audioService.getState();
             }
             audioService.setPlaylist(new_playlist);
             audioService.playerType = 3;
@@ -1874,13 +1891,13 @@ public class Radio106706 extends MivorioActivity implements
 
     private void startPlaylistLoad() {
         Intent service_intent = new Intent("com.mivorio.dev516441.app480089.Radio106706.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106706_PlaylistManager.class);
-        final Playlist.Builder playlist_builder = new Playlist.Builder(this);
-        playlist_builder.assetPath = "Radio106706/radio_playlist_10";
-        playlist_builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        final Playlist.PlaylistExpander playlist_builder = new Playlist.PlaylistExpander(this);
+        playlist_builder.path = "Radio106706/radio_playlist_10";
+        playlist_builder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlist_builder.shuffleMode = getShuffleState();
         playlist_builder.repeatMode = Playlist.RepeatMode.OFF;
-        playlist_builder.ownerClass = getClass().getName();
-        Radio106706_PlaylistManager.setPlaylist(playlist_builder.build());
+        playlist_builder.ownerClassName = getClass().getName();
+        Radio106706_PlaylistManager.setCurrentPlaylist(playlist_builder.build());
         service_intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106706_track_files);
         service_intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio106706_track_titles);
         service_intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio106706_track_descriptions);
@@ -1895,7 +1912,7 @@ public class Radio106706 extends MivorioActivity implements
     private void savePlaylist() {
         Intent service_intent = new Intent("com.mivorio.dev516441.app480089.Radio106706.PlaylistManager.action.SAVE", null, this, Radio106706_PlaylistManager.class);
         service_intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", "Radio106706_playlist.json");
-        Radio106706_PlaylistManager.setPlaylist(playlist);
+        Radio106706_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service_intent);
     }
 
@@ -1960,7 +1977,7 @@ public class Radio106706 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 final Intent service_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 service_intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", position);
                 startService(service_intent);
@@ -1978,11 +1995,11 @@ public class Radio106706 extends MivorioActivity implements
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int current_position = audioService.getCurrentPosition();
+                int current_position = audioService.getPosition();
                 setCurrentTimeText(current_position != -1 ? TimeFormatter.format(current_position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2060,7 +2077,7 @@ public class Radio106706 extends MivorioActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2075,10 +2092,10 @@ public class Radio106706 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist other_playlist = audioService.getPlaylist();
                 if (other_playlist != null && other_playlist.size() != 0) {
-                    if (playlist.matches(other_playlist)) {
+                    if (playlist.isSamePlaylist(other_playlist)) {
                         playlist = other_playlist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter recycler_view_adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (recycler_view_adapter != null) {
                             recycler_view_adapter.setPlaylist(other_playlist);
@@ -2088,7 +2105,7 @@ public class Radio106706 extends MivorioActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2111,13 +2128,16 @@ public class Radio106706 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Initialize cache system
 
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio106706_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio106706_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio106706.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2133,7 +2153,7 @@ public class Radio106706 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current_position = audioService.getCurrentPosition();
+                    int current_position = audioService.getPosition();
                     if (current_position != -1) {
                         seekBar.setProgress(current_position);
                         setCurrentTimeText(TimeFormatter.format(current_position));
@@ -2147,7 +2167,7 @@ public class Radio106706 extends MivorioActivity implements
                     }
                     return;
                 }
-                int current_position = audioService.getCurrentPosition();
+                int current_position = audioService.getPosition();
                 if (current_position != -1) {
                     setCurrentTimeText(TimeFormatter.format(current_position));
                 }
@@ -2168,11 +2188,11 @@ public class Radio106706 extends MivorioActivity implements
             if ("com.mivorio.dev516441.app480089.Radio106706.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean playing_current_playlist = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle_mode = getShuffleState();
 
-                Playlist new_playlist = Radio106706_PlaylistManager.getPlaylist();
+                Playlist new_playlist = Radio106706_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
                     playlist = new_playlist;
                     playlist.repeatMode = repeat_mode;
@@ -2200,11 +2220,11 @@ public class Radio106706 extends MivorioActivity implements
             else if ("com.mivorio.dev516441.app480089.Radio106706.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playing_current_playlist = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle_mode = getShuffleState();
 
-                Playlist new_playlist = Radio106706_PlaylistManager.getPlaylist();
+                Playlist new_playlist = Radio106706_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
                     playlist = new_playlist;
                     playlist.repeatMode = repeat_mode;
@@ -2370,11 +2390,11 @@ public class Radio106706 extends MivorioActivity implements
 
             boolean sync_items = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cache_enabled = CacheSettings.isCachingEnabled();
-                boolean remove_queued_items = CacheSettings.removeQueuedItems();
+                boolean cache_enabled = CacheSettings.isCacheEnabled();
+                boolean remove_queued_items = CacheSettings.isAutoDownloadEnabled();
                 AudioCacheService cache_service = owner.cacheService;
                 if (owner.audioService != null) {
-                    playing = owner.playlist.matches(owner.audioService.getPlaylist());
+                    playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem current_audio_item = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     sync_items = false;
                     count = owner.playlist.size();
@@ -2384,7 +2404,7 @@ public class Radio106706 extends MivorioActivity implements
                         if (audio_item != null) {
                             String file_url = audio_item.uri;
                             is_playing_item = audio_item.isSameAs(current_audio_item);
-                            if (cache_service.hasItem(file_url)) {
+                            if (cache_service.isDownloaded(file_url)) {
                                 CacheItem cache_item = cache_service.getItem(file_url);
                                 if (cache_item.downloaded) {
                                     boolean file_exists = cache_enabled
@@ -2393,7 +2413,7 @@ public class Radio106706 extends MivorioActivity implements
                                         && cache_item.fileName.length() > 0
                                         && new File(cache_service.getFilePath(cache_item.fileName)).exists();
                                     if (!file_exists) {
-                                        cache_service.setDownloaded(file_url, false);
+                                        cache_service.setItemDownloaded(file_url, false);
                                         adapter_item_changed = true;
                                     }
                                 }
@@ -2404,39 +2424,39 @@ public class Radio106706 extends MivorioActivity implements
                                         && cache_item.fileName.length() > 0
                                         && new File(cache_service.getFilePath(cache_item.fileName)).exists();
                                     if (file_exists) {
-                                        cache_service.setDownloaded(file_url, true);
+                                        cache_service.setItemDownloaded(file_url, true);
                                     }
                                     else {
-                                        cache_service.setState(file_url, CacheItem.CacheState.NONE);
+                                        cache_service.setItemStatus(file_url, CacheItem.CacheState.NONE);
                                     }
                                     adapter_item_changed = true;
                                 }
                                 cache_state = cache_item.state;
                                 if (remove_queued_items && cache_state == CacheItem.CacheState.QUEUED) {
-                                    if (audio_item.isCacheable() && !audio_item.type.isLive()) {
-                                        cache_service.queueDownload(audio_item.uri);
+                                    if (audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
+                                        cache_service.requestDownload(audio_item.uri);
                                     }
                                 }
                                 else if ((
                                         cache_state == CacheItem.CacheState.PLAYING
                                         || cache_state == CacheItem.CacheState.STREAMING)
                                     && (!playing || !is_playing_item)) {
-                                    cache_service.setState(file_url, CacheItem.CacheState.STOPPED);
+                                    cache_service.setItemStatus(file_url, CacheItem.CacheState.STOPPED);
                                     adapter_item_changed = true;
                                 }
                             }
                             if (playing && is_playing_item) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        cache_service.setState(file_url, CacheItem.CacheState.STREAMING);
+                                        cache_service.setItemStatus(file_url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        cache_service.setState(file_url, CacheItem.CacheState.PLAYING);
+                                        cache_service.setItemStatus(file_url, CacheItem.CacheState.PLAYING);
                                     }
                                     adapter_item_changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    cache_service.setState(file_url, CacheItem.CacheState.PAUSED);
+                                    cache_service.setItemStatus(file_url, CacheItem.CacheState.PAUSED);
                                     adapter_item_changed = true;
                                 }
                             }
@@ -2454,7 +2474,7 @@ public class Radio106706 extends MivorioActivity implements
                         AudioItem audio_item = owner.playlist.getItem(i);
                         if (audio_item != null) {
                             String file_url = audio_item.uri;
-                            if (cache_service.hasItem(file_url)) {
+                            if (cache_service.isDownloaded(file_url)) {
                                 CacheItem cache_item = cache_service.getItem(file_url);
                                 if (cache_item.downloaded) {
                                     boolean file_exists = cache_enabled
@@ -2463,7 +2483,7 @@ public class Radio106706 extends MivorioActivity implements
                                         && cache_item.fileName.length() > 0
                                         && new File(cache_service.getFilePath(cache_item.fileName)).exists();
                                     if (!file_exists) {
-                                        cache_service.setDownloaded(file_url, false);
+                                        cache_service.setItemDownloaded(file_url, false);
                                     }
                                     else {
                                         continue;
@@ -2476,10 +2496,10 @@ public class Radio106706 extends MivorioActivity implements
                                         && cache_item.fileName.length() > 0
                                         && new File(cache_service.getFilePath(cache_item.fileName)).exists();
                                     if (file_exists) {
-                                        cache_service.setDownloaded(file_url, true);
+                                        cache_service.setItemDownloaded(file_url, true);
                                     }
                                     else {
-                                        cache_service.setState(file_url, CacheItem.CacheState.NONE);
+                                        cache_service.setItemStatus(file_url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {

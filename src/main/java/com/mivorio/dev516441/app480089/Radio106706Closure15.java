@@ -1,8 +1,8 @@
 package com.mivorio.dev516441.app480089;
 
-import com.mivorio.dev516441.app480089.StreamInfoFetcher.DownloadListener;
+import com.mivorio.dev516441.app480089.StreamInfoTask2.ResultListener;
 
-final class Radio106706Closure15 implements DownloadListener {
+final class Radio106706Closure15 implements ResultListener {
     final Radio106706 activity;
 
     Radio106706Closure15(Radio106706 radio106706, AudioItem audioitem) {
@@ -11,7 +11,7 @@ final class Radio106706Closure15 implements DownloadListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streaminfo) {
+    public final void onResult(MediaResult streaminfo) {
         Radio106706.access$3100(activity, item, streaminfo);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app480089;
 
-final class Radio106706Closure16 implements TrackInfoCallback {
+final class Radio106706Closure16 implements TrackInfoListener {
     final Radio106706 activity;
 
     Radio106706Closure16(Radio106706 radio106706, AudioItem audioitem) {

@@ -82,12 +82,12 @@ public class Radio106706_PlaylistManager extends IntentService {
                 loader.load(this, filePath);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long mPlaylistAgeMilliSecs = nowMilliSecs - loader.startedAt;
+                    final long mPlaylistAgeMilliSecs = nowMilliSecs - loader.timestamp;
 
                     if ((maxAgeMilliSecs > 0L) && ((mPlaylistAgeMilliSecs < 0L) || (mPlaylistAgeMilliSecs > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -220,13 +220,13 @@ public class Radio106706_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -278,7 +278,7 @@ public class Radio106706_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
@@ -306,7 +306,7 @@ public class Radio106706_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (from != null) {
-                    playlistId = from.playlistId;
+                    playlistId = from.id;
 
                     final Resources res = this.getResources();
 
@@ -320,22 +320,22 @@ public class Radio106706_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, from.playlistId);
+                        broadcastError(null, from.id);
                     } else if (from != null) {
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(from.playlistId, from.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(from.id, from.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.title = from.title;
-                                expander.type = from.type;
-                                expander.description = from.description;
-                                expander.extra = from.extra;
+                                expander.folder = from.folder;
+                                expander.source = from.source;
+                                expander.shuffleMode = from.shuffleMode;
+                                expander.repeatMode = from.repeatMode;
 
-                                to = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                to = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class Radio106706_PlaylistManager extends IntentService {
                                 // store the playlist as the current playlist
                                 currentPlaylist = to;
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, to.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, to.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
 

@@ -159,7 +159,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
 
             updatePlayback();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -172,16 +172,16 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                     // Service does not have a playlist yet
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Service has a playlist; are they the same list?
-                    boolean samePlaylist = currentPlaylist.isSameAs(servicePlaylist);
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
                     if (samePlaylist) {
                         // Yes, make our current playlist the same as the service's
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -216,6 +216,9 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio106707_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio106707.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -241,7 +244,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(TimeFormatter.format(progress));
@@ -256,7 +259,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeText(TimeFormatter.format(progress));
                     }
@@ -363,7 +366,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (currentPlaylist != null) {
@@ -384,7 +387,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -506,7 +509,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 // Download the item and play it once it is ready
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent result = null;
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
@@ -518,7 +521,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX", Radio106707_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX", Radio106707_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
                         }
@@ -529,10 +532,10 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                         result = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (result != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, result);
+                                cacheService.download(audioItem.uri, false, true, result);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", result);
                                 startService(download);
@@ -550,15 +553,15 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 // Queue a download
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.requestDownload(audioItem.url);
+                            cacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -569,7 +572,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 if ((currentPlaylist != null) && (cacheService != null)) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.removeFromQueue(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -587,9 +590,9 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 Intent intent;
                 if ((audioService != null) && (currentPlaylist != null)
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -599,9 +602,9 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 Intent intent;
                 if ((audioService != null) && (currentPlaylist != null)
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -611,18 +614,18 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 // Reset the playback position
                 if ((audioService != null) && (currentPlaylist != null)) {
                     boolean changed = false;
-                    boolean isPlayingItem = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                    boolean isPlayingItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                     if (isPlayingItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(currentPlaylist.getItemKey(index), 0);
+                            cacheService.setItemProgress(currentPlaylist.getItemUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(currentPlaylist.getItemKey(index), 0);
+                        cacheService.setItemProgress(currentPlaylist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -643,10 +646,10 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                         Intent intent;
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -706,7 +709,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppNameId(this);
+            appInfoId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -748,7 +751,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
 
         autoPlayOnStart = savedInstanceState == null && !startedFromNotification;
 
-        boolean customPlaylist = Radio106707_PlaylistManager.hasPlaylist(this);
+        boolean customPlaylist = Radio106707_PlaylistManager.isLoading(this);
 
         if (!customPlaylist) {
             // Static playlist
@@ -765,10 +768,10 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Radio106707/radio_playlist_11";
-                Playlist.Builder expander = builder
-                        .loadResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio106707/radio_playlist_11";
+                Playlist.PlaylistExpander expander = builder
+                        .fromResources(this,
                                 R.array.Radio106707_track_files,
                                 R.array.Radio106707_track_titles,
                                 R.array.Radio106707_track_descriptions,
@@ -776,7 +779,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshPlaylistView();
             }
@@ -812,22 +815,21 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -954,7 +956,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
         else if (id == R.id.share) {
             String shareText = "";
             // Share
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -962,11 +964,11 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.shouldShareUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             }
             else {
@@ -1177,13 +1179,13 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        if (isNotLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNotLastBad(item.uri)) {
                             trackInfoItem = item;
                             Radio106707Closure15 trackInfoListener = new Radio106707Closure15(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(trackInfoListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         }
                         else {
                             MediaResult showResult = MediaResult.empty();
@@ -1200,8 +1202,8 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             AssetFileDescriptor metadataFD;
                             try {
-                                String assetName = item.url;
-                                String assetFolder = currentPlaylist.audioFolder;
+                                String assetName = item.uri;
+                                String assetFolder = currentPlaylist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     // "example/" + "name" becomes "example/name"
                                     assetName = assetFolder + "/" + assetName;
@@ -1221,7 +1223,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         }
                     }
                 }
@@ -1331,6 +1333,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(STATE_CHANGED);
@@ -1378,7 +1381,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio106707_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio106707_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1386,6 +1389,9 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -1489,6 +1495,21 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio106707 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106707 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106707 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final MediaResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1501,7 +1522,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                     if (result != null && result != MediaResult.empty()) {
                         final String sep = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + sep + sep + result.getSongTitle() : item.title;
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + sep
                                 + getString(R.string.metadata_current_listeners,
@@ -1526,7 +1547,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNotLastBad(item.url);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -1534,14 +1555,14 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.mivorio.dev516441.app480089.Radio106707.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106707_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistId = "Radio106707/radio_playlist_11";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio106707/radio_playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
-        Radio106707_PlaylistManager.setPlaylist(playlist);
+        Radio106707_PlaylistManager.setLastPlaylist(playlist);
 
         loadIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106707_track_files);
         loadIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio106707_track_titles);
@@ -1597,7 +1618,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean samePlaylist = currentPlaylist.isSameAs(servicePlaylist);
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -1607,7 +1628,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayOnStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean samePlaylist = currentPlaylist.isSameAs(servicePlaylist);
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -1643,7 +1664,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (currentPlaylist != null) {
-                        String stateName = currentPlaylist.playerState.name();
+                        String stateName = currentPlaylist.state.name();
                         editor.putString(PLAYER_STATE, stateName);
                         editor.putInt(CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
@@ -1666,7 +1687,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTimeText(String text) {
@@ -1712,7 +1733,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev516441.app480089.Radio106707.PlaylistManager.action.SAVE", null,
                 this, Radio106707_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILE);
-        Radio106707_PlaylistManager.setPlaylist(currentPlaylist);
+        Radio106707_PlaylistManager.setLastPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -1721,19 +1742,19 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshDefaults();
+                Playlist.init();
                 if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUrl(currentItem.url);
+                                trackIndex = playlist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -1745,7 +1766,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -1769,7 +1790,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
             }
 
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1779,7 +1800,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    String audioFolder = currentPlaylist.audioFolder;
+                    String audioFolder = currentPlaylist.folder;
                     intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_FOLDER", audioFolder);
                     intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
@@ -1910,13 +1931,13 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private String getSoundTypeName(int soundType) {
@@ -1951,7 +1972,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", index);
@@ -2022,7 +2043,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2033,19 +2054,19 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private void updatePlayback() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 String timeText = "0:00";
                 if (currentPosition != -1) {
@@ -2098,9 +2119,9 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
             // Use default selection color (theme-specific)
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2108,9 +2129,9 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -2178,18 +2199,18 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2210,10 +2231,10 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheFeatureEnabled = CacheSettings.isCacheEnabled();
-                boolean queueFeatureEnabled = CacheSettings.isQueueEnabled();
+                boolean queueFeatureEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentIsAudioList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentIsAudioList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = currentIsAudioList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.currentPlaylist.size();
@@ -2222,9 +2243,9 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            final String audioUrl = audioItem.url;
+                            final String audioUrl = audioItem.uri;
 
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             // Check to see if a cached track still exists
                             if (activity.cacheService.isDownloaded(audioUrl)) {
@@ -2255,8 +2276,8 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState audioStatus = cacheItem.state;
                                 if (queueFeatureEnabled && audioStatus == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.cacheService.requestDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((audioStatus == CacheItem.CacheState.PLAYING
@@ -2298,7 +2319,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            final String audioUrl = audioItem.url;
+                            final String audioUrl = audioItem.uri;
                             if (activity.cacheService.isDownloaded(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.downloaded) {
@@ -2360,12 +2381,12 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev516441.app480089.Radio106707.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // A playlist was successfully retrieved
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Radio106707_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio106707_PlaylistManager.getLastPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2384,7 +2405,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                     updatePlayback();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2395,12 +2416,12 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev516441.app480089.Radio106707.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Radio106707_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio106707_PlaylistManager.getLastPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2550,7 +2571,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (hasText) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }

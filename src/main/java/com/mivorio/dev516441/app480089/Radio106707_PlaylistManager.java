@@ -139,7 +139,7 @@ public class Radio106707_PlaylistManager extends IntentService {
                                 lastPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -147,7 +147,7 @@ public class Radio106707_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -177,11 +177,11 @@ public class Radio106707_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(titlesArrayRes);
                                     final String[] descriptions = resources.getStringArray(descriptionsRes);
                                     final String[] trackTypes = resources.getStringArray(trackTypesArrayRes);
-                                    expander.files = compactPlaylist.files;
-                                    expander.titles = compactPlaylist.titles;
-                                    expander.descriptions = compactPlaylist.descriptions;
-                                    expander.trackTypes = compactPlaylist.trackTypes;
-                                    final Playlist.PlaylistExpander withArrays = expander.withArrays(files, titles, descriptions, trackTypes);
+                                    expander.folder = compactPlaylist.folder;
+                                    expander.source = compactPlaylist.source;
+                                    expander.shuffleMode = compactPlaylist.shuffleMode;
+                                    expander.repeatMode = compactPlaylist.repeatMode;
+                                    final Playlist.PlaylistExpander withArrays = expander.expand(files, titles, descriptions, trackTypes);
                                     expandedPlaylist = withArrays.build();
                                 } else {
                                     expandedPlaylist = null;
@@ -199,14 +199,14 @@ public class Radio106707_PlaylistManager extends IntentService {
                     } else {
                         if (null != expandedPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.cachePlaylist(compactPlaylist);
+                            AudioService.onPlaylistExpanded(compactPlaylist);
                             if (null != expandedPlaylist) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 lastPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             if (shouldSave) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -238,13 +238,13 @@ public class Radio106707_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     if (0 < maxAgeMilliseconds && (0 > age || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.build(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.publishPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -305,7 +305,7 @@ public class Radio106707_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (null != expander && (expander.isRunning() || expander.isFinished())) {
+        if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -321,7 +321,7 @@ public class Radio106707_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -335,7 +335,7 @@ public class Radio106707_PlaylistManager extends IntentService {
         if (null != playlistId) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 }

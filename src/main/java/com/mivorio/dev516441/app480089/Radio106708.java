@@ -50,14 +50,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio106708 extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 	private static boolean enabledByDefault = true;
 	private static MivorioActivity.ParentChecker parentChecker = new ParentChecker();
 	AudioItem pendingTrackItem;
 	int appId = -1;
 	private int pendingType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private LocalBroadcastManager localBroadcastManager;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -105,7 +105,7 @@ public class Radio106708 extends MivorioActivity
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && Radio106708.this.isCurrentPlaylistActive()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.start();
 					}
@@ -114,10 +114,10 @@ public class Radio106708 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist != null && playlist.size() != 0) {
-					if (Radio106708.this.playlist.isSameAs(playlist)) {
+					if (Radio106708.this.playlist.isSamePlaylist(playlist)) {
 						Radio106708.this.playlist = playlist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -126,7 +126,7 @@ public class Radio106708 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(Radio106708.this.playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
@@ -149,6 +149,9 @@ public class Radio106708 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio106708_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio106708.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -203,7 +206,7 @@ public class Radio106708 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -215,7 +218,7 @@ public class Radio106708 extends MivorioActivity
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private void setStatusText(final String text) {
@@ -246,11 +249,11 @@ public class Radio106708 extends MivorioActivity
 		final Intent getPlaylistIntent = new Intent("com.mivorio.dev516441.app480089.Radio106708.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio106708_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio106708/radio_playlist_12";
+		expander.path = "Radio106708/radio_playlist_12";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio106708_PlaylistManager.setCurrentPlaylist(expander.build());
 		getPlaylistIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio106708_track_files);
@@ -271,18 +274,18 @@ public class Radio106708 extends MivorioActivity
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureDefaults();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.init();
+				if (!servicePlaylist.matches((Object) this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -292,7 +295,7 @@ public class Radio106708 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.state = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -322,15 +325,15 @@ public class Radio106708 extends MivorioActivity
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				final Playlist servicePlaylist = this.audioService.getPlaylist();
-				final boolean samePlaylist = this.playlist.isSameAs(servicePlaylist);
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+				final boolean samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrackAt(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending) {
 				final Playlist servicePlaylist = this.audioService.getPlaylist();
-				final boolean samePlaylist = this.playlist.isSameAs(servicePlaylist);
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+				final boolean samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrackAt(0);
 				}
 			} else {
@@ -381,7 +384,7 @@ public class Radio106708 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.state.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -427,12 +430,12 @@ public class Radio106708 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -444,7 +447,7 @@ public class Radio106708 extends MivorioActivity
 	private void requestRingtonePermission(int type, int trackIndex) {
 		this.pendingType = type;
 		this.pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				android.content.pm.PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -642,7 +645,7 @@ public class Radio106708 extends MivorioActivity
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 			final Intent playAtIndex = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playAtIndex.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", index);
 			this.startService(playAtIndex);
@@ -665,10 +668,10 @@ public class Radio106708 extends MivorioActivity
 			final Playlist currentPlaylist = this.activity.playlist;
 			boolean dataChanged = false;
 			if (currentPlaylist != null && this.activity.audioCacheService != null) {
-				boolean keepOffline = CacheSettings.keepOffline();
-				boolean downloadQueued = CacheSettings.downloadQueued();
+				boolean keepOffline = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					final boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem playingItem;
 					if (isPlaying) {
 						playingItem = this.activity.audioService.getCurrentItem();
@@ -787,7 +790,7 @@ public class Radio106708 extends MivorioActivity
 				boolean changePlaylist = false;
 				if (audioService != null) {
 					Playlist playlist = audioService.getPlaylist();
-					if (playlist == null || playlist.isSameAs(Radio106708.this.playlist)) {
+					if (playlist == null || playlist.isSamePlaylist(Radio106708.this.playlist)) {
 						changePlaylist = true;
 					}
 				}
@@ -807,7 +810,7 @@ public class Radio106708 extends MivorioActivity
 					}
 					Radio106708.this.updatePlayerUi();
 					if (audioService != null && Radio106708.this.isCurrentPlaylistActive()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -820,7 +823,7 @@ public class Radio106708 extends MivorioActivity
 				boolean changePlaylist = false;
 				if (audioService != null) {
 					Playlist playlist = audioService.getPlaylist();
-					if (playlist == null || playlist.isSameAs(Radio106708.this.playlist)) {
+					if (playlist == null || playlist.isSamePlaylist(Radio106708.this.playlist)) {
 						changePlaylist = true;
 					}
 				}
@@ -917,7 +920,7 @@ public class Radio106708 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							Radio106708.this.setStatusText(audioService.getTrackTitle());
+							Radio106708.this.setStatusText(audioService.getNowPlayingText());
 						}
 						Radio106708.this.updateControlVisibility(true);
 						if (titleBlinker != null && timeCurrentView != null) {
@@ -950,7 +953,7 @@ public class Radio106708 extends MivorioActivity
 				String nowPlayingTitle = intent.getStringExtra("com.mivorio.dev516441.app480089.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingTitle == null || nowPlayingTitle.length() == 0) {
 					nowPlayingTitle = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))
 						) {
 					nowPlayingTitle = "";
@@ -998,7 +1001,7 @@ public class Radio106708 extends MivorioActivity
 
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -1007,7 +1010,7 @@ public class Radio106708 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1108,7 +1111,7 @@ public class Radio106708 extends MivorioActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appId == -1) {
-			this.appId = AppInfo.getAppId(this);
+			this.appId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean pendingTask = false;
@@ -1145,7 +1148,7 @@ public class Radio106708 extends MivorioActivity
 		this.autoPlayPending = savedInstanceState == null && !fromNotification;
 
 		if (!Radio106708_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.loadFromResources(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio106708_track_types,
 					R.array.Radio106708_track_files
 			);
@@ -1163,7 +1166,7 @@ public class Radio106708 extends MivorioActivity
 				this.startService(getPlaylistIntent);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio106708/radio_playlist_12";
+				expander.path = "Radio106708/radio_playlist_12";
 				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio106708_track_files,
 						R.array.Radio106708_track_titles,
@@ -1172,13 +1175,13 @@ public class Radio106708 extends MivorioActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.owner = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				this.playlist = resourceExpander.build();
 				this.refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.loadFromResources(
+				this.playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Radio106708_track_types,
 						R.array.Radio106708_track_files
@@ -1193,7 +1196,7 @@ public class Radio106708 extends MivorioActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adHolder = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adHolder);
+		AdManager.loadAd(this, adHolder);
 
 		final WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		final Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1210,20 +1213,19 @@ public class Radio106708 extends MivorioActivity
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Radio106708.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								Radio106708.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1270,8 +1272,8 @@ public class Radio106708 extends MivorioActivity
 						shoutcast = "";
 					} else {
 						String newline = System.getProperty("line.separator");
-						if (result.getTitle().length() > 0) {
-							Radio106708.this.trackInfoTitle = item.title + newline + newline + result.getTitle();
+						if (result.getSongTitle().length() > 0) {
+							Radio106708.this.trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						} else {
 							Radio106708.this.trackInfoTitle = item.title;
 						}
@@ -1297,6 +1299,21 @@ public class Radio106708 extends MivorioActivity
 
 	static void access$3100(Radio106708 radio, AudioItem item, MediaResult result) {
 		radio.onTrackInfoLoaded(item, result);
+	}
+
+	static int access$5000(Radio106708 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio106708 activity) {
+		activity.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio106708 activity) {
+		activity.trackInfoTaskRef = null;
+		return null;
 	}
 
 	TrackInfoTask trackInfoTaskRef;
@@ -1460,7 +1477,7 @@ public class Radio106708 extends MivorioActivity
 					if (this.isNewBadTrack(config.uri)) {
 						this.pendingTrackItem = config;
 						final Radio106708Closure15 listener = new Radio106708Closure15(this, config);
-						final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
+						final StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 						this.trackInfoTaskRef = streamTask;
 						streamTask.execute(new String[]{config.uri});
 					} else {
@@ -1509,14 +1526,14 @@ public class Radio106708 extends MivorioActivity
 				if (this.playlist != null) {
 					final AudioItem selectedItem = this.playlist.getItem(index);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-						final int offlineFileIndex = RequestCodes.next();
+						final int offlineFileIndex = IdGenerator.next();
 						final Playlist currentPlaylist = this.playlist;
 						final String trackTitle = selectedItem.title;
 						final Intent playAtIndex = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY", null, this, AudioService.class);
 						playAtIndex.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", index);
 						playAtIndex.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							playAtIndex.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+							playAtIndex.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						String actionPrefix = Radio106708_PlaylistManager.getActionPrefix();
 						playAtIndex.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
@@ -1525,7 +1542,7 @@ public class Radio106708 extends MivorioActivity
 						}
 						final PendingIntent afterLoading;
 						Intent loadPlaylist = Radio106708_PlaylistManager.createLoadIntent(this, "Radio106708_playlist.json");
-						final int loadIntentIndex = RequestCodes.next();
+						final int loadIntentIndex = IdGenerator.next();
 						afterLoading = PendingIntent.getService(this, loadIntentIndex, loadPlaylist, 0);
 
 						playAtIndex.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT", afterLoading);
@@ -1582,19 +1599,19 @@ public class Radio106708 extends MivorioActivity
 				break;
 			case 16:
 				final boolean sameTrack = this.audioService != null && this.playlist != null &&
-						this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+						this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 				if (sameTrack) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setAutoPlay(false);
 					final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null &&
-						this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+						this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setAutoPlay(false);
 					final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1602,17 +1619,17 @@ public class Radio106708 extends MivorioActivity
 			case 18:
 				boolean updateUi = false;
 				if (this.audioService != null && this.playlist != null) {
-					final boolean currentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+					final boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 					if (currentTrack) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
-						this.audioService.clearTrack();
+						this.audioService.setAutoPlay(false);
+						this.audioService.stopPlayback();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setItemProgress(this.playlist.getId(index), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getItemUri(index), 0);
 						}
 						updateUi = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setItemProgress(this.playlist.getId(index), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getItemUri(index), 0);
 						updateUi = true;
 					}
 					if (updateUi) {
@@ -1721,7 +1738,7 @@ public class Radio106708 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1746,14 +1763,14 @@ public class Radio106708 extends MivorioActivity
 		switch (item.getItemId()) {
 			case R.id.share:
 				String shareText = "";
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					String serviceText = this.audioService.getTrackTitle();
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+					String serviceText = this.audioService.getNowPlayingText();
 					if (serviceText != null && serviceText.length() > 0 &&
 							!serviceText.equals(this.getString(R.string.no_track))) {
 						shareText = this.getString(R.string.listening_to, serviceText);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1833,10 +1850,10 @@ public class Radio106708 extends MivorioActivity
 	private void applyToolbarColors(final int textColor) {
 		int color = textColor;
 		if (color == -1) {
-			int styleAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int styleAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleAttr != 0) {
-				int style = ThemeUtils.getStyle(this, styleAttr);
-				color = ThemeUtils.getColor(style);
+				Context style = ThemeUtils.getThemedContext(this, styleAttr);
+				color = ThemeUtils.getTextColor(style);
 				this.toolbarTextColor = color;
 			}
 		} else {
@@ -1844,10 +1861,10 @@ public class Radio106708 extends MivorioActivity
 		}
 
 		this.toolbarThemeColor = this.toolbarTextColor;
-		int styleAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int styleAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleAttr != 0) {
-			int style = ThemeUtils.getStyle(this, styleAttr);
-			this.toolbarThemeColor = ThemeUtils.getColor(style, this.toolbarTextColor);
+			Context style = ThemeUtils.getThemedContext(this, styleAttr);
+			this.toolbarThemeColor = ThemeUtils.getAccentColor(style, this.toolbarTextColor);
 		}
 
 		final ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1936,7 +1953,7 @@ public class Radio106708 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 		}
 	}
 
@@ -2027,6 +2044,9 @@ public class Radio106708 extends MivorioActivity
 			this.cacheTask = null;
 		}
 
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
+
 		if (this.serviceBound) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
@@ -2056,7 +2076,7 @@ public class Radio106708 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		this.playerMode = PodcastPreferences.getPlayerMode(this);
+		this.playerMode = PodcastPreferences.getPlayerType(this);
 
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
@@ -2064,6 +2084,7 @@ public class Radio106708 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
@@ -2106,9 +2127,9 @@ public class Radio106708 extends MivorioActivity
 
 	private void updatePlayerUi() {
 		if (this.audioService != null && this.isCurrentPlaylistActive()) {
-			if (this.audioService.hasTrack()) {
+			if (this.audioService.hasCurrentTrack()) {
 				if (this.trackTitleView == null) {
-					this.setStatusText(this.audioService.getTrackTitle());
+					this.setStatusText(this.audioService.getNowPlayingText());
 				}
 				final int position = this.audioService.getPosition();
 				if (position != -1) {
@@ -2195,11 +2216,11 @@ public class Radio106708 extends MivorioActivity
 				break;
 			case R.id.prev:
 				if (this.isCurrentPlaylistActive()) {
-					final Intent intent2 = new Intent(this.audioService.getPrevAction(), null, this,
+					final Intent intent2 = new Intent(this.audioService.getPreviousAction(), null, this,
 							this.audioService.getClass());
 					startService(intent2);
 				} else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2214,7 +2235,7 @@ public class Radio106708 extends MivorioActivity
 							this.audioService.getClass());
 					startService(intent2);
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2237,7 +2258,7 @@ public class Radio106708 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(index)) {
 				final AudioItem selectedItem = this.playlist.getItem(index);

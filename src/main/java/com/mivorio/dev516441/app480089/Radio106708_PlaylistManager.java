@@ -155,7 +155,7 @@ public class Radio106708_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, pFileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long age = (now - playlistLoader.timestamp);
 					if (pPlaylistMaxAgeMillis > 0 && (age < 0 || age > pPlaylistMaxAgeMillis))
@@ -164,7 +164,7 @@ public class Radio106708_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = playlistLoader.getPlaylist(this);
+						loadedPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -412,7 +412,7 @@ public class Radio106708_PlaylistManager extends IntentService
 							Resources res = this.getResources();
 							if (res != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 								if (playlistExpander != null)
 								{
 									String[] files_array = res.getStringArray(filesResId);
@@ -420,12 +420,12 @@ public class Radio106708_PlaylistManager extends IntentService
 									String[] descriptions_array = res.getStringArray(descriptionsResId);
 									String[] types_array = res.getStringArray(trackTypesResId);
 
-									playlistExpander.description = oldPlaylist.description;
-									playlistExpander.author = oldPlaylist.author;
-									playlistExpander.imageUrl = oldPlaylist.imageUrl;
-									playlistExpander.link = oldPlaylist.link;
+									playlistExpander.folder = oldPlaylist.folder;
+									playlistExpander.source = oldPlaylist.source;
+									playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+									playlistExpander.repeatMode = oldPlaylist.repeatMode;
 
-									newPlaylist = playlistExpander.expand(files_array, titles_array, descriptions_array, types_array).getPlaylist();
+									newPlaylist = playlistExpander.expand(files_array, titles_array, descriptions_array, types_array).build();
 								}
 							}
 						}

@@ -104,7 +104,7 @@ public class Radio106709 extends MivorioActivity   implements
 
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
-    private CacheBinding cacheBinding;
+    private PendingTask cacheBinding;
 
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
@@ -136,7 +136,7 @@ public class Radio106709 extends MivorioActivity   implements
     private String statusText;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     @Override protected boolean isParentReachable() {
-        return Radio106709.parentChecker.isAllowed(this, "material");
+        return Radio106709.parentChecker.isReachable(this, "material");
     }
     @Override public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -175,7 +175,7 @@ public class Radio106709 extends MivorioActivity   implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -185,12 +185,12 @@ public class Radio106709 extends MivorioActivity   implements
                 Playlist curList = audioService.getPlaylist();
                 if (curList == null || curList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeCode = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(curList)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(curList)) {
                     playlist = curList;
-                    audioService.playerTypeCode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(curList);
@@ -219,10 +219,13 @@ public class Radio106709 extends MivorioActivity   implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio106709_cache.dat");
+            itemTask = new CacheSyncTask();
+            itemTask.radio = Radio106709.this;
+            itemTask.execute();
         }
 
         @Override
@@ -249,7 +252,7 @@ public class Radio106709 extends MivorioActivity   implements
         if (audioService != null) {
             if (playlist != null) {
                 Playlist playlist2 = audioService.getPlaylist();
-                if (playlist.isSameAs(playlist2)) {
+                if (playlist.isSamePlaylist(playlist2)) {
                     result = true;
                 }
             }
@@ -263,6 +266,21 @@ public class Radio106709 extends MivorioActivity   implements
 
     static void access$3100(Radio106709 radio, AudioItem pendingTrack, MediaResult info) {
         radio.showTrackInfo(pendingTrack, info);
+    }
+
+    static int access$5000(Radio106709 activity) {
+        activity.infoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106709 activity) {
+        activity.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106709 activity) {
+        activity.currentTask = null;
+        return null;
     }
 
     private void showTrackInfo(final AudioItem pendingTrack, final MediaResult info) {
@@ -282,16 +300,16 @@ public class Radio106709 extends MivorioActivity   implements
                         infoDescription = pendingTrack.description;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        String desc = info.description();
+                        String desc = info.getSongTitle();
                         String title = pendingTrack.title;
                         if (desc.length() > 0) {
-                            title += nl + nl + info.description();
+                            title += nl + nl + info.getSongTitle();
                         }
                         infoTitle = title;
                         infoAlbum = "";
                         infoArtist = "";
                         infoYear = "";
-                        int rid_stat = info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
+                        int rid_stat = info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
                         infoShoutcast = getString(rid_stat) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
@@ -302,7 +320,7 @@ public class Radio106709 extends MivorioActivity   implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(pendingTrack.url);
+                    isNewHtml(pendingTrack.uri);
                 }
             });
         }
@@ -310,11 +328,11 @@ public class Radio106709 extends MivorioActivity   implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesNo, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onYesNo)
-                .b(onYesNo)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onYesNo)
+                .setNegativeButton(android.R.string.cancel, onYesNo)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -442,7 +460,7 @@ public class Radio106709 extends MivorioActivity   implements
                             if (track != null) {
                                 trackText = buildListeningText(track);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, accentColor));
+                                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent2 = new Intent(Intent.ACTION_SEND);
                                 intent2.setType("text/plain");
@@ -463,24 +481,24 @@ public class Radio106709 extends MivorioActivity   implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
                 case CONTEXT_GROUP_DOWNLOAD_CLEAR:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.playerTypeCode = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopAndClear();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                String key = playlist.getUrl(position);
+                                String key = playlist.getItemUri(position);
                                 audioCacheService.setItemProgress(key, 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -496,10 +514,10 @@ public class Radio106709 extends MivorioActivity   implements
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.url);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item2.url);
+                                intent2.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item2.uri);
                                 this.startService(intent2);
                             }
                         }
@@ -512,20 +530,20 @@ public class Radio106709 extends MivorioActivity   implements
                     getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_GROUP_PAUSE:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.canPlay(position)) {
-                            audioService.playerTypeCode = 3;
-                            audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case CONTEXT_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.canPlay(position)) {
-                            audioService.playerTypeCode = 3;
-                            audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -534,12 +552,12 @@ public class Radio106709 extends MivorioActivity   implements
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(position);
-                        if (selItem != null && selItem.isDownloadable() && !selItem.kind.isStream()) {
+                        if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(selItem.url);
+                                audioCacheService.requestDownload(selItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", selItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", selItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -549,29 +567,29 @@ public class Radio106709 extends MivorioActivity   implements
                 case CONTEXT_GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
-                            int errId = IdGenerator.nextId();
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            int errId = IdGenerator.next();
                             String title = item2.title;
                             intent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX", Radio106709_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio106709_PlaylistManager.createLoadIntent(this, "Radio106709_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, errId, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.url, false, true, pendingIntent);
+                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -651,25 +669,25 @@ public class Radio106709 extends MivorioActivity   implements
                 break;
             case R.id.share:
                 String trackText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.shouldShareUri()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
-                            trackText += currentItem.url;
+                            trackText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, accentColor));
+                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -685,7 +703,7 @@ public class Radio106709 extends MivorioActivity   implements
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -695,7 +713,7 @@ public class Radio106709 extends MivorioActivity   implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -731,11 +749,11 @@ public class Radio106709 extends MivorioActivity   implements
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
             if (audioItem != null) {
-                if (!audioItem.kind.isStream()) {
+                if (!audioItem.type.isLiveStream()) {
                     if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneIntent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     } else {
@@ -850,17 +868,17 @@ public class Radio106709 extends MivorioActivity   implements
 
     private void applyToolbarTheme(int colorPrimary) {
         if (colorPrimary == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             themeColor = colorPrimary;
         }
         themeColorDark = themeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            themeColorDark = ThemeUtils.getDarkerColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
         }
         ImageView t = null;
         t = (ImageView)findViewById(R.id.play);
@@ -923,8 +941,8 @@ public class Radio106709 extends MivorioActivity   implements
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeCode = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -949,7 +967,7 @@ public class Radio106709 extends MivorioActivity   implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.reset();
         }
     }
 
@@ -967,11 +985,11 @@ public class Radio106709 extends MivorioActivity   implements
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106709.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio106709_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio106709/radio_playlist_13";
+        expander.path = "Radio106709/radio_playlist_13";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist pl = expander.build();
         Radio106709_PlaylistManager.setLoadedPlaylist(pl);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106709_track_files);
@@ -995,7 +1013,7 @@ public class Radio106709 extends MivorioActivity   implements
             Intent intent = null;
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeCode = 3;
+                audioService.playerType = 3;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
@@ -1013,10 +1031,10 @@ public class Radio106709 extends MivorioActivity   implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = this.recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1029,7 +1047,7 @@ public class Radio106709 extends MivorioActivity   implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = this.recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1142,7 +1160,7 @@ public class Radio106709 extends MivorioActivity   implements
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.state.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1168,15 +1186,15 @@ public class Radio106709 extends MivorioActivity   implements
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1213,14 +1231,14 @@ public class Radio106709 extends MivorioActivity   implements
         boolean updateLater = true;
         if (refreshMenuItem != null) {
             updateLater = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = updateLater;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1232,9 +1250,9 @@ public class Radio106709 extends MivorioActivity   implements
 
         boolean isPlaying = isPlayingThisPlaylist();
         if (isPlaying) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1290,15 +1308,15 @@ public class Radio106709 extends MivorioActivity   implements
                 } else {
                     tag = title;
                 }
-                if (item.showsUrl()) {
+                if (item.shouldShareUri()) {
                     if (tag.length() > 0) {
                         tag += " ";
                     }
-                    tag += item.url;
+                    tag += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    tag = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    tag = item.uri;
                 }
             }
         }
@@ -1396,7 +1414,7 @@ public class Radio106709 extends MivorioActivity   implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean autoPlayDefault = false;
@@ -1455,8 +1473,8 @@ public class Radio106709 extends MivorioActivity   implements
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio106709/radio_playlist_13";
-                expander = expander.withTracks(this,
+                expander.path = "Radio106709/radio_playlist_13";
+                expander = expander.fromResources(this,
                         R.array.Radio106709_track_files,
                         R.array.Radio106709_track_titles,
                         R.array.Radio106709_track_descriptions,
@@ -1464,7 +1482,7 @@ public class Radio106709 extends MivorioActivity   implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1473,7 +1491,7 @@ public class Radio106709 extends MivorioActivity   implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1517,7 +1535,7 @@ public class Radio106709 extends MivorioActivity   implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1545,6 +1563,7 @@ public class Radio106709 extends MivorioActivity   implements
             startIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
@@ -1594,6 +1613,8 @@ public class Radio106709 extends MivorioActivity   implements
             itemTask.cancel(true);
             itemTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1658,21 +1679,21 @@ public class Radio106709 extends MivorioActivity   implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Radio106709.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface d) {
                                 Radio106709.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1834,13 +1855,13 @@ public class Radio106709 extends MivorioActivity   implements
             case DIALOG_TRACK_INFO_PROGRESS:
                 final AudioItem pendingTrack = this.pendingTrack;
                 if (pendingTrack != null) {
-                    if (pendingTrack.kind.isStream()) {
-                        if (isNewHtml(pendingTrack.url)) {
+                    if (pendingTrack.type.isLiveStream()) {
+                        if (isNewHtml(pendingTrack.uri)) {
                             this.pendingTrack = pendingTrack;
                             Radio106709Closure15 listener = new Radio106709Closure15(this, pendingTrack);
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             currentTask = task;
-                            task.execute(new String[]{pendingTrack.url});
+                            task.execute(new String[]{pendingTrack.uri});
                         } else {
                             showTrackInfo(pendingTrack, MediaResult.empty());
                         }
@@ -1851,8 +1872,8 @@ public class Radio106709 extends MivorioActivity   implements
                             AssetInfoTask asyncTask = new AssetInfoTask(listener);
                             currentTask = asyncTask;
                             try {
-                                String assetPath = pendingTrack.url;
-                                String folder = playlist.audioFolder;
+                                String assetPath = pendingTrack.uri;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -1868,9 +1889,9 @@ public class Radio106709 extends MivorioActivity   implements
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{pendingTrack.url});
+                            task.execute(new String[]{pendingTrack.uri});
                         }
                     }
                 } else {
@@ -1980,7 +2001,7 @@ public class Radio106709 extends MivorioActivity   implements
             if ("com.mivorio.dev516441.app480089.Radio106709.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isSame = false;
                 if (audioService != null) {
-                    isSame = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    isSame = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 // Shuffle and repeat can be specified in preferences.
@@ -2000,7 +2021,7 @@ public class Radio106709 extends MivorioActivity   implements
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeCode = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2013,7 +2034,7 @@ public class Radio106709 extends MivorioActivity   implements
             } else if ("com.mivorio.dev516441.app480089.Radio106709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = false;
                 if (audioService != null) {
-                    isSame = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    isSame = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 // Shuffle and repeat can be specified in preferences.
@@ -2031,7 +2052,7 @@ public class Radio106709 extends MivorioActivity   implements
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeCode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
@@ -2055,19 +2076,19 @@ public class Radio106709 extends MivorioActivity   implements
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.ensureLoaded();
-                if (!oldList.isSameObject(playlist)) {
-                    if (!oldList.isSameAs(newList)) {
+                Playlist.init();
+                if (!oldList.matches(playlist)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = oldList.getCurrentIndex();
                     // Keep the index only if it still points at the item being played
-                    if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem other = audioService.getCurrentItem();
                         if (other != null) {
                             index = newList.indexOf(other);
                             if (index == -1) {
-                                index = newList.indexOfUrl(other.url);
+                                index = newList.indexOf(other.uri);
                             }
                         } else {
                             index = -1;
@@ -2077,10 +2098,10 @@ public class Radio106709 extends MivorioActivity   implements
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playbackState = audioService.getState();
+                newList.state = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playerTypeCode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2106,15 +2127,15 @@ public class Radio106709 extends MivorioActivity   implements
                 boolean isPlaying = false;
                 AudioItem curItem;
                 if (radio.audioService != null) {
-                    boolean thisList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean thisList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     isPlaying = thisList;
                     curItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean trackPlaying = item.matches(curItem);
+                            String key = item.uri;
+                            boolean trackPlaying = item.isSameAs(curItem);
                             if (radio.audioCacheService.isDownloaded(key)) {
                                 CacheItem status = radio.audioCacheService.getItem(key);
                                 if (status.downloaded) {
@@ -2140,8 +2161,8 @@ public class Radio106709 extends MivorioActivity   implements
                                 }
                                 CacheItem.CacheState state = status.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isStream()) {
-                                        radio.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !trackPlaying) {
@@ -2170,7 +2191,7 @@ public class Radio106709 extends MivorioActivity   implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (radio.audioCacheService.isDownloaded(key)) {
                                 CacheItem status = radio.audioCacheService.getItem(key);
                                 if (status.downloaded) {
@@ -2234,7 +2255,7 @@ public class Radio106709 extends MivorioActivity   implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                String text = audioService.getCurrentTitle();
+                                String text = audioService.getNowPlayingText();
                                 setTrackTitle(text);
                             }
                             updatePlayPauseButtons(true);

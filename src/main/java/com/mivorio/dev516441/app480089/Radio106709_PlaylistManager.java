@@ -23,7 +23,7 @@ public class Radio106709_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio106709_PlaylistManager() {
         super("Radio106709_PlaylistManager");
@@ -75,7 +75,7 @@ public class Radio106709_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class Radio106709_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     int filesArrayId = intent.getIntExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesArrayId = intent.getIntExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsArrayId = intent.getIntExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -131,22 +131,22 @@ public class Radio106709_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(xmlFileName) && intent.getBooleanExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] trackFiles = res.getStringArray(filesArrayId);
                                 String[] trackTitles = res.getStringArray(titlesArrayId);
                                 String[] trackDescriptions = res.getStringArray(descriptionsArrayId);
                                 String[] trackTypes = res.getStringArray(typesArrayId);
-                                playlistExpander.resourceFolder = playlist.resourceFolder;
-                                playlistExpander.fileSuffix = playlist.fileSuffix;
-                                playlistExpander.trackPrefix = playlist.trackPrefix;
-                                playlistExpander.sortOrder = playlist.sortOrder;
-                                expandedPlaylist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.source = playlist.source;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -156,7 +156,7 @@ public class Radio106709_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, xmlFileName);
@@ -213,7 +213,7 @@ public class Radio106709_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, xmlFileName);
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long fileAgeMillisecs = now - playlistLoader.timestamp;
                     // a file that is too old or dated in the future is not used
                     if (maxFileAgeMillisecs > 0 && (fileAgeMillisecs < 0 ||
@@ -221,9 +221,9 @@ public class Radio106709_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -283,8 +283,8 @@ public class Radio106709_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             broadcast.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", xmlFileName); // Data to broadcast
-            broadcast.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId); // Data to broadcast
-            broadcastManager.a(broadcast);
+            broadcast.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.PLAYLIST_ID", playlist.id); // Data to broadcast
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -294,7 +294,7 @@ public class Radio106709_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.STATUS", status.name()); // Data to broadcast
         broadcast.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", xmlFileName); // Data to broadcast
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -303,8 +303,8 @@ public class Radio106709_PlaylistManager extends IntentService {
             broadcast.setAction("com.mivorio.dev516441.app480089.Radio106709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
-            broadcast.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId); // Data to broadcast
-            broadcastManager.a(broadcast);
+            broadcast.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.PLAYLIST_ID", playlist.id); // Data to broadcast
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -313,7 +313,7 @@ public class Radio106709_PlaylistManager extends IntentService {
         broadcast.setAction("com.mivorio.dev516441.app480089.Radio106709.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", xmlFileName); // Data to broadcast
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String xmlFileName, String playlistId) {
@@ -325,7 +325,7 @@ public class Radio106709_PlaylistManager extends IntentService {
             broadcast.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", xmlFileName);
         if (playlistId != null)
             broadcast.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {

@@ -173,7 +173,7 @@ public class Radio106710 extends MivorioActivity
 
             updateCurrentTrack();
 
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
                     blinkController.start();
             }
@@ -183,7 +183,7 @@ public class Radio106710 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist aservicePlaylist = audioService.getPlaylist();
                 if (aservicePlaylist != null && aservicePlaylist.size() != 0) {
-                    if (playlist.sameContentAs(aservicePlaylist)) {
+                    if (playlist.isSamePlaylist(aservicePlaylist)) {
                         playlist = aservicePlaylist; // adopt audioservice playlist
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false); // but do not jumpstart it.
@@ -223,6 +223,9 @@ public class Radio106710 extends MivorioActivity
             audioCacheService.selectFile("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Radio106710_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Radio106710.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -234,6 +237,21 @@ public class Radio106710 extends MivorioActivity
 
     static void access$3100(Radio106710 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio106710 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106710 activity) {
+        activity.pendingInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106710 activity) {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     private void requestSetSound(final int type, final int position) {
@@ -315,13 +333,13 @@ public class Radio106710 extends MivorioActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.shouldShareUri()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -341,14 +359,14 @@ public class Radio106710 extends MivorioActivity
                         title = item.title;
                         shoutcastText = "";
                     } else {
-                        String summary = result.getSummary();
+                        String summary = result.getSongTitle();
                         if (summary.length() > 0) {
-                            title = item.title + sep + sep + result.getSummary();
+                            title = item.title + sep + sep + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.capacity) + sep +
+                        shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -362,7 +380,7 @@ public class Radio106710 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastFailedUrl(item.url);
+                    isNotLastFailedUrl(item.uri);
                 }
             });
         }
@@ -412,12 +430,12 @@ public class Radio106710 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -497,7 +515,7 @@ public class Radio106710 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -601,7 +619,7 @@ public class Radio106710 extends MivorioActivity
                         if (audioItem != null) {
                             String extraText = buildNowPlayingText(audioItem);
                             if (extraText.length() == 0)
-                                extraText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                                extraText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -620,7 +638,7 @@ public class Radio106710 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int id = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         PendingIntent playTask = null;
@@ -629,7 +647,7 @@ public class Radio106710 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
-                            playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio106710_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -640,10 +658,10 @@ public class Radio106710 extends MivorioActivity
                         playTask = PendingIntent.getService(this, id, playIntent, 0);
                         if (playTask != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playTask);
+                                audioCacheService.download(audioItem.uri, false, true, playTask);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", playTask);
                                 startService(intent);
@@ -659,12 +677,12 @@ public class Radio106710 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -675,7 +693,7 @@ public class Radio106710 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -687,8 +705,8 @@ public class Radio106710 extends MivorioActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.sameContentAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -698,8 +716,8 @@ public class Radio106710 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.sameContentAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -710,16 +728,16 @@ public class Radio106710 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refreshNeeded = false;
-                    if (playlist.sameContentAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -733,10 +751,10 @@ public class Radio106710 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -752,20 +770,20 @@ public class Radio106710 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist aservicePlaylist = audioService.getPlaylist();
             if (aservicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.init();
                 if (!aservicePlaylist.matches((Object) playlist)) {
-                    if (!aservicePlaylist.sameContentAs(newPlaylist)) {
+                    if (!aservicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Position the new playlist on the track the audio service is currently on.
                     int foundAtIndex = aservicePlaylist.getCurrentIndex();
                     if (foundAtIndex == -1 ||
-                            !AudioItem.areSameTrack(aservicePlaylist.getItem(foundAtIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(aservicePlaylist.getItem(foundAtIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             foundAtIndex = newPlaylist.indexOf(item);
                             if (foundAtIndex == -1)
-                                foundAtIndex = newPlaylist.indexOfUrl(item.url);
+                                foundAtIndex = newPlaylist.indexOf(item.uri);
                         } else {
                             foundAtIndex = -1;
                         }
@@ -775,7 +793,7 @@ public class Radio106710 extends MivorioActivity
                     }
                 }
                 // Preserve the playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -791,7 +809,7 @@ public class Radio106710 extends MivorioActivity
             if ("com.mivorio.dev516441.app480089.Radio106710.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().sameContentAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -810,7 +828,7 @@ public class Radio106710 extends MivorioActivity
                     }
                     updateCurrentTrack();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
                             blinkController.start();
                     }
@@ -820,7 +838,7 @@ public class Radio106710 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app480089.Radio106710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().sameContentAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -900,7 +918,7 @@ public class Radio106710 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPause(true);
                         if (blinkController != null && currentTimeView != null) {
                             blinkController.stop();
@@ -944,7 +962,7 @@ public class Radio106710 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -963,7 +981,7 @@ public class Radio106710 extends MivorioActivity
     private boolean isPlaylistActive() {
         if (audioService != null) {
             return playlist != null &&
-                    playlist.sameContentAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -979,18 +997,18 @@ public class Radio106710 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
-                    boolean playlistIsPlaying = host.playlist.sameContentAs(host.audioService.getPlaylist());
+                    boolean playlistIsPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem item = playlistIsPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = host.playlist.size();
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
                         AudioItem audioItem = host.playlist.getItem(index);
                         if (audioItem != null) {
-                            String key = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(item);
+                            String key = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(item);
 
                             if (host.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(key);
@@ -1033,8 +1051,8 @@ public class Radio106710 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        host.audioCacheService.requestDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        host.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsPlaying || !isCurrent)) {
@@ -1066,7 +1084,7 @@ public class Radio106710 extends MivorioActivity
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
                         AudioItem audioItem = host.playlist.getItem(index);
                         if (audioItem != null) {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
                             if (host.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
@@ -1174,7 +1192,7 @@ public class Radio106710 extends MivorioActivity
                 }
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -1218,7 +1236,7 @@ public class Radio106710 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1227,7 +1245,7 @@ public class Radio106710 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1248,15 +1266,15 @@ public class Radio106710 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameContentAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!pendingAutoPlay)
                     return;
-                boolean samePlaylist = playlist.sameContentAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             pendingAutoPlay = false;
@@ -1336,7 +1354,7 @@ public class Radio106710 extends MivorioActivity
                 if (e != null) {
                     e.putInt("listIndex", firstCompletelyVisibleItemIndex);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.state.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1349,15 +1367,15 @@ public class Radio106710 extends MivorioActivity
         if (color != -1) {
             controlColor = color;
         } else {
-            int themeRes = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                controlColor = ThemeHelper.getControlColor(ThemeHelper.getThemedContext(this, themeRes));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         accentColor = controlColor;
-        int themeRes = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeHelper.getAccentColor(ThemeHelper.getThemedContext(this, themeRes), controlColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
         }
 
         ImageView playButtonImage = (ImageView) findViewById(R.id.play);
@@ -1463,11 +1481,11 @@ public class Radio106710 extends MivorioActivity
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106710.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106710_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageDir = "Radio106710" + "/radio_playlist_14";
+        expander.path = "Radio106710" + "/radio_playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio106710_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106710_track_files);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio106710_track_titles);
@@ -1548,7 +1566,7 @@ public class Radio106710 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getNameRes(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1582,19 +1600,19 @@ public class Radio106710 extends MivorioActivity
         pendingAutoPlay = savedInstanceState == null && !fromNotification;
         boolean isLoading = Radio106710_PlaylistManager.isLoading(this);
         if (!isLoading) {
-            if (!(playlistExpandable = Playlist.needsExpansion(this,
+            if (!(playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio106710_track_types, R.array.Radio106710_track_files))) {
                 String storageDir = "Radio106710" + "/radio_playlist_14";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageDir = storageDir;
-                expander = expander.withTracks(this, R.array.Radio106710_track_files,
+                expander.path = storageDir;
+                expander = expander.fromResources(this, R.array.Radio106710_track_files,
                         R.array.Radio106710_track_titles,
                         R.array.Radio106710_track_descriptions,
                         R.array.Radio106710_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1611,7 +1629,7 @@ public class Radio106710 extends MivorioActivity
         } else {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                        Playlist.needsExpansion(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio106710_track_types, R.array.Radio106710_track_files);
             }
             if (Radio106710_PlaylistManager.isExpanding(this)) {
@@ -1621,7 +1639,7 @@ public class Radio106710 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1654,20 +1672,20 @@ public class Radio106710 extends MivorioActivity
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1705,7 +1723,7 @@ public class Radio106710 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1761,17 +1779,17 @@ public class Radio106710 extends MivorioActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1779,7 +1797,7 @@ public class Radio106710 extends MivorioActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1939,13 +1957,13 @@ public class Radio106710 extends MivorioActivity
             AudioItem item = pendingInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNotLastFailedUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNotLastFailedUrl(item.uri)) {
                         pendingInfoItem = item;
                         Radio106710Closure15 resultListener = new Radio106710Closure15(this, item);
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(resultListener);
+                        StreamInfoTask2 task = new StreamInfoTask2(resultListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, MediaResult.empty());
                     }
@@ -1956,7 +1974,7 @@ public class Radio106710 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(resultListener);
                         trackInfoTask = task;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
@@ -1973,7 +1991,7 @@ public class Radio106710 extends MivorioActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(resultListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2026,7 +2044,7 @@ public class Radio106710 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
         }
     }
 
@@ -2087,6 +2105,8 @@ public class Radio106710 extends MivorioActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter p = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
             p.addAction("com.mivorio.dev516441.app480089.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2133,9 +2153,9 @@ public class Radio106710 extends MivorioActivity
         if (audioService != null) {
             if (isPlaylistActive()) {
                 int position;
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     position = audioService.getPosition();
                     setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying() && currentTimeView != null)
@@ -2160,6 +2180,9 @@ public class Radio106710 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceBound) {
             unbindService(audioServiceConnection);

@@ -6,7 +6,7 @@ final class Radio106710Closure15 implements StreamInfoTask2.ResultListener {
     public final void onError(String lastHtml, int errno)
     {
         if ((errno == -3) || (errno == -1)) {
-            this.radio.lastBadHtml = lastHtml;
+            this.radio.lastFailedUrl = lastHtml;
         }
     }
 

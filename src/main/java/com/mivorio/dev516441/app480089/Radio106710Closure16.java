@@ -7,18 +7,18 @@ final class Radio106710Closure16 implements TrackInfoListener {
     {
         radio.removeDialog(3);
         Radio106710.access$5200(this.radio);
-        radio.infoTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if (null != trackInfo) {
-            radio.infoArtist = trackInfo.artist;
-            radio.infoAlbum = trackInfo.album;
-            radio.infoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
-            radio.infoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.infoShoutcast = "";
-        radio.infoDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio106710.access$5000(this.radio);
         radio.showingTrackInfo = true;
         Radio106710.access$5400(this.radio);

@@ -7,12 +7,12 @@ final class Radio106710Closure17 implements Runnable {
         radio.removeDialog(3);
         Radio106710.access$5200(this.radio);
         Radio106710.access$5400(this.radio);
-        radio.infoTitle = this.item.title;
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoYear = "";
-        radio.infoShoutcast = "";
-        radio.infoDescription = item.description;
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio106710.access$5000(this.radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -71,14 +71,14 @@ public class Radio106710_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis() ;
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
 
                 // a non-positive maximum age accepts any saved playlist
                 if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus (PlaylistStatus.FRESH) ;
                     AudioService.onPlaylistLoaded (playlist) ;
                 } else {
@@ -111,7 +111,7 @@ public class Radio106710_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write (this, filename) ;
+            loader.save (this, filename) ;
             setStatus (PlaylistStatus.SAVED) ;
             sendPlaylistSavedBroadcast (filename) ;
         } catch (IOException e) {
@@ -338,17 +338,17 @@ public class Radio106710_PlaylistManager extends IntentService {
                 Resources res = getResources() ;
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander (
-                            suppliedPlaylist.id, suppliedPlaylist.title) ;
+                            suppliedPlaylist.id, suppliedPlaylist.name) ;
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.creator = suppliedPlaylist.creator;
-                        expander.image = suppliedPlaylist.image;
-                        expander.annotation = suppliedPlaylist.annotation;
-                        expander.location = suppliedPlaylist.location;
+                        expander.folder = suppliedPlaylist.folder;
+                        expander.source = suppliedPlaylist.source;
+                        expander.shuffleMode = suppliedPlaylist.shuffleMode;
+                        expander.repeatMode = suppliedPlaylist.repeatMode;
                         playlist = expander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }

@@ -91,7 +91,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     int accentColor = -1;
     private int pendingPermissionType = -1;
     private int pendingRequestCode = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor = -536870913;
     private int toolbarTextColor = -536870913;
@@ -109,19 +109,19 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio106711.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Radio106711.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio106711.this.serviceBound = true;
             Radio106711.this.updatePlaybackUi();
-            if (Radio106711.this.audioService != null && Radio106711.this.isPlayingPlaylist() && Radio106711.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio106711.this.audioService != null && Radio106711.this.isPlayingPlaylist() && Radio106711.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio106711.this.textBlinker != null) {
-                    Radio106711.this.textBlinker.stop();
+                    Radio106711.this.textBlinker.start();
                 }
             }
 
             if (Radio106711.this.playlist != null && Radio106711.this.audioService != null) {
                 Playlist servicePlaylist = Radio106711.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio106711.this.playlist.matches(servicePlaylist)) {
+                    if (Radio106711.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio106711.this.playlist = servicePlaylist;
                         Radio106711.this.audioService.playerType = 3;
                         Radio106711.this.audioService.setAutoPlay(false);
@@ -156,10 +156,13 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio106711.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Radio106711.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio106711.this.cacheBound = true;
             Radio106711.this.audioCacheService.selectFile("audio_cache.dat");
             Radio106711.this.audioCacheService.mergeAndDelete("Radio106711_cache.dat");
+            Radio106711.this.playlistCacheTask = new PlaylistCacheTask();
+            Radio106711.this.playlistCacheTask.activity = Radio106711.this;
+            Radio106711.this.playlistCacheTask.execute();
         }
 
         @Override
@@ -225,6 +228,21 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio106711 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106711 activity) {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106711 activity) {
+        activity.currentTrackInfoTask = null;
+        return null;
+    }
+
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
         if (item != null) {
@@ -259,11 +277,11 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -365,16 +383,16 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     if (result != null && result != MediaResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        trackInfoTitle = result.getStationName().length() > 0 ? item.title + lineSep + lineSep + result.getStationName() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
 
                         String shoutcast = "";
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             shoutcast = shoutcast + getString(com.mivorio.dev516441.app480089.R.string.metadata_status_online);
                         } else {
                             shoutcast = shoutcast + getString(com.mivorio.dev516441.app480089.R.string.metadata_status_offline);
                         }
 
-                        shoutcast = shoutcast + lineSep + getString(com.mivorio.dev516441.app480089.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners));
+                        shoutcast = shoutcast + lineSep + getString(com.mivorio.dev516441.app480089.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
                         shoutcast = shoutcast + lineSep + getString(com.mivorio.dev516441.app480089.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
                         shoutcast = shoutcast + lineSep + getString(com.mivorio.dev516441.app480089.R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
                         shoutcast = shoutcast + lineSep + getString(com.mivorio.dev516441.app480089.R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -391,7 +409,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -452,7 +470,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateControls(boolean playing) {
@@ -501,19 +519,19 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.init();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -525,7 +543,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -549,9 +567,9 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeRef = ThemeUtils.findThemeRef(this, com.mivorio.dev516441.app480089.R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getThemeResId(this, com.mivorio.dev516441.app480089.R.attr.toolbar_theme);
             if (themeRef != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeRef));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
                 this.toolbarColor = color;
             }
         } else {
@@ -559,9 +577,9 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         }
 
         this.toolbarTextColor = this.toolbarColor;
-        int themeRef = ThemeUtils.findThemeRef(this, com.mivorio.dev516441.app480089.R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResId(this, com.mivorio.dev516441.app480089.R.attr.toolbar_theme);
         if (themeRef != 0) {
-            this.toolbarTextColor = ThemeUtils.applyTheme(ThemeUtils.loadTheme(this, themeRef), this.toolbarColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRef), this.toolbarColor);
         }
 
         ImageView imageView;
@@ -593,7 +611,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 if ((item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null) != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.mivorio.dev516441.app480089.R.string.unable_to_set_live_stream, this.soundTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -688,11 +706,11 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106711.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio106711_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio106711/radio_playlist_15";
+        expander.path = "Radio106711/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio106711_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev516441.app480089.R.array.Radio106711_track_files);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev516441.app480089.R.array.Radio106711_track_titles);
@@ -721,8 +739,8 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isBusy() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -732,8 +750,8 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isBusy() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(0);
                 }
             }
@@ -786,7 +804,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                 if ((editor = prefs.edit()) != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -798,7 +816,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -816,7 +834,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -826,7 +844,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -835,9 +853,9 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
             int position;
-            if (this.audioService.isStarted()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 if ((position = this.audioService.getPosition()) != -1) {
@@ -934,7 +952,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appInfo.check(this, "material");
+        return appInfo.isReachable(this, "material");
     }
 
     @Override
@@ -992,7 +1010,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (id == com.mivorio.dev516441.app480089.R.id.prev) {
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter;
@@ -1010,7 +1028,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     if (this.isPlayingPlaylist()) {
                         this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter;
                         if ((adapter = this.recyclerView.getAdapter()) != null) {
                             adapter.notifyDataSetChanged();
@@ -1093,7 +1111,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String share = this.buildNowPlayingText(track);
                             if (share.length() == 0) {
-                                share = this.getString(com.mivorio.dev516441.app480089.R.string.listening_to, AppBranding.getDisplayName(this, this.accentColor));
+                                share = this.getString(com.mivorio.dev516441.app480089.R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1123,7 +1141,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     track = this.playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
@@ -1131,10 +1149,10 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX", Radio106711_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX", Radio106711_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
                         }
@@ -1144,10 +1162,10 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(track.url, false, true, pendingIntent);
+                                this.audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent);
@@ -1165,17 +1183,17 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     track = this.playlist.getItem(itemId);
-                    if (track == null || !track.isCacheable() || track.streamInfo.isLive()) {
+                    if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
                         break;
                     }
 
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.requestDownload(track.url);
+                        this.audioCacheService.requestDownload(track.uri);
                         break;
                     }
 
                     intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", track.url);
+                    intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", track.uri);
                     intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                     this.startService(intent);
                 }
@@ -1184,7 +1202,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     track = this.playlist.getItem(itemId);
                     if (track != null) {
-                        this.audioCacheService.cancelDownload(track.url);
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1195,14 +1213,14 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                 this.getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1211,16 +1229,16 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1237,10 +1255,10 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     track = this.playlist.getItem(itemId);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(track.url);
+                            this.audioCacheService.deleteCache(track.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", track.uri);
                             this.startService(intent);
                         }
                     }
@@ -1299,7 +1317,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppBranding.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1337,7 +1355,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
 
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
         if (!Radio106711_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.canExpand(this, com.mivorio.dev516441.app480089.R.array.Radio106711_track_types, com.mivorio.dev516441.app480089.R.array.Radio106711_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev516441.app480089.R.array.Radio106711_track_types, com.mivorio.dev516441.app480089.R.array.Radio106711_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -1353,18 +1371,18 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                 this.startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio106711/radio_playlist_15";
-                Playlist.PlaylistExpander resources = expander.withResources(this, com.mivorio.dev516441.app480089.R.array.Radio106711_track_files, com.mivorio.dev516441.app480089.R.array.Radio106711_track_titles, com.mivorio.dev516441.app480089.R.array.Radio106711_track_descriptions, com.mivorio.dev516441.app480089.R.array.Radio106711_track_types);
+                expander.path = "Radio106711/radio_playlist_15";
+                Playlist.PlaylistExpander resources = expander.fromResources(this, com.mivorio.dev516441.app480089.R.array.Radio106711_track_files, com.mivorio.dev516441.app480089.R.array.Radio106711_track_titles, com.mivorio.dev516441.app480089.R.array.Radio106711_track_descriptions, com.mivorio.dev516441.app480089.R.array.Radio106711_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = this.getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = this.getClass().getName();
+                resources.ownerClassName = this.getClass().getName();
                 this.playlist = resources.build();
                 this.refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.canExpand(this, com.mivorio.dev516441.app480089.R.array.Radio106711_track_types, com.mivorio.dev516441.app480089.R.array.Radio106711_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev516441.app480089.R.array.Radio106711_track_types, com.mivorio.dev516441.app480089.R.array.Radio106711_track_files);
             }
 
             if (Radio106711_PlaylistManager.isExpanding(this)) {
@@ -1373,7 +1391,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) this.findViewById(com.mivorio.dev516441.app480089.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev516441.app480089.R.id.contentAdLayout));
         Display display;
         if ((display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay()) != null) {
             this.lastRotation = display.getRotation();
@@ -1388,17 +1406,17 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev516441.app480089.R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     Radio106711.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     Radio106711.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1458,7 +1476,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) this.findViewById(com.mivorio.dev516441.app480089.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev516441.app480089.R.id.contentAdLayout));
     }
 
     @Override
@@ -1509,25 +1527,25 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         case com.mivorio.dev516441.app480089.R.id.share:
             handled = true;
             String text = "";
-            if (this.audioService != null && this.audioService.isStarted()) {
-                String title = this.audioService.getCurrentTitle();
+            if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                String title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(this.getString(com.mivorio.dev516441.app480089.R.string.no_track))) {
                     text = this.getString(com.mivorio.dev516441.app480089.R.string.listening_to, title);
                 }
 
                 AudioItem item = this.audioService.getCurrentItem();
-                if (item != null && item.hasUrl()) {
+                if (item != null && item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 text = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
-            String shareText = text.length() == 0 ? this.getString(com.mivorio.dev516441.app480089.R.string.listening_to, AppBranding.getDisplayName(this, this.accentColor)) : text;
+            String shareText = text.length() == 0 ? this.getString(com.mivorio.dev516441.app480089.R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1728,13 +1746,13 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
-                    if (this.isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
                         Radio106711Closure15 callback = new Radio106711Closure15(this, item);
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         this.currentTrackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, MediaResult.empty());
                     }
@@ -1748,7 +1766,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     this.currentTrackInfoTask = assetTask;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -1765,7 +1783,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
 
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 this.currentTrackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1811,7 +1829,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
         }
 
     }
@@ -1865,13 +1883,14 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev516441.app480089.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
@@ -1921,6 +1940,9 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
             this.playlistCacheTask.cancel(true);
             this.playlistCacheTask = null;
         }
+
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
@@ -1977,10 +1999,10 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
@@ -1988,11 +2010,11 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -2009,8 +2031,8 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        this.activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2050,10 +2072,10 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2107,7 +2129,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
             boolean updateService = true;
 
             if ("com.mivorio.dev516441.app480089.Radio106711.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Radio106711.this.audioService == null || Radio106711.this.audioService.getPlaylist() != null && !Radio106711.this.audioService.getPlaylist().matches(Radio106711.this.playlist)) {
+                if (Radio106711.this.audioService == null || Radio106711.this.audioService.getPlaylist() != null && !Radio106711.this.audioService.getPlaylist().isSamePlaylist(Radio106711.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2127,16 +2149,16 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Radio106711.this.updatePlaybackUi();
-                    if (Radio106711.this.audioService != null && Radio106711.this.isPlayingPlaylist() && Radio106711.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio106711.this.audioService != null && Radio106711.this.isPlayingPlaylist() && Radio106711.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio106711.this.textBlinker != null) {
-                            Radio106711.this.textBlinker.stop();
+                            Radio106711.this.textBlinker.start();
                         }
                     }
                 }
             } else if ("com.mivorio.dev516441.app480089.Radio106711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio106711.this.loadPlaylist();
             } else if ("com.mivorio.dev516441.app480089.Radio106711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio106711.this.audioService == null || Radio106711.this.audioService.getPlaylist() != null && !Radio106711.this.audioService.getPlaylist().matches(Radio106711.this.playlist)) {
+                if (Radio106711.this.audioService == null || Radio106711.this.audioService.getPlaylist() != null && !Radio106711.this.audioService.getPlaylist().isSamePlaylist(Radio106711.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2201,12 +2223,12 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio106711.this.audioService != null) {
-                            Radio106711.this.setTrackTitle(Radio106711.this.audioService.getCurrentTitle());
+                            Radio106711.this.setTrackTitle(Radio106711.this.audioService.getNowPlayingText());
                         }
 
                         Radio106711.this.updateControls(true);
                         if (Radio106711.this.textBlinker != null && Radio106711.this.timeCurrentView != null) {
-                            Radio106711.this.textBlinker.start();
+                            Radio106711.this.textBlinker.stop();
                             Radio106711.this.timeCurrentView.setVisibility(0);
                         }
 
@@ -2228,7 +2250,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                         Radio106711.this.setTimeText("0:00");
                         Radio106711.this.updateControls(false);
                         if (Radio106711.this.textBlinker != null && Radio106711.this.timeCurrentView != null) {
-                            Radio106711.this.textBlinker.start();
+                            Radio106711.this.textBlinker.stop();
                             Radio106711.this.timeCurrentView.setVisibility(0);
                         }
 
@@ -2240,14 +2262,14 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                         Radio106711.this.updatePlaybackUi();
                         Radio106711.this.updateControls(true);
                         if (Radio106711.this.textBlinker != null && Radio106711.this.timeCurrentView != null) {
-                            Radio106711.this.textBlinker.start();
+                            Radio106711.this.textBlinker.stop();
                             Radio106711.this.timeCurrentView.setVisibility(0);
                         }
                         break;
                     case Paused:
                         Radio106711.this.updateControls(false);
                         if (Radio106711.this.textBlinker != null) {
-                            Radio106711.this.textBlinker.stop();
+                            Radio106711.this.textBlinker.start();
                         }
                         break;
                     default:
@@ -2271,7 +2293,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.mivorio.dev516441.app480089.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = Radio106711.this.getString(com.mivorio.dev516441.app480089.R.string.no_track);
-                    } else if (Radio106711.this.audioService != null && Radio106711.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio106711.this.statusText != null && !Radio106711.this.statusText.equals(Radio106711.this.getString(com.mivorio.dev516441.app480089.R.string.no_track))) {
+                    } else if (Radio106711.this.audioService != null && Radio106711.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio106711.this.statusText != null && !Radio106711.this.statusText.equals(Radio106711.this.getString(com.mivorio.dev516441.app480089.R.string.no_track))) {
                         text = "";
                     }
 

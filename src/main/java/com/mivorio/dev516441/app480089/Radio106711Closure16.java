@@ -14,20 +14,20 @@ final class Radio106711Closure16 implements TrackInfoListener {
         radio.removeDialog(3);
         Radio106711.access$5200(radio);
 
-        radio.itemName = item.name;
+        radio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            radio.infoTitle = trackInfo.title;
-            radio.infoSubtitle = trackInfo.subtitle;
-            radio.infoDetail = trackInfo.detail;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            radio.infoTitle = "";
-            radio.infoSubtitle = "";
-            radio.infoDetail = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
 
-        radio.itemNote = "";
-        radio.itemUrl = item.url;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio106711.access$5000(radio);
 
         radio.showingTrackInfo = true;

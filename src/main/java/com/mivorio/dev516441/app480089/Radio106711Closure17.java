@@ -15,12 +15,12 @@ final class Radio106711Closure17 implements Runnable {
         Radio106711.access$5200(radio);
         Radio106711.access$5400(radio);
 
-        radio.itemName = item.name;
-        radio.infoTitle = "";
-        radio.infoSubtitle = "";
-        radio.infoDetail = "";
-        radio.itemNote = "";
-        radio.itemUrl = item.url;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio106711.access$5000(radio);
 
         radio.showingTrackInfo = true;

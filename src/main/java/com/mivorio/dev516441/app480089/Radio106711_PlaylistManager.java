@@ -72,7 +72,7 @@ public class Radio106711_PlaylistManager extends IntentService {
 		}
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
@@ -278,7 +278,7 @@ public class Radio106711_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 						if (this.expander != null) {
 							String[] files = r.getStringArray(filesResId);
@@ -286,12 +286,12 @@ public class Radio106711_PlaylistManager extends IntentService {
 							String[] descriptions  = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander currentExpander = this.expander;
-							currentExpander.artist = playlist.artist;
-							currentExpander.artwork = playlist.artwork;
-							currentExpander.album = playlist.album;
-							currentExpander.genre = playlist.genre;
+							currentExpander.folder = playlist.folder;
+							currentExpander.source = playlist.source;
+							currentExpander.shuffleMode = playlist.shuffleMode;
+							currentExpander.repeatMode = playlist.repeatMode;
 
-							result = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							result = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

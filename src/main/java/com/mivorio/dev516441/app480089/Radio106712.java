@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Radio106712 extends MivorioActivity
 		implements
 		View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener,
+		PlaylistAdapter.TrackClickListener,
 		PlaylistAdapter.TrackMenuListener {
 	private static boolean enabled = true;
 
@@ -141,7 +141,7 @@ public class Radio106712 extends MivorioActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update UI if service is active
@@ -157,7 +157,7 @@ public class Radio106712 extends MivorioActivity
 				Playlist audioServiceList = audioService.getPlaylist();
 				if (audioServiceList != null && audioServiceList.size() != 0) {
 					// Audio service has a list: use it if it is the same list
-					if (playlist.isSameAs(audioServiceList)) {
+					if (playlist.isSamePlaylist(audioServiceList)) {
 						playlist = audioServiceList;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -199,11 +199,14 @@ public class Radio106712 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio106712_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio106712.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -266,8 +269,8 @@ public class Radio106712 extends MivorioActivity
 		if (item != null) {
 			text = item.title;
 			if (text == null || text.length() <= 0) {
-				if (item.url != null && item.url.length() > 0) {
-					text = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -298,12 +301,12 @@ public class Radio106712 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (item.hasPublicUrl()) {
+				if (item.shouldShareUri()) {
 					// Append URL
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 		}
@@ -431,7 +434,7 @@ public class Radio106712 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -439,6 +442,21 @@ public class Radio106712 extends MivorioActivity
 
 	static void access$3100(Radio106712 radio, AudioItem item, MediaResult result) {
 		radio.showTrackInfo(item, result);
+	}
+
+	static int access$5000(Radio106712 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio106712 radio) {
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio106712 radio) {
+		radio.pendingInfoTask = null;
+		return null;
 	}
 
 	/** Update shuffle mode */
@@ -501,7 +519,7 @@ public class Radio106712 extends MivorioActivity
 	/** Show a confirmation dialog before asking for a permission */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/** Show play or pause control */
@@ -574,19 +592,19 @@ public class Radio106712 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.init();
 				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(serviceList.getItem(index),
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -619,21 +637,21 @@ public class Radio106712 extends MivorioActivity
 	/** Apply toolbar text color and derived accent color to the player controls */
 	private void applyThemeColor(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getResourceId(this, R
+			int themeId = ThemeUtils.getThemeResId(this, R
 					.attr.toolbar_theme);
 			if (themeId != 0) {
 				this.toolbarTextColor = ThemeUtils
-						.getTextColor(ThemeUtils.getTheme(this, themeId));
+						.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.toolbarTextColor = textColor;
 		}
 
 		this.toolbarAccentColor = this.toolbarTextColor;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			this.toolbarAccentColor = ThemeUtils
-					.getAccentColor(ThemeUtils.getTheme(this, themeId),
+					.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
 							this.toolbarTextColor);
 		}
 
@@ -674,7 +692,7 @@ public class Radio106712 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -788,12 +806,12 @@ public class Radio106712 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106712.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio106712_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Radio106712/radio_playlist_16";
+		builder.path = "Radio106712/radio_playlist_16";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
-		Radio106712_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio106712_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio106712_track_files);
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID",
@@ -831,7 +849,7 @@ public class Radio106712 extends MivorioActivity
 			if (autoPlayTrackIndex >= 0) {
 				// Auto-play indicated track unless the service is busy with this list
 				boolean isPlayingCurrentList =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService
 						.isPaused() && !isPlayingCurrentList) {
 					playTrack(autoPlayTrackIndex);
@@ -842,7 +860,7 @@ public class Radio106712 extends MivorioActivity
 			} else {
 				// Auto-play first track if not already playing
 				boolean isPlayingCurrentList =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService
 						.isPaused() && !isPlayingCurrentList) {
 					playTrack(0);
@@ -918,7 +936,7 @@ public class Radio106712 extends MivorioActivity
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/** Check status of permission to write to settings */
@@ -954,7 +972,7 @@ public class Radio106712 extends MivorioActivity
 	private void showRefreshIndicator() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -965,7 +983,7 @@ public class Radio106712 extends MivorioActivity
 	/** Clear refresh progress */
 	private void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -980,7 +998,7 @@ public class Radio106712 extends MivorioActivity
 	/** Show current state of player */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentTrack()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1001,7 +1019,7 @@ public class Radio106712 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106712.PlaylistManager.action.SAVE", null,
 				this, Radio106712_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", "Radio106712_playlist.json");
-		Radio106712_PlaylistManager.setPlaylist(playlist);
+		Radio106712_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1155,7 +1173,7 @@ public class Radio106712 extends MivorioActivity
 
 				case R.id.prev:
 					if (isPlayingCurrentTrack()) {
-						intent = new Intent(audioService.getPrevAction(),
+						intent = new Intent(audioService.getPreviousAction(),
 								null, this, audioService
 								.getClass());
 						startService(intent);
@@ -1182,7 +1200,7 @@ public class Radio106712 extends MivorioActivity
 					} else if (playlist != null) {
 						// Move to next track without
 						// affecting audio player UI
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1294,7 +1312,7 @@ public class Radio106712 extends MivorioActivity
 								String messageText = buildTrackTitle(audioItem);
 								if (messageText.length() == 0) {
 									messageText = getString(R.string
-											.listening_to, AppInfo.getShareName(this, themeColor));
+											.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1325,8 +1343,8 @@ public class Radio106712 extends MivorioActivity
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(id);
 								if (audioItem != null && audioItem.isDownloadable()
-										&& !audioItem.type.isLive()) {
-									int requestCode = IdGenerator.nextId();
+										&& !audioItem.type.isLiveStream()) {
+									int requestCode = IdGenerator.next();
 									String autoPlayTitle = audioItem.title;
 									Intent playIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY",
 											null, this, AudioService.class);
@@ -1337,20 +1355,20 @@ public class Radio106712 extends MivorioActivity
 												playlist.id);
 									}
 									playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio106712_PlaylistManager.getPrefix());
+											Radio106712_PlaylistManager.getActionPrefix());
 									if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
 										playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE",
 												autoPlayTitle);
 									}
-									Intent loadIntent = Radio106712_PlaylistManager.getLoadIntent(this,
+									Intent loadIntent = Radio106712_PlaylistManager.createLoadIntent(this,
 											"Radio106712_playlist.json");
 									playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+											PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 									PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
 											playIntent, 0);
 									if (autoPlayIntent != null) {
 										if (audioCacheService != null) {
-											audioCacheService.download(audioItem.url, false, true,
+											audioCacheService.download(audioItem.uri, false, true,
 													autoPlayIntent);
 										} else {
 											// Let the cache service download and auto-play
@@ -1358,7 +1376,7 @@ public class Radio106712 extends MivorioActivity
 													"com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
 											downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI",
-													audioItem.url);
+													audioItem.uri);
 											downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY",
 													true);
 											downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT",
@@ -1380,18 +1398,18 @@ public class Radio106712 extends MivorioActivity
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(id);
 								if (audioItem != null && audioItem.isDownloadable()
-										&& !audioItem.type.isLive()) {
+										&& !audioItem.type.isLiveStream()) {
 									if (audioCacheService == null) {
 										Intent downloadIntent = new Intent(
 												"com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI",
-												audioItem.url);
+												audioItem.uri);
 										downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY",
 												false);
 										startService(downloadIntent);
 									} else {
-										audioCacheService.queueDownload(audioItem.url);
+										audioCacheService.requestDownload(audioItem.uri);
 									}
 								}
 							}
@@ -1402,7 +1420,7 @@ public class Radio106712 extends MivorioActivity
 							if (playlist != null && audioCacheService != null) {
 								AudioItem audioItem = playlist.getItem(id);
 								if (audioItem != null) {
-									audioCacheService.removeFromCache(audioItem.url);
+									audioCacheService.cancelDownload(audioItem.uri);
 								}
 							}
 							break;
@@ -1415,7 +1433,7 @@ public class Radio106712 extends MivorioActivity
 
 						case 16:
 							if (audioService != null && playlist != null
-									&& playlist.isSameAs(audioService.getPlaylist())
+									&& playlist.isSamePlaylist(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(id)) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
@@ -1426,7 +1444,7 @@ public class Radio106712 extends MivorioActivity
 
 						case 17:
 							if (audioService != null && playlist != null
-									&& playlist.isSameAs(audioService.getPlaylist())
+									&& playlist.isSamePlaylist(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(id)) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
@@ -1438,18 +1456,18 @@ public class Radio106712 extends MivorioActivity
 						case 18:
 							if (audioService != null && playlist != null) {
 								boolean haveUpdate = false;
-								if (playlist.isSameAs(audioService.getPlaylist())
+								if (playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(id)) {
 									// Stop the current track first
 									audioService.playerType = 3;
 									audioService.setAutoPlay(false);
 									audioService.stopPlayback();
 									if (audioCacheService != null) {
-										audioCacheService.updateItem(playlist.urlAt(id), 0);
+										audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 									}
 									haveUpdate = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.updateItem(playlist.urlAt(id), 0);
+									audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 									haveUpdate = true;
 								}
 
@@ -1472,10 +1490,10 @@ public class Radio106712 extends MivorioActivity
 												"com.mivorio.dev516441.app480089.AudioCache.action.DELETE",
 												null, getApplicationContext(), AudioCacheService.class);
 										deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI",
-												audioItem.url);
+												audioItem.uri);
 										startService(deleteIntent);
 									} else {
-										audioCacheService.deleteFromDisk(audioItem.url);
+										audioCacheService.deleteCache(audioItem.uri);
 									}
 								}
 							}
@@ -1545,7 +1563,7 @@ public class Radio106712 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		// Pick up state
@@ -1609,8 +1627,8 @@ public class Radio106712 extends MivorioActivity
 			} else {
 				// Build playlist from the track resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio106712/radio_playlist_16";
-				Playlist.PlaylistExpander tracks = builder.addTracks(this,
+				builder.path = "Radio106712/radio_playlist_16";
+				Playlist.PlaylistExpander tracks = builder.fromResources(this,
 						R.array.Radio106712_track_files,
 						R.array.Radio106712_track_titles,
 						R.array.Radio106712_track_descriptions,
@@ -1618,7 +1636,7 @@ public class Radio106712 extends MivorioActivity
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				setupAdapter();
 			}
@@ -1658,23 +1676,22 @@ public class Radio106712 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							/** Clear flag on button clicks */
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								Radio106712.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Radio106712.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1800,7 +1817,7 @@ public class Radio106712 extends MivorioActivity
 			case R.id.share:
 				String trackDescription = "";
 				if (audioService != null &&
-						audioService.isActive()) {
+						audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1810,11 +1827,11 @@ public class Radio106712 extends MivorioActivity
 
 					// If item has a URL, append it
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasPublicUrl()) {
+					if (audioItem != null && audioItem.shouldShareUri()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
-						trackDescription += audioItem.url;
+						trackDescription += audioItem.uri;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
@@ -1822,7 +1839,7 @@ public class Radio106712 extends MivorioActivity
 				}
 
 				String messageText = trackDescription.length() == 0
-						? getString(R.string.listening_to, AppInfo.getShareName(this, themeColor))
+						? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
 						: trackDescription;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2048,15 +2065,15 @@ public class Radio106712 extends MivorioActivity
 					// Get track info
 					AudioItem item = pendingItem;
 
-					if (item.type.isLive()) {
-						if (isNewBadUrl(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadUrl(item.uri)) {
 							pendingItem = item;
 
 							// Get info from stream
 							StreamInfoTask2 task = new StreamInfoTask2(
 									new Radio106712Closure15(this, item));
 							pendingInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 							return;
 						}
 						// Already processed bad URL: supply empty result
@@ -2074,7 +2091,7 @@ public class Radio106712 extends MivorioActivity
 								completionListener);
 						pendingInfoTask = task;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String playlistDirectory = playlist.folder;
 							String path = playlistDirectory != null && !"".equals(playlistDirectory)
 									? playlistDirectory + "/" + fileName : fileName;
@@ -2095,7 +2112,7 @@ public class Radio106712 extends MivorioActivity
 					StreamInfoTask task = new StreamInfoTask(
 							completionListener);
 					pendingInfoTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 					return;
 				}
 				// No item to get info for
@@ -2158,7 +2175,7 @@ public class Radio106712 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 		}
 	}
 
@@ -2229,6 +2246,7 @@ public class Radio106712 extends MivorioActivity
 			bindService(launchIntent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Listen for player update broadcasts
 		if (audioServiceReceiver == null) {
@@ -2292,6 +2310,8 @@ public class Radio106712 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (serviceBound) {
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2359,7 +2379,7 @@ public class Radio106712 extends MivorioActivity
 				boolean isPlayingCurrentList = false;
 				if (audioService != null) {
 					isPlayingCurrentList = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist);
+							|| audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2403,7 +2423,7 @@ public class Radio106712 extends MivorioActivity
 				boolean isPlayingCurrentList = false;
 				if (audioService != null) {
 					isPlayingCurrentList = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist);
+							|| audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2565,15 +2585,15 @@ public class Radio106712 extends MivorioActivity
 			boolean haveUpdate = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean useAppCache = CacheSettings.useAppCache();
-				final boolean deleteOnExit = CacheSettings.resumeQueued();
+				final boolean useAppCache = CacheSettings.isCacheEnabled();
+				final boolean deleteOnExit = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean sameList =
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = sameList
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
@@ -2583,17 +2603,17 @@ public class Radio106712 extends MivorioActivity
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean samePlaying = item.isSameItem(playingItem);
+							String url = item.uri;
+							boolean samePlaying = item.isSameAs(playingItem);
 
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.ready) {
+								if (cacheItem.downloaded) {
 									// Fix inconsistent state
 									boolean reallyHaveFile = useAppCache
 											&& activity.hasLocalFile(cacheItem.fileName);
 									if (!reallyHaveFile) {
-										activity.audioCacheService.setReady(url, false);
+										activity.audioCacheService.setItemDownloaded(url, false);
 										haveUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2601,9 +2621,9 @@ public class Radio106712 extends MivorioActivity
 									boolean reallyHaveFile = useAppCache
 											&& activity.hasLocalFile(cacheItem.fileName);
 									if (reallyHaveFile) {
-										activity.audioCacheService.setReady(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemStatus(url,
 												CacheItem.CacheState.NONE);
 									}
 									haveUpdate = true;
@@ -2614,14 +2634,14 @@ public class Radio106712 extends MivorioActivity
 
 								if (deleteOnExit && state == CacheItem.CacheState.QUEUED) {
 									// Queue download again
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !samePlaying)) {
 									// Item shows it is playing but is not
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setItemStatus(url,
 											CacheItem.CacheState.STOPPED);
 									haveUpdate = true;
 								}
@@ -2631,15 +2651,15 @@ public class Radio106712 extends MivorioActivity
 								// Track that is playing
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemStatus(url,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemStatus(url,
 												CacheItem.CacheState.PLAYING);
 									}
 									haveUpdate = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setItemStatus(url,
 											CacheItem.CacheState.PAUSED);
 									haveUpdate = true;
 								}
@@ -2656,23 +2676,23 @@ public class Radio106712 extends MivorioActivity
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.ready) {
+								if (cacheItem.downloaded) {
 									if (useAppCache && activity.hasLocalFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setReady(url, false);
+									activity.audioCacheService.setItemDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (useAppCache && activity.hasLocalFile(cacheItem.fileName)) {
-										activity.audioCacheService.setReady(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemStatus(url,
 												CacheItem.CacheState.NONE);
 									}
 								}

@@ -1,7 +1,7 @@
 package com.mivorio.dev516441.app480089;
 
 final class Radio106712Closure15
-implements StreamInfoTask.ResultListener
+implements StreamInfoTask2.ResultListener
 {
 final Radio106712 radio;
 final AudioItem item;
@@ -13,13 +13,13 @@ this.item = item;
 }
 
 @Override
-public final void onStreamInfo(StreamInfo info)
+public final void onResult(MediaResult info)
 {
 Radio106712.access$3100(this.radio, this.item, info);
 }
 
 @Override
-public final void onStreamProblem(String streamUrl, int problemTypeId)
+public final void onError(String streamUrl, int problemTypeId)
 {
 switch (problemTypeId)
 {

@@ -62,7 +62,7 @@ public class Radio106712_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							intentBroadcast.putExtra(EXTRA_FILENAME, sFilename);
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intentBroadcast);
+							broadcaster.sendBroadcast(intentBroadcast);
 						}
 						else
 						{
@@ -71,7 +71,7 @@ public class Radio106712_PlaylistManager extends IntentService
 							intentBroadcastFailed.addCategory(Intent.CATEGORY_DEFAULT);
 							intentBroadcastFailed.putExtra(EXTRA_STATUS, status.name());
 							intentBroadcastFailed.putExtra(EXTRA_FILENAME, sFilename);
-							broadcaster.a(intentBroadcastFailed);
+							broadcaster.sendBroadcast(intentBroadcastFailed);
 						}
 					}
 					else
@@ -109,7 +109,7 @@ public class Radio106712_PlaylistManager extends IntentService
 					else if ((playlist == null) || ((resources = getResources()) == null)) { }
 					else
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							final String[] pasFiles = resources.getStringArray(nFilesResID);
@@ -117,11 +117,11 @@ public class Radio106712_PlaylistManager extends IntentService
 							final String[] pasDescs = resources.getStringArray(nDescsResID);
 							final String[] pasTrackTypes = resources.getStringArray(nTrackTypesResID);
 
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.artwork = playlist.artwork;
-							expander.options = playlist.options;
-							newCurrentPlaylist = expander.expand(pasFiles, pasTitles, pasDescs, pasTrackTypes).toPlaylist();
+							expander.folder = playlist.folder;
+							expander.source = playlist.source;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							newCurrentPlaylist = expander.expand(pasFiles, pasTitles, pasDescs, pasTrackTypes).build();
 						}
 					}
 					if ((expander != null && expander.isCancelled()))
@@ -140,7 +140,7 @@ public class Radio106712_PlaylistManager extends IntentService
 							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newCurrentPlaylist;
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
-							broadcaster.a(intentBroadcast);
+							broadcaster.sendBroadcast(intentBroadcast);
 						}
 						if (bSaveAfterExpand)
 							savePlaylist(newCurrentPlaylist, sFilename);
@@ -257,8 +257,8 @@ public class Radio106712_PlaylistManager extends IntentService
 		try
 		{
 			final long currentTime = System.currentTimeMillis();
-			fileLoader.open(this, sFilename);
-			if (fileLoader.isCancelled() || fileLoader.hasError())
+			fileLoader.load(this, sFilename);
+			if (fileLoader.isCancelled() || fileLoader.hasFailed())
 				return null;
 			final long age = currentTime - fileLoader.timestamp;
 			if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -266,7 +266,7 @@ public class Radio106712_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = fileLoader.read(this);
+			playlist = fileLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -301,7 +301,7 @@ public class Radio106712_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			fileLoader.write(this, sFilename);
+			fileLoader.save(this, sFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(sFilename);
 			return;
@@ -326,7 +326,7 @@ public class Radio106712_PlaylistManager extends IntentService
 		intentBroadcast.setAction(ACTION_PLAYLIST_SAVED);
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra(EXTRA_FILENAME, sFilename);
-		broadcaster.a(intentBroadcast);
+		broadcaster.sendBroadcast(intentBroadcast);
 	}
 
 	private void saveStatus(String sName, PlaylistStatus newStatus)
@@ -351,7 +351,7 @@ public class Radio106712_PlaylistManager extends IntentService
 			intentBroadcast.putExtra(EXTRA_FILENAME, sFilename);
 		if (sPlaylistID != null)
 			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, sPlaylistID);
-		broadcaster.a(intentBroadcast);
+		broadcaster.sendBroadcast(intentBroadcast);
 	}
 
 	private static PlaylistStatus readStatus(ContextWrapper cntxt)

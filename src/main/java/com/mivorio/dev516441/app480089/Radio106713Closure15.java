@@ -15,7 +15,7 @@ final class Radio106713Closure15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onStatus(String playPath, int i) {
+    public final void onError(String playPath, int i) {
         if (i == -3 || i == -1) {
             radio.lastBadUrl = playPath;
         }

@@ -58,12 +58,12 @@ public class Radio106713_PlaylistManager extends IntentService {
             try {
                 final long startedOn = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     final long age = startedOn - storage.timestamp;
                     if (maxAge > 0L && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -193,16 +193,16 @@ public class Radio106713_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(initialPlaylist.id,
-                                        initialPlaylist.title);
+                                        initialPlaylist.name);
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = initialPlaylist.author;
-                                expander.imageUrl = initialPlaylist.imageUrl;
-                                expander.description = initialPlaylist.description;
-                                expander.link = initialPlaylist.link;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.folder = initialPlaylist.folder;
+                                expander.source = initialPlaylist.source;
+                                expander.shuffleMode = initialPlaylist.shuffleMode;
+                                expander.repeatMode = initialPlaylist.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -260,7 +260,7 @@ public class Radio106713_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -268,7 +268,7 @@ public class Radio106713_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -277,7 +277,7 @@ public class Radio106713_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -291,7 +291,7 @@ public class Radio106713_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -300,7 +300,7 @@ public class Radio106713_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = playlist;
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {

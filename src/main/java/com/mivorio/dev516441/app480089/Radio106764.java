@@ -127,7 +127,7 @@ public class Radio106764 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             isProgressDisplayEnabled();
@@ -141,10 +141,10 @@ public class Radio106764 extends MivorioActivity
                 Playlist service_playlist = audioService.getPlaylist();
 
                 if (service_playlist != null && service_playlist.size() != 0) {
-                    if (playlist.sameAs(service_playlist)) {
+                    if (playlist.isSamePlaylist(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = 3;
-                        audioService.setPrepared(isCacheListEnabled());
+                        audioService.setAutoPlay(isCacheListEnabled());
                         isCacheListEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(service_playlist);
@@ -152,7 +152,7 @@ public class Radio106764 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepared(isCacheListEnabled());
+                    audioService.setAutoPlay(isCacheListEnabled());
                 }
 
                 isCacheListEnabled();
@@ -177,10 +177,13 @@ public class Radio106764 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio106764_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio106764.this;
+            cacheSyncTask.execute();
             isCacheListEnabled();
         }
 
@@ -193,7 +196,7 @@ public class Radio106764 extends MivorioActivity
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -271,7 +274,7 @@ public class Radio106764 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String detail = item.detail;
+                String detail = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -295,15 +298,15 @@ public class Radio106764 extends MivorioActivity
                     title = t;
                 }
 
-                if (item.hasStream()) {
+                if (item.shouldShareUri()) {
                     String t = title.length() > 0 ? title + " " : title;
-                    title = t + item.url;
+                    title = t + item.uri;
                 }
                 result = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
-                if (url != null && url.length() > 0) result = item.url;
+                if (url != null && url.length() > 0) result = item.uri;
             }
         }
 
@@ -383,7 +386,7 @@ public class Radio106764 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -395,11 +398,11 @@ public class Radio106764 extends MivorioActivity
             trackInfoShoutcast = "";
         } else {
             String line = System.getProperty("line.separator");
-            trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + line + line + result.getTitle() : item.title;
-            trackInfoShoutcast = getString(result.online != 0
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + line + line + result.getSongTitle() : item.title;
+            trackInfoShoutcast = getString(result.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-                    getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + line +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + line +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + line +
                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -413,6 +416,21 @@ public class Radio106764 extends MivorioActivity
 
     static void access$3100(Radio106764 activity, AudioItem item, MediaResult result) {
         activity.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio106764 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106764 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106764 activity) {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
@@ -465,14 +483,14 @@ public class Radio106764 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.isValid(index) ? playlist.get(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(Radio106764.this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(Radio106764.this,
                     getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -534,22 +552,22 @@ public class Radio106764 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.init();
                 if (!service_playlist.matches(playlist)) {
-                    if (!service_playlist.sameAs(newPlaylist)) return;
+                    if (!service_playlist.isSamePlaylist(newPlaylist)) return;
 
-                    int index = service_playlist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(service_playlist.get(index), audioService.getCurrentItem())) {
+                    int index = service_playlist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(service_playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
-                            if (index == -1) index = newPlaylist.indexOfUrl(current.url);
+                            if (index == -1) index = newPlaylist.indexOf(current.uri);
                         } else {
                             index = -1;
                         }
                     }
 
-                    if (newPlaylist.isValid(index)) newPlaylist.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
                 newPlaylist.state = audioService.getState();
             }
@@ -615,9 +633,9 @@ public class Radio106764 extends MivorioActivity
 
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimary(ThemeUtils.getPalette(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = primaryColor;
             }
         } else {
@@ -625,9 +643,9 @@ public class Radio106764 extends MivorioActivity
         }
 
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccent(ThemeUtils.getPalette(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView buttonIcon = (ImageView)findViewById(R.id.play);
@@ -650,7 +668,7 @@ public class Radio106764 extends MivorioActivity
                 getApplicationContext(), Radio106764_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Radio106764/radio_playlist_18";
+        builder.path = "Radio106764/radio_playlist_18";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -686,14 +704,14 @@ public class Radio106764 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlayback) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -724,7 +742,7 @@ public class Radio106764 extends MivorioActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -755,7 +773,7 @@ public class Radio106764 extends MivorioActivity
 
     private boolean isPlayingCurrent() {
         return audioService != null
-            && playlist != null && playlist.sameAs(audioService.getPlaylist());
+            && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -765,12 +783,12 @@ public class Radio106764 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -817,7 +835,7 @@ public class Radio106764 extends MivorioActivity
 
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -825,7 +843,7 @@ public class Radio106764 extends MivorioActivity
     }
 
     private void hideRefresh() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -850,9 +868,9 @@ public class Radio106764 extends MivorioActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrent()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    setTitle(audioService.getCurrentTitle());
+                    setTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -876,7 +894,7 @@ public class Radio106764 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepared(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", index);
@@ -927,7 +945,7 @@ public class Radio106764 extends MivorioActivity
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEvent();
@@ -945,7 +963,7 @@ public class Radio106764 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -959,7 +977,7 @@ public class Radio106764 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter listAdapter = playlistView.getAdapter();
                 if (listAdapter != null) listAdapter.notifyDataSetChanged();
             } else {
@@ -998,8 +1016,8 @@ public class Radio106764 extends MivorioActivity
     // Track menu listener.
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int trackId) {
-        if (playlist != null && playlist.isValid(trackId)) {
-            AudioItem item = playlist.get(trackId);
+        if (playlist != null && playlist.isValidIndex(trackId)) {
+            AudioItem item = playlist.getItem(trackId);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1075,7 +1093,7 @@ public class Radio106764 extends MivorioActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(menuTrackId);
+                        AudioItem trackItem = playlist.getItem(menuTrackId);
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0) {
@@ -1101,7 +1119,7 @@ public class Radio106764 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(menuTrackId);
+                    AudioItem trackItem = playlist.getItem(menuTrackId);
                     if (trackItem != null) {
                         trackInfoItem = trackItem;
                         showDialog(3);
@@ -1111,8 +1129,8 @@ public class Radio106764 extends MivorioActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(menuTrackId);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(menuTrackId);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist autoplayPlaylist = playlist;
                         String title = item1.title;
@@ -1144,11 +1162,11 @@ public class Radio106764 extends MivorioActivity
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true, pendingIntent);
+                                cacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.url);
+                                download.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.uri);
                                 download.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
@@ -1165,14 +1183,14 @@ public class Radio106764 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(menuTrackId);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(menuTrackId);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item1.url);
+                            cacheService.requestDownload(item1.uri);
                         } else {
                             Intent download = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.url);
+                            download.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.uri);
                             download.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1182,9 +1200,9 @@ public class Radio106764 extends MivorioActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.get(menuTrackId);
+                    AudioItem item1 = playlist.getItem(menuTrackId);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 return true;
@@ -1197,20 +1215,20 @@ public class Radio106764 extends MivorioActivity
                 return true;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuTrackId)) {
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuTrackId)) {
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1219,16 +1237,16 @@ public class Radio106764 extends MivorioActivity
             case 18:
                 boolean refreshList = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrackId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrackId)) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(menuTrackId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(menuTrackId), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(menuTrackId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(menuTrackId), 0);
                         refreshList = true;
                     }
                 }
@@ -1240,14 +1258,14 @@ public class Radio106764 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(menuTrackId);
+                    AudioItem item1 = playlist.getItem(menuTrackId);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.url);
+                            cacheService.deleteCache(item1.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1342,7 +1360,7 @@ public class Radio106764 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (appId == -1) appId = AppInfo.getAppId(this);
+        if (appId == -1) appId = AppInfo.getAppNameResId(this);
 
         boolean viewingLink = false;
 
@@ -1383,7 +1401,7 @@ public class Radio106764 extends MivorioActivity
         startPlayback = savedInstanceState == null && !launchNotification;
 
         if (!Radio106764_PlaylistManager.isLoading(this)) {
-            boolean hasTracks = Playlist.hasTracks(this,
+            boolean hasTracks = Playlist.isExpandable(this,
                     R.array.Radio106764_track_types,
                     R.array.Radio106764_track_files);
             playlistExpandable = hasTracks;
@@ -1402,7 +1420,7 @@ public class Radio106764 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistName = "Radio106764/radio_playlist_18";
+                builder.path = "Radio106764/radio_playlist_18";
                 Playlist.PlaylistExpander loaded = builder.fromResources(this,
                         R.array.Radio106764_track_files,
                         R.array.Radio106764_track_titles,
@@ -1418,7 +1436,7 @@ public class Radio106764 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                boolean hasTracks = Playlist.hasTracks(this,
+                boolean hasTracks = Playlist.isExpandable(this,
                         R.array.Radio106764_track_types,
                         R.array.Radio106764_track_files);
                 playlistExpandable = hasTracks;
@@ -1433,7 +1451,7 @@ public class Radio106764 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdContainer);
+        AdManager.loadAd(this, contentAdContainer);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1449,22 +1467,21 @@ public class Radio106764 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1499,7 +1516,7 @@ public class Radio106764 extends MivorioActivity
             final String action = intent.getAction();
             if ("com.mivorio.dev516441.app480089.Radio106764.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean syncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1530,7 +1547,7 @@ public class Radio106764 extends MivorioActivity
                 loadPlaylist();
             } else if ("com.mivorio.dev516441.app480089.Radio106764.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1620,7 +1637,7 @@ public class Radio106764 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getCurrentTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -1698,33 +1715,33 @@ public class Radio106764 extends MivorioActivity
                 return false;
             }
 
-            boolean cacheEnabled = CacheSettings.isEnabled();
-            boolean prefetchEnabled = CacheSettings.isPrefetch();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
             boolean changed = false;
 
             if (activity.audioService != null) {
-                boolean isService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem serviceItem = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = activity.playlist.size();
                 for (int i = 0; i < size; i++) {
                     if (isCancelled()) break;
 
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
-                    String url = item.url;
+                    String url = item.uri;
                     boolean isServiceItem = item.isSameAs(serviceItem);
 
                     if (activity.cacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
-                        if (cacheItem.keep) {
-                            if (!cacheEnabled || !activity.cachedFileExists(cacheItem.filePath)) {
+                        if (cacheItem.downloaded) {
+                            if (!cacheEnabled || !activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setItemDownloaded(url, true);
                             } else {
                                 activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1734,8 +1751,8 @@ public class Radio106764 extends MivorioActivity
 
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote() && !item.source.isLive()) {
-                                activity.cacheService.requestDownload(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.requestDownload(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1765,20 +1782,20 @@ public class Radio106764 extends MivorioActivity
                 for (int i = 0; i < size; i++) {
                     if (isCancelled()) break;
 
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (activity.cacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
-                        if (cacheItem.keep) {
-                            if (!cacheEnabled || !activity.cachedFileExists(cacheItem.filePath)) {
+                        if (cacheItem.downloaded) {
+                            if (!cacheEnabled || !activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setItemDownloaded(url, true);
                             } else {
                                 activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1813,7 +1830,7 @@ public class Radio106764 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdContainer);
+        AdManager.loadAd(this, contentAdContainer);
     }
 
     @Override
@@ -1838,13 +1855,13 @@ public class Radio106764 extends MivorioActivity
                 AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
                             Radio106764Closure15 liveCallback = new Radio106764Closure15(this, item);
-                            LiveStreamInfoTask liveInfoTask = new LiveStreamInfoTask(liveCallback);
+                            StreamInfoTask2 liveInfoTask = new StreamInfoTask2(liveCallback);
                             trackInfoTask = liveInfoTask;
-                            liveInfoTask.execute(item.url);
+                            liveInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, MediaResult.empty());
                         }
@@ -1861,7 +1878,7 @@ public class Radio106764 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
 
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
@@ -1881,7 +1898,7 @@ public class Radio106764 extends MivorioActivity
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
 
                     return;
@@ -2045,8 +2062,8 @@ public class Radio106764 extends MivorioActivity
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrent()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2054,11 +2071,11 @@ public class Radio106764 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasStream()) {
-                        text = (text.length() > 0 ? text + " " : text) + audioItem.url;
+                    if (audioItem != null && audioItem.shouldShareUri()) {
+                        text = (text.length() > 0 ? text + " " : text) + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -2171,7 +2188,7 @@ public class Radio106764 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
 
-        if (playlistExpandable) AdManager.resume();
+        if (playlistExpandable) AdManager.reset();
     }
 
     @Override
@@ -2233,6 +2250,7 @@ public class Radio106764 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -2290,6 +2308,9 @@ public class Radio106764 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceBound) {
             unbindService(audioConnection);

@@ -10,13 +10,13 @@ package com.mivorio.dev516441.app480089;
 		}
 
 		@Override
-		public final void onStreamResolved(final MediaResult result) {
+		public final void onResult(final MediaResult result) {
 			Radio106764.access$3100(radio, item, result);
 		}
 
 		@Override
-		public final void onResolveError(final String url, final int reason) {
+		public final void onError(final String url, final int reason) {
 			if(reason == -3 || reason == -1)
-				radio.lastErrorUrl = url;
+				radio.lastBadUrl = url;
 		}
 	}

@@ -10,24 +10,24 @@ package com.mivorio.dev516441.app480089;
 		}
 
 		@Override
-		public final void onTrackDetails(final TrackInfo track) {
+		public final void onTrackInfo(final TrackInfo track) {
 			radio.removeDialog(3);
 			Radio106764.access$5200(radio);
-			radio.itemTitle = item.title;
+			radio.trackInfoTitle = item.title;
 			if(track != null)
 			{
-				radio.trackArtist = track.artist;
-				radio.trackAlbum = track.album;
-				radio.trackYear = track.year;
+				radio.trackInfoArtist = track.artist;
+				radio.trackInfoAlbum = track.album;
+				radio.trackInfoYear = track.year;
 			} else {
-				radio.trackArtist = "";
-				radio.trackAlbum = "";
-				radio.trackYear = "";
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
 			}
-			radio.trackShoutcast = "";
-			radio.itemDescription = item.description;
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
 			Radio106764.access$5000(radio);
-			radio.trackInfoShown = true;
+			radio.showingTrackInfo = true;
 			Radio106764.access$5400(radio);
 			radio.showDialog(2);
 		}

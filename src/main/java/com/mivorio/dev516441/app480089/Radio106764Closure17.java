@@ -14,14 +14,14 @@ package com.mivorio.dev516441.app480089;
 			radio.removeDialog(3);
 			Radio106764.access$5200(radio);
 			Radio106764.access$5400(radio);
-			radio.itemTitle = item.title;
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackYear = "";
-			radio.trackShoutcast = "";
-			radio.itemDescription = item.description;
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
 			Radio106764.access$5000(radio);
-			radio.trackInfoShown = true;
+			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}
 	}

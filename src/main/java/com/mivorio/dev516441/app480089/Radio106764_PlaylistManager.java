@@ -45,9 +45,9 @@ public class Radio106764_PlaylistManager extends IntentService {
 		// Add any loading status code here: keep it prior to the call to the loader startLoading() method
 		try {
 			long millisNow = System.currentTimeMillis();
-			loader.startLoading(this, fileName);
+			loader.load(this, fileName);
 
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loading was cancelled or the loader is in an error mode, so skip further processing and
 				// return null
 				return playlist;
@@ -55,7 +55,7 @@ public class Radio106764_PlaylistManager extends IntentService {
 
 			long ageMillis = millisNow - loader.timestamp;
 			if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -201,12 +201,12 @@ public class Radio106764_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any running loader or expander before destroying the service.
 			// A saving task is not cancelled.
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -311,10 +311,10 @@ public class Radio106764_PlaylistManager extends IntentService {
 		        		String[] trackNames = res.getStringArray (titles);
 		        		String[] trackDetails = res.getStringArray (descriptions);
 		        		String[] trackTypes = res.getStringArray (types);
-		        		expander.author = playlist.author;
-		        		expander.image = playlist.image;
-		        		expander.info = playlist.info;
-		        		expander.link = playlist.link;
+		        		expander.folder = playlist.folder;
+		        		expander.source = playlist.source;
+		        		expander.shuffleMode = playlist.shuffleMode;
+		        		expander.repeatMode = playlist.repeatMode;
 		        		expandedPlaylist = expander.expand (fileUrls, trackNames, trackDetails, trackTypes).build();
 	        		}
         		}

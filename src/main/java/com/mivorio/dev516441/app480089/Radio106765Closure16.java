@@ -10,7 +10,7 @@ final class Radio106765Closure16 implements TrackInfoListener {
   }
 
   @Override
-  public final void onInfoLoaded(final TrackInfo info)
+  public final void onTrackInfo(final TrackInfo info)
   {
     radio.removeDialog(3);
     Radio106765.access$5200(radio);

@@ -81,18 +81,18 @@ public class Radio106765_PlaylistManager extends IntentService {
 			try {
 				long createTime = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = createTime - loader.timestamp;
 					
 					// a non-positive max age disables the age check
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = loader.toPlaylist(this);
+						result = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -210,7 +210,7 @@ public class Radio106765_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -219,12 +219,12 @@ public class Radio106765_PlaylistManager extends IntentService {
 								String[] trackTypeNames = resources.getStringArray(
 										trackTypesResId);
 								
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
-								expander.link = playlist.link;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								
-								expanded = expander.addTracks(files, titles, descriptions, trackTypeNames)
+								expanded = expander.expand(files, titles, descriptions, trackTypeNames)
 										.build();
 							} else {
 								expanded = null;
@@ -244,7 +244,7 @@ public class Radio106765_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						Intent runningIntent = new Intent();
 						
@@ -351,7 +351,7 @@ public class Radio106765_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				

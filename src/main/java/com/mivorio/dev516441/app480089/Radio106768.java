@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio106768 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
 
@@ -86,13 +86,13 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                     // Service does not have a playlist, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachedPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Service is playing our playlist, so use its instance.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachedPlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -127,6 +127,9 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio106768_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio106768.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -158,7 +161,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         return
                 ((audioService != null)
                         && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())));
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private int toolbarColor;
@@ -222,9 +225,9 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColor(int color) {
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -232,9 +235,9 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         }
 
         activeColor = textColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -345,8 +348,8 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio106768_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio106768_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio106768_track_files);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID",
@@ -385,7 +388,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isPlaylistUpdate = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaylistUpdate = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistUpdate)) {
                 playTrack(autoPlayTrack);
             }
@@ -394,7 +397,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
 
         }
         else if (autoPlayPending) {
-            boolean isPlaylistUpdate = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaylistUpdate = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistUpdate)) {
                 playTrack(0);
             }
@@ -423,7 +426,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachedPlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -656,12 +659,12 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -747,8 +750,8 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         String trackDescription = "";
         if ((trackItem != null)
                 && (trackItem.title != null) && (trackItem.title.length() > 0)) {
-            String persons = trackItem.persons;
-            String instruments = trackItem.instruments;
+            String persons = trackItem.artist;
+            String instruments = trackItem.year;
             String album = trackItem.album;
             boolean hasPersons = persons != null && persons.length() > 0;
             boolean hasInstruments = instruments != null && instruments.length() > 0;
@@ -778,7 +781,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
             }
             trackDescription = detail;
 
-            if (trackItem.hasShareableUri()) {
+            if (trackItem.shouldShareUri()) {
                 if (trackDescription.length() > 0) {
                     trackDescription += " ";
                 }
@@ -816,14 +819,29 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio106768 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106768 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106768 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void fillTrackInfo(AudioItem item, MediaResult result) {
         String shoutcastInfo;
         if ((result != null) && (result != MediaResult.empty())) {
             String eol = System.getProperty("line.separator");
-            trackInfoTitle = (result.getStreamTitle().length() > 0)
-                    ? item.title + eol + eol + result.getStreamTitle() : item.title;
+            trackInfoTitle = (result.getSongTitle().length() > 0)
+                    ? item.title + eol + eol + result.getSongTitle() : item.title;
 
-            shoutcastInfo = getString(result.onlineStatus != 0
+            shoutcastInfo = getString(result.status != 0
                     ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + eol +
                     getString(R.string.metadata_current_listeners,
@@ -941,7 +959,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -966,7 +984,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             pending = true;
         }
@@ -975,7 +993,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1052,7 +1070,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             final AudioItem item = playlist.getItem(trackIndex);
 
@@ -1150,7 +1168,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                                 String shareText = describeTrack(trackItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getName(this, defaultColor));
+                                            AppInfo.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1174,7 +1192,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                         if ((trackItem == null) || (!trackItem.isDownloadable()) || (trackItem.type.isLiveStream())) {
                             break;
                         }
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist localFilePlaylist = playlist;
 
                         String title = trackItem.title;
@@ -1186,7 +1204,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", localFilePlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio106768_PlaylistManager.getPrefix());
+                                Radio106768_PlaylistManager.getActionPrefix());
                         if ((title != null) && (title.isEmpty() == false)) {
                             intent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
                         }
@@ -1194,7 +1212,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                         // Lets the service reload the playlist once the download has finished.
                         Intent loadIntent = Radio106768_PlaylistManager.createLoadIntent(this, "Radio106768_playlist.json");
                         intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
 
                         PendingIntent playFileIntent = PendingIntent.getService(this, requestId,
@@ -1202,7 +1220,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
 
                         if (playFileIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.uri, false, true, playFileIntent);
+                                cacheService.download(trackItem.uri, false, true, playFileIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1256,7 +1274,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCachedPlayback(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1267,7 +1285,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCachedPlayback(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1279,14 +1297,14 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCachedPlayback(false);
-                            audioService.stopPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getTrackKey(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.resetItem(playlist.getTrackKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1365,7 +1383,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == Color.WHITE) {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1406,7 +1424,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         }
 
         // Load an expandable playlist through the manager; otherwise build it from resources.
-        if (Radio106768_PlaylistManager.isRunning(this) == false) {
+        if (Radio106768_PlaylistManager.isLoading(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio106768_track_types, R.array.Radio106768_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -1427,7 +1445,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1445,7 +1463,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1462,9 +1480,8 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                itemDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView).a(
+                itemDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
@@ -1472,14 +1489,14 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                                             int which) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(
+                                }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(
                                             DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1763,7 +1780,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item1 = audioService.getCurrentItem();
                         if (item1 != null) {
-                            if (item1.hasShareableUri()) {
+                            if (item1.shouldShareUri()) {
                                 if (shareText.length() > 0) {
                                     shareText += " ";
                                 }
@@ -1776,7 +1793,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                     }
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                                AppInfo.getName(this, defaultColor));
+                                AppInfo.getAppName(this, defaultColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1886,7 +1903,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1964,6 +1981,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2017,6 +2035,8 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (playlistExpandable && !Radio106768_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -2180,11 +2200,11 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app480089.Radio106768.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaylistUpdate = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist)));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio106768_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio106768_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2214,11 +2234,11 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app480089.Radio106768.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistUpdate = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist)));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio106768_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio106768_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2259,9 +2279,9 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.init();
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -2273,7 +2293,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                         if (other != null) {
                             trackIndex = newPlaylist.indexOf(other);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(other.uri);
+                                trackIndex = newPlaylist.indexOf(other.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2283,7 +2303,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2294,7 +2314,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106768.PlaylistManager.action.SAVE",
                 null, this, Radio106768_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", "Radio106768_playlist.json");
-        Radio106768_PlaylistManager.setPlaylist(playlist);
+        Radio106768_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2309,7 +2329,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistUpdate = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistUpdate = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem previousTrack = isPlaylistUpdate ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
@@ -2318,20 +2338,20 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                             String name = track.uri;
                             boolean isCurrentTrack = track.isSameAs(previousTrack);
 
-                            if (activity.cacheService.containsItem(name)) {
+                            if (activity.cacheService.isDownloaded(name)) {
                                 CacheItem item = activity.cacheService.getItem(name);
-                                if (item.available) {
+                                if (item.downloaded) {
                                     boolean exists = cacheEnabled && activity.isCachedFileAvailable(item.fileName);
                                     if (!exists) {
-                                        activity.cacheService.setAvailable(name, false);
+                                        activity.cacheService.setItemDownloaded(name, false);
                                         refreshed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cacheEnabled && activity.isCachedFileAvailable(item.fileName);
                                     if (exists) {
-                                        activity.cacheService.setAvailable(name, true);
+                                        activity.cacheService.setItemDownloaded(name, true);
                                     } else {
-                                        activity.cacheService.setState(name, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(name, CacheItem.CacheState.NONE);
                                     }
                                     refreshed = true;
                                 }
@@ -2345,7 +2365,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     if (!isPlaylistUpdate || !isCurrentTrack) {
-                                        activity.cacheService.setState(name, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(name, CacheItem.CacheState.STOPPED);
                                         refreshed = true;
                                     }
                                 }
@@ -2354,13 +2374,13 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistUpdate && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(name, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(name, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(name, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(name, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(name, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(name, CacheItem.CacheState.PAUSED);
                                     refreshed = true;
                                 }
                             }
@@ -2375,20 +2395,20 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String name = track.uri;
-                            if (activity.cacheService.containsItem(name)) {
+                            if (activity.cacheService.isDownloaded(name)) {
                                 CacheItem item = activity.cacheService.getItem(name);
-                                if (item.available) {
+                                if (item.downloaded) {
                                     boolean exists = cacheEnabled && activity.isCachedFileAvailable(item.fileName);
                                     if (!exists) {
-                                        activity.cacheService.setAvailable(name, false);
+                                        activity.cacheService.setItemDownloaded(name, false);
                                         refreshed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cacheEnabled && activity.isCachedFileAvailable(item.fileName);
                                     if (exists) {
-                                        activity.cacheService.setAvailable(name, true);
+                                        activity.cacheService.setItemDownloaded(name, true);
                                     } else {
-                                        activity.cacheService.setState(name, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(name, CacheItem.CacheState.NONE);
                                     }
                                     refreshed = true;
                                 }

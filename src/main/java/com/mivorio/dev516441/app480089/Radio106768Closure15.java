@@ -1,7 +1,7 @@
 package com.mivorio.dev516441.app480089;
 
 final class Radio106768Closure15 implements
-		MediaResolver.DownloadMediaResultListener {
+		StreamInfoTask2.ResultListener {
 	private final Radio106768 radio;
 	private final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio106768Closure15 implements
 	}
 
 	@Override
-	public final void onMediaResult(MediaResult result) {
+	public final void onResult(MediaResult result) {
 		Radio106768.access$3100(radio, this.item, result);
 	}
 

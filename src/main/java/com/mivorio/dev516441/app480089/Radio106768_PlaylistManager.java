@@ -43,7 +43,7 @@ public class Radio106768_PlaylistManager extends IntentService
 		{
 			if(loader != null)
 			{
-				if(loader.isLoading() || loader.isDownloading())
+				if(loader.isPending() || loader.isRunning())
 				{
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -52,7 +52,7 @@ public class Radio106768_PlaylistManager extends IntentService
 		// Stop a running expansion.
 		if(expander != null)
 		{
-			if(expander.isExpanding() || expander.isPreparing())
+			if(expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -280,12 +280,12 @@ public class Radio106768_PlaylistManager extends IntentService
 								final String [] titles = res.getStringArray(titlesResId);
 								final String [] descriptions = res.getStringArray(descriptionsResId);
 								final String [] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = unexpandedPlaylist.description;
-								expander.author = unexpandedPlaylist.author;
-								expander.date = unexpandedPlaylist.date;
-								expander.version = unexpandedPlaylist.version;
-								final Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
-								playlist = expandedPlaylist.flatten();
+								expander.folder = unexpandedPlaylist.folder;
+								expander.source = unexpandedPlaylist.source;
+								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
+								final Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expandedPlaylist;
 							}
 						}
 					}
@@ -351,13 +351,13 @@ public class Radio106768_PlaylistManager extends IntentService
 			{
 				final long curTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isEmpty())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					// Nothing to read.
 				}
 				else
 				{
-					long ageMillisecs = curTime - loader.lastModified;
+					long ageMillisecs = curTime - loader.timestamp;
 					if(maxAge > 0L && (ageMillisecs < 0 || ageMillisecs > maxAge)) // Too old?
 					{
 						setStatus(PlaylistStatus.STALE);

@@ -183,7 +183,7 @@ public class Radio106770 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio106770.this.playlist.isSame(playlist)) {
+                    if (Radio106770.this.playlist.isSamePlaylist(playlist)) {
                         Radio106770.this.playlist = playlist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -222,6 +222,9 @@ public class Radio106770 extends MivorioActivity implements
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio106770_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio106770.this;
+            syncTask.execute();
         }
 
         @Override
@@ -265,7 +268,7 @@ public class Radio106770 extends MivorioActivity implements
                     text = text + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -334,6 +337,7 @@ public class Radio106770 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         streamMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -382,6 +386,25 @@ public class Radio106770 extends MivorioActivity implements
         updatePlaybackUi();
     }
 
+    static void access$3100(Radio106770 a, AudioItem i, MediaResult r) {
+        a.showTrackInfo(i, r);
+    }
+
+    static int access$5000(Radio106770 a) {
+        a.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106770 a) {
+        a.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106770 a) {
+        a.infoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final MediaResult result) {
         infoTask = null;
         pendingItem = null;
@@ -393,7 +416,7 @@ public class Radio106770 extends MivorioActivity implements
                     String shoutcastInfo = "";
                     if (result != null && result != MediaResult.empty()) {
                         String line = System.getProperty("line.separator");
-                        trackTitle = result.getTitle().length() > 0 ? item.title + line + line + result.getTitle() : item.title;
+                        trackTitle = result.getSongTitle().length() > 0 ? item.title + line + line + result.getSongTitle() : item.title;
                         shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + line + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})
                                 + line + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})
@@ -419,7 +442,7 @@ public class Radio106770 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -494,18 +517,18 @@ public class Radio106770 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.isIdentical(this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = playlist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOfUri(serviceItem.uri);
+                                serviceIndex = playlist.indexOf(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -517,7 +540,7 @@ public class Radio106770 extends MivorioActivity implements
                     }
                 }
 
-                playlist.playerState = audioService.getState();
+                playlist.state = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -541,18 +564,18 @@ public class Radio106770 extends MivorioActivity implements
 
     private void applyToolbarColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             textColor = toolbarTextColor;
         }
 
         accentColor = textColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -724,12 +747,12 @@ public class Radio106770 extends MivorioActivity implements
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106770.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio106770_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio106770/radio_playlist_21";
+        expander.path = "Radio106770/radio_playlist_21";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Radio106770_PlaylistManager.setPlaylist(expander.build());
+        Radio106770_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106770_track_files);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio106770_track_titles);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio106770_track_descriptions);
@@ -756,7 +779,7 @@ public class Radio106770 extends MivorioActivity implements
             boolean isCurrentPlaylist;
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                         this.playTrack(autoPlayTrack);
                     }
@@ -764,7 +787,7 @@ public class Radio106770 extends MivorioActivity implements
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                         this.playTrack(0);
                     }
@@ -872,7 +895,7 @@ public class Radio106770 extends MivorioActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -909,7 +932,7 @@ public class Radio106770 extends MivorioActivity implements
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -928,7 +951,7 @@ public class Radio106770 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
 
@@ -937,7 +960,7 @@ public class Radio106770 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshProgressPending = false;
@@ -945,7 +968,7 @@ public class Radio106770 extends MivorioActivity implements
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -967,7 +990,7 @@ public class Radio106770 extends MivorioActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106770.PlaylistManager.action.SAVE", null, this, Radio106770_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", "Radio106770_playlist.json");
-        Radio106770_PlaylistManager.setPlaylist(playlist);
+        Radio106770_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1016,7 +1039,7 @@ public class Radio106770 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         boolean isTrackInfoShowing = false;
         if (appIconResId == -1) {
-            appIconResId = AppInfo.getIconResId(this);
+            appIconResId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1052,7 +1075,7 @@ public class Radio106770 extends MivorioActivity implements
         }
 
         autoPlayPending = savedInstanceState == null && !fromNotify;
-        if (!Radio106770_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio106770_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio106770_track_types, R.array.Radio106770_track_files);
             long maxAge;
             if (playlistExpandable) {
@@ -1069,7 +1092,7 @@ public class Radio106770 extends MivorioActivity implements
                 this.startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio106770/radio_playlist_21";
+                expander.path = "Radio106770/radio_playlist_21";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio106770_track_files, R.array.Radio106770_track_titles, R.array.Radio106770_track_descriptions, R.array.Radio106770_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
@@ -1090,7 +1113,7 @@ public class Radio106770 extends MivorioActivity implements
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1179,17 +1202,17 @@ public class Radio106770 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1515,14 +1538,14 @@ public class Radio106770 extends MivorioActivity implements
             case R.id.share: {
                 String nowPlayingText = "";
                 AudioItem track;
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, new Object[]{title});
                     }
 
                     track = audioService.getCurrentItem();
-                    if (track != null && track.isUrl()) {
+                    if (track != null && track.shouldShareUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1763,7 +1786,7 @@ public class Radio106770 extends MivorioActivity implements
                                     serviceIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                serviceIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX", Radio106770_PlaylistManager.getPrefix());
+                                serviceIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX", Radio106770_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     serviceIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
                                 }
@@ -1824,7 +1847,7 @@ public class Radio106770 extends MivorioActivity implements
                         break;
                     case 16:
                         if (audioService != null && playlist != null) {
-                            validService = playlist.isSame(audioService.getPlaylist());
+                            validService = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (validService && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1835,7 +1858,7 @@ public class Radio106770 extends MivorioActivity implements
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            validService = playlist.isSame(audioService.getPlaylist());
+                            validService = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (validService && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1846,21 +1869,21 @@ public class Radio106770 extends MivorioActivity implements
                         break;
                     case 18:
                         if (audioService != null && playlist != null) {
-                            validService = playlist.isSame(audioService.getPlaylist());
+                            validService = playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean changed;
                             if (validService && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetPosition();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                 }
 
                                 changed = true;
                             } else {
                                 changed = false;
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                     changed = true;
                                 }
                             }
@@ -1933,7 +1956,7 @@ public class Radio106770 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1947,7 +1970,7 @@ public class Radio106770 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
         }
 
     }
@@ -1966,6 +1989,8 @@ public class Radio106770 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (playlistExpandable && !Radio106770_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -2130,13 +2155,13 @@ public class Radio106770 extends MivorioActivity implements
             String stringStatus;
             PlaylistStatus status;
             if ("com.mivorio.dev516441.app480089.Radio106770.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     switchedAutomated = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio106770_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio106770_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2157,13 +2182,13 @@ public class Radio106770 extends MivorioActivity implements
             } else if ("com.mivorio.dev516441.app480089.Radio106770.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio106770.this.reloadPlaylist();
             } else if ("com.mivorio.dev516441.app480089.Radio106770.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     switchedAutomated = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio106770_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio106770_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2205,7 +2230,7 @@ public class Radio106770 extends MivorioActivity implements
                 boolean useExternalStorage = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem track = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = 0;
 
@@ -2213,16 +2238,16 @@ public class Radio106770 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(track);
+                            boolean isCurrentTrack = item.isSameAs(track);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(useExternalStorage && activity.cachedFileExists(cacheItem.localFile))) {
+                                    if (!(useExternalStorage && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useExternalStorage && activity.cachedFileExists(cacheItem.localFile)) {
+                                    if (useExternalStorage && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2270,7 +2295,7 @@ public class Radio106770 extends MivorioActivity implements
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (useExternalStorage && activity.cachedFileExists(cacheItem.localFile)) {
+                                    if (useExternalStorage && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2280,7 +2305,7 @@ public class Radio106770 extends MivorioActivity implements
                                         continue;
                                     }
 
-                                    if (useExternalStorage && activity.cachedFileExists(cacheItem.localFile)) {
+                                    if (useExternalStorage && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

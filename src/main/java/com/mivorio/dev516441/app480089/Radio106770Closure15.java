@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app480089;
 
-final class Radio106770Closure15 implements MediaDownloader.DownloadListener 
+final class Radio106770Closure15 implements StreamInfoTask2.ResultListener 
 {
 	final Radio106770 radio;
 	final AudioItem item;

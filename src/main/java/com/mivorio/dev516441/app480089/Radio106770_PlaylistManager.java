@@ -170,17 +170,17 @@ public class Radio106770_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							final String[] fileNames = res.getStringArray(filesResourceId);
 							final String[] titles = res.getStringArray(titlesResourceId);
 							final String[] descriptions = res.getStringArray(descResourceId);
 							final String[] trackTypes = res.getStringArray(typesResourceId);
-							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
-							expander.description = playlist.description;
-							expander.defaultTrackType = playlist.defaultTrackType;
-							expandedPlaylist = expander.expandTracks(fileNames,
+							expander.folder = playlist.folder;
+							expander.source = playlist.source;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expandedPlaylist = expander.expand(fileNames,
 									titles, descriptions, trackTypes).build();
 						}
 					}
@@ -221,10 +221,10 @@ public class Radio106770_PlaylistManager extends IntentService {
 		try {
 			Playlist playlist = null;
 			final long now = System.currentTimeMillis();
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			else {
-				final long ageMillis = now - loader.lastModifiedMillis;
+				final long ageMillis = now - loader.timestamp;
 				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
@@ -253,7 +253,7 @@ public class Radio106770_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 			return;

@@ -183,20 +183,20 @@ public class Radio106771 extends MivorioActivity
 
         /* Hold onto the primary color. */
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this,
+            int themeId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getResourceId(this,
+        int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView ofeImageView;
@@ -238,7 +238,7 @@ public class Radio106771 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this,
+        return parentChecker.isReachable(this,
                 "material");
     }
 
@@ -334,7 +334,7 @@ public class Radio106771 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -370,14 +370,14 @@ public class Radio106771 extends MivorioActivity
     private boolean isPlaybackActive() {
         if(audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            return playlist.matches(currentPlaylist);
+            return playlist.isSamePlaylist(currentPlaylist);
         }
         return false;
     }
 
     private void updateStatus() {
         if(audioService != null && isPlaybackActive()) {
-            if(audioService.hasTrack()) {
+            if(audioService.hasCurrentTrack()) {
                 if(trackTitleView == null) {
                     String trackTitle = audioService.getNowPlayingText();
                     setStatusText(trackTitle);
@@ -409,7 +409,7 @@ public class Radio106771 extends MivorioActivity
                 trackTitle = title;
                 String album = itemInfo.album;
                 String artist = itemInfo.artist;
-                String shoutcast = itemInfo.shoutcast;
+                String shoutcast = itemInfo.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -433,7 +433,7 @@ public class Radio106771 extends MivorioActivity
                     }
                     trackTitle += " (" + info + ")";
                 }
-                if (itemInfo.hasShareableUrl()) {
+                if (itemInfo.shouldShareUri()) {
                     if(trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -516,7 +516,7 @@ public class Radio106771 extends MivorioActivity
                         trackInfoTitle = hasTitle ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                        sb.append(getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
@@ -552,6 +552,21 @@ public class Radio106771 extends MivorioActivity
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio106771 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106771 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106771 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(toast == null) {
@@ -566,12 +581,12 @@ public class Radio106771 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -579,9 +594,9 @@ public class Radio106771 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.getDefault();
-                if(!servicePlaylist.sameAs(playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                Playlist.init();
+                if(!servicePlaylist.matches(playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -591,7 +606,7 @@ public class Radio106771 extends MivorioActivity
                         if(currentTrack != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentTrack);
                             if(currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -601,7 +616,7 @@ public class Radio106771 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -616,7 +631,7 @@ public class Radio106771 extends MivorioActivity
             String action = intent.getAction();
             if("com.mivorio.dev516441.app480089.Radio106771.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -649,7 +664,7 @@ public class Radio106771 extends MivorioActivity
 
             } else if("com.mivorio.dev516441.app480089.Radio106771.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -817,11 +832,11 @@ public class Radio106771 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean caching = CacheConditions.isStorageReady();
-                boolean cachingOnWifi = CacheConditions.isDownloadAllowed();
+                boolean caching = CacheSettings.isCacheEnabled();
+                boolean cachingOnWifi = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying;
                     if(playing) {
                         nowPlaying = activity.audioService.getCurrentItem();
@@ -834,21 +849,21 @@ public class Radio106771 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
 
-                            boolean isNowPlaying = item.matches(nowPlaying);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean cacheOnDisk = caching && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cacheOnDisk) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheOnDisk = caching && activity.cachedFileExists(cacheItem.fileName);
                                     if (cacheOnDisk) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
 
@@ -856,12 +871,12 @@ public class Radio106771 extends MivorioActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cachingOnWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!playing || !isNowPlaying) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -870,13 +885,13 @@ public class Radio106771 extends MivorioActivity
                             if (playing && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -888,20 +903,20 @@ public class Radio106771 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean cacheOnDisk = caching && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cacheOnDisk) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheOnDisk = caching && activity.cachedFileExists(cacheItem.fileName);
                                     if (cacheOnDisk) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -941,7 +956,7 @@ public class Radio106771 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void savePlaylist() {
@@ -975,7 +990,7 @@ public class Radio106771 extends MivorioActivity
 
         if(this.playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -983,7 +998,7 @@ public class Radio106771 extends MivorioActivity
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -1001,7 +1016,7 @@ public class Radio106771 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist currentPlaylist = expander.build();
         Radio106771_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1031,7 +1046,7 @@ public class Radio106771 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1231,12 +1246,12 @@ public class Radio106771 extends MivorioActivity
                 case 16:    // Pause
                     if(audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean playingPlaylist = playlist.matches(currentPlaylist);
+                        boolean playingPlaylist = playlist.isSamePlaylist(currentPlaylist);
                         boolean trackIsLocal = playlist.isCurrentIndex(index);
                         boolean editing = (playingPlaylist && trackIsLocal);
                         if (editing) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1248,12 +1263,12 @@ public class Radio106771 extends MivorioActivity
                 case 17:    // Stop
                     if(audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean playingPlaylist = playlist.matches(currentPlaylist);
+                        boolean playingPlaylist = playlist.isSamePlaylist(currentPlaylist);
                         boolean trackIsLocal = playlist.isCurrentIndex(index);
                         boolean editing = (playingPlaylist && trackIsLocal);
                         if (editing) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1322,9 +1337,9 @@ public class Radio106771 extends MivorioActivity
                 case 11:    // cache and play
                     if(playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable()) {
-                            if(!cacheItem.type.isLive()) {
-                                int requestCode = IdGenerator.nextId();
+                        if (cacheItem != null && cacheItem.isDownloadable()) {
+                            if(!cacheItem.type.isLiveStream()) {
+                                int requestCode = IdGenerator.next();
 
                                 Playlist ctxMenuPlaylist = playlist;
                                 String title = cacheItem.title;
@@ -1342,7 +1357,7 @@ public class Radio106771 extends MivorioActivity
                                 Intent loadIntent = Radio106771_PlaylistManager.createLoadIntent(this,
                                         "Radio106771_playlist.json");
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent autoplayIntent = PendingIntent.getService(this,
                                         requestCode, intent, 0);
@@ -1371,8 +1386,8 @@ public class Radio106771 extends MivorioActivity
                 case 12:    // download
                     if(playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable()) {
-                            if(!cacheItem.type.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable()) {
+                            if(!cacheItem.type.isLiveStream()) {
                                 intent = null;
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1380,7 +1395,7 @@ public class Radio106771 extends MivorioActivity
                                     intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.queueDownload(cacheItem.uri);
+                                    audioCacheService.requestDownload(cacheItem.uri);
                                 }
                             }
                         }
@@ -1391,28 +1406,28 @@ public class Radio106771 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            audioCacheService.removeFromCache(cacheItem.uri);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean trackIsLocal = playlist.isCurrentIndex(index);
                         boolean editing = (playingPlaylist && trackIsLocal);
                         boolean orderChanged = false;
                         if (editing) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.release(playlist.removeTrack(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             orderChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.release(playlist.removeTrack(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 orderChanged = true;
                             }
                         }
@@ -1435,7 +1450,7 @@ public class Radio106771 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", cacheItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(cacheItem.uri);
+                                audioCacheService.deleteCache(cacheItem.uri);
                             }
                         }
                     }
@@ -1510,7 +1525,7 @@ public class Radio106771 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         // Check whether we're recreating a previously destroyed instance
@@ -1580,7 +1595,7 @@ public class Radio106771 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1598,7 +1613,7 @@ public class Radio106771 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
         if (display != null) {
@@ -1616,24 +1631,23 @@ public class Radio106771 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialogBuilder = new AlertDialog.Builder(this)
-                        .a();
-                dialogBuilder.a(trackInfoView);
+                dialogBuilder = new AlertDialog.Builder(this);
+                dialogBuilder.setView(trackInfoView);
 
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
 
             case 3:
@@ -1713,7 +1727,7 @@ public class Radio106771 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1786,7 +1800,7 @@ public class Radio106771 extends MivorioActivity
 
             case R.id.share:
                 String messageText = "";
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1795,7 +1809,7 @@ public class Radio106771 extends MivorioActivity
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
                     if(nowPlaying != null) {
-                        if(nowPlaying.hasShareableUrl()) {
+                        if(nowPlaying.shouldShareUri()) {
                             if(messageText.length() > 0) {
                                 messageText += " ";
                             }
@@ -2014,13 +2028,13 @@ public class Radio106771 extends MivorioActivity
             case 3:
                 AudioItem itemInfo = pendingItem;
                 if(itemInfo != null) {
-                    if(itemInfo.type.isLive()) {
+                    if(itemInfo.type.isLiveStream()) {
                         if (!isNewBadHtml(itemInfo.uri)) {
                             showTrackInfo(itemInfo, MediaResult.empty());
                         } else {
                             pendingItem = itemInfo;
                             Radio106771Closure15 streamListener = new Radio106771Closure15(this, itemInfo);
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{ itemInfo.uri });
                         }
@@ -2046,7 +2060,7 @@ public class Radio106771 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
+                            StreamInfoTask remoteInfoTask = new StreamInfoTask(metadataListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{ itemInfo.uri });
                         }
@@ -2182,7 +2196,7 @@ public class Radio106771 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
         }
     }
 
@@ -2233,6 +2247,7 @@ public class Radio106771 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
         if(!serviceBound) {
             if(!bindingStarted) {
@@ -2304,7 +2319,7 @@ public class Radio106771 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2317,6 +2332,8 @@ public class Radio106771 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if(playlistExpandable
                 && !Radio106771_PlaylistManager.isSaving(this)) {
@@ -2357,7 +2374,7 @@ public class Radio106771 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateStatus();
             if(audioService != null && isPlaybackActive()) {
@@ -2371,10 +2388,10 @@ public class Radio106771 extends MivorioActivity
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2383,7 +2400,7 @@ public class Radio106771 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayIndex >= 0) {
@@ -2408,11 +2425,14 @@ public class Radio106771 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio106771_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio106771.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2434,7 +2454,7 @@ public class Radio106771 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2443,7 +2463,7 @@ public class Radio106771 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;

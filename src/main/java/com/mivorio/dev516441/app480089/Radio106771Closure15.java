@@ -6,15 +6,15 @@ final class Radio106771Closure15 implements StreamInfoTask2.ResultListener {
 	// --------------------------------------------------------------
 
 	@Override
-	public final void onMediaResult(final MediaResult result) {
+	public final void onResult(final MediaResult result) {
 		Radio106771.access$3100(radio, item, result);
 	}
 
 	@Override
-	public final void onUrlResult(final String mediaUrl, final int resultCode) {
+	public final void onError(final String mediaUrl, final int resultCode) {
 		// Only these result codes make the URL worth remembering
 		if (resultCode == -3 || resultCode == -1) {
-			radio.mediaUrl = mediaUrl;
+			radio.lastBadHtml = mediaUrl;
 		}
 	}
 	// --------------------------------------------------------------

@@ -10,21 +10,21 @@ final class Radio106771Closure16 implements TrackInfoListener {
 		radio.removeDialog(3);
 		Radio106771.access$5200(radio);
 
-		radio.itemTitle = item.title;
+		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			radio.trackTitle = trackInfo.title;
-			radio.trackArtist = trackInfo.artist;
-			radio.trackAlbum = trackInfo.album;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.trackTitle = "";
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackComment = "";
-		radio.itemDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		Radio106771.access$5000(radio);
 
-		radio.trackInfoRequested = true;
+		radio.showingTrackInfo = true;
 		Radio106771.access$5400(radio);
 
 		radio.showDialog(2);

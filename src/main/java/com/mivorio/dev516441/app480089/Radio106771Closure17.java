@@ -14,15 +14,15 @@ final class Radio106771Closure17 implements Runnable {
 		Radio106771.access$5200(radio);
 		Radio106771.access$5400(radio);
 
-		radio.itemTitle = item.title;
-		radio.trackTitle = "";
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackComment = "";
-		radio.itemDescription = item.description;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		Radio106771.access$5000(radio);
 
-    	radio.trackInfoRequested = true;
+    	radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 	// --------------------------------------------------------------

@@ -49,7 +49,7 @@ public class Radio106771_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				if(!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
@@ -62,7 +62,7 @@ public class Radio106771_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -108,7 +108,7 @@ public class Radio106771_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -359,7 +359,7 @@ public class Radio106771_PlaylistManager extends IntentService
 						if(res != null)
 						{
 							playlistExpander = new Playlist.PlaylistExpander(
-								basePlaylist.id, basePlaylist.title);
+								basePlaylist.id, basePlaylist.name);
 							
 							if(playlistExpander != null)
 							{
@@ -367,12 +367,12 @@ public class Radio106771_PlaylistManager extends IntentService
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.description = basePlaylist.description;
-								playlistExpander.album = basePlaylist.album;
-								playlistExpander.artist = basePlaylist.artist;
-								playlistExpander.imageUrl = basePlaylist.imageUrl;
+								playlistExpander.folder = basePlaylist.folder;
+								playlistExpander.source = basePlaylist.source;
+								playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+								playlistExpander.repeatMode = basePlaylist.repeatMode;
 								newPlaylist = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypes).build();
+									.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

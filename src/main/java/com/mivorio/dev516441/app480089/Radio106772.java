@@ -143,7 +143,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             isPositionTrackingEnabled();
             updatePlaybackUi();
@@ -159,12 +159,12 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 } else {
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -196,11 +196,14 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio106772_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio106772_cache.dat");
             isCachingEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio106772.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -226,7 +229,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curms = audioService.getCurrentPosition();
+                    int curms = audioService.getPosition();
                     if (curms != -1) {
                         seekBar.setProgress(curms);
                         setTimeText(formatTime(curms));
@@ -240,7 +243,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 isPositionTrackingEnabled();
-                int curms = audioService.getCurrentPosition();
+                int curms = audioService.getPosition();
                 if (curms != -1) {
                     setTimeText(formatTime(curms));
                 } else {
@@ -286,7 +289,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = text + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.shouldShareUri()) {
                     nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
                 } else {
                     nowPlayingText = trackTitle;
@@ -459,12 +462,12 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        Dialog alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        Dialog alert = builder.create();
         alert.show();
     }
 
@@ -549,24 +552,39 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         activity.showTrackInfo(item, mediaResult);
     }
 
+    static int access$5000(Radio106772 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106772 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106772 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     // Keeps the current track position when the loaded playlist replaces the one in the service
     private void mergePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -576,7 +594,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -603,7 +621,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         if (titleColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, themeId));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 iconColor = titleColor;
             }
         } else {
@@ -612,7 +630,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         accentColor = iconColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -649,7 +667,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundName(type)), Toast.LENGTH_LONG).show();
@@ -708,7 +726,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", position);
@@ -776,7 +794,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Radio106772_PlaylistManager.setPlaylist(expander.build());
+        Radio106772_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio106772_track_files);
@@ -815,7 +833,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -825,7 +843,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayFirst) {
                     autoPlayFirst = false;
 
-                    boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                         playTrack(0);
                     }
@@ -874,7 +892,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -891,7 +909,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -930,7 +948,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
     private void startRefresh() {
         boolean startProgressNow;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressNow = false;
         } else {
             startProgressNow = true;
@@ -940,7 +958,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
@@ -953,12 +971,12 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int curms = audioService.getCurrentPosition();
+                int curms = audioService.getPosition();
                 String curtime = "0:00";
                 if (curms != -1) {
                     curtime = TimeFormatter.format(curms);
@@ -979,7 +997,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 null, this, Radio106772_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME",
                 "Radio106772_playlist.json");
-        Radio106772_PlaylistManager.setPlaylist(playlist);
+        Radio106772_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1246,7 +1264,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
             case Menu.FIRST + 10: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
 
@@ -1260,7 +1278,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                                     thisPlaylist.id);
                         }
                         alarmIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio106772_PlaylistManager.getPrefix());
+                                Radio106772_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             alarmIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
                         }
@@ -1276,7 +1294,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                                 requestCode, alarmIntent, 0);
                         if (newPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri,
+                                audioCacheService.download(audioItem.uri,
                                         false, true, newPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -1302,7 +1320,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
             case Menu.FIRST + 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
@@ -1313,7 +1331,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1336,10 +1354,10 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 break;
             case Menu.FIRST + 15: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1350,10 +1368,10 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
             }
             case Menu.FIRST + 16: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1364,19 +1382,19 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
             }
             case Menu.FIRST + 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean deletedCurrentTrack = false;
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(playlist.getItemPath(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                         }
                         deletedCurrentTrack = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.deleteItem(playlist.getItemPath(id), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                         deletedCurrentTrack = true;
                     }
                     if (deletedCurrentTrack) {
@@ -1401,7 +1419,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1455,7 +1473,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1486,7 +1504,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayFirst = savedInstanceState == null && !fromNotification;
 
-        if (!Radio106772_PlaylistManager.isWorking(this)) {
+        if (!Radio106772_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio106772_track_types,
                     R.array.Radio106772_track_files);
@@ -1509,7 +1527,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio106772/radio_playlist_23";
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Radio106772_track_files,
                         R.array.Radio106772_track_titles,
                         R.array.Radio106772_track_descriptions,
@@ -1536,7 +1554,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1551,20 +1569,20 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1626,7 +1644,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1685,7 +1703,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1693,7 +1711,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1892,7 +1910,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_INFO_PROGRESS) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         Radio106772Closure15 listener = new Radio106772Closure15(this, item);
@@ -1987,7 +2005,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
         }
     }
 
@@ -2037,6 +2055,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
@@ -2095,6 +2114,8 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (playlistExpandable) {
             if (!Radio106772_PlaylistManager.isSaving(this)) {
                 savePlaylistFile();
@@ -2170,10 +2191,10 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev516441.app480089.Radio106772.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio106772_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio106772_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2199,10 +2220,10 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app480089.Radio106772.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio106772_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio106772_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2336,10 +2357,10 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
             boolean didSync = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean alwaysKeepFiles = CacheSettings.isKeepFiles();
-                boolean autoDownloadOnPlay = CacheSettings.isAutoDownload();
+                boolean alwaysKeepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownloadOnPlay = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistTrack = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = isPlaylistTrack
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2350,21 +2371,21 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String filepath = audioItem.uri;
                             boolean isCurrentTrackItem = audioItem.isSameAs(currentTrackItem);
-                            if (activity.audioCacheService.hasItem(filepath)) {
+                            if (activity.audioCacheService.isDownloaded(filepath)) {
                                 CacheItem item = activity.audioCacheService.getItem(filepath);
                                 if (item.downloaded) {
                                     if (!(alwaysKeepFiles && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService
-                                                .setDownloaded(filepath, false);
+                                                .setItemDownloaded(filepath, false);
                                         didSync = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (alwaysKeepFiles && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService
-                                                .setDownloaded(filepath, true);
+                                                .setItemDownloaded(filepath, true);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(filepath, CacheItem.CacheState.NONE);
+                                                .setItemStatus(filepath, CacheItem.CacheState.NONE);
                                     }
                                     didSync = true;
                                 }
@@ -2372,15 +2393,15 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState current_state = item.state;
                                 if (autoDownloadOnPlay
                                         && current_state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else {
                                     boolean wasPlaying = current_state == CacheItem.CacheState.PLAYING
                                             || current_state == CacheItem.CacheState.STREAMING;
                                     if (wasPlaying && (!isPlaylistTrack || !isCurrentTrackItem)) {
                                         activity.audioCacheService
-                                                .setState(filepath, CacheItem.CacheState.STOPPED);
+                                                .setItemStatus(filepath, CacheItem.CacheState.STOPPED);
                                         didSync = true;
                                     }
                                 }
@@ -2389,15 +2410,15 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                                .setState(filepath, CacheItem.CacheState.STREAMING);
+                                                .setItemStatus(filepath, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(filepath, CacheItem.CacheState.PLAYING);
+                                                .setItemStatus(filepath, CacheItem.CacheState.PLAYING);
                                     }
                                     didSync = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setState(filepath, CacheItem.CacheState.PAUSED);
+                                            .setItemStatus(filepath, CacheItem.CacheState.PAUSED);
                                     didSync = true;
                                 }
                             }
@@ -2409,24 +2430,24 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filepath = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(filepath)) {
+                            if (activity.audioCacheService.isDownloaded(filepath)) {
                                 CacheItem item = activity.audioCacheService.getItem(filepath);
                                 if (item.downloaded) {
                                     if (alwaysKeepFiles && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService
-                                            .setDownloaded(filepath, false);
+                                            .setItemDownloaded(filepath, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (alwaysKeepFiles && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService
-                                                .setDownloaded(filepath, true);
+                                                .setItemDownloaded(filepath, true);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(filepath, CacheItem.CacheState.NONE);
+                                                .setItemStatus(filepath, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didSync = true;

@@ -16,9 +16,9 @@ final class Radio106772Closure15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
         if(code == -3 || code == -1)
-            radio.streamError = message;
+            radio.lastBadHtml = message;
 	}
 
 }

@@ -15,22 +15,22 @@ final class Radio106772Closure16 implements TrackInfoListener {
 	{
         radio.removeDialog(3);
 		Radio106772.access$5200(radio);
-        radio.trackTitle = audioItem.title;
+        radio.trackInfoTitle = audioItem.title;
         if(ti != null)
         {
-            radio.trackArtist = ti.artist;
-            radio.trackAlbum = ti.album;
-            radio.trackGenre = ti.genre;
+            radio.trackInfoArtist = ti.artist;
+            radio.trackInfoAlbum = ti.album;
+            radio.trackInfoYear = ti.year;
         } else
         {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackComment = "";
-        radio.trackUrl = audioItem.url;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
         Radio106772.access$5000(radio);
-        radio.trackInfoAvailable = true;
+        radio.showingTrackInfo = true;
         Radio106772.access$5400(radio);
         radio.showDialog(2);
 	}

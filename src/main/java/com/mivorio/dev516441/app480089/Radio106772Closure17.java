@@ -15,14 +15,14 @@ final class Radio106772Closure17 implements Runnable {
         radio.removeDialog(3);
 		Radio106772.access$5200(radio);
 		Radio106772.access$5400(radio);
-        radio.trackTitle = audioItem.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackGenre = "";
-        radio.trackComment = "";
-        radio.trackUrl = audioItem.url;
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
         Radio106772.access$5000(radio);
-        radio.trackInfoAvailable = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}
 

@@ -115,7 +115,7 @@ public class Radio106772_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
@@ -234,11 +234,11 @@ public class Radio106772_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);			
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.artwork = playlist.artwork;
-								expander.genre = playlist.genre;
-								expanded = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -140,12 +140,12 @@ public class Radio106774
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlink();
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startBlink();
             }
 
             // Sync the playlist with what's in the Audio Service, then handle any pending auto-play.
@@ -155,7 +155,7 @@ public class Radio106774
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(service_playlist)) {
+                } else if (playlist.isSamePlaylist(service_playlist)) {
                     playlist = service_playlist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -185,10 +185,12 @@ public class Radio106774
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio106774_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -247,6 +249,21 @@ public class Radio106774
         activity.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio106774 activity) {
+        activity.infoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106774 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106774 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
@@ -263,7 +280,7 @@ public class Radio106774
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -324,17 +341,17 @@ public class Radio106774
                     }
                     title += ")";
                 }
-                if (item.showUrl()) {
+                if (item.shouldShareUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.file;
+                    title += item.uri;
                 }
                 res = title;
             } else {
-                String url = item.file;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    res = item.file;
+                    res = item.uri;
                 }
             }
         }
@@ -346,7 +363,7 @@ public class Radio106774
         pendingType = type;
         pendingItemId = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -425,7 +442,7 @@ public class Radio106774
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(VIEW_TRACK_INFO_DIALOG);
-                    isNewHtml(item.file);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -486,9 +503,9 @@ public class Radio106774
     private void fillTrackInfo(AudioItem item, MediaResult info) {
         if (info != null && info != MediaResult.empty()) {
             String br = System.getProperty("line.separator");
-            trackTitle = (info.getName().length() > 0 ? item.title + br + br + info.getName() : item.title);
+            trackTitle = (info.getSongTitle().length() > 0 ? item.title + br + br + info.getSongTitle() : item.title);
             // Info from SHOUTcast stream
-            String mark = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+            String mark = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
             mark += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
             mark += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
             mark += getString(R.string.metadata_max_listeners, info.maxListeners) + br;
@@ -507,8 +524,8 @@ public class Radio106774
     private void showRationaleDialog(String message,
                                      DialogInterface.OnClickListener onClickListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -553,18 +570,18 @@ public class Radio106774
 
     private void applyToolbarColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.contrastColor(ThemeUtils.getTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = toolbarTextColor;
         }
 
         accentColor = textColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.tint(ThemeUtils.getTheme(this, theme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -634,21 +651,21 @@ public class Radio106774
 
         Playlist currentService = audioService.getPlaylist();
         if (currentService != null) {
-            Playlist.reset();
+            Playlist.init();
 
             if (!currentService.matches((Object) this.playlist)) {
-                if (!currentService.isSameAs(playlist)) {
+                if (!currentService.isSamePlaylist(playlist)) {
                     return;
                 }
 
                 // Find the current track of the Audio Service in the new playlist
                 int currentIndex = currentService.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.isSameTrack(currentService.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(currentService.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         currentIndex = playlist.indexOf(item);
                         if (currentIndex == -1) {
-                            currentIndex = playlist.indexOfUrl(item.file);
+                            currentIndex = playlist.indexOf(item.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -660,7 +677,7 @@ public class Radio106774
                 }
             }
 
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.state = audioService.getState();
         }
 
         audioService.setPlaylist(playlist);
@@ -706,14 +723,14 @@ public class Radio106774
         // we should just play the first track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlaying) {
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlaying) {
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
             } else {
@@ -762,7 +779,7 @@ public class Radio106774
                     editor.putInt("listIndex", value);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -772,15 +789,15 @@ public class Radio106774
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && timeText != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             timeText.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -871,7 +888,7 @@ public class Radio106774
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         errorMessage = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         return;
@@ -910,7 +927,7 @@ public class Radio106774
 
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -919,14 +936,14 @@ public class Radio106774
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -936,9 +953,9 @@ public class Radio106774
         }
 
         if (isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleText == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -962,8 +979,8 @@ public class Radio106774
                 null,
                 getApplicationContext(),
                 Radio106774_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Radio106774/radio_playlist_24";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio106774/radio_playlist_24";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1039,7 +1056,7 @@ public class Radio106774
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getId(this);
+            appInfoId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1079,7 +1096,7 @@ public class Radio106774
         }
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio106774_PlaylistManager.isWorking(this)) {
+        if (!Radio106774_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio106774_track_types, R.array.Radio106774_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1092,9 +1109,9 @@ public class Radio106774
                 loadIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Radio106774/radio_playlist_24";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio106774_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio106774/radio_playlist_24";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio106774_track_files,
                         R.array.Radio106774_track_titles,
                         R.array.Radio106774_track_descriptions,
                         R.array.Radio106774_track_types);
@@ -1116,7 +1133,7 @@ public class Radio106774
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1191,17 +1208,17 @@ public class Radio106774
             case VIEW_TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1361,13 +1378,13 @@ public class Radio106774
                 // Get the media result for this item
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
-                        if (isNewHtml(item.file)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             Radio106774Closure15 receiver = new Radio106774Closure15(this, item);
                             StreamInfoTask2 infoTask = new StreamInfoTask2(receiver);
                             trackInfoTask = infoTask;
-                            infoTask.execute(item.file);
+                            infoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, MediaResult.empty());
                         }
@@ -1378,7 +1395,7 @@ public class Radio106774
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.file;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 assetTask.execute(getAssets().openFd(path));
@@ -1393,7 +1410,7 @@ public class Radio106774
                         } else {
                             StreamInfoTask infoTask = new StreamInfoTask(receiver);
                             trackInfoTask = infoTask;
-                            infoTask.execute(item.file);
+                            infoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1533,17 +1550,17 @@ public class Radio106774
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUrl()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.file;
+                        text += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1552,7 +1569,7 @@ public class Radio106774
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1627,7 +1644,7 @@ public class Radio106774
                         if (shareItem != null) {
                             String itemContent = getNowPlayingText(shareItem);
                             if (itemContent.length() == 0) {
-                                itemContent = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                                itemContent = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1646,8 +1663,8 @@ public class Radio106774
             case STREAM_IT:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextItem);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY",
@@ -1658,24 +1675,24 @@ public class Radio106774
                             playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio106774_PlaylistManager.getPrefix());
+                                Radio106774_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio106774_PlaylistManager.getLoadIntent(this, "Radio106774_playlist.json");
+                        Intent loadIntent = Radio106774_PlaylistManager.createLoadIntent(this, "Radio106774_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent requestIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (requestIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.file, false, true, requestIntent);
+                                audioCacheService.download(audioItem.uri, false, true, requestIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.file);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", requestIntent);
                                 startService(downloadIntent);
@@ -1694,18 +1711,18 @@ public class Radio106774
             case SAVE_IT:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextItem);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.file);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.file);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1714,7 +1731,7 @@ public class Radio106774
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(contextItem);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.file);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1727,7 +1744,7 @@ public class Radio106774
                 break;
             case PAUSE_PLAYBACK:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(contextItem)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Radio106774.this, audioService.getClass()));
@@ -1735,7 +1752,7 @@ public class Radio106774
                 break;
             case STOP_PLAYBACK:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(contextItem)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Radio106774.this, audioService.getClass()));
@@ -1744,17 +1761,17 @@ public class Radio106774
             case RESET_PLAYBACK:
                 if (audioService != null && playlist != null) {
                     boolean shouldRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(contextItem)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(contextItem), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(contextItem), 0);
                         }
                         shouldRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(contextItem), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(contextItem), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -1776,10 +1793,10 @@ public class Radio106774
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.file);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCache(audioItem.file);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1793,6 +1810,8 @@ public class Radio106774
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (playlistExpandable && !Radio106774_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
@@ -1844,12 +1863,12 @@ public class Radio106774
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load any in-content ads now
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1899,10 +1918,10 @@ public class Radio106774
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1913,7 +1932,7 @@ public class Radio106774
                         resetProgress();
 
                         updateControls(false);
-                        startBlink();
+                        stopBlink();
 
                         // If the status text is not set to "No track" then we clear it.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1923,11 +1942,11 @@ public class Radio106774
                     case Playing:
                         updatePlaybackUi();
                         updateControls(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updateControls(false);
-                        stopBlink();
+                        startBlink();
                         break;
                     default:
                         break;
@@ -1954,7 +1973,7 @@ public class Radio106774
                 if ((title == null || title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -1978,7 +1997,7 @@ public class Radio106774
             if ("com.mivorio.dev516441.app480089.Radio106774.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean switchMode = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1998,8 +2017,8 @@ public class Radio106774
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startBlink();
                     }
                 }
 
@@ -2009,7 +2028,7 @@ public class Radio106774
             } else if ("com.mivorio.dev516441.app480089.Radio106774.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean switchMode = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2059,6 +2078,7 @@ public class Radio106774
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2173,7 +2193,7 @@ public class Radio106774
                 break;
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             Radio106774.this,
                             audioService.getClass());
@@ -2200,7 +2220,7 @@ public class Radio106774
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2260,58 +2280,58 @@ public class Radio106774
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.file;
-                            boolean isCurrent = item.matchesTrack(currentItem);
-                            if (audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && isFileStored(Radio106774.this, cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isFileStored(Radio106774.this, cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        audioCacheService.startDownload(item.file);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrent)) {
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlaying && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(url, newState);
+                                audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2321,22 +2341,22 @@ public class Radio106774
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.file;
-                            if (audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && isFileStored(Radio106774.this, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isFileStored(Radio106774.this, cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

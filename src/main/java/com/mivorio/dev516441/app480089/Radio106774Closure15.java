@@ -14,7 +14,7 @@ final class Radio106774Closure15 implements StreamInfoTask2.ResultListener {
 	@Override
 	public final void onError(String message, int exception) {
 		if (exception == -3 || exception == -1) {
-		    radio.streamError = message;
+		    radio.lastBadHtml = message;
 		}
 	}
 }

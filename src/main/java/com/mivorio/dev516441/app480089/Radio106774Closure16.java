@@ -13,19 +13,19 @@ final class Radio106774Closure16 implements TrackInfoListener {
 		    Radio106774.access$5200(radio);
 		    radio.trackTitle = item.title;
 		    if (trackInfo != null) {
-		        radio.artistName = trackInfo.artist;
-		        radio.albumName = trackInfo.album;
-		        radio.trackExtra = trackInfo.extra;
+		        radio.trackArtist = trackInfo.artist;
+		        radio.trackAlbum = trackInfo.album;
+		        radio.trackYear = trackInfo.year;
 		    }
 		    else {
-		        radio.artistName = "";
-		        radio.albumName = "";
-		        radio.trackExtra = "";
+		        radio.trackArtist = "";
+		        radio.trackAlbum = "";
+		        radio.trackYear = "";
 		    }
-		    radio.streamUrl = "";
-		    radio.trackImage = item.image;
+		    radio.trackShoutcast = "";
+		    radio.trackDescription = item.description;
 		    Radio106774.access$5000(radio);
-		    radio.infoReady = true;
+		    radio.showingTrackInfo = true;
 		    Radio106774.access$5400(radio);
 		    radio.showDialog(2);
 		}					        	

@@ -13,13 +13,13 @@ final class Radio106774Closure17 implements Runnable {
 		    Radio106774.access$5200(radio);
 		    Radio106774.access$5400(radio);
 		    radio.trackTitle = item.title;
-	        radio.artistName = "";
-	        radio.albumName = "";
-	        radio.trackExtra = "";
-		    radio.streamUrl = "";
-		    radio.trackImage = item.image;
+	        radio.trackArtist = "";
+	        radio.trackAlbum = "";
+	        radio.trackYear = "";
+		    radio.trackShoutcast = "";
+		    radio.trackDescription = item.description;
 		    Radio106774.access$5000(radio);
-		    radio.infoReady = true;
+		    radio.showingTrackInfo = true;
 		    radio.showDialog(2);
 		}					        	
 		}

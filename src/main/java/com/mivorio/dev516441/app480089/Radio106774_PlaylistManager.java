@@ -48,7 +48,7 @@ public class Radio106774_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     public Radio106774_PlaylistManager() {
@@ -82,7 +82,7 @@ public class Radio106774_PlaylistManager extends IntentService {
                 } else if (loader.hasFailed()) {
                 } else {
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -106,18 +106,18 @@ public class Radio106774_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -151,7 +151,7 @@ public class Radio106774_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -159,7 +159,7 @@ public class Radio106774_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -180,16 +180,16 @@ public class Radio106774_PlaylistManager extends IntentService {
                     } else if (incompletePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
                             if (expander != null) {
                                 String[] playlistUrls = resources.getStringArray(filesResId);
                                 String[] playlistTitles = resources.getStringArray(titlesResId);
                                 String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = incompletePlaylist.description;
-                                expander.imageUrl = incompletePlaylist.imageUrl;
-                                expander.author = incompletePlaylist.author;
-                                expander.link = incompletePlaylist.link;
+                                expander.folder = incompletePlaylist.folder;
+                                expander.source = incompletePlaylist.source;
+                                expander.shuffleMode = incompletePlaylist.shuffleMode;
+                                expander.repeatMode = incompletePlaylist.repeatMode;
                                 expandedPlaylist = expander.expand(playlistUrls, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
@@ -206,7 +206,7 @@ public class Radio106774_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -262,7 +262,7 @@ public class Radio106774_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -287,7 +287,7 @@ public class Radio106774_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void cancel() {

@@ -178,13 +178,13 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					// Service playlist is empty, so use our playlist
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
 					boolean needsUpdate = currentPlaylist.isSamePlaylist(currentServicePlaylist);
 					if (needsUpdate) {
 						currentPlaylist = currentServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentServicePlaylist);
@@ -217,6 +217,9 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 			audioCacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio106775_cache.dat");
+			playlistCacheTask = new PlaylistCacheTask();
+			playlistCacheTask.activity = Radio106775.this;
+			playlistCacheTask.execute();
 		}
 
 		@Override
@@ -267,7 +270,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -354,7 +357,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = info.getSongTitle().length() > 0
 								? next.title + nl + nl + info.getSongTitle() : next.title;
 						shoutcastStatus = Radio106775.this.getString(
-							info.streamStatus != 0
+							info.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ nl
 							+ Radio106775.this.getString(
@@ -392,6 +395,21 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 
 	static void access$3100(Radio106775 radio, AudioItem item, MediaResult result) {
 		radio.showTrackInfo(item, result);
+	}
+
+	static int access$5000(Radio106775 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio106775 radio) {
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio106775 radio) {
+		radio.trackInfoTask = null;
+		return null;
 	}
 
 	// Set shuffle mode
@@ -441,7 +459,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 	// Show permission dialog
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener,
 				DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Change UI controls depending on playback state
@@ -490,8 +508,8 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean notify = false;
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean saveFile = CacheSettings.isStorageEnabled();
-				boolean enableDownload = CacheSettings.isDownloadEnabled();
+				boolean saveFile = CacheSettings.isCacheEnabled();
+				boolean enableDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean currentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem item = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -503,10 +521,10 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 						AudioItem it = activity.currentPlaylist.getItem(i);
 						if (it != null) {
 							String fileName = it.uri;
-							boolean currentTrack = it.matches(item);
+							boolean currentTrack = it.isSameAs(item);
 							if (activity.audioCacheService.isDownloaded(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = saveFile &&
 											(activity.audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
@@ -576,7 +594,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 							String cacheKey = it.uri;
 							if (activity.audioCacheService.isDownloaded(cacheKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = saveFile &&
 											(activity.audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
@@ -807,7 +825,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist updatedPlaylist = Radio106775_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio106775_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					currentPlaylist = updatedPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -838,7 +856,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist updatedPlaylist = Radio106775_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio106775_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					currentPlaylist = updatedPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -874,8 +892,8 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
-				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+				Playlist.init();
+				if (!servicePlaylist.matches(currentPlaylist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -885,9 +903,9 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 								audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							trackIndex = playlist.indexOfItem(item);
+							trackIndex = playlist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = playlist.indexOfUri(item.uri);
+								trackIndex = playlist.indexOf(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -897,7 +915,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 						playlist.setCurrentIndex(trackIndex);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.state = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -906,7 +924,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 
 	// PlaylistAdapter.TrackClickListener
 	@Override
-	public void onTrackClicked(int index) {
+	public void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -933,7 +951,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 
 	// PlaylistAdapter.TrackMenuListener
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex)) {
 			AudioItem item = currentPlaylist.getItem(trackIndex);
 			if (item != null) {
@@ -990,7 +1008,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.a(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1102,7 +1120,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1160,7 +1178,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					AudioItem playlistItem = currentPlaylist.getItem(trackIndex);
 					if (playlistItem != null && playlistItem.isDownloadable()
 							&& !playlistItem.type.isLiveStream()) {
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String title = playlistItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY",
@@ -1171,13 +1189,13 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio106775_PlaylistManager.getPrefix());
+								Radio106775_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio106775_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 						playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent startAudioServiceIntent = PendingIntent.getService(this, requestCode,
 								playIntent, 0);
 						if (startAudioServiceIntent != null) {
@@ -1252,7 +1270,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 																currentPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1265,7 +1283,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 																currentPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1278,14 +1296,14 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 								currentPlaylist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(currentPlaylist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(currentPlaylist.getItemUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(currentPlaylist.getUri(trackIndex), 0);
+						audioCacheService.setItemProgress(currentPlaylist.getItemUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1464,7 +1482,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 			fromNotification = startingIntent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
 		}
 		autoPlayPending = createPlaylistItem && !fromNotification;
-		if (!Radio106775_PlaylistManager.isRunning(this)) {
+		if (!Radio106775_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio106775_track_types,
 					R.array.Radio106775_track_files);
@@ -1479,7 +1497,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio106775/radio_playlist_25";
+				expander.path = "Radio106775/radio_playlist_25";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio106775_track_files,
 						R.array.Radio106775_track_titles,
@@ -1506,7 +1524,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		{
 			LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-			AdManager.loadContentAd(this, adLayout);
+			AdManager.loadAd(this, adLayout);
 		}
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1523,20 +1541,19 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 												showingTrackInfo = false;
 											}
 									})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 										public void onCancel(DialogInterface dialog) {
 												showingTrackInfo = false;
 											}
 									})
-								.b();
+								.create();
 				break;
 			case DIALOG_OBTAINING_TRACK_INFO:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1597,7 +1614,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1622,7 +1639,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String listeningTo = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(Radio106775.this.getString(R.string.no_track))) {
@@ -1630,7 +1647,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.shouldShareUri()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -2013,6 +2030,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2062,8 +2080,10 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		unbindService(cacheServiceConnection);
+		audioCacheBound = false;
 		if (playlistExpandable) {
-			if (!Radio106775_PlaylistManager.isSaving(this)) {
+			if (!Radio106775_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2306,7 +2326,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				textColor = ThemeUtils.getTitleTextColor(
+				textColor = ThemeUtils.getTextColor(
 						ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
@@ -2398,7 +2418,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(currentPlaylist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", index);
@@ -2464,12 +2484,12 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106775.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio106775_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio106775/radio_playlist_25";
+		expander.path = "Radio106775/radio_playlist_25";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio106775_PlaylistManager.setPlaylist(expander.build());
+		Radio106775_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio106775_track_files);
@@ -2554,7 +2574,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 					if (currentPlaylist != null)
 					{
-						editor.putString("playerState", currentPlaylist.playerState
+						editor.putString("playerState", currentPlaylist.state
 								.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
@@ -2569,7 +2589,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -2601,7 +2621,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106775.PlaylistManager.action.SAVE",
 				null, this, Radio106775_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		Radio106775_PlaylistManager.setPlaylist(currentPlaylist);
+		Radio106775_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -2610,7 +2630,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2623,7 +2643,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}

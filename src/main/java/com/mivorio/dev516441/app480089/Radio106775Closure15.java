@@ -1,7 +1,7 @@
 package com.mivorio.dev516441.app480089;
 
 final class Radio106775Closure15
-    implements MediaResolver.ResultListener
+    implements StreamInfoTask2.ResultListener
 {
 
     final Radio106775 outer;
@@ -20,11 +20,11 @@ final class Radio106775Closure15
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
         {
-            outer.errorMessage = s;
+            outer.lastBadHtml = s;
         }
     }
 }

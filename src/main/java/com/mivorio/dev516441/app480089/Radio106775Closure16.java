@@ -18,22 +18,22 @@ final class Radio106775Closure16
     {
         outer.removeDialog(3);
         Radio106775.access$5200(outer);
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         Radio106775.access$5000(outer);
-        outer.showTrackInfo = true;
+        outer.showingTrackInfo = true;
         Radio106775.access$5400(outer);
         outer.showDialog(2);
     }

@@ -17,14 +17,14 @@ final class Radio106775Closure17
         outer.removeDialog(3);
         Radio106775.access$5200(outer);
         Radio106775.access$5400(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         Radio106775.access$5000(outer);
-        outer.showTrackInfo = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

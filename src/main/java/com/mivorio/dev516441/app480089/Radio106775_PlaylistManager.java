@@ -46,7 +46,7 @@ public class Radio106775_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -62,7 +62,7 @@ public class Radio106775_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -103,7 +103,7 @@ public class Radio106775_PlaylistManager extends IntentService {
 			        	currentPlaylist = playlist;
 			        	serviceIntent.putExtra(EXTRA_FILENAME, fileName);
 			        	serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        	localBroadcastManager.a(serviceIntent);
+			        	localBroadcastManager.sendBroadcast(serviceIntent);
 					}
 				} else {
 					Intent serviceIntent = new Intent();
@@ -111,7 +111,7 @@ public class Radio106775_PlaylistManager extends IntentService {
 		        	serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        	serviceIntent.putExtra(EXTRA_STATUS, status.name());
 		        	serviceIntent.putExtra(EXTRA_FILENAME, fileName);
-		        	localBroadcastManager.a(serviceIntent);
+		        	localBroadcastManager.sendBroadcast(serviceIntent);
 				}
 			}
 
@@ -143,7 +143,7 @@ public class Radio106775_PlaylistManager extends IntentService {
 					final Resources resources = this.getResources();
 
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 
 							final String[] fileNames = resources.getStringArray(filesResId);
@@ -151,14 +151,14 @@ public class Radio106775_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							playlistExpander.description = playlist.description;
-							playlistExpander.category = playlist.category;
-							playlistExpander.author = playlist.author;
-							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.folder = playlist.folder;
+							playlistExpander.source = playlist.source;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
 
 							expandedPlaylist = playlistExpander
 									.expand(fileNames, titles, descriptions,
-											trackTypes).getPlaylist();
+											trackTypes).build();
 
 						}
 					}
@@ -177,7 +177,7 @@ public class Radio106775_PlaylistManager extends IntentService {
 			        	serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        	currentPlaylist = expandedPlaylist;
 			        	serviceIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			        	localBroadcastManager.a(serviceIntent);
+			        	localBroadcastManager.sendBroadcast(serviceIntent);
 					}
 					
 					if (saveAfterExpand)
@@ -207,9 +207,9 @@ public class Radio106775_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled()
-						&& !playlistLoader.hasError()) {
+						&& !playlistLoader.hasFailed()) {
 					final long age = start - playlistLoader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = playlistLoader.readPlaylist(this);
@@ -244,7 +244,7 @@ public class Radio106775_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
@@ -265,7 +265,7 @@ public class Radio106775_PlaylistManager extends IntentService {
 		intent.setAction(BC_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -277,7 +277,7 @@ public class Radio106775_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {

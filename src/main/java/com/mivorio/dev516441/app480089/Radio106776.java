@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio106776 extends MivorioActivity implements View.OnClickListener,
-        TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private boolean mIsBound = false;
     private boolean mIsBindRequested = false;
@@ -115,11 +115,11 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
             if(mPlaylist != null && mService != null) {
                 Playlist playlist = mService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (mPlaylist.isSame(playlist)) {
+                    if (mPlaylist.isSamePlaylist(playlist)) {
                         mPlaylist = playlist;
                         mService.playerType = 3;
-                        mService.setKeepPosition(false);
-                        TrackAdapter adapter = (TrackAdapter)mRecyclerView.getAdapter();
+                        mService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)mRecyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -129,7 +129,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it ours.
                     mService.setPlaylist(mPlaylist);
                     mService.playerType = 3;
-                    mService.setKeepPosition(false);
+                    mService.setAutoPlay(false);
                 }
                 if(mAutoPlayTrack >= 0) {
                     playTrack(mAutoPlayTrack);
@@ -153,8 +153,11 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
             mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             mIsCacheBound = true;
 
-            mCacheService.loadCache("audio_cache.dat");
-            mCacheService.loadPlaylistCache("Radio106776_cache.dat");
+            mCacheService.selectFile("audio_cache.dat");
+            mCacheService.mergeAndDelete("Radio106776_cache.dat");
+            mSyncTask = new CacheSyncTask();
+            mSyncTask.mActivity = Radio106776.this;
+            mSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -167,7 +170,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106776.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio106776_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio106776/radio_playlist_26";
+        expander.path = "Radio106776/radio_playlist_26";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -235,7 +238,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if(mAppStyle == -1) {
-            mAppStyle = AppInfo.getAppStyle(this);
+            mAppStyle = AppInfo.getAppNameResId(this);
         }
 
         // Remembers whether track info was shown or being fetched before a restart.
@@ -289,7 +292,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio106776/radio_playlist_26";
+                expander.path = "Radio106776/radio_playlist_26";
                 expander = expander.fromResources(this,
                         R.array.Radio106776_track_files,
                         R.array.Radio106776_track_titles,
@@ -331,9 +334,9 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColor(int textHsv) {
         if(textHsv == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                textHsv = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                textHsv = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 mTextColor = textHsv;
             }
         }
@@ -343,9 +346,9 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
         }
 
         mIconColor = mTextColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            mIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, resId), mTextColor);
+            mIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), mTextColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -425,7 +428,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 // If we're playing, share the playing title, otherwise just the app title
                 String shareText = "";
-                if(mService != null && mService.hasActiveTrack()) {
+                if(mService != null && mService.hasCurrentTrack()) {
                     String liveStreamTitle = mService.getNowPlayingText();
                     if(liveStreamTitle != null && liveStreamTitle.length() > 0 &&
                             !liveStreamTitle.equals(getString(R.string.no_track))) {
@@ -433,11 +436,11 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = mService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasWebSource()) {
+                    if(currentItem != null && currentItem.shouldShareUri()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
-                        String webTitle = currentItem.source;
+                        String webTitle = currentItem.uri;
                         shareText += webTitle;
                     }
                 }
@@ -564,6 +567,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
 
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 
         mPlayerType = PodcastPreferences.getPlayerType(this);
         if(!mIsBound && !mIsBindRequested) {
@@ -615,6 +619,8 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
 
     public void onStop() {
         super.onStop();
+        unbindService(mCacheConnection);
+        mIsCacheBound = false;
 
         if(mPlaylistIsExpandable && ! Radio106776_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
@@ -668,7 +674,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(mPlaylistIsExpandable) {
-            AdManager.reloadAds();
+            AdManager.reset();
         }
     }
 
@@ -772,7 +778,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if(mPlaylist != null) {
-                        mPlaylist.moveToPrevious();
+                        mPlaylist.previous();
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -792,7 +798,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if(mPlaylist != null) {
-                        mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -855,7 +861,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if(position < 0) {
             return;
         }
@@ -980,7 +986,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                     if(mPlaylist != null) {
                         AudioItem item1 = mPlaylist.getItem(position);
                         if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = mPlaylist;
                             String title = item1.title;
                             Intent listIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY", null,
@@ -999,19 +1005,19 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                                     Radio106776_PlaylistManager.createLoadIntent(this,
                                             "Radio106776_playlist.json");
                             listIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent =
                                     PendingIntent.getService(this,
                                             requestCode,
                                             listIntent, 0);
                             if (pendingIntent != null) {
                                 if(mCacheService != null) {
-                                    mCacheService.downloadAndPlay(item1.source, false, true, pendingIntent);
+                                    mCacheService.download(item1.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.source);
+                                    intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1033,12 +1039,12 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                             if(mCacheService == null) {
                                 intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.source);
+                                intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                mCacheService.startDownload(item1.source);
+                                mCacheService.requestDownload(item1.uri);
                             }
                         }
                     }
@@ -1048,7 +1054,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                     if(mPlaylist != null && mCacheService != null) {
                         AudioItem item1 = mPlaylist.getItem(position);
                         if(item1 != null) {
-                            mCacheService.cancelDownload(item1.source);
+                            mCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1060,11 +1066,11 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                             if(mCacheService == null) {
                                 intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.source);
+                                intent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                             else {
-                                mCacheService.deleteDownload(item1.source);
+                                mCacheService.deleteCache(item1.uri);
                             }
                         }
                     }
@@ -1080,10 +1086,10 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
 
                 case 16:
                     if(mService != null && mPlaylist != null) {
-                        boolean playing = mPlaylist.isSame(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
+                        boolean playing = mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
                         if(playing) {
                             mService.playerType = 3;
-                            mService.setKeepPosition(false);
+                            mService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(mService.getPauseAction(), null,
                                     this, mService.getClass());
                             startService(pauseIntent);
@@ -1093,10 +1099,10 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if(mService != null && mPlaylist != null) {
-                        boolean playing = mPlaylist.isSame(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
+                        boolean playing = mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
                         if(playing) {
                             mService.playerType = 3;
-                            mService.setKeepPosition(false);
+                            mService.setAutoPlay(false);
                             Intent stopIntent = new Intent(mService.getStopAction(), null,
                                     this, mService.getClass());
                             startService(stopIntent);
@@ -1107,19 +1113,19 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if(mService != null && mPlaylist != null) {
                         boolean needNotify = false;
-                        boolean playing = mPlaylist.isSame(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
+                        boolean playing = mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
                         if(playing) {
                             mService.playerType = 3;
-                            mService.setKeepPosition(false);
+                            mService.setAutoPlay(false);
                             mService.stopPlayback();
                             if(mCacheService != null) {
-                                mCacheService.removeItem(mPlaylist.getSourceAt(position), 0);
+                                mCacheService.setItemProgress(mPlaylist.getItemUri(position), 0);
                             }
                             needNotify = true;
                         }
                         else {
                             if(mCacheService != null) {
-                                mCacheService.removeItem(mPlaylist.getSourceAt(position), 0);
+                                mCacheService.setItemProgress(mPlaylist.getItemUri(position), 0);
                                 needNotify = true;
                             }
                         }
@@ -1146,7 +1152,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        TrackAdapter trackAdapter = (TrackAdapter) mRecyclerView.getAdapter();
+        PlaylistAdapter trackAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (trackAdapter != null) {
             item = (AudioItem) trackAdapter.getItem(position);
         }
@@ -1154,7 +1160,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
         if (item != null && mService != null) {
             mService.setPlaylist(mPlaylist);
             mService.playerType = 3;
-            mService.setKeepPosition(false);
+            mService.setAutoPlay(false);
             Intent intent = new Intent(mService.getPlayAction(), null,
                     this, mService.getClass());
             intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", position);
@@ -1172,15 +1178,15 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
     private void updatePlayback() {
         if(mService != null && isPlayingPlaylist()) {
 
-            if(mService.hasActiveTrack()) {
+            if(mService.hasCurrentTrack()) {
                 if (mTitleView == null) {
                     setTitleText(mService.getNowPlayingText());
                 }
 
                 String currentTime = "0:00";
-                int seekPosition = mService.getCurrentPosition();
+                int seekPosition = mService.getPosition();
                 if(seekPosition != -1) {
-                    currentTime = TimeFormatter.formatTime(seekPosition);
+                    currentTime = TimeFormatter.format(seekPosition);
                 }
                 setCurrentTimeText(currentTime);
 
@@ -1199,7 +1205,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (mService != null && mPlaylist != null && mPlaylist.isSame(mService.getPlaylist()));
+        return (mService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1319,11 +1325,11 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                 if(mSeekBarView != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app480089.extra.SEEK_POSITION", 0);
                     mSeekBarView.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app480089.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if("com.mivorio.dev516441.app480089.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1533,12 +1539,12 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = mGettingTrackInfo;
                     if (item.type.isLiveStream()) {
                         // If we last got bad html for this stream, skip the lookup.
-                        if(isNotLastBadHtml(item.source)) {
+                        if(isNotLastBadHtml(item.uri)) {
                             mGettingTrackInfo = item;
                             Radio106776Closure15 listener = new Radio106776Closure15(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                             mGetTrackInfoTask = streamTask;
-                            streamTask.execute(item.source);
+                            streamTask.execute(item.uri);
                         }
                         else
                         {
@@ -1554,7 +1560,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             mGetTrackInfoTask = assetTask;
                             try {
-                                String url = item.source;
+                                String url = item.uri;
                                 String folder = mPlaylist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -1571,7 +1577,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             mGetTrackInfoTask = streamTask;
-                            streamTask.execute(item.source);
+                            streamTask.execute(item.uri);
                         }
                     }
                 }
@@ -1601,7 +1607,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadHtml(item.source);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -1611,12 +1617,27 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
         activity.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio106776 activity) {
+        activity.mTrackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106776 activity) {
+        activity.mGettingTrackInfo = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106776 activity) {
+        activity.mGetTrackInfoTask = null;
+        return null;
+    }
+
     private void setTrackInfo(AudioItem item, MediaResult info) {
         String text;
         // The title is kept separate from the rest of the info so it can span several lines.
         if (info != null && info != MediaResult.empty()) {
             String nl = System.getProperty("line.separator");
-            mTrackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+            mTrackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
             text = getString((info.status != 0) ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                     nl +
@@ -1651,32 +1672,32 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = mActivity.mPlaylist;
             boolean needRefresh = false;
             if (playlist != null && mActivity.mCacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (mActivity.mService != null) {
-                    boolean isPlayingPlaylist = mActivity.mPlaylist.isSame(mActivity.mService.getPlaylist());
+                    boolean isPlayingPlaylist = mActivity.mPlaylist.isSamePlaylist(mActivity.mService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? mActivity.mService.getCurrentItem() : AudioItem.empty();
 
                     int size = mActivity.mPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = mActivity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String uri = item.source;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (mActivity.mCacheService.hasItem(uri)) {
+                            if (mActivity.mCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = mActivity.mCacheService.getItem(uri);
-                                if (cacheItem.keeper) {
+                                if (cacheItem.downloaded) {
                                     // A kept download whose file is gone (or no longer wanted) is released.
                                     if (!(keepDownloads && isStored(mActivity, cacheItem.fileName))) {
-                                        mActivity.mCacheService.setKeeper(uri, false);
+                                        mActivity.mCacheService.setItemDownloaded(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads && isStored(mActivity, cacheItem.fileName)) {
-                                        mActivity.mCacheService.setKeeper(uri, true);
+                                        mActivity.mCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        mActivity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        mActivity.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -1684,12 +1705,12 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        mActivity.mCacheService.startDownload(item.source);
+                                        mActivity.mCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrent)) {
                                     // The cache thinks this item is playing, but it isn't the current one.
-                                    mActivity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    mActivity.mCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -1697,13 +1718,13 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isCurrent) {
                                 if (mActivity.mService.isPlaying()) {
                                     if (mActivity.mService.isStreaming()) {
-                                        mActivity.mCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        mActivity.mCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        mActivity.mCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        mActivity.mCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (mActivity.mService.isPaused()) {
-                                    mActivity.mCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    mActivity.mCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -1714,22 +1735,22 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = mActivity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String uri = item.source;
-                            if (mActivity.mCacheService.hasItem(uri)) {
+                            String uri = item.uri;
+                            if (mActivity.mCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = mActivity.mCacheService.getItem(uri);
-                                if (cacheItem.keeper) {
+                                if (cacheItem.downloaded) {
                                     if (keepDownloads && isStored(mActivity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    mActivity.mCacheService.setKeeper(uri, false);
+                                    mActivity.mCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepDownloads && isStored(mActivity, cacheItem.fileName)) {
-                                        mActivity.mCacheService.setKeeper(uri, true);
+                                        mActivity.mCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        mActivity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        mActivity.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needRefresh = true;
@@ -1765,11 +1786,11 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if(mRecyclerView.getAdapter() == null) {
-            mRecyclerView.setAdapter(new TrackAdapter(this,
+            mRecyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this, mPlaylist, R.layout.audio_list_row_radio106776));
         }
         else {
-            TrackAdapter adapter = (TrackAdapter)mRecyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)mRecyclerView.getAdapter();
             if(adapter != null) {
                 adapter.setPlaylist(mPlaylist);
             }
@@ -1780,7 +1801,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
         if(mPlaylist != null && mService != null) {
             if(mAutoPlayTrack >= 0) {
                 boolean nonPlayListServicePlaying =
-                        mPlaylist.isSame(mService.getPlaylist());
+                        mPlaylist.isSamePlaylist(mService.getPlaylist());
                 if(mService.isStopped() || mService.isPaused() && !nonPlayListServicePlaying) {
                     playTrack(mAutoPlayTrack);
                 }
@@ -1788,7 +1809,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
             }
             else if(mPlayFirstOnConnect) {
                 boolean nonPlayListServicePlaying =
-                        mPlaylist.isSame(mService.getPlaylist());
+                        mPlaylist.isSamePlaylist(mService.getPlaylist());
                 if(mService.isStopped() || mService.isPaused() && !nonPlayListServicePlaying) {
                     playTrack(0);
                 }
@@ -1808,9 +1829,9 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
 
             Playlist playingPlaylist = activity.mService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.initialize();
+                Playlist.init();
                 if (!playingPlaylist.matches((Object) activity.mPlaylist)) {
-                    if (!playingPlaylist.isSame(playlist)) {
+                    if (!playingPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -1822,7 +1843,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentPlayIndex = playlist.indexOf(currentItem);
                             if (currentPlayIndex == -1) {
-                                currentPlayIndex = playlist.indexOfSource(currentItem.source);
+                                currentPlayIndex = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentPlayIndex = -1;
@@ -1884,7 +1905,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2010,17 +2031,17 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                 mTrackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(
-                        mTrackInfoView).a((new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(
+                        mTrackInfoView).setPositiveButton(android.R.string.ok, (new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mShowingTrackInfo = false;
                     }
-                })).a((new DialogInterface.OnCancelListener() {
+                })).setOnCancelListener((new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         mShowingTrackInfo = false;
                     }
-                })).b();
+                })).create();
                 break;
 
             case 3:
@@ -2084,10 +2105,10 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if(mService != null) {
                 if(mSeekBarView != null) {
-                    int currentPosition = mService.getCurrentPosition();
+                    int currentPosition = mService.getPosition();
                     if (currentPosition != -1) {
                         mSeekBarView.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -2100,9 +2121,9 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int currentPosition = mService.getCurrentPosition();
+                    int currentPosition = mService.getPosition();
                     if (currentPosition != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -2128,7 +2149,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                 // The loaded playlist is applied to the service when the service has no playlist
                 // or is already using this one.
                 boolean isPlaying = mService != null &&
-                        (mService.getPlaylist() == null || mService.getPlaylist().isSame(mPlaylist));
+                        (mService.getPlaylist() == null || mService.getPlaylist().isSamePlaylist(mPlaylist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2162,7 +2183,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
             else if("com.mivorio.dev516441.app480089.Radio106776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlaying = mService != null &&
-                        (mService.getPlaylist() == null || mService.getPlaylist().isSame(mPlaylist));
+                        (mService.getPlaylist() == null || mService.getPlaylist().isSamePlaylist(mPlaylist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2231,7 +2252,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2288,7 +2309,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
             if (titleText != null && titleText.length() > 0) {
                 String albumText = item.album;
                 String yearText = item.year;
-                String authorText = item.author;
+                String authorText = item.artist;
                 boolean hasAlbum = (albumText != null && albumText.length() > 0);
                 boolean hasYear = (yearText != null && yearText.length() > 0);
                 boolean hasAuthor = (authorText != null && authorText.length() > 0);
@@ -2318,17 +2339,17 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                 audioItemText = titleText;
 
                 // Append the web source when the item has one
-                if (item.hasWebSource()) {
-                    String webTitle = item.source;
+                if (item.shouldShareUri()) {
+                    String webTitle = item.uri;
                     if (audioItemText.length() > 0) {
                         audioItemText += " ";
                     }
                     audioItemText += webTitle;
                 }
             } else {
-                titleText = item.source;
+                titleText = item.uri;
                 if (titleText != null && titleText.length() > 0) {
-                    audioItemText = item.source;
+                    audioItemText = item.uri;
                 }
             }
         }
@@ -2413,14 +2434,14 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         mStartProgressWhenActionReady = true;
         if(mRefreshItem != null) {
-            MenuItemCompat.b(mRefreshItem);
+            MenuItemCompat.expandActionView(mRefreshItem);
             mStartProgressWhenActionReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if(mRefreshItem != null) {
-            MenuItemCompat.a(mRefreshItem);
+            MenuItemCompat.collapseActionView(mRefreshItem);
         }
         mStartProgressWhenActionReady = false;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app480089;
 
-final class Radio106776Closure15 implements StreamFetcher.ResultListener {
+final class Radio106776Closure15 implements StreamInfoTask2.ResultListener {
 
 	final Radio106776 radio;
 	final AudioItem audioItem;
@@ -17,11 +17,11 @@ final class Radio106776Closure15 implements StreamFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String errorMessage, int resultCode) {
+	public final void onError(String errorMessage, int resultCode) {
 		// keep the message only for result codes -3 and -1
 		if (resultCode == -3 
 				|| resultCode == -1) {
-			radio.streamErrorMessage = errorMessage;
+			radio.mLastBad7Html = errorMessage;
 		}
 	}
 

@@ -16,21 +16,21 @@ final class Radio106776Closure16 implements TrackInfoListener {
 		radio.removeDialog(3);
 		Radio106776.access$5200(radio);
 		
-		radio.trackInfoStation = audioItem.title;
+		radio.mTrackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
-			radio.trackInfoTitle = trackInfo.title;
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
+			radio.mTrackInfoArtist = trackInfo.artist;
+			radio.mTrackInfoAlbum = trackInfo.album;
+			radio.mTrackInfoYear = trackInfo.year;
 		} else {
-			radio.trackInfoTitle = "";
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
+			radio.mTrackInfoArtist = "";
+			radio.mTrackInfoAlbum = "";
+			radio.mTrackInfoYear = "";
 		}
-		radio.trackInfoDetails = "";
-		radio.trackInfoLink = audioItem.link;
+		radio.mTrackInfoShoutcast = "";
+		radio.mTrackInfoDescription = audioItem.description;
 		
 		Radio106776.access$5000(radio);
-		radio.trackInfoReady = true;
+		radio.mShowingTrackInfo = true;
 		Radio106776.access$5400(radio);
 		radio.showDialog(2);
 	}

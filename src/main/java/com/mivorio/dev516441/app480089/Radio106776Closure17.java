@@ -17,17 +17,17 @@ final class Radio106776Closure17 implements Runnable {
 		Radio106776.access$5200(radio);
 		
 		Radio106776.access$5400(radio);
-		radio.trackInfoStation = audioItem.title;
+		radio.mTrackInfoTitle = audioItem.title;
 		
-		radio.trackInfoTitle = "";
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
+		radio.mTrackInfoArtist = "";
+		radio.mTrackInfoAlbum = "";
+		radio.mTrackInfoYear = "";
 		
-		radio.trackInfoDetails = "";
-		radio.trackInfoLink = audioItem.link;
+		radio.mTrackInfoShoutcast = "";
+		radio.mTrackInfoDescription = audioItem.description;
 		
 		Radio106776.access$5000(radio);
-		radio.trackInfoReady = true;
+		radio.mShowingTrackInfo = true;
 		radio.showDialog(2);
 	}
 

@@ -141,12 +141,12 @@ public class Radio106776_PlaylistManager extends IntentService
     public void onDestroy()
     {
         if(status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isExpanding()))
+                loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if(expander != null && (expander.isExpanding() || expander.isUpdatingArtwork()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -240,7 +240,7 @@ public class Radio106776_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                             if (expander != null)
                             {
@@ -249,12 +249,12 @@ public class Radio106776_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
-                                expander.timestamp = currentPlaylist.timestamp;
-                                expander.location = currentPlaylist.location;
-                                expander.size = currentPlaylist.size;
-                                expander.version = currentPlaylist.version;
+                                expander.folder = currentPlaylist.folder;
+                                expander.source = currentPlaylist.source;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -270,7 +270,7 @@ public class Radio106776_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.handleExpandedPlaylist(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
                             if(playlist != null)
                             {
@@ -329,9 +329,9 @@ public class Radio106776_PlaylistManager extends IntentService
             {
                 long saveTimeMilliSecs = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     playlist = null;
                 else
                 {
@@ -347,7 +347,7 @@ public class Radio106776_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.handleLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex)

@@ -70,7 +70,7 @@ public class Radio106777 extends MivorioActivity
 			if ("com.mivorio.dev516441.app480089.Radio106777.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean startPlaying = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					startPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -106,7 +106,7 @@ public class Radio106777 extends MivorioActivity
 			} else if ("com.mivorio.dev516441.app480089.Radio106777.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean startPlaying = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					startPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -282,7 +282,7 @@ public class Radio106777 extends MivorioActivity
 				boolean haveNowPlayingAudioItem = false;
 				if (activity.audioService != null) {
 					// Do we have a valid "now playing" AudioItem instance?
-					haveNowPlayingAudioItem = activity.playlist.isSame(activity.audioService.getPlaylist());
+					haveNowPlayingAudioItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (haveNowPlayingAudioItem) {
 						nowPlayingAudioItem = activity.audioService.getCurrentItem();
 					} else {
@@ -294,8 +294,8 @@ public class Radio106777 extends MivorioActivity
 
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
-							boolean currentlyPlaying = audioItem.isSameItem(nowPlayingAudioItem);
-							if (activity.audioCacheService.containsItem(audioUri)) {
+							boolean currentlyPlaying = audioItem.isSameAs(nowPlayingAudioItem);
+							if (activity.audioCacheService.isDownloaded(audioUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
 								if (cacheItem.downloaded) {
@@ -363,7 +363,7 @@ public class Radio106777 extends MivorioActivity
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
 
-							if (activity.audioCacheService.containsItem(audioUri)) {
+							if (activity.audioCacheService.isDownloaded(audioUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
 								if (cacheItem.downloaded) {
@@ -425,7 +425,7 @@ public class Radio106777 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -515,7 +515,7 @@ public class Radio106777 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int progress = audioService.getCurrentPosition();
+					final int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setTimeText(TimeFormatter.format(progress));
@@ -527,7 +527,7 @@ public class Radio106777 extends MivorioActivity
 						seekBar.postDelayed(progressTask, 1000);
 					}
 				} else {
-					final int progress = audioService.getCurrentPosition();
+					final int progress = audioService.getPosition();
 					if (progress != -1) {
 						setTimeText(TimeFormatter.format(progress));
 					} else {
@@ -563,11 +563,11 @@ public class Radio106777 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -601,6 +601,9 @@ public class Radio106777 extends MivorioActivity
 			audioCacheService.selectFile("audio_cache.dat");
 
 			audioCacheService.mergeAndDelete("Radio106777_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio106777.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -674,7 +677,7 @@ public class Radio106777 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.resolveAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// Set when track info was being fetched before the activity was recreated.
@@ -717,7 +720,7 @@ public class Radio106777 extends MivorioActivity
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
 		if (!Radio106777_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio106777_track_types,
 					R.array.Radio106777_track_files);
 			if (playlistExpandable) {
@@ -732,8 +735,8 @@ public class Radio106777 extends MivorioActivity
 				this.startService(iLoad);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio106777/radio_playlist_27";
-				Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+				expander.path = "Radio106777/radio_playlist_27";
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
 						R.array.Radio106777_track_files,
 						R.array.Radio106777_track_titles,
 						R.array.Radio106777_track_descriptions,
@@ -748,7 +751,7 @@ public class Radio106777 extends MivorioActivity
 		} else {
 			if (savedInstanceState == null) {
 				// Start off assuming we have expanders.
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio106777_track_types,
 						R.array.Radio106777_track_files);
 				needRefreshAction = playlistExpandable;
@@ -882,7 +885,7 @@ public class Radio106777 extends MivorioActivity
 					editor.putInt("listIndex", firstVisibleItemIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -913,7 +916,7 @@ public class Radio106777 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final Playlist audioServicePlaylist = audioService.getPlaylist();
-				final boolean samePlaylistPlaying = playlist.isSame(
+				final boolean samePlaylistPlaying = playlist.isSamePlaylist(
 						audioServicePlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylistPlaying)) {
@@ -922,7 +925,7 @@ public class Radio106777 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				final Playlist audioServicePlaylist = audioService.getPlaylist();
-				final boolean samePlaylistPlaying = playlist.isSame(
+				final boolean samePlaylistPlaying = playlist.isSamePlaylist(
 						audioServicePlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylistPlaying)) {
@@ -1009,7 +1012,7 @@ public class Radio106777 extends MivorioActivity
 
 	private boolean isCurrentPlaylistPlaying() {
 		if (audioService == null || playlist == null ||
-				playlist.isSame(audioService.getPlaylist()) == false) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) == false) {
 			return false;
 		}
 
@@ -1042,9 +1045,9 @@ public class Radio106777 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				audioService.setKeepPosition(false);
+				audioService.setAutoPlay(false);
 
-				final Intent iPlay = new Intent(audioService.getActionPlay(), null,
+				final Intent iPlay = new Intent(audioService.getPlayAction(), null,
 						Radio106777.this, audioService.getClass());
 				iPlay.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", trackIndex);
 				this.startService(iPlay);
@@ -1066,7 +1069,7 @@ public class Radio106777 extends MivorioActivity
 				getApplicationContext(), Radio106777_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio106777/radio_playlist_27";
+		expander.path = "Radio106777/radio_playlist_27";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1100,9 +1103,9 @@ public class Radio106777 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.init();
 				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1113,7 +1116,7 @@ public class Radio106777 extends MivorioActivity
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1124,7 +1127,7 @@ public class Radio106777 extends MivorioActivity
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1147,7 +1150,7 @@ public class Radio106777 extends MivorioActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// -1 is the ID passed when a context menu is closed.
 		if (position < 0) {
 			return;
@@ -1160,7 +1163,7 @@ public class Radio106777 extends MivorioActivity
 	}
 
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Group used for the track info item.
 		final int contextMenuTrackInfoCategory = 6;
 
@@ -1204,7 +1207,7 @@ public class Radio106777 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				final Intent iPlay = new Intent(audioService.getActionPlay(), null,
+				final Intent iPlay = new Intent(audioService.getPlayAction(), null,
 						Radio106777.this, audioService.getClass());
 				final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				iPlay.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", trackIndex);
@@ -1217,19 +1220,19 @@ public class Radio106777 extends MivorioActivity
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				final Intent iPause = new Intent(audioService.getActionPause(), null,
+				final Intent iPause = new Intent(audioService.getPauseAction(), null,
 						Radio106777.this, audioService.getClass());
 				this.startService(iPause);
 			}
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				final Intent iStop = new Intent(audioService.getActionStop(), null,
+				final Intent iStop = new Intent(audioService.getStopAction(), null,
 						Radio106777.this, audioService.getClass());
 				this.startService(iStop);
 			}
 		} else if (viewId == R.id.prev) {
 			if (isCurrentPlaylistPlaying()) {
-				final Intent iPrevious = new Intent(audioService.getActionPrevious(), null,
+				final Intent iPrevious = new Intent(audioService.getPreviousAction(), null,
 						Radio106777.this, audioService.getClass());
 				this.startService(iPrevious);
 			} else if (playlist != null) {
@@ -1245,7 +1248,7 @@ public class Radio106777 extends MivorioActivity
 			}
 		} else if (viewId == R.id.next) {
 			if (isCurrentPlaylistPlaying()) {
-				final Intent iNext = new Intent(audioService.getActionNext(), null,
+				final Intent iNext = new Intent(audioService.getNextAction(), null,
 						Radio106777.this, audioService.getClass());
 				this.startService(iNext);
 			} else if (playlist != null) {
@@ -1334,7 +1337,7 @@ public class Radio106777 extends MivorioActivity
 								if (audioItem != null) {
 									String listeningTo = describeItem(audioItem);
 									if (listeningTo.length() == 0) {
-										listeningTo = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+										listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 									}
 
 									sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1440,12 +1443,12 @@ public class Radio106777 extends MivorioActivity
 					case 16:
 						// Pause/resume if it's the current track
 						if (audioService != null && playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 
-							final Intent iPause = new Intent(audioService.getActionPause(), null,
+							final Intent iPause = new Intent(audioService.getPauseAction(), null,
 									Radio106777.this, audioService.getClass());
 							this.startService(iPause);
 						}
@@ -1453,12 +1456,12 @@ public class Radio106777 extends MivorioActivity
 					case 17:
 						// Stop if it's the current track, otherwise do nothing
 						if (audioService != null && playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 
-							final Intent iStop = new Intent(audioService.getActionStop(), null,
+							final Intent iStop = new Intent(audioService.getStopAction(), null,
 									Radio106777.this, audioService.getClass());
 							this.startService(iStop);
 						}
@@ -1467,19 +1470,19 @@ public class Radio106777 extends MivorioActivity
 						// Stop if it's the current track and reset its cache entry.
 						if (audioService != null && playlist != null) {
 							boolean refreshList = false;
-							if (playlist.isSame(audioService.getPlaylist()) &&
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setKeepPosition(false);
+								audioService.setAutoPlay(false);
 
 								audioService.stopPlayback();
 
 								if (audioCacheService != null) {
-									audioCacheService.resetItem(playlist.getItemKey(position), 0);
+									audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 								}
 								refreshList = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getItemKey(position), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 								refreshList = true;
 							}
 
@@ -1536,22 +1539,21 @@ public class Radio106777 extends MivorioActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1824,15 +1826,30 @@ public class Radio106777 extends MivorioActivity
 		activity.showTrackInfo(audioItem, result);
 	}
 
+	static int access$5000(Radio106777 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio106777 activity) {
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio106777 activity) {
+		activity.infoTask = null;
+		return null;
+	}
+
 	private void fillTrackInfo(final AudioItem audioItem, final MediaResult result) {
 		String shoutcastText;
 		if (result != null && result != MediaResult.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = result.getStreamTitle().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle()
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(result.online != 0 ? R.string.metadata_status_online
+					.append(getString(result.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -1873,6 +1890,7 @@ public class Radio106777 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();   // Always call the superclass method first
+		bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
 		audioStreamType = PodcastPreferences.getPlayerType(this);
 
@@ -1932,12 +1950,12 @@ public class Radio106777 extends MivorioActivity
 			return;
 		}
 
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			final int progress = audioService.getCurrentPosition();
+			final int progress = audioService.getPosition();
 			if (progress != -1) {
 				setTimeText(TimeFormatter.format(progress));
 			} else {
@@ -1997,6 +2015,8 @@ public class Radio106777 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		unbindService(audioCacheConnection);
+		audioCacheBound = false;
 
 		// If the playlist is expandable, save it to its persistent JSON file.
 		if (playlistExpandable && !Radio106777_PlaylistManager.isSaving(this)) {
@@ -2037,7 +2057,7 @@ public class Radio106777 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2045,7 +2065,7 @@ public class Radio106777 extends MivorioActivity
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2125,7 +2145,7 @@ public class Radio106777 extends MivorioActivity
 				break;
 			case R.id.share:
 				String listeningTo = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					final String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 &&
 							!trackName.equals(getString(R.string.no_track))) {
@@ -2134,7 +2154,7 @@ public class Radio106777 extends MivorioActivity
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null &&
-							audioItem.isUrlShareable()) {
+							audioItem.shouldShareUri()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -2147,7 +2167,7 @@ public class Radio106777 extends MivorioActivity
 				}
 
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2165,7 +2185,7 @@ public class Radio106777 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					final Intent iStop = new Intent(audioService.getActionStop(), null,
+					final Intent iStop = new Intent(audioService.getStopAction(), null,
 							Radio106777.this, audioService.getClass());
 					this.startService(iStop);
 				}
@@ -2276,12 +2296,12 @@ public class Radio106777 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2365,7 +2385,7 @@ public class Radio106777 extends MivorioActivity
 					trackTitle = details + ")";
 				}
 
-				extraDescription = audioItem.isUrlShareable()
+				extraDescription = audioItem.shouldShareUri()
 						? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri
 						: trackTitle;
 			} else {
@@ -2452,9 +2472,9 @@ public class Radio106777 extends MivorioActivity
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
 			// No swatch color yet; derive the control color from the toolbar theme.
-			int defaultBackColor = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+			int defaultBackColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (defaultBackColor != 0) {
-				themeColor = ThemeUtils.getContrastingColor(ThemeUtils.getToolbarBackground(this, defaultBackColor));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultBackColor));
 				textColor = themeColor;
 			}
 		} else {
@@ -2465,9 +2485,9 @@ public class Radio106777 extends MivorioActivity
 		// Always update the tintColor.
 		tintColor = textColor;
 
-		final int defaultBackColor = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+		final int defaultBackColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (defaultBackColor != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarBackground(this, defaultBackColor), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, defaultBackColor), textColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);

@@ -163,7 +163,7 @@ public class Radio106777_PlaylistManager extends IntentService
 							if(resources != null)
 							{
 								expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);								
+									playlist.id, playlist.name);								
 								
 								if(expander != null)
 								{
@@ -174,13 +174,13 @@ public class Radio106777_PlaylistManager extends IntentService
 									String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 									
 									// carry the playlist's defaults over to the expanded copy
-									expander.defaultArtist = playlist.defaultArtist;
+									expander.folder = playlist.folder;
 									
-									expander.defaultAlbum = playlist.defaultAlbum;
-									expander.defaultImage = playlist.defaultImage;
-									expander.defaultGenre = playlist.defaultGenre;
+									expander.source = playlist.source;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
 									
-									expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+									expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -258,7 +258,7 @@ public class Radio106777_PlaylistManager extends IntentService
 				
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(expander != null)
@@ -277,13 +277,13 @@ public class Radio106777_PlaylistManager extends IntentService
 	{
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isReading() || loader.isWriting()))
+			if(loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -301,16 +301,16 @@ public class Radio106777_PlaylistManager extends IntentService
 			try
 			{
 				long startTimeMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if(!(loader.isCancelled() || loader.hasError()))
+				if(!(loader.isCancelled() || loader.hasFailed()))
 				{
-					long ageMillisecs = startTimeMillisecs - loader.timestampMillis;
+					long ageMillisecs = startTimeMillisecs - loader.timestamp;
 					
 					// a max age of zero or less accepts any saved playlist
 					if(maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 					{
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -345,7 +345,7 @@ public class Radio106777_PlaylistManager extends IntentService
 			{	
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);

@@ -146,13 +146,13 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                     /*We didn't find relevant playlist data in the service - update the service with ours*/
                     service.setPlaylist(playlist);
                     service.playerType = 3;
-                    service.setPlaybackFlag(false);
+                    service.setAutoPlay(false);
                 } else {
                     /*The service holds the same playlist - use its instance*/
-                    if (playlist.isSame(aPlaylist)) {
+                    if (playlist.isSamePlaylist(aPlaylist)) {
                         playlist = aPlaylist;
                         service.playerType = 3;
-                        service.setPlaybackFlag(false);
+                        service.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -187,6 +187,9 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
 
             cacheService.selectFile(CACHE_FILENAME);
             cacheService.mergeAndDelete("Radio106778_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio106778.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -248,7 +251,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String trackAlbum = item.album;
                 String trackYear = item.year;
-                String trackShoutcast = item.shoutcast;
+                String trackShoutcast = item.artist;
 
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -275,7 +278,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.shouldShareUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -413,13 +416,13 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         if (result != null && result != MediaResult.empty()) {
             String crlf = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0) {
-                trackTitle = item.title + crlf + crlf + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackTitle = item.title + crlf + crlf + result.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
             shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + crlf +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -438,12 +441,12 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -512,22 +515,37 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         radio.showTrackInfo(item, result);
     }
 
+
+    static int access$5000(Radio106778 radio) {
+        radio.infoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106778 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106778 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
     private void applyPlaylistToService(Playlist newPlaylist) {
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.init();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newPosition = servicePlaylist.getCurrentIndex();
                     if (newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), service.getCurrentItem())) {
                         AudioItem curAudioItem = service.getCurrentItem();
                         if (curAudioItem != null) {
-                            newPosition = newPlaylist.indexOfItem(curAudioItem);
+                            newPosition = newPlaylist.indexOf(curAudioItem);
                             if (newPosition == -1) {
-                                newPosition = newPlaylist.indexOfUri(curAudioItem.uri);
+                                newPosition = newPlaylist.indexOf(curAudioItem.uri);
                             }
                         } else {
                             newPosition = -1;
@@ -560,9 +578,9 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.themeColor = themeColor;
             }
         } else {
@@ -570,9 +588,9 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         }
 
         themeTintColor = this.themeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            themeTintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), this.themeColor);
+            themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -657,7 +675,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         if (item != null && service != null) {
             service.setPlaylist(playlist);
             service.playerType = 3;
-            service.setPlaybackFlag(false);
+            service.setAutoPlay(false);
 
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", trackIndex);
@@ -714,7 +732,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
 
-        Radio106778_PlaylistManager.setPlaylist(expander.build());
+        Radio106778_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_ASSET_SUBFOLDER_ID);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", PLAYLIST_TITLES_ID);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.DESCRIPTIONS_RES_ID", PLAYLIST_DESCRIPTIONS_ID);
@@ -748,13 +766,13 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && service != null) {
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSame(service.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                samePlaylist = playlist.isSame(service.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -825,7 +843,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return service != null && playlist != null && playlist.isSame(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -862,7 +880,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
 
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -871,7 +889,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -886,7 +904,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         if (service != null && isPlayingPlaylist()) {
             if (service.hasCurrentTrack()) {
                 if (titleView == null) {
-                    setTitleText(service.getTitleText());
+                    setTitleText(service.getNowPlayingText());
                 }
 
                 int position = service.getPosition();
@@ -911,7 +929,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106778.PlaylistManager.action.SAVE", null,
                 this, Radio106778_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Radio106778_PlaylistManager.setPlaylist(playlist);
+        Radio106778_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1177,7 +1195,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int pendingId = IdGenerator.next();
 
                         Playlist aPlaylist = this.playlist;
@@ -1189,7 +1207,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                             theIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", aPlaylist.id);
                         }
                         theIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio106778_PlaylistManager.getPrefix());
+                                Radio106778_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             theIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
                         }
@@ -1220,7 +1238,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             intent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1249,9 +1267,9 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             } break;
             case 16: {
                 if (service != null && playlist != null
-                        && playlist.isSame(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     service.playerType = 3;
-                    service.setPlaybackFlag(false);
+                    service.setAutoPlay(false);
 
                     intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(intent);
@@ -1259,9 +1277,9 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             } break;
             case 17: {
                 if (service != null && playlist != null
-                        && playlist.isSame(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     service.playerType = 3;
-                    service.setPlaybackFlag(false);
+                    service.setAutoPlay(false);
 
                     intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
@@ -1270,19 +1288,19 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (service != null && playlist != null) {
                     boolean processed = false;
-                    if (playlist.isSame(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         service.playerType = 3;
-                        service.setPlaybackFlag(false);
+                        service.setAutoPlay(false);
 
-                        service.resetTrack();
+                        service.stopPlayback();
 
                         if (cacheService != null) {
-                            String fileRef = playlist.getUri(itemId);
+                            String fileRef = playlist.getItemUri(itemId);
                             cacheService.setItemProgress(fileRef, 0);
                         }
                         processed = true;
                     } else if (cacheService != null) {
-                        String fileRef = playlist.getUri(itemId);
+                        String fileRef = playlist.getItemUri(itemId);
                         cacheService.setItemProgress(fileRef, 0);
                         processed = true;
                     }
@@ -1363,7 +1381,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean fireTrackInfoTask = false;
@@ -1405,7 +1423,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         autoPlayFirst = savedInstanceState == null && !fromNotification;
 
         /*We'll load the playlist in the manager service if necessary*/
-        if (!Radio106778_PlaylistManager.isActive(this)) {
+        if (!Radio106778_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_ID, PLAYLIST_ASSET_SUBFOLDER_ID);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1422,7 +1440,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_FOLDER;
-                expander = expander.addTracks(this, PLAYLIST_ASSET_SUBFOLDER_ID, PLAYLIST_TITLES_ID,
+                expander = expander.fromResources(this, PLAYLIST_ASSET_SUBFOLDER_ID, PLAYLIST_TITLES_ID,
                         PLAYLIST_DESCRIPTIONS_ID, PLAYLIST_TYPES_ID);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1460,21 +1478,20 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO: {
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1591,12 +1608,12 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         case R.id.share: {
             String msg = "";
             if (service != null && service.hasCurrentTrack()) {
-                String trackTitle = service.getTitleText();
+                String trackTitle = service.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = service.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.shouldShareUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1962,6 +1979,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
@@ -2006,7 +2024,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio106778_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio106778_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2018,6 +2036,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindingRequested = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2078,11 +2097,11 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev516441.app480089.Radio106778.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().isSame(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist aPlaylist = Radio106778_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Radio106778_PlaylistManager.getLoadedPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2108,11 +2127,11 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app480089.Radio106778.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().isSame(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist aPlaylist = Radio106778_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Radio106778_PlaylistManager.getLoadedPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2170,7 +2189,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing: {
                     if (service != null) {
-                        setTitleText(service.getTitleText());
+                        setTitleText(service.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     resetTimeBlink();
@@ -2245,10 +2264,10 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean hasCacheModule = CacheSettings.isCacheEnabled();
-                boolean shouldQueue = CacheSettings.isQueueEnabled();
+                boolean shouldQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.service != null) {
-                    boolean playingAnyTrack = activity.playlist.isSame(activity.service.getPlaylist());
+                    boolean playingAnyTrack = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
 
                     AudioItem curItem = playingAnyTrack ? activity.service.getCurrentItem()
                             : AudioItem.empty();
@@ -2278,7 +2297,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 boolean downloadItem = shouldQueue && (state == CacheItem.CacheState.QUEUED);
                                 if (downloadItem) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app480089;
 
-final class Radio106778Closure15 implements StreamInfoTask.ResultListener
+final class Radio106778Closure15 implements StreamInfoTask2.ResultListener
 {
 	
 	final Radio106778 radio;
@@ -24,7 +24,7 @@ final class Radio106778Closure15 implements StreamInfoTask.ResultListener
 	{
 		if(errorCode == -3 || errorCode == -1)
 		{
-			radio.lastErrorUrl = url;
+			radio.lastBadHtml = url;
 		}
 	}
 }

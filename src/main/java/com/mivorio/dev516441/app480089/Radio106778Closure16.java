@@ -14,30 +14,30 @@ final class Radio106778Closure16 implements TrackInfoListener
 	}
 		
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
 		Radio106778.access$5200(radio);
-		radio.infoTitle = item.title;
+		radio.trackTitle = item.title;
 		
 		if(trackInfo != null)
 		{
-			radio.infoArtist = trackInfo.artist;
-			radio.infoTrack = trackInfo.track;
-			radio.infoAlbum = trackInfo.album;
+			radio.trackArtist = trackInfo.artist;
+			radio.trackAlbum = trackInfo.album;
+			radio.trackYear = trackInfo.year;
 		}
 		else
 		{
-			radio.infoArtist = "";
-			radio.infoTrack = "";
-			radio.infoAlbum = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
 		
-		radio.infoExtra = "";
-		radio.infoDescription = item.description;
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
 		
 		Radio106778.access$5000(radio);
-		radio.trackInfoRequested = true;
+		radio.showingTrackInfo = true;
 		Radio106778.access$5400(radio);
 		radio.showDialog(2);
 	}

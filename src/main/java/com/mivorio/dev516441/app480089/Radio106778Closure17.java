@@ -19,15 +19,15 @@ final class Radio106778Closure17 implements Runnable
 		radio.removeDialog(3);
 		Radio106778.access$5200(radio);
 		Radio106778.access$5400(radio);
-		radio.infoTitle = item.title;
-		radio.infoArtist = "";
-		radio.infoTrack = "";
-		radio.infoAlbum = "";
-		radio.infoExtra = "";
-		radio.infoDescription = item.description;
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
 		
 		Radio106778.access$5000(radio);
-		radio.trackInfoRequested = true;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

@@ -118,7 +118,7 @@ public class Radio106778_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -192,10 +192,10 @@ public class Radio106778_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = localLoadedPlaylist.description;
-								playlistExpander.artworkUrl = localLoadedPlaylist.artworkUrl;
-								playlistExpander.artist = localLoadedPlaylist.artist;
-								playlistExpander.album = localLoadedPlaylist.album;
+								playlistExpander.folder = localLoadedPlaylist.folder;
+								playlistExpander.source = localLoadedPlaylist.source;
+								playlistExpander.shuffleMode = localLoadedPlaylist.shuffleMode;
+								playlistExpander.repeatMode = localLoadedPlaylist.repeatMode;
 								appPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -205,7 +205,7 @@ public class Radio106778_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (appPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(localLoadedPlaylist);
+						AudioService.onPlaylistExpanded(localLoadedPlaylist);
 						if (appPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -242,14 +242,14 @@ public class Radio106778_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return localPlaylist;
 				}
-                long age = now - playlistLoader.savedTimeMillis;
+                long age = now - playlistLoader.timestamp;
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return localPlaylist;
                 }
-				localPlaylist = playlistLoader.createPlaylist(this);
+				localPlaylist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(localPlaylist);
+				AudioService.onPlaylistLoaded(localPlaylist);
 			} catch (FileNotFoundException fnfe) {
 				newStatus = PlaylistStatus.NOT_FOUND;
 				setStatus(newStatus);

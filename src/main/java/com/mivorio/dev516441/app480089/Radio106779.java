@@ -145,7 +145,7 @@ public class Radio106779
                 Radio106779.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio106779.this.serviceBound = true;
                 Radio106779.this.updateFromService();
-                if (Radio106779.this.audioService != null && Radio106779.this.isPlayingThisPlaylist() && Radio106779.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio106779.this.blinkTask != null) {
+                if (Radio106779.this.audioService != null && Radio106779.this.isPlayingThisPlaylist() && Radio106779.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio106779.this.blinkTask != null) {
                     Radio106779.this.blinkTask.start();
                 }
                 if (Radio106779.this.playlist != null && Radio106779.this.audioService != null) {
@@ -153,11 +153,11 @@ public class Radio106779
                     if (v == null || v.size() == 0) {
                         Radio106779.this.audioService.setPlaylist(Radio106779.this.playlist);
                         Radio106779.this.audioService.playerType = 3;
-                        Radio106779.this.audioService.setAutoResume(false);
+                        Radio106779.this.audioService.setAutoPlay(false);
                     } else if (Radio106779.this.playlist.isSamePlaylist(v)) {
                         Radio106779.this.playlist = v;
                         Radio106779.this.audioService.playerType = 3;
-                        Radio106779.this.audioService.setAutoResume(false);
+                        Radio106779.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio106779.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(v);
@@ -188,6 +188,9 @@ public class Radio106779
                 Radio106779.this.cacheBound = true;
                 Radio106779.this.audioCacheService.selectFile("audio_cache.dat");
                 Radio106779.this.audioCacheService.mergeAndDelete("Radio106779_cache.dat");
+                Radio106779.this.cacheTask = new CacheSyncTask();
+                Radio106779.this.cacheTask.activity = Radio106779.this;
+                Radio106779.this.cacheTask.execute();
             }
 
             @Override
@@ -214,7 +217,7 @@ public class Radio106779
             public final void run() {
                 if (Radio106779.this.audioService != null) {
                     if (Radio106779.this.seekBar != null) {
-                        final int c = Radio106779.this.audioService.getCurrentPosition();
+                        final int c = Radio106779.this.audioService.getPosition();
                         if (c != -1) {
                             Radio106779.this.seekBar.setProgress(c);
                             Radio106779.this.setTimeText(TimeFormatter.format(c));
@@ -226,7 +229,7 @@ public class Radio106779
                             Radio106779.this.seekBar.postDelayed(this, 1000L);
                         }
                     } else {
-                        final int c = Radio106779.this.audioService.getCurrentPosition();
+                        final int c = Radio106779.this.audioService.getPosition();
                         if (c != -1) {
                             Radio106779.this.setTimeText(TimeFormatter.format(c));
                         } else {
@@ -243,6 +246,21 @@ public class Radio106779
 
     static void access$3100(Radio106779 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio106779 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106779 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106779 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     private static String getEventName() {
@@ -286,7 +304,7 @@ public class Radio106779
                     }
                     title = details + ")";
                 }
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -319,9 +337,9 @@ public class Radio106779
         String details;
         if (result != null && result != MediaResult.empty()) {
             final String separator = System.getProperty("line.separator");
-            this.trackTitle = result.getStationText().length() > 0 ? item.title + separator + separator + result.getStationText() : item.title;
-            details = this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                    + this.getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + separator
+            this.trackTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
+            details = this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                    + this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
                     + this.getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
                     + this.getString(R.string.metadata_max_listeners, result.maxListeners) + separator
                     + this.getString(R.string.metadata_bitrate, result.bitrate);
@@ -383,7 +401,7 @@ public class Radio106779
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -423,7 +441,7 @@ public class Radio106779
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkDefaults();
+                Playlist.init();
                 if (!current.matches((Object) this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -444,7 +462,7 @@ public class Radio106779
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -536,7 +554,7 @@ public class Radio106779
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -563,7 +581,7 @@ public class Radio106779
     private void startPlaylistManager() {
         final Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106779.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio106779_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio106779/radio_playlist_29";
+        expander.path = "Radio106779/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -655,7 +673,7 @@ public class Radio106779
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -763,18 +781,18 @@ public class Radio106779
 
     private void applyToolbarTheme(int n) {
         if (n == -1) {
-            final int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.themeColor = n;
             }
         } else {
             this.themeColor = n;
         }
         this.toolbarThemeColor = this.themeColor;
-        final int e = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (e != 0) {
-            this.toolbarThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, e), this.themeColor);
+            this.toolbarThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, e), this.themeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -801,7 +819,7 @@ public class Radio106779
     private void startProgressIcon() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -811,18 +829,18 @@ public class Radio106779
 
     private void stopProgressIcon() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStartPending = false;
     }
 
     private void updateFromService() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasActiveTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getCurrentPosition();
+                final int c = this.audioService.getPosition();
                 String a;
                 if (c != -1) {
                     a = TimeFormatter.format(c);
@@ -923,7 +941,7 @@ public class Radio106779
 
     @Override
     protected boolean isParentReachable() {
-        return Radio106779.themeChecker.check(this, "material");
+        return Radio106779.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -995,7 +1013,7 @@ public class Radio106779
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.movePrevious();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1010,7 +1028,7 @@ public class Radio106779
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1131,7 +1149,7 @@ public class Radio106779
                 if (this.playlist != null) {
                     final AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String c = selected.title;
                         final Intent serviceIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY", null, this, AudioService.class);
@@ -1145,7 +1163,7 @@ public class Radio106779
                             serviceIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", c);
                         }
                         final Intent loadIntent = Radio106779_PlaylistManager.createLoadIntent(this, "Radio106779_playlist.json");
-                        serviceIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        serviceIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
@@ -1204,7 +1222,7 @@ public class Radio106779
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1213,7 +1231,7 @@ public class Radio106779
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1223,15 +1241,15 @@ public class Radio106779
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.resetTrackProgress();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1300,7 +1318,7 @@ public class Radio106779
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
         boolean b = false;
         if (bundle != null) {
@@ -1354,8 +1372,8 @@ public class Radio106779
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio106779/radio_playlist_29";
-                final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio106779_track_files, R.array.Radio106779_track_titles, R.array.Radio106779_track_descriptions, R.array.Radio106779_track_types);
+                expander.path = "Radio106779/radio_playlist_29";
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio106779_track_files, R.array.Radio106779_track_titles, R.array.Radio106779_track_descriptions, R.array.Radio106779_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1374,7 +1392,7 @@ public class Radio106779
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1388,17 +1406,17 @@ public class Radio106779
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                create = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                create = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio106779.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio106779.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1460,7 +1478,7 @@ public class Radio106779
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1520,13 +1538,13 @@ public class Radio106779
             }
             case R.id.share: {
                 String concat = "";
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         concat = this.getString(R.string.listening_to, z);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (concat.length() > 0) {
                             concat += " ";
                         }
@@ -1859,6 +1877,7 @@ public class Radio106779
             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev516441.app480089.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1907,6 +1926,7 @@ public class Radio106779
             this.serviceBound = false;
             this.serviceStarted = false;
         }
+        this.unbindService(this.cacheConnection);
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1941,7 +1961,7 @@ public class Radio106779
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageReady = CacheSettings.isStorageReady();
+                final boolean storageReady = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -1952,7 +1972,7 @@ public class Radio106779
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(current);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageReady && this.activity.cacheFileExists(cacheItem.fileName))) {
@@ -2012,7 +2032,7 @@ public class Radio106779
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
@@ -2149,7 +2169,7 @@ public class Radio106779
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Radio106779.this.getString(R.string.no_track);
                 }
-                else if (Radio106779.this.audioService != null && Radio106779.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio106779.this.statusText != null && !Radio106779.this.statusText.equals(Radio106779.this.getString(R.string.no_track))) {
+                else if (Radio106779.this.audioService != null && Radio106779.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio106779.this.statusText != null && !Radio106779.this.statusText.equals(Radio106779.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Radio106779.this.setTrackTitle(stringExtra2);
@@ -2189,7 +2209,7 @@ public class Radio106779
                         Radio106779.this.audioService.playerType = 3;
                     }
                     Radio106779.this.updateFromService();
-                    if (Radio106779.this.audioService != null && Radio106779.this.isPlayingThisPlaylist() && Radio106779.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio106779.this.blinkTask != null) {
+                    if (Radio106779.this.audioService != null && Radio106779.this.isPlayingThisPlaylist() && Radio106779.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio106779.this.blinkTask != null) {
                         Radio106779.this.blinkTask.start();
                     }
                 }

@@ -8,11 +8,11 @@ final class Radio106779Closure15 implements StreamInfoTask2.ResultListener {
         this.item = item;
     }
     @Override
-    public final void onMediaResult(MediaResult result) {
+    public final void onResult(MediaResult result) {
         Radio106779.access$3100(owner, item, result);
     }
     @Override
-    public final void onStatusChanged(String html, int status) {
+    public final void onError(String html, int status) {
         if (status == -3 || status == -1) {
             owner.lastBadHtml = html;
         }

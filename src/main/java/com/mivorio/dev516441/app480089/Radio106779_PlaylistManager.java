@@ -104,10 +104,10 @@ public class Radio106779_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -191,11 +191,11 @@ public class Radio106779_PlaylistManager extends IntentService {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] types = res.getStringArray(trackTypesResId);
 
-                            playlistExpander.title = playlist.title;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.category = playlist.category;
-                            expanded = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+                            playlistExpander.folder = playlist.folder;
+                            playlistExpander.source = playlist.source;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
+                            expanded = playlistExpander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -243,7 +243,7 @@ public class Radio106779_PlaylistManager extends IntentService {
         if (intent != null && Action.CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -268,7 +268,7 @@ public class Radio106779_PlaylistManager extends IntentService {
                    setStatus(PlaylistStatus.STALE);
                    return null;
                }
-               playlist = playlistLoader.createPlaylist(this);
+               playlist = playlistLoader.readPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
            } catch (FileNotFoundException e) {

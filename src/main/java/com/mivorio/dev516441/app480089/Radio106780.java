@@ -80,7 +80,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheWatcher cacheWatcher;
+    private PendingTask cacheWatcher;
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
     private boolean alarmTimerAllowed = false;
@@ -89,7 +89,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
-    PendingTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
 
     private Playlist playlist;
@@ -177,7 +177,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", position);
@@ -208,9 +208,9 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -240,7 +240,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -302,7 +302,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                     iTitle += ")";
                 } // if has artist, album, or year
 
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (iTitle.length() > 0) {
                         iTitle += " ";
                     }
@@ -376,7 +376,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -444,9 +444,9 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             } // if playlist contains "expandable" track
             else {
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.assetPath = "Radio106780/radio_playlist_30";
+                    expander.path = "Radio106780/radio_playlist_30";
 
-                    Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                    Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                             R.array.Radio106780_track_files,
                             R.array.Radio106780_track_titles,
                             R.array.Radio106780_track_descriptions,
@@ -455,7 +455,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                     resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                     resourceExpander.shuffleMode = getPlaylistMode();
                     resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                    resourceExpander.className = getClass().getName();
+                    resourceExpander.ownerClassName = getClass().getName();
 
                     playlist = resourceExpander.build();
 
@@ -477,7 +477,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -502,6 +502,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
@@ -566,6 +567,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -593,7 +595,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.reset();
         }
     }
 
@@ -771,8 +773,8 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             {
                 String text = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String statusText = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String statusText = audioService.getNowPlayingText();
 
                     if ((statusText != null) && (statusText.length() > 0) &&
                         !statusText.equals(getString(R.string.no_track))) {
@@ -781,7 +783,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -797,7 +799,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                     }
 
                 if (text.length() == 0) {
-                    String streamTitle = AppInfo.getName(this, defaultColor);
+                    String streamTitle = AppInfo.getAppName(this, defaultColor);
                     text = getString(R.string.listening_to, streamTitle);
                 }
 
@@ -849,7 +851,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -874,7 +876,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -954,10 +956,10 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (attr != 0) {
-                int normalizedTextColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, attr));
+                int normalizedTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 themeColor = normalizedTextColor;
             }
         }
@@ -967,9 +969,9 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
         derivedColor = themeColor;
 
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            derivedColor = ThemeUtils.getDerivedColor(ThemeUtils.loadStyle(this, attr), themeColor);
+            derivedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1037,7 +1039,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1048,18 +1050,18 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             break;
 
@@ -1289,7 +1291,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = gettingTrackInfoItem;
 
                 if (item != null) {
-                    boolean isStream = item.trackType.isLiveStream();
+                    boolean isStream = item.type.isLiveStream();
 
                     if (isStream) {
                         if (isNewBadHtml(item.uri)) {
@@ -1310,7 +1312,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                             Radio106780Closure16 listener = new Radio106780Closure16(this, item);
 
                             if (item.isAsset()) {
-                                AssetTitleTask task2 = new AssetTitleTask(listener);
+                                AssetInfoTask task2 = new AssetInfoTask(listener);
                                 trackInfoTask = task2;
 
                                 try {
@@ -1391,7 +1393,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1403,7 +1405,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                     if (autoPlayPending) {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (audioService.isActive() ||
+                        if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                             playTrack(0);
                         }
@@ -1418,7 +1420,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
                 startProgressWhenReady = false;
             } // if refreshMenuItem is not null
             else {
@@ -1428,7 +1430,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1449,10 +1451,10 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                         if ((result != null) && (result != MediaResult.empty())) {
                             String line = System.getProperty("line.separator");
 
-                            trackInfoTitle = (result.getTitle().length() > 0) ? (item.title + line + line + result.getTitle()) : item.title;
+                            trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + line + line + result.getSongTitle()) : item.title;
 
                             shoutcastInfo = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + line +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + line +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + line +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1482,6 +1484,21 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio106780 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106780 radio) {
+        radio.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106780 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1500,7 +1517,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -1590,7 +1607,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
                 if ((text != null) && (text.length() != 0)) {
                     if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1649,14 +1666,14 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName name, IBinder service) {
 
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
 
                 serviceBound = true;
 
                 updatePlaybackUi();
 
                 if ((audioService != null) && isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
 
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
@@ -1672,12 +1689,12 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                     if (serviceEmpty) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1755,7 +1772,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1854,7 +1871,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
                 boolean enabled = CacheSettings.isCacheEnabled();
-                boolean queued = CacheSettings.isQueueEnabled();
+                boolean queued = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -1868,15 +1885,15 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (radio.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(path);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean isReachable = (enabled && (radio.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!isReachable) {
                                         radio.audioCacheService.setItemDownloaded(path, false);
@@ -1885,8 +1902,8 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isReachable = (enabled && (radio.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (isReachable) {
                                         radio.audioCacheService.setItemDownloaded(path, true);
@@ -1901,7 +1918,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (queued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.canCache() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
@@ -1944,10 +1961,10 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                                 if (radio.audioCacheService.isDownloaded(path)) {
                                     CacheItem cacheItem = radio.audioCacheService.getItem(path);
 
-                                    if (cacheItem.pinned) {
+                                    if (cacheItem.downloaded) {
                                         boolean isReachable = (enabled && (radio.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                                new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                                new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                         if (!isReachable) {
                                             radio.audioCacheService.setItemDownloaded(path, false);
@@ -1956,8 +1973,8 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                             boolean isReachable = (enabled && (radio.audioCacheService != null) &&
-                                                (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                                    new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                                    new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                             if (isReachable) {
                                                 radio.audioCacheService.setItemDownloaded(path, true);
@@ -2003,11 +2020,11 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio106780_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio106780/radio_playlist_30";
+        expander.path = "Radio106780/radio_playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio106780_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2083,7 +2100,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
@@ -2151,9 +2168,9 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.clearExpandCache();
+                Playlist.init();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2162,7 +2179,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1) ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -2182,7 +2199,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                     }
                 } // if current playlist differs from servicePlaylist
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             } // if servicePlaylist != null
 
             audioService.setPlaylist(newPlaylist);
@@ -2197,7 +2214,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2251,11 +2268,11 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener yesListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(yesListener)
-            .b(yesListener)
-            .a(cancelListener)
-            .b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesListener)
+            .setNegativeButton(android.R.string.cancel, yesListener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
         dialog.show();
     }
@@ -2434,7 +2451,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent setRingtoneIntent =
                                 new Intent(this, SetRingtoneService.class);
@@ -2557,7 +2574,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                         String text = buildNowPlayingText(playlistItem);
 
                         if (text.length() == 0) {
-                            String streamTitle = AppInfo.getName(this, defaultColor);
+                            String streamTitle = AppInfo.getAppName(this, defaultColor);
                             text = getString(R.string.listening_to, streamTitle);
                         }
 
@@ -2583,10 +2600,10 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(index);
 
-                if ((playlistItem != null) && playlistItem.canCache() &&
-                    !playlistItem.trackType.isLiveStream()) {
+                if ((playlistItem != null) && playlistItem.isDownloadable() &&
+                    !playlistItem.type.isLiveStream()) {
                     // Play the file after it's downloaded
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist tmpPlaylist = playlist;
                     String title = playlistItem.title;
 
@@ -2610,7 +2627,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
                     playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this,
-                            RequestCodes.next(), loadIntent, 0));
+                            IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent pendingIntent =
                         PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2643,8 +2660,8 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(index);
 
-                if ((playlistItem != null) && playlistItem.canCache() &&
-                    !playlistItem.trackType.isLiveStream()) {
+                if ((playlistItem != null) && playlistItem.isDownloadable() &&
+                    !playlistItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.requestDownload(playlistItem.uri);
                     }
@@ -2697,10 +2714,10 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                 boolean forgot = false;
 
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isModifiable(index)) {
+                    playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.clearQueue();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
@@ -2727,9 +2744,9 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
         case 17:
             if ((audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                playlist.isModifiable(index)) {
+                playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2740,9 +2757,9 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
         case 16:
             if ((audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                playlist.isModifiable(index)) {
+                playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2769,12 +2786,15 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioCacheService = (AudioCacheService) binder.serviceReference.get();
+                audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
                 cacheServiceBound = true;
 
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Radio106780_cache.dat");
+                syncTask = new CacheSyncTask();
+                syncTask.radio = Radio106780.this;
+                syncTask.execute();
             } // onServiceConnected
 
             @Override

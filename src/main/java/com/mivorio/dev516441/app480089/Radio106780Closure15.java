@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app480089;
 /**
  * Receives media results for an AudioItem shown by Radio106780.
  */
-final class Radio106780Closure15 implements MediaGetters.ResultListener {
+final class Radio106780Closure15 implements StreamInfoTask2.ResultListener {
     final Radio106780 radio;
     final AudioItem item;
 

@@ -29,7 +29,7 @@ public class Radio106780_PlaylistManager extends IntentService {
         "com.mivorio.dev516441.app480089.Radio106780.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     private static final String EXTRA_PREFIX =
-        "com.mivorio.dev516441.app480089.PlaylistManager.";
+        "com.mivorio.dev516441.app480089.PlaylistManager.extra.";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -189,7 +189,7 @@ public class Radio106780_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] programs = resources.getStringArray(filesResId);
                             final String[] programNames = resources.getStringArray(titlesResId);
@@ -197,12 +197,12 @@ public class Radio106780_PlaylistManager extends IntentService {
                                 resources.getStringArray(descriptionsResId);
                             final String[] programTypes =
                                 resources.getStringArray(trackTypesResId);
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
-                            expander.artist = playlist.artist;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.folder = playlist.folder;
+                            expander.source = playlist.source;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             newPlaylist =
-                                expander.addTracks(programs, programNames, programIds, programTypes)
+                                expander.expand(programs, programNames, programIds, programTypes)
                                     .build();
                         } else {
                             newPlaylist = null;
@@ -220,7 +220,7 @@ public class Radio106780_PlaylistManager extends IntentService {
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(newPlaylist);
 
                         if (saveAfterExpanding) {
@@ -253,9 +253,9 @@ public class Radio106780_PlaylistManager extends IntentService {
                     final long playlistAgeMillis = intentStart - loader.timestamp;
                     if ((maxAgeMillis <= 0L)
                         || ((playlistAgeMillis >= 0L) && (playlistAgeMillis <= maxAgeMillis))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

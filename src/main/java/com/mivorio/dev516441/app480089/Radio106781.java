@@ -206,7 +206,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameResId(this);
     }
 
     // Restore state.
@@ -260,14 +260,14 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         startService(requestIntent);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio106781/radio_playlist_31";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio106781_track_files,
+        expander.path = "Radio106781/radio_playlist_31";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio106781_track_files,
             R.array.Radio106781_track_titles, R.array.Radio106781_track_descriptions,
             R.array.Radio106781_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerName = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistAdapter();
       }
@@ -286,7 +286,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adContainer);
+    AdManager.loadAd(this, adContainer);
 
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -307,7 +307,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -323,6 +323,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
       service.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
       bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
@@ -424,6 +425,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheConnection);
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -449,7 +451,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.reset();
     }
   }
 
@@ -637,7 +639,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewHtmlSource(item.uri)) {
             // Start a separate task for live streams.
             pendingTrackItem = item;
@@ -694,20 +696,20 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog pdialog = new ProgressDialog(this);
 
@@ -734,6 +736,21 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
     radio.showTrackInfo(item, result);
   }
 
+  static int access$5000(Radio106781 radio) {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5200(Radio106781 radio) {
+    radio.pendingTrackItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5400(Radio106781 radio) {
+    radio.trackInfoTask = null;
+    return null;
+  }
+
   private void showTrackInfo(final AudioItem item, final MediaResult result) {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -744,13 +761,13 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           if (result != null && result != MediaResult.empty()) {
             final String newline = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
-              trackInfoTitle = item.title + newline + newline + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            trackInfoShoutcast += newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+            trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoShoutcast += newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             trackInfoShoutcast += newline + getString(R.string.metadata_peak_listeners, result.peakListeners);
             trackInfoShoutcast += newline + getString(R.string.metadata_max_listeners, result.maxListeners);
             trackInfoShoutcast += newline + getString(R.string.metadata_bitrate, result.bitrate);
@@ -793,15 +810,15 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       boolean sameAsService = false;
       if (autoPlayTrack >= 0) {
-        sameAsService = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoading() || audioService.isPaused() && !sameAsService) {
+        sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        sameAsService = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoading() || audioService.isPaused() && !sameAsService) {
+        sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
           playTrackAt(0);
         }
         autoPlayPending = false;
@@ -855,7 +872,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", indexPosition);
           // Store state too, so we know if audio activity was last playing/paused.
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -895,14 +912,14 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
 
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.startBlinking();
+          blinker.start();
         }
       }
 
@@ -912,7 +929,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-        } else if (playlist.isSameAs(svcPlaylist)) {
+        } else if (playlist.isSamePlaylist(svcPlaylist)) {
           playlist = svcPlaylist;
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
@@ -941,11 +958,14 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
       audioCacheBound = true;
 
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio106781_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio106781.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -956,14 +976,14 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
   };
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (titleView == null) {
-          setTrackTitleText(audioService.getCurrentTitle());
+          setTrackTitleText(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         String posText = "0:00";
@@ -1074,19 +1094,19 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.reset();
-        if (!svcPlaylist.isIdentical((Object) playlist)) {
-          if (!svcPlaylist.isSameAs(newPlaylist)) {
+        Playlist.init();
+        if (!svcPlaylist.matches((Object) playlist)) {
+          if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int svcIndex = svcPlaylist.getCurrentIndex();
-          if (svcIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(svcIndex),
+          if (svcIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcIndex),
               audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               svcIndex = newPlaylist.indexOf(item);
               if (svcIndex == -1) {
-                svcIndex = newPlaylist.indexOfUri(item.uri);
+                svcIndex = newPlaylist.indexOf(item.uri);
               }
             } else {
               svcIndex = -1;
@@ -1096,7 +1116,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(svcIndex);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1121,14 +1141,14 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             updatePlayPauseButtons(true);
             if (blinker != null && currentTimeView != null) {
-              blinker.stopBlinking();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
             updatePlayPauseButtons(false);
             if (blinker != null) {
-              blinker.startBlinking();
+              blinker.start();
             }
             break;
           case Stopped:
@@ -1141,7 +1161,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
             setTimeText("0:00");
             updatePlayPauseButtons(false);
             if (blinker != null && currentTimeView != null) {
-              blinker.stopBlinking();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1150,11 +1170,11 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getCurrentTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinker != null && currentTimeView != null) {
-              blinker.stopBlinking();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -1185,7 +1205,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            audioService.getState() == AudioService.PlaybackState.Stopped) {
           // While stopped, clear the title unless it already says "no track".
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
@@ -1211,11 +1231,11 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean dirty = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean keepSingleFile = CacheSettings.isKeepCached();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean keepSingleFile = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1224,18 +1244,18 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
               continue;
             }
             String uri = item.uri;
-            boolean isCurrent = item.isSameTrack(currentItem);
+            boolean isCurrent = item.isSameAs(currentItem);
             if (activity.audioCacheService.isDownloaded(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               if (cacheItem.downloaded) {
-                if (!(keepSingleFile && activity.cachedFileExists(cacheItem.filePath))) {
+                if (!(keepSingleFile && activity.cachedFileExists(cacheItem.fileName))) {
                   // File was moved or deleted, mark the item as not downloaded.
                   activity.audioCacheService.setItemDownloaded(uri, false);
                   dirty = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // State was downloaded, but not marked "downloaded"? Set it right.
-                if (keepSingleFile && activity.cachedFileExists(cacheItem.filePath)) {
+                if (keepSingleFile && activity.cachedFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setItemDownloaded(uri, true);
                 } else {
                   activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1244,7 +1264,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
               }
               CacheItem.CacheState state = cacheItem.state;
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.kind.isLive()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   activity.audioCacheService.requestDownload(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1278,7 +1298,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
               if (activity.audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  if (keepSingleFile && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (keepSingleFile && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   // File was moved or deleted, mark the item as not downloaded.
@@ -1287,7 +1307,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (keepSingleFile && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (keepSingleFile && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1335,7 +1355,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
       String action = intent.getAction();
       if ("com.mivorio.dev516441.app480089.Radio106781.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean playAudio = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
         // Use shuffle/repeat mode of this activity over the loaded playlist.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1356,9 +1376,9 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
-              blinker.startBlinking();
+              blinker.start();
             }
           }
         }
@@ -1366,7 +1386,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev516441.app480089.Radio106781.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playAudio = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
         // Use shuffle/repeat mode of this activity over the loaded playlist.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1513,7 +1533,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1620,12 +1640,12 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         }
       } else if (id == R.id.prev) {
         if (isPlayingThisPlaylist()) {
-          Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else {
           // If not playing, just update UI.
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1641,7 +1661,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         } else {
           // If not playing, just update UI.
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1689,7 +1709,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1788,7 +1808,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(trackIndex);
           if (trackItem != null) {
-            if (trackItem.isCacheable() && !trackItem.kind.isLive()) {
+            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
               final int requestCode = IdGenerator.next();
 
@@ -1839,7 +1859,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(trackIndex);
           if (trackItem != null) {
-            if (trackItem.isCacheable() && !trackItem.kind.isLive()) {
+            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.requestDownload(trackItem.uri);
               } else {
@@ -1860,7 +1880,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
         break;
       case MENU_PAUSE_PLAYBACK:
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             boolean isCurrentTrack = playlist.isCurrentIndex(trackIndex);
             if (isCurrentTrack) {
               audioService.playerType = 3;
@@ -1871,7 +1891,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           }
         break;
       case MENU_STOP_PLAYBACK:
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
           boolean isCurrentTrack = playlist.isCurrentIndex(trackIndex);
           if (isCurrentTrack) {
             audioService.playerType = 3;
@@ -1883,20 +1903,20 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         break;
       case MENU_RESET_PLAYBACK:
         if (audioService != null && playlist != null) {
-          boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+          boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(trackIndex);
           boolean update = false;
           if (isCurrentTrack) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.resetPlayback();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
             }
             update = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
               update = true;
             }
           }
@@ -2020,7 +2040,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         // Show the track being played, or the current track of the playlist if not active.
         boolean usePlayTrack = false;
         boolean useCurrentIndexTrack = false;
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           usePlayTrack = true;
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2028,14 +2048,14 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           }
         }
         if (usePlayTrack) {
-          String text = audioService.getCurrentTitle();
+          String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 &&
               !text.equals(getString(R.string.no_track))) {
             listening = getString(R.string.listening_to, text);
           }
           // Add the uri of the current item if it should be shown.
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.shouldShowUri()) {
+          if (currentItem != null && currentItem.shouldShareUri()) {
             if (listening.length() > 0) {
               listening += " ";
             }
@@ -2075,7 +2095,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
       if (item != null) {
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream can't be set as a ringtone.
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
           return;
@@ -2114,11 +2134,11 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
     // Start expanding the playlist, and save it after expanding it.
     Intent requestIntent = new Intent("com.mivorio.dev516441.app480089.Radio106781.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106781_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio106781/radio_playlist_31";
+    expander.path = "Radio106781/radio_playlist_31";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio106781_PlaylistManager.setLastPlaylist(expander.build());
     requestIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106781_track_files);
     requestIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio106781_track_titles);
@@ -2140,7 +2160,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
 
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       // Start spinning once the menu item exists.
@@ -2150,7 +2170,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -2213,7 +2233,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
       if (title != null && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        String year = item.detail;
+        String year = item.year;
         boolean haveAlbum = album != null && album.length() > 0;
         boolean haveArtist = artist != null && artist.length() > 0;
         boolean haveYear = year != null && year.length() > 0;
@@ -2238,7 +2258,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           title += ")";
         }
         // Only add uri if we should show it.
-        if (item.shouldShowUri()) {
+        if (item.shouldShareUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -2270,18 +2290,18 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
   private void applyToolbarColor(int color) {
     // Set the control text and icon color. If no color is given, derive it from the toolbar theme.
     if (color == -1) {
-      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        color = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, themeAttr));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
         textColor = color;
       }
     } else {
       this.textColor = color;
     }
     accentTextColor = textColor;
-    int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      accentTextColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, themeAttr), textColor);
+      accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), textColor);
     }
 
     final ImageView playButton = (ImageView)findViewById(R.id.play);

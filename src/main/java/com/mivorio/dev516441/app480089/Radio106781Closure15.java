@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app480089;
 
-final class Radio106781Closure15 implements StreamInfoTask.DownloadListener {
+final class Radio106781Closure15 implements StreamInfoTask2.ResultListener {
     final Radio106781 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio106781Closure15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo stream) {
+    public final void onResult(MediaResult stream) {
         Radio106781.access$3100(activity, item, stream);
     }
 

@@ -157,7 +157,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -197,7 +197,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 					playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoaded);
+					broadcastManager.sendBroadcast(playlistNotLoaded);
 				} else {
 					if (playlist != null) {
 						Intent playlistLoaded = new Intent();
@@ -205,8 +205,8 @@ public class Radio106781_PlaylistManager extends IntentService {
 						playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = playlist;
 						playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-						playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(playlistLoaded);
+						playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(playlistLoaded);
 					}
 
 				}
@@ -220,7 +220,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 
 				Playlist currentPlaylistToExpand = lastPlaylist;
 				if (currentPlaylistToExpand != null) {
-					expandedPlaylistId = currentPlaylistToExpand.playlistId;
+					expandedPlaylistId = currentPlaylistToExpand.id;
 
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -237,7 +237,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistToExpand.playlistId);
+						broadcastError((String) null, currentPlaylistToExpand.id);
 
 					} else if (currentPlaylistToExpand == null) {
 						// nothing to expand
@@ -245,17 +245,17 @@ public class Radio106781_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 
-							expander = new PlaylistExpander(currentPlaylistToExpand.playlistId, currentPlaylistToExpand.parentId);
+							expander = new PlaylistExpander(currentPlaylistToExpand.id, currentPlaylistToExpand.name);
 							if (expander != null) {
 								String[] expandedFiles = resources.getStringArray(filesId);
 								String[] expandedTitles = resources.getStringArray(titlesId);
 								String[] expandedDescriptions = resources.getStringArray(descId);
 								String[] expandedTypes = resources.getStringArray(typesId);
 
-								expander.baseUrl = currentPlaylistToExpand.baseUrl;
-								expander.defaultIcon = currentPlaylistToExpand.defaultIcon;
-								expander.mediaType = currentPlaylistToExpand.mediaType;
-								expander.sourceName = currentPlaylistToExpand.sourceName;
+								expander.folder = currentPlaylistToExpand.folder;
+								expander.source = currentPlaylistToExpand.source;
+								expander.shuffleMode = currentPlaylistToExpand.shuffleMode;
+								expander.repeatMode = currentPlaylistToExpand.repeatMode;
 
 								playlist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
 							}
@@ -276,8 +276,8 @@ public class Radio106781_PlaylistManager extends IntentService {
 							playlistExpanded.setAction(PLAYLIST_EXPANDED);
 							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
-							playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(playlistExpanded);
+							playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(playlistExpanded);
 						}
 						if (save) {
 							savePlaylist(playlist, expandedFilename);
@@ -311,7 +311,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_PLAYLIST_OPERATION.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -336,7 +336,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 			playlistLoading.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(playlistLoading);
+		broadcastManager.sendBroadcast(playlistLoading);
 
 	}
 
@@ -348,8 +348,8 @@ public class Radio106781_PlaylistManager extends IntentService {
 			PlaylistStatus errorStatus = null;
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing loaded
 				} else {
 
@@ -357,7 +357,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -386,7 +386,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -403,7 +403,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 		playlistSaved.setAction(PLAYLIST_SAVED);
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSaved.putExtra(EXTRA_FILENAME, savedFilename);
-		broadcastManager.a(playlistSaved);
+		broadcastManager.sendBroadcast(playlistSaved);
 	}
 
 }

@@ -110,7 +110,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updatePlaybackUi();
@@ -122,10 +122,10 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // adopt the service's copy when it plays the same playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -135,7 +135,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 if (autoPlayTrack >= 0) {
@@ -160,10 +160,12 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio106782_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio106782_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
             isCacheEnabled();
         }
 
@@ -176,7 +178,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     };
 
     // toggles the time display on and off while playback is paused
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -259,11 +261,11 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -335,7 +337,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -416,7 +418,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlaybackButtons(boolean playing) {
@@ -454,7 +456,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewBadUrl(String url) {
@@ -502,14 +504,29 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio106782 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106782 radio) {
+        radio.gettingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106782 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     // hands the new playlist to the service, keeping the service's current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
+                Playlist.init();
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = currentPlaylist.getCurrentIndex();
@@ -518,7 +535,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.url);
+                                position = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -564,7 +581,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
         activeColor = this.themeColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -598,7 +615,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
@@ -646,7 +663,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", index);
             startService(intent);
@@ -705,11 +722,11 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106782.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio106782_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio106782/radio_playlist_32";
+        builder.path = "Radio106782/radio_playlist_32";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio106782_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio106782_track_files);
@@ -740,7 +757,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -749,7 +766,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -815,7 +832,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -844,7 +861,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean spinning;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spinning = false;
         } else {
             spinning = true;
@@ -854,7 +871,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -867,7 +884,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -892,7 +909,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -902,7 +919,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1110,7 +1127,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appIconResId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1128,7 +1145,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
@@ -1150,11 +1167,11 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, true, service);
+                                audioCacheService.download(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1170,16 +1187,16 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             break;
                         }
-                        audioCacheService.requestDownload(selected.url);
+                        audioCacheService.requestDownload(selected.uri);
                     }
                 }
                 break;
@@ -1187,7 +1204,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1199,33 +1216,33 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1243,11 +1260,11 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                             break;
                         }
-                        audioCacheService.deleteCache(selected.url);
+                        audioCacheService.deleteCache(selected.uri);
                     }
                 }
                 break;
@@ -1293,7 +1310,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconResId == -1) {
-            appIconResId = AppInfo.getResId(this);
+            appIconResId = AppInfo.getAppNameResId(this);
         }
         boolean gettingInfo;
         if (savedInstanceState != null) {
@@ -1344,15 +1361,15 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio106782/radio_playlist_32";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this, R.array.Radio106782_track_files,
+                builder.path = "Radio106782/radio_playlist_32";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio106782_track_files,
                         R.array.Radio106782_track_titles,
                         R.array.Radio106782_track_descriptions,
                         R.array.Radio106782_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updatePlaylistAdapter();
             }
@@ -1366,7 +1383,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1380,17 +1397,17 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1448,7 +1465,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1508,24 +1525,24 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appIconResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1714,13 +1731,13 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.gettingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isNewBadUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadUrl(item.uri)) {
                         this.gettingTrackItem = item;
                         Radio106782Closure15 callback = new Radio106782Closure15(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, MediaResult.empty());
@@ -1729,10 +1746,10 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 this.gettingTrackItem = item;
                 Radio106782Closure16 callback = new Radio106782Closure16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1747,9 +1764,9 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1793,7 +1810,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdManager.reset();
         }
     }
 
@@ -1851,6 +1868,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev516441.app480089.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1902,6 +1920,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1958,7 +1977,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
             boolean updateService = true;
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -1993,7 +2012,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev516441.app480089.Radio106782.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2132,27 +2151,27 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = Radio106782.this.playlist;
             boolean needUpdate = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean checkStorage = CacheSettings.isStorageCheckEnabled();
+                boolean checkStorage = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = Radio106782.this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = Radio106782.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = Radio106782.this.playlist.size();
                     needUpdate = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = Radio106782.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(checkStorage && cacheFileExists(cacheItem.path))) {
+                                    if (!(checkStorage && cacheFileExists(cacheItem.fileName))) {
                                         audioCacheService.setItemDownloaded(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkStorage && cacheFileExists(cacheItem.path)) {
+                                    if (checkStorage && cacheFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2161,8 +2180,8 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)) {
@@ -2195,11 +2214,11 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = Radio106782.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (checkStorage && cacheFileExists(cacheItem.path)) {
+                                    if (checkStorage && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setItemDownloaded(url, false);
@@ -2207,7 +2226,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkStorage && cacheFileExists(cacheItem.path)) {
+                                    if (checkStorage && cacheFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -9,23 +9,23 @@ final class Radio106782Closure16
     {
         outer.removeDialog(3);
         Radio106782.access$5200(outer);
-        outer.infoStationName = item.name;
+        outer.trackTitle = item.title;
         if (trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoTitle = trackinfo.title;
-            outer.infoAlbum = trackinfo.album;
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
+            outer.trackYear = trackinfo.year;
         }
         else
         {
-            outer.infoArtist = "";
-            outer.infoTitle = "";
-            outer.infoAlbum = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
         Radio106782.access$5000(outer);
-        outer.trackInfoRequested = true;
+        outer.trackInfoShowing = true;
         Radio106782.access$5400(outer);
         outer.showDialog(2);
     }

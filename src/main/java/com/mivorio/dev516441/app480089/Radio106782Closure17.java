@@ -10,14 +10,14 @@ final class Radio106782Closure17
         outer.removeDialog(3);
         Radio106782.access$5200(outer);
         Radio106782.access$5400(outer);
-        outer.infoStationName = item.name;
-        outer.infoArtist = "";
-        outer.infoTitle = "";
-        outer.infoAlbum = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
         Radio106782.access$5000(outer);
-        outer.trackInfoRequested = true;
+        outer.trackInfoShowing = true;
         outer.showDialog(2);
     }
 

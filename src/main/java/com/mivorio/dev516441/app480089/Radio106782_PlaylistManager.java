@@ -123,7 +123,7 @@ public class Radio106782_PlaylistManager extends IntentService {
                 long refTime = System.currentTimeMillis();
 
                 // Open input
-                loader.open(this, path);
+                loader.load(this, path);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Don't try to load into a playlist
@@ -186,7 +186,7 @@ public class Radio106782_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String path, String playlistId) {
@@ -203,7 +203,7 @@ public class Radio106782_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Radio106782_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 loadedIntent.putExtra(EXTRA_FILENAME, path);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -263,7 +263,7 @@ public class Radio106782_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, path);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -291,7 +291,7 @@ public class Radio106782_PlaylistManager extends IntentService {
                         Resources r = getResources();
 
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 
                             if (expander != null) {
                                 // Get the arrays
@@ -299,11 +299,11 @@ public class Radio106782_PlaylistManager extends IntentService {
                                 String[] titleList = r.getStringArray(titlesResId);
                                 String[] descriptionList = r.getStringArray(descriptionsResId);
                                 String[] trackTypeList = r.getStringArray(trackTypesResId);
-                                expander.description = expandingPlaylist.description;
-                                expander.image = expandingPlaylist.image;
-                                expander.author = expandingPlaylist.author;
-                                expander.category = expandingPlaylist.category;
-                                expandedPlaylist = expander.addItems(fileList, titleList, descriptionList, trackTypeList).build();
+                                expander.folder = expandingPlaylist.folder;
+                                expander.source = expandingPlaylist.source;
+                                expander.shuffleMode = expandingPlaylist.shuffleMode;
+                                expander.repeatMode = expandingPlaylist.repeatMode;
+                                expandedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public class Radio106782_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
 
                         // If requested, save it

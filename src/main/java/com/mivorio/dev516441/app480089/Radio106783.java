@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio106783 extends MivorioActivity implements
-        View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
+        View.OnClickListener, PlaylistAdapter.TrackClickListener,
             PlaylistAdapter.TrackMenuListener {
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -65,7 +65,7 @@ public class Radio106783 extends MivorioActivity implements
     private static final int MEDIA_PLAYER_TYPE = 3;
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     private String statusText;        // for orientation change
@@ -131,7 +131,7 @@ public class Radio106783 extends MivorioActivity implements
                     }
                     sb.append(")");
                 }
-                if (item.isStream()) {
+                if (item.shouldShareUri()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -275,13 +275,13 @@ public class Radio106783 extends MivorioActivity implements
                 break;
             case R.id.share :
                 String msg = "";
-                if (audioService != null && audioService.hasCurrent()) {
-                    String t = audioService.getCurrentName();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String t = audioService.getNowPlayingText();
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, t);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -295,7 +295,7 @@ public class Radio106783 extends MivorioActivity implements
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -342,7 +342,7 @@ public class Radio106783 extends MivorioActivity implements
                 }
                 if (audioItem != null) {
 
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String msg1 = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, msg1, Toast.LENGTH_LONG).show();
                         return;
@@ -497,12 +497,12 @@ public class Radio106783 extends MivorioActivity implements
                 DialogInterface.OnClickListener listener,
                 DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         builder.show();
     }
 
@@ -560,14 +560,14 @@ public class Radio106783 extends MivorioActivity implements
     private void startRefreshSpinner() {
         progressPending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             progressPending = true;
         }
     }
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -576,12 +576,12 @@ public class Radio106783 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106783.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio106783_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.root = "Radio106783/radio_playlist_33";
+        expander.path = "Radio106783/radio_playlist_33";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.hash = getClass().getName();
-        Radio106783_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio106783_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio106783_track_files);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID",
@@ -600,7 +600,7 @@ public class Radio106783 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106783.PlaylistManager.action.SAVE", null,
                 this, Radio106783_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", "Radio106783_playlist.json");
-        Radio106783_PlaylistManager.setPlaylist(playlist);
+        Radio106783_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -649,7 +649,7 @@ public class Radio106783 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccent(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         final String showingTrackInfoKey = "ShowingTrackInfo";
@@ -699,16 +699,16 @@ public class Radio106783 extends MivorioActivity implements
         boolean requested = Radio106783_PlaylistManager.isLoading(this);
         if (!requested) {
 
-            playlistExpandable = Playlist.hasResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio106783_track_types,
                     R.array.Radio106783_track_files);
 
             if (!playlistExpandable) {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.root = "Radio106783/radio_playlist_33";
+                expander.path = "Radio106783/radio_playlist_33";
                 Playlist.PlaylistExpander withResources = expander
-                        .withResources(this,
+                        .fromResources(this,
                                 R.array.Radio106783_track_files,
                                 R.array.Radio106783_track_titles,
                                 R.array.Radio106783_track_descriptions,
@@ -716,7 +716,7 @@ public class Radio106783 extends MivorioActivity implements
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.hash = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
 
@@ -736,7 +736,7 @@ public class Radio106783 extends MivorioActivity implements
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio106783_track_types,
                         R.array.Radio106783_track_files);
@@ -747,7 +747,7 @@ public class Radio106783 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -759,7 +759,7 @@ public class Radio106783 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -800,21 +800,21 @@ public class Radio106783 extends MivorioActivity implements
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 View root = trackInfoView;
-                result = new android.support.v7.app.c.a(this)
-                        .a().a(root)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(root)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -939,7 +939,7 @@ public class Radio106783 extends MivorioActivity implements
             }
         } else if (id == 3 && trackInfoItem != null) {
             final AudioItem audioItem = trackInfoItem;
-            if (audioItem.kind.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 if (isNewHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
                     Radio106783Closure15 listener = new Radio106783Closure15(this, audioItem);
@@ -1003,6 +1003,21 @@ public class Radio106783 extends MivorioActivity implements
         radio.showTrackInfo(audioItem, result);
     }
 
+    static int access$5000(Radio106783 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106783 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106783 radio) {
+        radio.infoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final MediaResult result) {
         infoTask = null;
         trackInfoItem = null;
@@ -1016,18 +1031,18 @@ public class Radio106783 extends MivorioActivity implements
 
                     if (result != null && result != MediaResult.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            title += lineBreak + lineBreak + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            title += lineBreak + lineBreak + result.getSongTitle();
                         }
                         int template = R.string.metadata_status_offline;
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             template = R.string.metadata_status_online;
                         }
                         String text = getString(template);
                         shoutcast += text;
 
                         text = getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners);
+                                result.currentListeners, result.uniqueListeners);
                         shoutcast += lineBreak + text;
                         text = getString(R.string.metadata_peak_listeners,
                                 result.peakListeners);
@@ -1129,7 +1144,7 @@ public class Radio106783 extends MivorioActivity implements
                         if (audioItem != null) {
                             String msg = getNowPlayingText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1149,8 +1164,8 @@ public class Radio106783 extends MivorioActivity implements
                 // Download the track, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY",
@@ -1161,14 +1176,14 @@ public class Radio106783 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio106783_PlaylistManager.getPrefix());
+                                Radio106783_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio106783_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio106783_PlaylistManager.newLoadIntent(this,
                                 "Radio106783_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
@@ -1194,7 +1209,7 @@ public class Radio106783 extends MivorioActivity implements
             case 12 :
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1202,7 +1217,7 @@ public class Radio106783 extends MivorioActivity implements
                             downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadItem(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1223,9 +1238,9 @@ public class Radio106783 extends MivorioActivity implements
                 break;
             case 16 :
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.requestedPlayerType = MEDIA_PLAYER_TYPE;
-                    audioService.setShouldPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = MEDIA_PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1233,9 +1248,9 @@ public class Radio106783 extends MivorioActivity implements
                 break;
             case 17 :
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.requestedPlayerType = MEDIA_PLAYER_TYPE;
-                    audioService.setShouldPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = MEDIA_PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1244,16 +1259,16 @@ public class Radio106783 extends MivorioActivity implements
             case 18 :
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.requestedPlayerType = MEDIA_PLAYER_TYPE;
-                        audioService.setShouldPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = MEDIA_PLAYER_TYPE;
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1274,7 +1289,7 @@ public class Radio106783 extends MivorioActivity implements
                             deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1298,6 +1313,7 @@ public class Radio106783 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", MEDIA_PLAYER_TYPE);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter actionFilter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
@@ -1357,6 +1373,7 @@ public class Radio106783 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1386,7 +1403,7 @@ public class Radio106783 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
         }
     }
 
@@ -1474,7 +1491,7 @@ public class Radio106783 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -1545,7 +1562,7 @@ public class Radio106783 extends MivorioActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1604,13 +1621,13 @@ public class Radio106783 extends MivorioActivity implements
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = MEDIA_PLAYER_TYPE;
+                        audioService.playerType = MEDIA_PLAYER_TYPE;
                     }
 
                     refreshPlayerState();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -1641,7 +1658,7 @@ public class Radio106783 extends MivorioActivity implements
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = MEDIA_PLAYER_TYPE;
+                        audioService.playerType = MEDIA_PLAYER_TYPE;
                     }
                 }
                 stopRefreshSpinner();
@@ -1666,13 +1683,13 @@ public class Radio106783 extends MivorioActivity implements
         if (audioService != null && newRef != null) {
             Playlist oldRef = audioService.getPlaylist();
             if (oldRef != null) {
-                Playlist.resetOrder();
+                Playlist.init();
                 if (!oldRef.isSamePlaylist(playlist)) {
                     if (!oldRef.isSamePlaylist(newRef)) {
                         return;
                     }
                     int index = oldRef.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(oldRef.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldRef.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newRef.indexOf(audioItem);
@@ -1687,10 +1704,10 @@ public class Radio106783 extends MivorioActivity implements
                         newRef.setCurrentIndex(index);
                     }
                 }
-                newRef.playbackState = audioService.getPlaybackState();
+                newRef.state = audioService.getState();
             }
             audioService.setPlaylist(newRef);
-            audioService.requestedPlayerType = MEDIA_PLAYER_TYPE;
+            audioService.playerType = MEDIA_PLAYER_TYPE;
         }
     }
 
@@ -1781,7 +1798,7 @@ public class Radio106783 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = MEDIA_PLAYER_TYPE;
+                    audioService.playerType = MEDIA_PLAYER_TYPE;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1809,7 +1826,7 @@ public class Radio106783 extends MivorioActivity implements
 
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1830,7 +1847,7 @@ public class Radio106783 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1939,8 +1956,8 @@ public class Radio106783 extends MivorioActivity implements
             boolean listChanged = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.checkFiles();
-                boolean cacheQueued = CacheSettings.autoDownloadQueued();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1952,16 +1969,16 @@ public class Radio106783 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean currentTrack = audioItem.matches(current);
+                            boolean currentTrack = audioItem.isSameAs(current);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(checkFiles && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(checkFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1970,8 +1987,8 @@ public class Radio106783 extends MivorioActivity implements
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cacheQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-                                        activity.audioCacheService.downloadItem(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !currentTrack)) {
@@ -2005,12 +2022,12 @@ public class Radio106783 extends MivorioActivity implements
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(checkFiles && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(checkFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2043,9 +2060,9 @@ public class Radio106783 extends MivorioActivity implements
 
     private void applyTheme(int newColor) {
         if (newColor == -1) {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int temp = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, themeAttr));
+                int temp = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 themeColor = temp;
             }
         } else {
@@ -2053,9 +2070,9 @@ public class Radio106783 extends MivorioActivity implements
 
         }
         themeColorDark = themeColor;
-        int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            themeColorDark = ThemeUtils.darken(ThemeUtils.getThemeResource(this, themeAttr), themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
         }
 
         int id = R.id.play;
@@ -2106,7 +2123,7 @@ public class Radio106783 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable() {
         String version = "material";
-        return parentChecker.check(this, version);
+        return parentChecker.isReachable(this, version);
     }
 
     @Override
@@ -2139,7 +2156,7 @@ public class Radio106783 extends MivorioActivity implements
                     editor.putInt(EXTRA_AUDIO_LIST_FIRST_ITEM, currentIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_EXTRA, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_EXTRA, playlist.state.name());
                         editor.putInt(CURRENT_TRACK_EXTRA, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2169,7 +2186,7 @@ public class Radio106783 extends MivorioActivity implements
             if (audioService != null) {
                 if (pendingAutoPlayTrack >= 0) {
                     boolean isUsingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean shouldPlay = audioService.isActive();
+                    boolean shouldPlay = audioService.isStopped();
                     if (!shouldPlay && audioService.isPaused()) {
                         if (!isUsingSamePlaylist) {
                             shouldPlay = true;
@@ -2182,7 +2199,7 @@ public class Radio106783 extends MivorioActivity implements
                     autoStartPending = false;
                 } else if (autoStartPending) {
                     boolean isUsingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean shouldPlay = audioService.isActive();
+                    boolean shouldPlay = audioService.isStopped();
                     if (!shouldPlay && audioService.isPaused()) {
                         if (!isUsingSamePlaylist) {
                             shouldPlay = true;
@@ -2220,8 +2237,8 @@ public class Radio106783 extends MivorioActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = MEDIA_PLAYER_TYPE;
-                audioService.setShouldPlay(false);
+                audioService.playerType = MEDIA_PLAYER_TYPE;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", position);
@@ -2239,9 +2256,9 @@ public class Radio106783 extends MivorioActivity implements
 
     private void refreshPlayerState() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2272,7 +2289,7 @@ public class Radio106783 extends MivorioActivity implements
             refreshPlayerState();
 
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -2282,12 +2299,12 @@ public class Radio106783 extends MivorioActivity implements
                 Playlist temp = audioService.getPlaylist();
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = MEDIA_PLAYER_TYPE;
-                    audioService.setShouldPlay(false);
+                    audioService.playerType = MEDIA_PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(temp)) {
                     playlist = temp;
-                    audioService.requestedPlayerType = MEDIA_PLAYER_TYPE;
-                    audioService.setShouldPlay(false);
+                    audioService.playerType = MEDIA_PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2320,6 +2337,9 @@ public class Radio106783 extends MivorioActivity implements
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio106783_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio106783.this;
+            cacheSyncTask.execute();
         }
 
         @Override

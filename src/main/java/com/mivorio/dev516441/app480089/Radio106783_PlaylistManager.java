@@ -63,12 +63,12 @@ public class Radio106783_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = start - loader.timestamp;
 					// A non-positive max age accepts a saved copy of any age
 					if ((maxAgeMs <= 0) || (age >= 0 && age <= maxAgeMs)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -105,7 +105,7 @@ public class Radio106783_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(aPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, aFileName);
+                    loader.save(this, aFileName);
                     error = false;
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(aFileName);
@@ -287,11 +287,11 @@ public class Radio106783_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = aPlaylist.description;
-								expander.imageUrl = aPlaylist.imageUrl;
-								expander.author = aPlaylist.author;
-								expander.link = aPlaylist.link;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = aPlaylist.folder;
+								expander.source = aPlaylist.source;
+								expander.shuffleMode = aPlaylist.shuffleMode;
+								expander.repeatMode = aPlaylist.repeatMode;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

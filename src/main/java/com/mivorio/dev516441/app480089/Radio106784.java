@@ -75,7 +75,7 @@ implements View.OnClickListener,
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheListener cacheListener;
+	private PendingTask cacheListener;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -123,7 +123,7 @@ implements View.OnClickListener,
 		if (colorHint == -1) {
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				colorHint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
+				colorHint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				textColor = colorHint;
 			}
 		} else {
@@ -132,7 +132,7 @@ implements View.OnClickListener,
 		tintColor = textColor;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, theme), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -214,7 +214,7 @@ implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						String name = getRingtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, name);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -228,7 +228,7 @@ implements View.OnClickListener,
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -449,7 +449,7 @@ implements View.OnClickListener,
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -546,7 +546,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -557,7 +557,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		Playlist playlist = this.playlist;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -636,7 +636,7 @@ implements View.OnClickListener,
 						if (playlistItem != null) {
 							String text = buildTrackText(playlistItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getLabel(this, iconResId));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -660,8 +660,8 @@ implements View.OnClickListener,
 			case AUDIO_CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(position);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
-						int requestCode = UniqueId.next();
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = playlistItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY", null, this, AudioService.class);
@@ -671,21 +671,21 @@ implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio106784_PlaylistManager.getPrefix());
+								Radio106784_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio106784_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(playlistItem.url, false, true, pendingPlay);
+								audioCacheService.download(playlistItem.uri, false, true, pendingPlay);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", playlistItem.url);
+								downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", playlistItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", pendingPlay);
 								startService(downloadIntent);
@@ -703,15 +703,15 @@ implements View.OnClickListener,
 			case AUDIO_CONTEXT_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(position);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", playlistItem.url);
+							downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", playlistItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.downloadOnly(playlistItem.url);
+							audioCacheService.requestDownload(playlistItem.uri);
 						}
 					}
 				}
@@ -720,7 +720,7 @@ implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem playlistItem = playlist.getItem(position);
 					if (playlistItem != null) {
-						audioCacheService.cancelDownload(playlistItem.url);
+						audioCacheService.cancelDownload(playlistItem.uri);
 					}
 				}
 				break;
@@ -734,7 +734,7 @@ implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlaylistEditable(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -742,7 +742,7 @@ implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlaylistEditable(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -751,14 +751,14 @@ implements View.OnClickListener,
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPlaylistEditable(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -776,10 +776,10 @@ implements View.OnClickListener,
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", playlistItem.url);
+							deleteIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", playlistItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(playlistItem.url);
+							audioCacheService.deleteCache(playlistItem.uri);
 						}
 					}
 				}
@@ -861,7 +861,7 @@ implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconResId == -1) {
-			iconResId = AppInfo.getResId(this);
+			iconResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean needPendingItem = false;
@@ -928,8 +928,8 @@ implements View.OnClickListener,
 				startService(loadIntent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.resourcePath = PLAYLIST_RESOURCE_PATH;
-				Playlist.PlaylistExpander resources = expander.withResources(this,
+				expander.path = PLAYLIST_RESOURCE_PATH;
+				Playlist.PlaylistExpander resources = expander.fromResources(this,
 							PLAYLIST_FILES_RES_ID,
 							PLAYLIST_TITLES_RES_ID,
 							PLAYLIST_DESCRIPTIONS_RES_ID,
@@ -937,7 +937,7 @@ implements View.OnClickListener,
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.ownerName = this.getClass().getName();
+				resources.ownerClassName = this.getClass().getName();
 				playlist = resources.build();
 				refreshPlaylistAdapter();
 			}
@@ -983,11 +983,11 @@ implements View.OnClickListener,
 		Intent loadIntent = new Intent("com.mivorio.dev516441.app480089.Radio106784.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106784_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.resourcePath = PLAYLIST_RESOURCE_PATH;
+		expander.path = PLAYLIST_RESOURCE_PATH;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio106784_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		loadIntent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_FILES_RES_ID);
@@ -1039,20 +1039,20 @@ implements View.OnClickListener,
 		switch (dialogId) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				String message = getString(R.string.getting_track_info);
@@ -1229,16 +1229,16 @@ implements View.OnClickListener,
 		} else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
-					boolean newTrackUrl = isNewTrackUrl(item.url);
+				if (item.type.isLiveStream()) {
+					boolean newTrackUrl = isNewTrackUrl(item.uri);
 					if (newTrackUrl) {
 						this.pendingItem = item;
 						Radio106784Closure15 streamListener = new Radio106784Closure15(this, item);
 						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, MediaResult.none());
+						showTrackInfo(item, MediaResult.empty());
 					}
 					return;
 				}
@@ -1248,8 +1248,8 @@ implements View.OnClickListener,
 					AssetInfoTask task = new AssetInfoTask(infoListener);
 					pendingTask = task;
 					try {
-						String fileName = item.url;
-						String audioFolder = playlist.audioFolder;
+						String fileName = item.uri;
+						String audioFolder = playlist.folder;
 						String path = audioFolder != null && !"".equals(audioFolder) ? (audioFolder + "/" + fileName) : fileName;
 						AssetFileDescriptor afd = getAssets().openFd(path);
 						task.execute(new AssetFileDescriptor[]{afd});
@@ -1264,9 +1264,9 @@ implements View.OnClickListener,
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+				StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
 				pendingTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -1296,6 +1296,21 @@ implements View.OnClickListener,
 		radio.showTrackInfo(item, result);
 	}
 
+	static int access$5000(Radio106784 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio106784 radio) {
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio106784 radio) {
+		radio.pendingTask = null;
+		return null;
+	}
+
 	private void showTrackInfo(final AudioItem item, final MediaResult result) {
 		pendingTask = null;
 		pendingItem = null;
@@ -1305,16 +1320,16 @@ implements View.OnClickListener,
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcast;
-					if (result != null && result != MediaResult.none()) {
+					if (result != null && result != MediaResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						String streamName = result.getStreamName();
+						String streamName = result.getSongTitle();
 						if (streamName.length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + result.getStreamName();
+							trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						shoutcast = new StringBuilder()
-								.append(getString(result.online != 0 ? R.string.metadata_status_online
+								.append(getString(result.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)).append(lineSep)
 								.append(getString(R.string.metadata_current_listeners,
 										Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSep)
@@ -1337,7 +1352,7 @@ implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackUrl(item.url);
+					isNewTrackUrl(item.uri);
 				}
 			});
 		}
@@ -1359,9 +1374,9 @@ implements View.OnClickListener,
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			} else {
 				String artist = item.artist;
@@ -1398,8 +1413,8 @@ implements View.OnClickListener,
 					builder.append(")");
 					title = builder.toString();
 				}
-				if (item.isUrlShown()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.shouldShareUri()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
 				}
@@ -1457,17 +1472,17 @@ implements View.OnClickListener,
 							shareText = getString(R.string.listening_to, title);
 						}
 						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isUrlShown()) {
+						if (item2 != null && item2.shouldShareUri()) {
 							if (shareText.length() > 0) {
 								shareText = shareText + " ";
 							}
-							shareText = shareText + item2.url;
+							shareText = shareText + item2.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						shareText = buildTrackText(playlist.getCurrentItem());
 					}
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, AppInfo.getLabel(this, iconResId));
+						shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
 					}
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1644,7 +1659,7 @@ implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1681,6 +1696,7 @@ implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 
 
@@ -1725,7 +1741,7 @@ implements View.OnClickListener,
 
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1734,7 +1750,7 @@ implements View.OnClickListener,
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1757,6 +1773,7 @@ implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1875,14 +1892,14 @@ implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			hasTimeDisplay();
 			updateProgressUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.startBlinking();
+					blinker.start();
 				}
 			}
 
@@ -1893,11 +1910,11 @@ implements View.OnClickListener,
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaylistEditable(isPlaylistEditable());
+				audioService.setAutoPlay(isPlaylistEditable());
 			} else if (playlist.isSamePlaylist(servicePlaylist)) {
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
-				audioService.setPlaylistEditable(isPlaylistEditable());
+				audioService.setAutoPlay(isPlaylistEditable());
 				isPlaylistEditable();
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1928,10 +1945,13 @@ implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			ServiceBinder binder = (ServiceBinder) arg1;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCacheData("audio_cache.dat");
-			audioCacheService.setCacheFileName(CACHE_FILENAME);
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete(CACHE_FILENAME);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio106784.this;
+			cacheTask.execute();
 			isPlaylistEditable();
 
 		}
@@ -1955,7 +1975,7 @@ implements View.OnClickListener,
 		if (item != null && as != null) {
 			as.setPlaylist(playlist);
 			as.playerType = 3;
-			as.setPlaylistEditable(false);
+			as.setAutoPlay(false);
 
 			Intent intent = new Intent(as.getPlayAction(), null, this, as.getClass());
 			intent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", trackIndex);
@@ -1997,7 +2017,7 @@ implements View.OnClickListener,
 						setTimeText( "0:00" );
 						updatePlayPauseButtons(false);
 						if (blinker != null && timeCurrentView != null) {
-							blinker.stopBlinking();
+							blinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2010,7 +2030,7 @@ implements View.OnClickListener,
 						updateProgressUi();
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
-							blinker.stopBlinking();
+							blinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2020,7 +2040,7 @@ implements View.OnClickListener,
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
-							blinker.stopBlinking();
+							blinker.stop();
 							timeCurrentView.setVisibility( View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2031,7 +2051,7 @@ implements View.OnClickListener,
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.startBlinking();
+							blinker.start();
 						}
 						break;
 				}
@@ -2119,7 +2139,7 @@ implements View.OnClickListener,
 					updateProgressUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.startBlinking();
+							blinker.start();
 						}
 					}
 					isPlaylistEditable();
@@ -2177,18 +2197,18 @@ implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getListUpdateMode();
-				if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+				Playlist.init();
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
-					if (currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							currentTrackIndex = playlist.indexOfItem(item);
+							currentTrackIndex = playlist.indexOf(item);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = playlist.indexOfUrl(item.url);
+								currentTrackIndex = playlist.indexOf(item.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -2198,7 +2218,7 @@ implements View.OnClickListener,
 						playlist.setCurrentIndex(currentTrackIndex);
 					}
 				}
-				playlist.playbackState = audioService.getState();
+				playlist.state = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2312,12 +2332,12 @@ implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2347,41 +2367,41 @@ implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isDownloaded(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.downloadOnly(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2403,7 +2423,7 @@ implements View.OnClickListener,
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2414,22 +2434,22 @@ implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							String url = item.uri;
+							if (activity.audioCacheService.isDownloaded(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -32,10 +32,10 @@ public class Radio106784_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
 			// We've been interrupted, so return
-			if (loader.isCancelled() || loader.isInterrupted()) return result;
+			if (loader.isCancelled() || loader.hasFailed()) return result;
 			
 			long playlistAgeMilliSecs = (now - loader.timestamp);
 			if (maxAgeMilliSecs > 0 && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMilliSecs)) {
@@ -44,11 +44,11 @@ public class Radio106784_PlaylistManager extends IntentService {
 				return result;
 			} // end if
 			
-			result = loader.read(this);
+			result = loader.readPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 		} catch(FileNotFoundException e) {
 			status = PlaylistStatus.NOT_FOUND;
 		} catch (IOException e) {
@@ -82,7 +82,7 @@ public class Radio106784_PlaylistManager extends IntentService {
 		if (loader == null) return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -102,7 +102,7 @@ public class Radio106784_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} // end of sendPlaylistSaved(String)
 	
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -123,7 +123,7 @@ public class Radio106784_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} // end of sendError(String, String)
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -161,7 +161,7 @@ public class Radio106784_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this); 
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this); 
 	} // end of onCreate()
 	
 	@Override
@@ -211,7 +211,7 @@ public class Radio106784_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(playlistLoadedIntent);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				} // end if
 			} else {
 				Intent playlistNotLoadedIntent = new Intent();
@@ -219,7 +219,7 @@ public class Radio106784_PlaylistManager extends IntentService {
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(playlistNotLoadedIntent);
+				broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 			} // end if
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -254,7 +254,7 @@ public class Radio106784_PlaylistManager extends IntentService {
 				final Resources res = getResources();
 				
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title); 
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name); 
 	
 					if (expander != null) {
 						final String[] filenames = res.getStringArray(contentResId);
@@ -262,13 +262,13 @@ public class Radio106784_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionResId);
 						final String[] trackTypes = res.getStringArray(trackTypeResId);
 						
-						expander.creator = currentPlaylist.creator;
-						expander.info = currentPlaylist.info;
-						expander.annotation = currentPlaylist.annotation;
-						expander.image = currentPlaylist.image;
+						expander.folder = currentPlaylist.folder;
+						expander.source = currentPlaylist.source;
+						expander.shuffleMode = currentPlaylist.shuffleMode;
+						expander.repeatMode = currentPlaylist.repeatMode;
 						
 						expandedPlaylist = expander
-							.addTracks(filenames, titles, descriptions, trackTypes)
+							.expand(filenames, titles, descriptions, trackTypes)
 							.build();
 					} // end if
 				} // end if
@@ -282,14 +282,14 @@ public class Radio106784_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (expandedPlaylist != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Radio106784_PlaylistManager.currentPlaylist = expandedPlaylist;
 					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(playlistExpandedIntent);
+					broadcastManager.sendBroadcast(playlistExpandedIntent);
 				} // end if
 				
 				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
@@ -325,7 +325,7 @@ static final String PLAYLISTMANAGER_PREFERENCES = "com.mivorio.dev516441.app4800
 
 private static final String PREFIX_ACTION_MAIN = "com.mivorio.dev516441.app480089.Radio106784.PlaylistManager.action.";
 
-private android.support.v4.content.c broadcastManager;
+private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 static final String ACTION_LOAD = (new StringBuilder(PREFIX_ACTION_MAIN)).append("LOAD").toString();
 static final String ACTION_EXPAND = (new StringBuilder(PREFIX_ACTION_MAIN)).append("EXPAND").toString();

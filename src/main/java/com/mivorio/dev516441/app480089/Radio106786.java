@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio106786 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Radio106786 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
@@ -69,55 +69,55 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean isPlayingList = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
-                    AudioItem playingItem = isPlayingList ? this.owner.audioService.getCurrentItem() : AudioItem.placeholder();
+                    boolean isPlayingList = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    AudioItem playingItem = isPlayingList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem current = this.owner.playlist.itemAt(i);
+                        AudioItem current = this.owner.playlist.getItem(i);
                         if (current != null) {
-                            String url = current.url;
+                            String url = current.uri;
                             boolean isCurrentItem = current.isSameAs(playingItem);
                             if (this.owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(keepCached && this.owner.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(keepCached && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (keepCached && this.owner.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (current.isCacheable() && !current.source.isLive()) {
-                                        this.owner.audioCacheService.requestDownload(current.url);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (current.isDownloadable() && !current.type.isLiveStream()) {
+                                        this.owner.audioCacheService.requestDownload(current.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayingList || !isCurrentItem)) {
-                                    this.owner.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingList || !isCurrentItem)) {
+                                    this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlayingList && isCurrentItem) {
-                                CacheItem.State playingState;
+                                CacheItem.CacheState playingState;
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        playingState = CacheItem.State.STREAMING;
+                                        playingState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playingState = CacheItem.State.PLAYING;
+                                        playingState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingState = CacheItem.State.PAUSED;
+                                    playingState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.owner.audioCacheService.setItemStatus(url, playingState);
                                 changed = true;
@@ -127,24 +127,24 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int count2 = this.owner.playlist.size();
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem current = this.owner.playlist.itemAt(i2);
+                        AudioItem current = this.owner.playlist.getItem(i2);
                         if (current != null) {
-                            String url2 = current.url;
+                            String url2 = current.uri;
                             if (this.owner.audioCacheService.isDownloaded(url2)) {
                                 CacheItem cacheItem2 = this.owner.audioCacheService.getItem(url2);
                                 if (cacheItem2.downloaded) {
-                                    if (keepCached && this.owner.cachedFileExists(cacheItem2.filePath)) {
+                                    if (keepCached && this.owner.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemDownloaded(url2, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.owner.cachedFileExists(cacheItem2.filePath)) {
+                                    if (keepCached && this.owner.cachedFileExists(cacheItem2.fileName)) {
                                         this.owner.audioCacheService.setItemDownloaded(url2, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(url2, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -193,7 +193,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (Radio106786.this.audioService != null) {
-                            Radio106786.this.setTrackTitle(Radio106786.this.audioService.getCurrentTitle());
+                            Radio106786.this.setTrackTitle(Radio106786.this.audioService.getNowPlayingText());
                         }
                         Radio106786.this.updatePlayPauseButtons(true);
                         Radio106786.this.stopBlinking();
@@ -242,7 +242,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app480089.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev516441.app480089.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (Radio106786.this.audioService != null && Radio106786.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Radio106786.this.audioService != null && Radio106786.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio106786.this.statusText != null
                             && !Radio106786.this.statusText.equals(Radio106786.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -268,7 +268,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean reattach = true;
             if ("com.mivorio.dev516441.app480089.Radio106786.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Radio106786.this.audioService == null || (Radio106786.this.audioService.getPlaylist() != null && !Radio106786.this.audioService.getPlaylist().matches(Radio106786.this.playlist))) {
+                if (Radio106786.this.audioService == null || (Radio106786.this.audioService.getPlaylist() != null && !Radio106786.this.audioService.getPlaylist().isSamePlaylist(Radio106786.this.playlist))) {
                     reattach = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -287,7 +287,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                     }
                     Radio106786.this.updatePlaybackUi();
                     if (Radio106786.this.audioService != null && Radio106786.this.isPlayingThisPlaylist()
-                            && Radio106786.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio106786.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio106786.this.startBlinking();
                     }
                 }
@@ -298,7 +298,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev516441.app480089.Radio106786.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio106786.this.audioService == null || (Radio106786.this.audioService.getPlaylist() != null && !Radio106786.this.audioService.getPlaylist().matches(Radio106786.this.playlist))) {
+                if (Radio106786.this.audioService == null || (Radio106786.this.audioService.getPlaylist() != null && !Radio106786.this.audioService.getPlaylist().isSamePlaylist(Radio106786.this.playlist))) {
                     reattach = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -363,16 +363,16 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
             Radio106786.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio106786.this.serviceBound = true;
             Radio106786.this.updatePlaybackUi();
-            if (Radio106786.this.audioService != null && Radio106786.this.isPlayingThisPlaylist() && Radio106786.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio106786.this.audioService != null && Radio106786.this.isPlayingThisPlaylist() && Radio106786.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio106786.this.startBlinking();
             }
             if (Radio106786.this.playlist != null && Radio106786.this.audioService != null) {
                 Playlist playlist = Radio106786.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio106786.this.playlist.matches(playlist)) {
+                    if (Radio106786.this.playlist.isSamePlaylist(playlist)) {
                         Radio106786.this.playlist = playlist;
                         Radio106786.this.audioService.playerType = 3;
-                        Radio106786.this.audioService.setReady(false);
+                        Radio106786.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio106786.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -381,7 +381,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio106786.this.audioService.setPlaylist(Radio106786.this.playlist);
                     Radio106786.this.audioService.playerType = 3;
-                    Radio106786.this.audioService.setReady(false);
+                    Radio106786.this.audioService.setAutoPlay(false);
                 }
                 if (Radio106786.this.autoPlayTrack >= 0) {
                     Radio106786.this.playTrack(Radio106786.this.autoPlayTrack);
@@ -409,6 +409,9 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
             Radio106786.this.cacheBound = true;
             Radio106786.this.audioCacheService.selectFile("audio_cache.dat");
             Radio106786.this.audioCacheService.mergeAndDelete("Radio106786_cache.dat");
+            Radio106786.this.cacheSyncTask = new CacheSyncTask();
+            Radio106786.this.cacheSyncTask.owner = Radio106786.this;
+            Radio106786.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -419,7 +422,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
     };
     private CacheRequest pendingTask;
     private boolean bindRequested = false;
-    private PlayerMode playbackMode = PlayerMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private boolean retainingInstance;
     private static final String LIST_INDEX = "listIndex";
     private static final String CURRENT_TRACK = "currentTrack";
@@ -494,7 +497,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     // Toggles the elapsed-time label on and off while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Radio106786.this.currentTimeView != null) {
@@ -539,8 +542,23 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Radio106786 radio, AudioItem item, StreamInfo info) {
+    static void access$3100(Radio106786 radio, AudioItem item, MediaResult info) {
         radio.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio106786 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio106786 radio) {
+        radio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio106786 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -574,18 +592,18 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                     }
                     title = nowPlayingText + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.shouldShareUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    nowPlayingText = title + audioItem.url;
+                    nowPlayingText = title + audioItem.uri;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
                 nowPlayingText = "";
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -729,17 +747,17 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     Intent intent;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(soundType)}), 1).show();
                         return;
                     } else if (hasTelephony() || soundType != 1) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
@@ -797,11 +815,11 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylistFromService() {
         Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106786.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio106786_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio106786/radio_playlist_35";
+        expander.path = "Radio106786/radio_playlist_35";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio106786_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID", R.array.Radio106786_track_files);
         intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio106786_track_titles);
@@ -829,7 +847,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean sameList;
             if (this.autoPlayTrack >= 0) {
-                sameList = this.playlist.matches(this.audioService.getPlaylist());
+                sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -838,7 +856,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 if (!this.playFirstOnResume) {
                     return;
                 }
-                sameList = this.playlist.matches(this.audioService.getPlaylist());
+                sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -856,7 +874,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setReady(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -892,8 +910,8 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, firstVisibleIndex);
                     if (this.playlist != null) {
-                        editor.putString(PLAYER_STATE, this.playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, this.playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, this.playlist.state.name());
+                        editor.putInt(CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -966,11 +984,11 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void savePlaylistToFile() {
@@ -995,7 +1013,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1005,7 +1023,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1042,18 +1060,18 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.refresh();
-                if (!oldPlaylist.sameAs(this.playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                Playlist.init();
+                if (!oldPlaylist.matches((Object) this.playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = oldPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(oldPlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = oldPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1063,25 +1081,25 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
+    private void setTrackInfo(AudioItem item, MediaResult info) {
         String trackInfoShoutcast;
-        if (info != null && info != StreamInfo.none()) {
+        if (info != null && info != MediaResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (info.description().length() > 0) {
-                this.trackInfoTitle = item.title + newLine + newLine + info.description();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(newLine)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newLine)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -1096,7 +1114,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final MediaResult info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1108,7 +1126,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                     Radio106786.this.trackInfoScrollY = 0;
                     Radio106786.this.showingTrackInfo = true;
                     Radio106786.this.showDialog(2);
-                    Radio106786.this.isNewHtml(item.url);
+                    Radio106786.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1150,7 +1168,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIconIndex == -1) {
-            this.themeIconIndex = AppInfo.resolveIndex(this);
+            this.themeIconIndex = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1188,7 +1206,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         }
         if (Radio106786_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                boolean tracksFound = Playlist.checkTracks(this, R.array.Radio106786_track_types, R.array.Radio106786_track_files);
+                boolean tracksFound = Playlist.isExpandable(this, R.array.Radio106786_track_types, R.array.Radio106786_track_files);
                 this.playlistExpandable = tracksFound;
                 this.needRefreshAction = tracksFound;
             }
@@ -1196,7 +1214,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            this.playlistExpandable = Playlist.checkTracks(this, R.array.Radio106786_track_types, R.array.Radio106786_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio106786_track_types, R.array.Radio106786_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge = 86400000;
@@ -1209,18 +1227,18 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio106786/radio_playlist_35";
-                expander = expander.withTracks(this, R.array.Radio106786_track_files, R.array.Radio106786_track_titles, R.array.Radio106786_track_descriptions, R.array.Radio106786_track_types);
+                expander.path = "Radio106786/radio_playlist_35";
+                expander = expander.fromResources(this, R.array.Radio106786_track_files, R.array.Radio106786_track_titles, R.array.Radio106786_track_descriptions, R.array.Radio106786_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 setupPlaylistView();
             }
         }
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1230,17 +1248,17 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int color) {
         if (-1 == color) {
-            int colorStyle = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+            int colorStyle = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
             if (colorStyle != 0) {
-                this.themeColor = ThemeUtils.primaryColor(ThemeUtils.themeStyle(this, colorStyle));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorStyle));
             }
         } else {
             this.themeColor = color;
         }
         this.accentColor = this.themeColor;
-        int brightColorStyle = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+        int brightColorStyle = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
         if (brightColorStyle != 0) {
-            this.accentColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, brightColorStyle), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, brightColorStyle), this.themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1284,7 +1302,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && isPlayingThisPlaylist()) {
             if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int curPosition = this.audioService.getPosition();
                 setCurrentTimeText(curPosition != -1 ? TimeFormatter.format(curPosition) : "0:00");
@@ -1337,9 +1355,9 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1372,7 +1390,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra(EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra(EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 3);
                 startService(intent);
                 getEventName();
@@ -1388,7 +1406,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1406,7 +1424,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1441,13 +1459,14 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlayerMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent bindIntent = new Intent(START_COMMAND, null, this, AudioService.class);
             bindIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(bindIntent, this.audioConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
             filter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -1609,19 +1628,19 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareMessage = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String trackTitle = this.audioService.getCurrentTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
-                        shareMessage = shareMessage + currentItem.url;
+                        shareMessage = shareMessage + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareMessage = buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareMessage = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeIconIndex)});
@@ -1814,16 +1833,16 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    if (isNewHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
                         Radio106786AudioListener audioListener = new Radio106786AudioListener(this, audioItem);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(audioListener);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(audioListener);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamInfo.none());
+                    showTrackInfo(audioItem, MediaResult.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
@@ -1832,8 +1851,8 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String url = audioItem.url;
-                        String audioFolder = this.playlist.audioFolder;
+                        String url = audioItem.uri;
+                        String audioFolder = this.playlist.folder;
                         String filename = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         return;
@@ -1847,9 +1866,9 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileInfoTask fileInfoTask = new FileInfoTask(infoListener);
+                StreamInfoTask fileInfoTask = new StreamInfoTask(infoListener);
                 this.trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{audioItem.url});
+                fileInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -1888,17 +1907,17 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Radio106786.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Radio106786.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if (id != 3) {
             return super.onCreateDialog(id);
         } else {
@@ -1946,6 +1965,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(this.cacheConnection);
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1967,14 +1987,14 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.reset();
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2001,7 +2021,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     this.pendingTrackInfoItem = audioItem;
                     showDialog(3);
@@ -2044,7 +2064,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 if (this.canShare) {
                     shareIntent = null;
                     if (this.playlist != null) {
-                        audioItem2 = this.playlist.itemAt(itemId);
+                        audioItem2 = this.playlist.getItem(itemId);
                         if (audioItem2 != null) {
                             String trackName = buildNowPlayingText(audioItem2);
                             if (trackName.length() == 0) {
@@ -2066,9 +2086,9 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    audioItem2 = this.playlist.itemAt(itemId);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.source.isLive()) {
-                        int pendingCode = RequestCodes.next();
+                    audioItem2 = this.playlist.getItem(itemId);
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                        int pendingCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackName = audioItem2.title;
                         Intent playIntent = new Intent(PLAY_COMMAND, null, this, AudioService.class);
@@ -2082,14 +2102,14 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra(EXTRA_TITLE, trackName);
                         }
                         Intent loadIntent = Radio106786_PlaylistManager.createLoadIntent(this, "Radio106786_playlist.json");
-                        playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, pendingCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem2.url, false, true, pendingPlay);
+                                this.audioCacheService.download(audioItem2.uri, false, true, pendingPlay);
                             } else {
                                 cacheIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem2.url);
+                                cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem2.uri);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(cacheIntent);
@@ -2104,24 +2124,24 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    audioItem2 = this.playlist.itemAt(itemId);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.source.isLive()) {
+                    audioItem2 = this.playlist.getItem(itemId);
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             cacheIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem2.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem2.uri);
                             cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            this.audioCacheService.requestDownload(audioItem2.url);
+                            this.audioCacheService.requestDownload(audioItem2.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    audioItem2 = this.playlist.itemAt(itemId);
+                    audioItem2 = this.playlist.getItem(itemId);
                     if (audioItem2 != null) {
-                        this.audioCacheService.cancelDownload(audioItem2.url);
+                        this.audioCacheService.cancelDownload(audioItem2.uri);
                     }
                 }
                 break;
@@ -2133,33 +2153,33 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setReady(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setReady(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setReady(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2172,14 +2192,14 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    audioItem2 = this.playlist.itemAt(itemId);
+                    audioItem2 = this.playlist.getItem(itemId);
                     if (audioItem2 != null) {
                         if (this.audioCacheService == null) {
                             cacheIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem2.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app480089.extra.FROM_URI", audioItem2.uri);
                             startService(cacheIntent);
                         } else {
-                            this.audioCacheService.deleteCache(audioItem2.url);
+                            this.audioCacheService.deleteCache(audioItem2.uri);
                         }
                     }
                 }

@@ -8,7 +8,7 @@ final class Radio106786AudioListener implements StreamInfoTask2.ResultListener {
 	} // end of Radio106786AudioListener(Radio106786, AudioItem)
 
 	@Override
-	public final void onItemResolved(MediaResult r) {
+	public final void onResult(MediaResult r) {
 		Radio106786.access$3100(owner, item, r);
 	} // end of onItemResolved(MediaResult)
 	@Override

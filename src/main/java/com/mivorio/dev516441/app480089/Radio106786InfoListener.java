@@ -8,7 +8,7 @@ final class Radio106786InfoListener implements TrackInfoListener {
 	} // end of Radio106786InfoListener(Radio106786, AudioItem)
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		Radio106786.access$5200(owner);
 		owner.trackInfoTitle = item.title;

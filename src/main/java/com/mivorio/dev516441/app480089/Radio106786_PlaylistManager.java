@@ -105,7 +105,7 @@ public class Radio106786_PlaylistManager extends IntentService {
 		}
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
@@ -156,7 +156,7 @@ public class Radio106786_PlaylistManager extends IntentService {
 			
 			try {
 				// Save the playlist file
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				
 				// Broadcast the playlist is saved
 				setStatus(PlaylistStatus.SAVED);
@@ -372,19 +372,19 @@ public class Radio106786_PlaylistManager extends IntentService {
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(template.id, template.title);
+							expander = new Playlist.PlaylistExpander(template.id, template.name);
 							if (expander != null) {
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								// Copy the template's settings into the expander
-								expander.icon = template.icon;
-								expander.sourceUrl = template.sourceUrl;
-								expander.playlistType = template.playlistType;
-								expander.defaultFormat = template.defaultFormat;
+								expander.folder = template.folder;
+								expander.source = template.source;
+								expander.shuffleMode = template.shuffleMode;
+								expander.repeatMode = template.repeatMode;
 								// Expand the tracks and build the new playlist
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -113,12 +113,12 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			showsCurrentTime();
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -127,7 +127,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -137,7 +137,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				if (autoPlayTrack >= 0) {
@@ -161,10 +161,13 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio106787_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio106787.this;
+			cacheTask.execute();
 			isCacheEnabled();
 		}
 
@@ -198,7 +201,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(formatTime(position));
@@ -212,7 +215,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				showsCurrentTime();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTime(formatTime(position));
 				} else {
@@ -255,7 +258,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 				}
 
 				listeningText = title;
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					if (listeningText.length() > 0)
 						listeningText += " ";
 					listeningText += item.uri;
@@ -401,12 +404,12 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 
 	private void applyTrackInfo(AudioItem item, MediaResult result) {
 		String shoutcastText;
-		if (result != null && result != MediaResult.none()) {
+		if (result != null && result != MediaResult.empty()) {
 			String lineEnding = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0
 					? item.title + lineEnding + lineEnding + result.getSongTitle()
 					: item.title;
-			shoutcastText = getString(result.serverStatus != 0
+			shoutcastText = getString(result.status != 0
 					? com.mivorio.dev516441.app480089.R.string.metadata_status_online
 					: com.mivorio.dev516441.app480089.R.string.metadata_status_offline)
 					+ lineEnding
@@ -434,7 +437,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updateControls(boolean isPlaying) {
@@ -520,24 +523,39 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		radio.showTrackInfo(item, result);
 	}
 
+	static int access$5000(Radio106787 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio106787 radio) {
+		radio.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio106787 radio) {
+		radio.trackInfoTask = null;
+		return null;
+	}
+
 	// Hands the given playlist to the service, keeping the service's current track selected
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				Playlist.init();
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -547,7 +565,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -612,7 +630,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(com.mivorio.dev516441.app480089.R.string.unable_to_set_live_stream,
 										ringtoneTypeName(ringtoneType)),
@@ -665,7 +683,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -731,7 +749,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio106787_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio106787_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILES_RES_ID",
 				com.mivorio.dev516441.app480089.R.array.Radio106787_track_files);
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.TITLES_RES_ID",
@@ -867,7 +885,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// Applied once the options menu provides the refresh item
@@ -878,7 +896,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -895,7 +913,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -911,7 +929,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev516441.app480089.Radio106787.PlaylistManager.action.SAVE", null,
 				this, Radio106787_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app480089.PlaylistManager.extra.FILENAME", "Radio106787_playlist.json");
-		Radio106787_PlaylistManager.setPendingPlaylist(playlist);
+		Radio106787_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1038,7 +1056,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (viewId == com.mivorio.dev516441.app480089.R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1166,8 +1184,8 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
-					int requestCode = IdGenerator.nextId();
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev516441.app480089.audio.action.PLAY", null, this,
@@ -1178,17 +1196,17 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio106787_PlaylistManager.getPrefix());
+							Radio106787_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev516441.app480089.extra.TITLE", title);
 					}
 					Intent loadIntent = Radio106787_PlaylistManager.createLoadIntent(this, "Radio106787_playlist.json");
 					playIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1210,7 +1228,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev516441.app480089.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1244,7 +1262,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1253,7 +1271,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1263,14 +1281,14 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemKey(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetItem(playlist.getItemKey(position), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1341,7 +1359,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1394,7 +1412,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio106787/radio_playlist_36";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						com.mivorio.dev516441.app480089.R.array.Radio106787_track_files,
 						com.mivorio.dev516441.app480089.R.array.Radio106787_track_titles,
 						com.mivorio.dev516441.app480089.R.array.Radio106787_track_descriptions,
@@ -1417,7 +1435,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(com.mivorio.dev516441.app480089.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1433,18 +1451,18 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev516441.app480089.R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case 3:
@@ -1503,7 +1521,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(com.mivorio.dev516441.app480089.R.id.contentAdLayout));
 	}
 
@@ -1577,7 +1595,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 					shareText = getString(com.mivorio.dev516441.app480089.R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.shouldShareUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1783,7 +1801,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						Radio106787Closure15 listener = new Radio106787Closure15(this, item);
@@ -1792,7 +1810,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 						task.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, MediaResult.none());
+					showTrackInfo(item, MediaResult.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
@@ -1865,7 +1883,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 		}
 	}
 
@@ -1923,6 +1941,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev516441.app480089.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter statusIntentFilter = new IntentFilter("com.mivorio.dev516441.app480089.broadcast.STATE_CHANGED");
 			statusIntentFilter.addAction("com.mivorio.dev516441.app480089.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1976,6 +1995,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2034,7 +2054,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist tempPlaylist = Radio106787_PlaylistManager.getLoadedPlaylist();
+				Playlist tempPlaylist = Radio106787_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2050,7 +2070,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 					showsCurrentTime();
 					updatePlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheEnabled();
@@ -2066,7 +2086,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist tempPlaylist = Radio106787_PlaylistManager.getLoadedPlaylist();
+				Playlist tempPlaylist = Radio106787_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2176,7 +2196,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 				showsNowPlayingText();
 				String text = intent.getStringExtra("com.mivorio.dev516441.app480089.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(com.mivorio.dev516441.app480089.R.string.no_track))) {
 						text = "";
@@ -2206,8 +2226,8 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2217,7 +2237,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean matchesCurrentItem = trackItem.matches(currentItem);
+							boolean matchesCurrentItem = trackItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2235,7 +2255,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isStream()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(trackItem.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

@@ -4,7 +4,7 @@ final class Radio106787Closure16
 	implements TrackInfoListener
 {
   @Override
-  public final void onTrackInfoSuccess(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
 
 		this.radio.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app480089;
 
-final class RadioPlayerTrackCallback implements MediaLookup.ResultListener
+final class RadioPlayerTrackCallback implements StreamInfoTask2.ResultListener
 {
     final Radio106777 radio;
     final AudioItem item;

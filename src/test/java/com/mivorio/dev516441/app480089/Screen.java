@@ -96,6 +96,8 @@ final class Screen {
 	}
 
 	static String text(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
 		if (view instanceof TextView)
 			return ((TextView) view).getText() + " ";
 		String s = "";

@@ -35,18 +35,18 @@ public class StartScreen {
 			Activity activity = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 			screen.run(5000, () -> Screen.rows(activity.findViewById(R.id.recycler)).size() > 0);
-			print(activity.getTitle() + "  " + Screen.text(activity.findViewById(R.id.music_controls)).trim(),
+			print(Screen.text(activity.findViewById(R.id.toolbar)).trim() + " | " + Screen.text(activity.findViewById(R.id.music_controls)).trim(),
 					Screen.rows(activity.findViewById(R.id.recycler)));
 		} else if (!station.isEmpty()) {
-			System.out.println("No station " + station);
+			System.err.println("No station " + station);
 		}
 		if (server != null)
 			server.stop();
 	}
 
 	private static void print(CharSequence title, java.util.List<String> rows) {
-		System.out.println("== " + title + " ==");
+		System.err.println("== " + title + " ==");
 		for (String row : rows)
-			System.out.println("  " + row);
+			System.err.println("  " + row);
 	}
 }

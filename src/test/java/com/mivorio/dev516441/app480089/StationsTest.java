@@ -31,6 +31,42 @@ import radioserver.RadioServer;
 public class StationsTest {
 	static final Class<?>[] STATIONS = {
 		Radio106308.class,
+		Radio106778.class,
+		Radio106779.class,
+		Radio106780.class,
+		Radio106781.class,
+		Radio106782.class,
+		Radio106783.class,
+		Radio106784.class,
+		Radio106786.class,
+		Radio106787.class,
+		Radio106706.class,
+		Radio106707.class,
+		Radio106708.class,
+		Radio106709.class,
+		Radio106710.class,
+		Radio106711.class,
+		Radio106712.class,
+		Radio106713.class,
+		Radio106764.class,
+		Radio106307.class,
+		Radio106310.class,
+		Radio106311.class,
+		Radio106312.class,
+		Radio106701.class,
+		Radio106702.class,
+		Radio106703.class,
+		Radio106704.class,
+		Radio106705.class,
+		Radio106765.class,
+		Radio106768.class,
+		Radio106770.class,
+		Radio106771.class,
+		Radio106772.class,
+		Radio106774.class,
+		Radio106775.class,
+		Radio106776.class,
+		Radio106777.class,
 	};
 
 	private static RadioServer server;
@@ -71,7 +107,7 @@ public class StationsTest {
 			String name = station.getSimpleName().substring(5);
 			List<String> rows = Screen.rows(open(station).findViewById(R.id.recycler));
 			assertEquals(station.getName(), 3, rows.size());
-			assertTrue(rows.get(0), rows.get(0).startsWith("Radio" + name + " live") || rows.get(0).startsWith("Radio " + name + " live"));
+			assertTrue(rows.get(0), rows.get(0).matches("(\u25b6 )?Radio ?" + name + " live.*"));
 			assertEquals("Radio " + name + " show This week's show", rows.get(1));
 			assertEquals("Radio " + name + " jingle The station jingle", rows.get(2));
 		}
@@ -108,7 +144,7 @@ public class StationsTest {
 		String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
 		assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
 		assertEquals("Radio 106308 live\n\nRadio106308 live", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		dialog.dismiss();
+		activity.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
 		dialog = trackInfo(activity, 1);
 		assertEquals("This week's show", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
