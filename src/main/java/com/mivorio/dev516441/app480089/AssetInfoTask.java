@@ -24,8 +24,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 			return null;
 		} finally {
 			try {
-				retriever.release();
 				fd.close();
+				retriever.release();
 			} catch (IOException e) {
 				// nothing more to free
 			}

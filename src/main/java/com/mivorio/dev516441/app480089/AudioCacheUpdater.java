@@ -19,32 +19,27 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null)
-			return;
 		startForeground(AudioCacheSaver.NOTIFICATION_ID + 1, new NotificationCompat.Builder(this, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_sys_download_done).build());
 		String fileName = intent.getStringExtra("com.mivorio.dev516441.app480089.extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra("com.mivorio.dev516441.app480089.extra.KEY");
 		String path = intent.getStringExtra("com.mivorio.dev516441.app480089.extra.PATH");
 		String result = "ERROR";
-		if ("com.mivorio.dev516441.app480089.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())
-				&& fileName != null && key != null && path != null) {
-			try {
-				AudioCacheMap map = AudioCacheService.getCache(fileName);
-				if (map == null) {
-					try {
-						map = AudioCacheMap.read(this, fileName);
-					} catch (FileNotFoundException e) {
-						map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-					}
+		try {
+			AudioCacheMap map = AudioCacheService.getCache(fileName);
+			if (map == null) {
+				try {
+					map = AudioCacheMap.read(this, fileName);
+				} catch (FileNotFoundException e) {
+					map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
 				}
-				map.setFileName(key, new File(path).getName());
-				map.setDownloaded(key, true);
-				map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-				map.write(this, fileName);
-				result = "SAVED";
-			} catch (IOException e) {
 			}
+			map.setFileName(key, new File(path).getName());
+			map.setDownloaded(key, true);
+			map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+			map.write(this, fileName);
+			result = "SAVED";
+		} catch (IOException e) {
 		}
 		Intent i = new Intent("com.mivorio.dev516441.app480089.AudioCacheUpdater.broadcast." + result);
 		i.addCategory(Intent.CATEGORY_DEFAULT);

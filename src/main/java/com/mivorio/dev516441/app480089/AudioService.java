@@ -357,9 +357,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
-		if (autoPlay && isStopped() && playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
-			startTrack(playlist.getCurrentIndex());
-		}
 	}
 
 	void setAutoPlay(boolean autoPlay) {

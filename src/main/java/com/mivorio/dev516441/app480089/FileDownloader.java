@@ -50,15 +50,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || ACTION_CANCEL.equals(intent.getAction()))
+		if (ACTION_CANCEL.equals(intent.getAction()))
 			return;
 		String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
 		String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
 		long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0);
-		if (fromUri == null || toPath == null) {
-			broadcast(intent, "ERROR", "Nothing to download");
-			return;
-		}
 		File part = new File(toPath + ".part");
 		HttpURLConnection connection = null;
 		try {
@@ -70,9 +66,7 @@ public class FileDownloader extends IntentService {
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
-			if (accept != null)
-				connection.setRequestProperty("Accept", accept);
+			connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
 			int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				broadcast(intent, "ERROR", "HTTP " + code + ": " + fromUri);
@@ -122,7 +116,7 @@ public class FileDownloader extends IntentService {
 				throw new IOException("Unable to write " + toPath);
 			broadcastProgress(intent, done, done);
 			broadcast(intent, "DOWNLOADED", null);
-		} catch (IOException | ClassCastException e) {
+		} catch (IOException e) {
 			part.delete();
 			broadcast(intent, "ERROR", e.toString());
 		} finally {

@@ -38,9 +38,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-			if (toolbar != null)
-				setSupportActionBar(toolbar);
+			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null && !isDetailActivity() && isParentReachable())

@@ -6,11 +6,6 @@ import android.preference.PreferenceManager;
 public class PodcastPreferences {
 
 	static PlayerType getPlayerType(Context context) {
-		String name = PreferenceManager.getDefaultSharedPreferences(context).getString("player_type", PlayerType.STREAM.name());
-		try {
-			return PlayerType.valueOf(name);
-		} catch (IllegalArgumentException e) {
-			return PlayerType.STREAM;
-		}
+		return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("player_type", PlayerType.STREAM.name()));
 	}
 }

@@ -145,7 +145,7 @@ public class Radio106774
 
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startBlink();
+                stopBlink();
             }
 
             // Sync the playlist with what's in the Audio Service, then handle any pending auto-play.
@@ -789,7 +789,7 @@ public class Radio106774
         }
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTimer != null && timeText != null) {
             blinkTimer.stop();
             timeText.setVisibility(View.VISIBLE);
@@ -941,7 +941,7 @@ public class Radio106774
         refreshPending = false;
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1921,7 +1921,7 @@ public class Radio106774
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
-                        stopBlink();
+                        startBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1932,7 +1932,7 @@ public class Radio106774
                         resetProgress();
 
                         updateControls(false);
-                        stopBlink();
+                        startBlink();
 
                         // If the status text is not set to "No track" then we clear it.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1942,11 +1942,11 @@ public class Radio106774
                     case Playing:
                         updatePlaybackUi();
                         updateControls(true);
-                        stopBlink();
+                        startBlink();
                         break;
                     case Paused:
                         updateControls(false);
-                        startBlink();
+                        stopBlink();
                         break;
                     default:
                         break;
@@ -2018,7 +2018,7 @@ public class Radio106774
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startBlink();
+                        stopBlink();
                     }
                 }
 

@@ -30,16 +30,14 @@ public class SetRingtoneService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String result = PREFIX + "ERROR";
-		AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM") : null;
-		if (item != null && !item.type.isLiveStream()) {
-			int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-			try {
-				Uri uri = insertSound(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-				result = PREFIX + "RINGTONE_SET";
-			} catch (IOException | RuntimeException e) {
-				e.printStackTrace();
-			}
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		try {
+			Uri uri = insertSound(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			result = PREFIX + "RINGTONE_SET";
+		} catch (IOException | RuntimeException e) {
+			e.printStackTrace();
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
 	}

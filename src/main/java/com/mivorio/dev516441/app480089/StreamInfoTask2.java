@@ -20,7 +20,6 @@ public class StreamInfoTask2 extends TrackInfoTask<String, MediaResult> {
 	private static final int ERROR_IO = -2;
 	private static final int ERROR_PARSE = -3;
 	private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
-	private static final int MAX_BYTES = 64 * 1024;
 
 	public interface ResultListener {
 		void onResult(MediaResult result);
@@ -82,7 +81,7 @@ public class StreamInfoTask2 extends TrackInfoTask<String, MediaResult> {
 			InputStream in = connection.getInputStream();
 			byte[] buffer = new byte[4096];
 			int n;
-			while (out.size() < MAX_BYTES && (n = in.read(buffer)) > 0) {
+			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
 			return out.toString(StandardCharsets.UTF_8.name());

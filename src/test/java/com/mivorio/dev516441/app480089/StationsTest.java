@@ -1,12 +1,16 @@
 package com.mivorio.dev516441.app480089;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -163,6 +168,51 @@ public class StationsTest {
 		assertTrue(screen.run(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
 		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void downloadPutsTheShowInTheCache() {
+		MivorioActivity activity = open(Radio106308.class);
+		String uri = "http://localhost:8000/Radio106308/show.mp3";
+		assertFalse(AudioCacheService.getCache("audio_cache.dat").isStored(uri));
+		activity.onContextItemSelected(contextItem(activity, 1, 12));
+		assertTrue(screen.run(10000, () -> AudioCacheService.getCache("audio_cache.dat").isStored(uri)));
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
+		assertTrue(new File(cache.getFilePath(uri)).length() > 0);
+		assertEquals(19, contextItem(activity, 1, 19).getGroupId()); // the row now offers "Delete download"
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistAgain() {
+		MivorioActivity activity = open(Radio106701.class);
+		SharedPreferences pm = activity.getSharedPreferences(Radio106701_PlaylistManager.PREFS_NAME, 0);
+		assertTrue(screen.run(5000, () -> "SAVED".equals(pm.getString("STATUS", ""))));
+		assertTrue(activity.deleteFile("Radio106701_playlist.json"));
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		AudioItem live = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
+		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+		assertTrue(refresh.isActionViewExpanded()); // spins while the manager expands
+		assertTrue(screen.run(10000, () -> !refresh.isActionViewExpanded() && "SAVED".equals(pm.getString("STATUS", ""))));
+		AudioItem refetched = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
+		assertNotSame(live, refetched);
+		assertEquals("http://localhost:8000/Radio106701/stream", refetched.uri);
+		List<String> rows = Screen.rows(recycler);
+		assertEquals(3, rows.size());
+		assertTrue(rows.get(0), rows.get(0).matches("(\u25b6 )?Radio106701 live.*"));
+		assertTrue(activity.getFileStreamPath("Radio106701_playlist.json").exists());
+	}
+
+	// the item of the given group in the row's context menu
+	private MenuItem contextItem(MivorioActivity activity, int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		Screen.rows(activity.findViewById(R.id.recycler));
+		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				return menu.getItem(i);
+		throw new AssertionError("no item of group " + group + " in row " + position);
 	}
 
 	@Test
