@@ -144,15 +144,20 @@ public class StationsTest {
 
 	@Test
 	public void trackInfoShowsTheLiveStreamAndTheShow() {
-		MivorioActivity activity = open(Radio106308.class);
-		Dialog dialog = trackInfo(activity, 0);
-		String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
-		assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
-		assertEquals("Radio 106308 live\n\nRadio106308 live", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		activity.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
-		dialog = trackInfo(activity, 1);
-		assertEquals("This week's show", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+		for (Class<?> station : new Class<?>[] { Radio106308.class, Radio106311.class, Radio106713.class, Radio106765.class }) {
+			String name = station.getSimpleName().substring(5);
+			MivorioActivity activity = open(station);
+			Dialog dialog = trackInfo(activity, 0);
+			String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+			assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
+			String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+			assertTrue(title, title.matches("Radio ?" + name + " live\n\nRadio" + name + " live"));
+			activity.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
+			dialog = trackInfo(activity, 1);
+			assertEquals("This week's show", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+			activity.removeDialog(2);
+		}
 	}
 
 	// picks "Track info" in the row's context menu and waits for the dialog
