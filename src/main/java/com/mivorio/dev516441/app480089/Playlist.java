@@ -450,7 +450,7 @@ public class Playlist {
 		}
 	}
 
-	private static String readAll(InputStream in) throws IOException {
+	static String readAll(InputStream in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		char[] buffer = new char[4096];

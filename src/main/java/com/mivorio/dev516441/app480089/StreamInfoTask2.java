@@ -1,12 +1,9 @@
 package com.mivorio.dev516441.app480089;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -42,7 +39,9 @@ public class StreamInfoTask2 extends TrackInfoTask<String, MediaResult> {
 			String stream = url;
 			String path = new URL(url).getPath().toLowerCase(Locale.US);
 			if (path.endsWith(".pls") || path.endsWith(".m3u")) {
-				stream = firstStream(fetch(new URL(url)));
+				Playlist streams = new Playlist.PlaylistExpander(null, null).expand(new String[] { url }, new String[] { "" },
+						new String[] { "" }, new String[] { AudioItem.TrackType.LIVE_STREAM.name() }).build();
+				stream = streams != null && streams.size() > 0 ? streams.getItem(0).uri : null;
 			}
 			String page = stream != null ? fetch(new URL(new URL(stream), "7.html")) : null;
 			MediaResult result = page != null ? MediaResult.parse(body(page)) : null;
@@ -77,31 +76,10 @@ public class StreamInfoTask2 extends TrackInfoTask<String, MediaResult> {
 				error = ERROR_MISSING;
 				throw new IOException("HTTP " + connection.getResponseCode() + " for " + address);
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			InputStream in = connection.getInputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString(StandardCharsets.UTF_8.name());
+			return Playlist.readAll(connection.getInputStream());
 		} finally {
 			connection.disconnect();
 		}
-	}
-
-	/** The first stream URL of a .pls (FileN=) or .m3u (first URL line), or null. */
-	private static String firstStream(String playlist) {
-		for (String line : playlist.split("\r?\n")) {
-			line = line.trim();
-			if (line.regionMatches(true, 0, "File", 0, 4) && line.indexOf('=') > 0) {
-				return line.substring(line.indexOf('=') + 1).trim();
-			}
-			if (line.startsWith("http://") || line.startsWith("https://")) {
-				return line;
-			}
-		}
-		return null;
 	}
 
 	/** The text between <body> and </body>, or the page itself if it has none. */
