@@ -263,7 +263,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		// the playlist's repeat and shuffle modes choose the next track, or none
-		p.next(Playlist.AdvanceReason.MANUAL);
+		if (p.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
+			p.next(Playlist.AdvanceReason.MANUAL);
+		}
 		if (p.getCurrentIndex() != -1) {
 			startTrack(p.getCurrentIndex());
 		} else {
@@ -302,6 +304,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(PlaybackState newState) {
 		state = newState;
+		Playlist p = playlist;
+		if (p != null) {
+			p.state = newState;
+		}
 		Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.putExtra("com.mivorio.dev516441.app480089.extra.STATE", newState.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

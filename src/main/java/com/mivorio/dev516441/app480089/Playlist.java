@@ -40,7 +40,7 @@ public class Playlist {
 	public PlaylistSource source;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	public AudioService.PlaybackState state;
+	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
@@ -105,15 +105,12 @@ public class Playlist {
 	}
 
 	/*
-	 * Moves to the next track in playing order: stays on it for ONE_TRACK, wraps for ALL_TRACKS,
-	 * and goes to -1 (no track) past the end for OFF.
+	 * Moves to the next track in playing order: wraps for ALL_TRACKS, and goes to -1 (no track)
+	 * past the end otherwise.
 	 */
 	public void next(AdvanceReason reason) {
 		if (items.isEmpty()) {
 			currentIndex = -1;
-			return;
-		}
-		if (repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
 			return;
 		}
 		int pos = position() + 1;

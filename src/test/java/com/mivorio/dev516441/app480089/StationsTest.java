@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -19,7 +24,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -28,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import radioserver.RadioServer;
 
@@ -76,6 +85,7 @@ public class StationsTest {
 
 	private static RadioServer server;
 	private Screen screen;
+	private ActivityController<? extends MivorioActivity> controller;
 
 	@BeforeClass
 	public static void startServer() {
@@ -97,11 +107,25 @@ public class StationsTest {
 		shadowOf(list).performItemClick(position);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(station.getName(), intent.getComponent().getClassName());
-		MivorioActivity activity = (MivorioActivity) Robolectric.buildActivity(station.asSubclass(MivorioActivity.class), intent)
-				.setup().get();
+		controller = Robolectric.buildActivity(station.asSubclass(MivorioActivity.class), intent).setup();
+		rows(controller.get());
+		return controller.get();
+	}
+
+	// the screen's rows, once it shows its three tracks
+	List<String> rows(MivorioActivity activity) {
 		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
 		screen.run(5000, () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
-		return activity;
+		return Screen.rows(recycler);
+	}
+
+	// taps the row and waits until its track plays
+	void play(MivorioActivity activity, int row, String title) {
+		TextView titleView = (TextView) activity.findViewById(R.id.track_title);
+		rows(activity);
+		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performClick();
+		assertTrue(screen.run(3000, () -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE
+				&& title.equals(titleView.getText().toString())));
 	}
 
 	@Test
@@ -110,12 +134,38 @@ public class StationsTest {
 		assertEquals(37, ((ListView) main.findViewById(R.id.station_list)).getCount());
 		for (Class<?> station : STATIONS) {
 			String name = station.getSimpleName().substring(5);
-			List<String> rows = Screen.rows(open(station).findViewById(R.id.recycler));
-			assertEquals(station.getName(), 3, rows.size());
-			assertTrue(rows.get(0), rows.get(0).matches("(\u25b6 )?Radio ?" + name + " live.*"));
-			assertEquals("Radio " + name + " show This week's show", rows.get(1));
-			assertEquals("Radio " + name + " jingle The station jingle", rows.get(2));
+			open(station);
+			// left and come back to, then turned: as opened, then with the jingle playing
+			for (String jingle : new String[] { "", "\u25b6 " }) {
+				if (jingle.length() > 0)
+					play(controller.get(), 2, "Radio " + name + " jingle");
+				controller.pause().stop();
+				screen.run(100, () -> false);
+				controller.restart().resume();
+				controller.recreate();
+				List<String> rows = rows(controller.get());
+				assertEquals(station.getName(), 3, rows.size());
+				assertTrue(rows.get(0), rows.get(0).matches("(\u25b6 )?Radio ?" + name + " live.*"));
+				assertEquals("Radio " + name + " show This week's show", rows.get(1));
+				assertEquals(jingle + "Radio " + name + " jingle The station jingle", rows.get(2));
+			}
+			controller.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void notificationReopensThePlayingStation() {
+		play(open(Radio106308.class), 2, "Radio 106308 jingle");
+		controller.pause().stop();
+		NotificationManager manager = (NotificationManager) screen.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent reopen = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertTrue(reopen.getBooleanExtra("fromNotification", false));
+		controller = Robolectric.buildActivity(Radio106308.class.asSubclass(MivorioActivity.class), reopen).setup();
+		MivorioActivity reopened = controller.get();
+		assertEquals("\u25b6 Radio 106308 jingle The station jingle", rows(reopened).get(2));
+		screen.run(1000, () -> false);
+		assertEquals("Radio 106308 jingle", ((TextView) reopened.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(View.VISIBLE, reopened.findViewById(R.id.pause).getVisibility());
 	}
 
 	@Test
@@ -124,11 +174,7 @@ public class StationsTest {
 		View pause = activity.findViewById(R.id.pause);
 		View play = activity.findViewById(R.id.play);
 		TextView title = (TextView) activity.findViewById(R.id.track_title);
-		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-		Screen.rows(recycler);
-		recycler.getChildAt(2).performClick();
-		assertTrue(screen.run(3000, () -> pause.getVisibility() == View.VISIBLE));
-		assertEquals("Radio 106308 jingle", title.getText().toString());
+		play(activity, 2, "Radio 106308 jingle");
 		assertEquals(View.GONE, play.getVisibility());
 
 		shadowOf(activity).clickMenuItem(R.id.share);
@@ -140,6 +186,33 @@ public class StationsTest {
 		assertTrue(screen.run(3000, () -> play.getVisibility() == View.VISIBLE));
 		activity.findViewById(R.id.stop).performClick();
 		assertTrue(screen.run(3000, () -> title.getText().length() == 0));
+	}
+
+	@Test
+	public void repeatOneMovesOnWithNextAndRepeatsAtTheEnd() {
+		MivorioActivity activity = open(Radio106308.class);
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_single));
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		SharedPreferences prefs = activity.getSharedPreferences(Screen.PREFIX + "AudioActivity", 0);
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", ""));
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", ""));
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+		play(activity, 1, "Radio 106308 show");
+
+		List<String> states = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(Screen.PREFIX + "broadcast.STATE_CHANGED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getStringExtra(Screen.PREFIX + "extra.STATE"));
+			}
+		}, filter);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		activity.findViewById(R.id.next).performClick();
+		// the jingle plays, ends and starts again
+		assertTrue(screen.run(5000, () -> Collections.frequency(states, "Preparing") >= 2 && states.get(states.size() - 1).equals("Playing")));
+		assertEquals("Radio 106308 jingle", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 	}
 
 	@Test
