@@ -288,8 +288,9 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ("com.mivorio.dev516441.app480089.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (current || cacheMap.isDownloaded(fromUri)) {
+                    if (current || cacheMap.isDownloaded(fromUri))
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    if (current || cacheMap.isDownloaded(fromUri) || isPending(fromUri)) {
                         boolean decrement = (current || isPending(fromUri));
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -310,8 +311,9 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ("com.mivorio.dev516441.app480089.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (current || cacheMap.isDownloaded(fromUri)) {
+                    if (current || cacheMap.isDownloaded(fromUri))
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    if (current || cacheMap.isDownloaded(fromUri) || isPending(fromUri)) {
                         String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (msg != null && msg.length() > 0) {
                             Intent errorIntent = new Intent();
