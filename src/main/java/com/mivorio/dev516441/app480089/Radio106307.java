@@ -142,13 +142,17 @@ public class Radio106307 extends MivorioActivity
 					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1102,7 +1106,7 @@ public class Radio106307 extends MivorioActivity
 			return;
 		}
 		if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1537,7 +1541,12 @@ public class Radio106307 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
