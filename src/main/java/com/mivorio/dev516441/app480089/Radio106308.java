@@ -538,7 +538,10 @@ public class Radio106308 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		if (stored != null)
+			mode = Playlist.ShuffleMode.valueOf(stored);
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1095,13 +1098,19 @@ public class Radio106308 extends MivorioActivity implements
 						audioService.setAutoPlay(false);
 					}
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped()
+								|| audioService.isPaused() && !isPlayingThisPlaylist()) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 						return;
 					}
 					if (autoPlayPending) {
-						playTrack(0);
+						if (audioService.isStopped()
+								|| audioService.isPaused() && !isPlayingThisPlaylist()) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -2038,7 +2047,8 @@ public class Radio106308 extends MivorioActivity implements
 								}
 							} else if (i == R.id.indicator_repeat) {
 
-								Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+								Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null
+										? playlist.repeatMode : Playlist.RepeatMode.OFF;
 								switch (repeatmode) {
 								case OFF:
 									String s3 = getString(R.string.repeating_current_song);
