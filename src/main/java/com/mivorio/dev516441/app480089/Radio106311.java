@@ -512,11 +512,15 @@ public class Radio106311 extends MivorioActivity implements View.OnClickListener
             }
 
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying()) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                playTrack(0);
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying()) {
+                    playTrack(0);
+                }
                 autoPlayFirst = false;
             }
         }
@@ -1413,7 +1417,7 @@ public class Radio106311 extends MivorioActivity implements View.OnClickListener
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2547,7 +2551,15 @@ public class Radio106311 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences appPreferences = getAppPreferences();
+        if (appPreferences != null) {
+            String modeName = appPreferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
