@@ -348,11 +348,19 @@ public class Radio106312 extends MivorioActivity implements
 					}
 				}
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() ||
+							audioService.isPaused() &&
+									!isPlayingThisPlaylist()) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() ||
+							audioService.isPaused() &&
+									!isPlayingThisPlaylist()) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -696,7 +704,8 @@ public class Radio106312 extends MivorioActivity implements
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+							playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1116,8 +1125,11 @@ public class Radio106312 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getPlaylistMode(
 	) {
-		Playlist.ShuffleMode mode =
-				Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode =
