@@ -159,11 +159,15 @@ public class Radio106702 extends MivorioActivity
                 }
             }
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -750,7 +754,11 @@ public class Radio106702 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1161,7 +1169,8 @@ public class Radio106702 extends MivorioActivity
             }
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1881,7 +1890,7 @@ public class Radio106702 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String itemUrl = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
