@@ -94,7 +94,14 @@ public class Radio106703 extends MivorioActivity
 	private AudioCacheService audioCacheService;
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-	    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	    Playlist.ShuffleMode mode = null;
+	    SharedPreferences prefs = getAudioPrefs();
+	    if (prefs != null)
+	    {
+	        String savedMode = prefs.getString("PLAYLIST_MODE", null);
+	        if (savedMode != null)
+	            mode = Playlist.ShuffleMode.valueOf(savedMode);
+	    }
 	    if (mode == null)
 	    {
 	        if (playlist != null)
@@ -151,7 +158,8 @@ public class Radio106703 extends MivorioActivity
 				
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying()))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					startPlayback = false;
 					
@@ -160,7 +168,8 @@ public class Radio106703 extends MivorioActivity
 				
 				if (startPlayback)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying()))
+						playTrackAt(0);
 					startPlayback = false;
 					
 					return;
@@ -1353,7 +1362,7 @@ public class Radio106703 extends MivorioActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		    
 			switch (mode)
 			{
@@ -2308,7 +2317,7 @@ public class Radio106703 extends MivorioActivity
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								uri = folder + "/" + uri;
 							AssetFileDescriptor afd = getAssets().openFd(uri);
