@@ -111,11 +111,15 @@ public class Radio106704 extends MivorioActivity
                 }
 
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist()) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist()) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -944,7 +948,7 @@ public class Radio106704 extends MivorioActivity
                     }
 
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case ALL_TRACKS:
                             this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -1681,7 +1685,7 @@ public class Radio106704 extends MivorioActivity
                         infoTask = infoTask2;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1935,7 +1939,12 @@ public class Radio106704 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newShuffleMode = null;
+        SharedPreferences preferences = getAppPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            newShuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (newShuffleMode == null) {
             if (this.playlist != null) {
                 newShuffleMode = this.playlist.shuffleMode;
