@@ -242,7 +242,7 @@ public class Radio106706 extends MivorioActivity implements
                 }
             }
             else if (view_id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat_mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1084,7 +1084,7 @@ public class Radio106706 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             final String uri_string = audio_item.uri;
-                            final String track_folder = playlist.folder;
+                            final String track_folder = playlist != null ? playlist.folder : null;
                             String asset_path;
                             asset_path = track_folder != null && !"".equals(track_folder) ? track_folder + "/" + uri_string : uri_string;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(asset_path) });
@@ -1657,7 +1657,12 @@ public class Radio106706 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleState() {
-        Playlist.ShuffleMode next_shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode next_shuffle_mode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String saved_mode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved_mode != null) {
+            next_shuffle_mode = Playlist.ShuffleMode.valueOf(saved_mode);
+        }
         if (next_shuffle_mode == null) {
             if (playlist != null) {
                 next_shuffle_mode = playlist.shuffleMode;
@@ -2108,12 +2113,16 @@ public class Radio106706 extends MivorioActivity implements
                     audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 }
                 else if (initialAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(0);
+                    }
                     initialAutoPlay = false;
                 }
             }
