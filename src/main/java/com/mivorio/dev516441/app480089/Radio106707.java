@@ -191,12 +191,16 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying()) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying()) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -408,7 +412,8 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = currentPlaylist != null && currentPlaylist.repeatMode != null
+                        ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode) {
                     case OFF:
                         // Go to Repeat One
@@ -1203,7 +1208,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor metadataFD;
                             try {
                                 String assetName = item.uri;
-                                String assetFolder = currentPlaylist.folder;
+                                String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     // "example/" + "name" becomes "example/name"
                                     assetName = assetFolder + "/" + assetName;
@@ -1580,7 +1585,12 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (currentPlaylist != null) {
