@@ -197,11 +197,15 @@ public class Radio106709 extends MivorioActivity   implements
                     }
                 }
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1062,7 +1066,7 @@ public class Radio106709 extends MivorioActivity   implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1207,7 +1211,12 @@ public class Radio106709 extends MivorioActivity   implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            result = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1873,7 +1882,7 @@ public class Radio106709 extends MivorioActivity   implements
                             currentTask = asyncTask;
                             try {
                                 String assetPath = pendingTrack.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
