@@ -196,13 +196,15 @@ public class Radio106710 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                     return;
                 }
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive()))
+                        playTrack(0);
                     pendingAutoPlay = false;
                 }
             }
@@ -529,7 +531,7 @@ public class Radio106710 extends MivorioActivity
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1320,7 +1322,11 @@ public class Radio106710 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         // Load shuffle mode setting:
-        Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultShuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            defaultShuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (defaultShuffleMode == null) {
             if (playlist != null) {
                 defaultShuffleMode = playlist.shuffleMode;
@@ -1975,7 +1981,7 @@ public class Radio106710 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
                             AssetFileDescriptor fd = getAssets().openFd(assetPath);
