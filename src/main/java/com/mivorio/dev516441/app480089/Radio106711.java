@@ -137,11 +137,15 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (Radio106711.this.autoPlayTrack >= 0) {
-                    Radio106711.this.playTrack(Radio106711.this.autoPlayTrack);
+                    if (Radio106711.this.audioService.isStopped() || Radio106711.this.audioService.isPaused() && !Radio106711.this.isPlayingPlaylist()) {
+                        Radio106711.this.playTrack(Radio106711.this.autoPlayTrack);
+                    }
                     Radio106711.this.autoPlayTrack = -1;
                     Radio106711.this.autoPlayPending = false;
                 } else if (Radio106711.this.autoPlayPending) {
-                    Radio106711.this.playTrack(0);
+                    if (Radio106711.this.audioService.isStopped() || Radio106711.this.audioService.isPaused() && !Radio106711.this.isPlayingPlaylist()) {
+                        Radio106711.this.playTrack(0);
+                    }
                     Radio106711.this.autoPlayPending = false;
                 }
             }
@@ -767,7 +771,9 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode;
-        if ((mode = Playlist.ShuffleMode.SEQUENTIAL) == null) {
+        SharedPreferences prefs = this.getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if ((mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null) == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
@@ -1052,7 +1058,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (id == com.mivorio.dev516441.app480089.R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.mivorio.dev516441.app480089.R.string.repeating_current_song));
@@ -1767,7 +1773,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                     } catch (IOException e) {
