@@ -177,14 +177,18 @@ public class Radio106712 extends MivorioActivity
 
 				// Do we have a track to auto-play?
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentTrack()) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
 					// Start playing track 0
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentTrack()) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -876,7 +880,14 @@ public class Radio106712 extends MivorioActivity
 
 	/** Return playlist shuffle mode */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String modeName = prefs.getString("PLAYLIST_MODE", null);
+			if (modeName != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1227,7 +1238,7 @@ public class Radio106712 extends MivorioActivity
 				case R.id.indicator_repeat:
 					// Switch between repeat modes
 					Playlist.RepeatMode repeatMode =
-							Playlist.RepeatMode.OFF;
+							playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2092,7 +2103,7 @@ public class Radio106712 extends MivorioActivity
 						pendingInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String playlistDirectory = playlist.folder;
+							String playlistDirectory = playlist != null ? playlist.folder : null;
 							String path = playlistDirectory != null && !"".equals(playlistDirectory)
 									? playlistDirectory + "/" + fileName : fileName;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
