@@ -177,14 +177,18 @@ public class Radio106713 extends MivorioActivity
 
 				// Do we have a track to auto-play?
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentTrack()) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
 					// Start playing track 0
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentTrack()) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -876,7 +880,12 @@ public class Radio106713 extends MivorioActivity
 
 	/** Return playlist shuffle mode */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1226,8 +1235,9 @@ public class Radio106713 extends MivorioActivity
 
 				case R.id.indicator_repeat:
 					// Switch between repeat modes
-					Playlist.RepeatMode repeatMode =
-							Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null
+							&& playlist.repeatMode != null ? playlist.repeatMode
+							: Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2092,7 +2102,7 @@ public class Radio106713 extends MivorioActivity
 						pendingInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String playlistDirectory = playlist.folder;
+							String playlistDirectory = playlist != null ? playlist.folder : null;
 							String path = playlistDirectory != null && !"".equals(playlistDirectory)
 									? playlistDirectory + "/" + fileName : fileName;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
