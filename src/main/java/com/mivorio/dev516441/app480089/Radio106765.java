@@ -350,14 +350,16 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
 
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1549,7 +1551,7 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = newTask;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if(assetFolder != null && ! "".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
                             newTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1919,7 +1921,9 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sp = getPrefs();
+        String savedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(mode == null) {
             if(playlist != null)
                 mode = playlist.shuffleMode;
@@ -2076,7 +2080,7 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
