@@ -198,12 +198,17 @@ public class Radio106770 extends MivorioActivity implements
                     audioService.setAutoPlay(false);
                 }
 
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !Radio106770.this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (Radio106770.this.autoPlayTrack >= 0) {
-                    Radio106770.this.playTrack(Radio106770.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio106770.this.playTrack(Radio106770.this.autoPlayTrack);
+                    }
                     Radio106770.this.autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    Radio106770.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio106770.this.playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -804,7 +809,9 @@ public class Radio106770 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1433,7 +1440,7 @@ public class Radio106770 extends MivorioActivity implements
 
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -1648,7 +1655,7 @@ public class Radio106770 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatModeInfo = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatModeInfo = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatModeInfo) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
