@@ -1206,6 +1206,9 @@ public class Radio106771 extends MivorioActivity
 
             } else if (componentId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    mode = playlist.repeatMode;
+                }
                 switch(mode) {
                     case OFF:
                         setRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2046,7 +2049,7 @@ public class Radio106771 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = itemInfo.uri;
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 if(basePath != null && !"".equals(basePath)) {
                                     uri = basePath + "/" + uri;
                                 }
@@ -2404,11 +2407,15 @@ public class Radio106771 extends MivorioActivity
                 }
 
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaybackActive())) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaybackActive())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2470,7 +2477,14 @@ public class Radio106771 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPrefs();
+        if (preferences != null) {
+            String savedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
