@@ -175,12 +175,16 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 }
                 isCachingEnabled();
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying())) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 } else {
                     if (autoPlayFirst) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying())) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
@@ -857,7 +861,14 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1166,7 +1177,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1929,7 +1940,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFilePath = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetFilePath = assetFolder + "/" + assetFilePath;
                         }
