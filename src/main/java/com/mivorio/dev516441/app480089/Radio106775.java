@@ -192,11 +192,15 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1143,7 +1147,8 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 				}
 		// Repeat indicator button
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null
+						? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(
@@ -1747,7 +1752,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 								String assetFilename = item.uri;
 								// If we're using a subfolder for the playlist
 								// add that folder to the filename
-								String sourceCollectionName = currentPlaylist.folder;
+								String sourceCollectionName = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (sourceCollectionName != null
 										&& !"".equals(sourceCollectionName)) {
 									assetFilename = sourceCollectionName
@@ -2129,7 +2134,13 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = preferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null)
 		{
 			if (currentPlaylist != null)
