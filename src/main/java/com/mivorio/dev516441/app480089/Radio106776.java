@@ -132,12 +132,16 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                     mService.setAutoPlay(false);
                 }
                 if(mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if(mService.isStopped() || mService.isPaused() && !isPlayingPlaylist()) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mPlayFirstOnConnect = false;
                 }
                 else if(mPlayFirstOnConnect) {
-                    playTrack(0);
+                    if(mService.isStopped() || mService.isPaused() && !isPlayingPlaylist()) {
+                        playTrack(0);
+                    }
                     mPlayFirstOnConnect = false;
                 }
             }
@@ -819,7 +823,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (mPlaylist != null) ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -838,7 +842,12 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if(shuffleMode == null) {
             if(mPlaylist != null) {
@@ -1561,7 +1570,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                             mGetTrackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = mPlaylist.folder;
+                                String folder = mPlaylist != null ? mPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
