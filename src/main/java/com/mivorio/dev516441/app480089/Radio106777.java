@@ -575,11 +575,15 @@ public class Radio106777 extends MivorioActivity
 				}
 
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -944,7 +948,12 @@ public class Radio106777 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		final SharedPreferences modePreferences = getAudioPreferences();
+		final String savedMode = (modePreferences != null) ? modePreferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1273,7 +1282,8 @@ public class Radio106777 extends MivorioActivity
 			}
 		} else if (viewId == R.id.indicator_repeat) {
 			// Cycle through the repeat states.
-			final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeat) {
 				case OFF:
@@ -1774,7 +1784,7 @@ public class Radio106777 extends MivorioActivity
 
 						try {
 							String actualFileName = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								actualFileName = assetFolder + "/" + actualFileName;
 							}
