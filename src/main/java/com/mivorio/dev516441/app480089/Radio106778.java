@@ -162,11 +162,15 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (service.isStopped() || (service.isPaused() && !isPlayingPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (service.isStopped() || (service.isPaused() && !isPlayingPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -788,7 +792,13 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1101,6 +1111,9 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
             } break;
             case R.id.indicator_repeat: {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    mode = playlist.repeatMode;
+                }
                 switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1848,7 +1861,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String audioUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 audioUri = folder + "/" + audioUri;
                             }
