@@ -164,13 +164,17 @@ public class Radio106779
                         }
                     }
                     if (Radio106779.this.autoPlayTrack >= 0) {
-                        Radio106779.this.playTrack(Radio106779.this.autoPlayTrack);
+                        if (Radio106779.this.audioService.isStopped() || (Radio106779.this.audioService.isPaused() && !Radio106779.this.isPlayingThisPlaylist())) {
+                            Radio106779.this.playTrack(Radio106779.this.autoPlayTrack);
+                        }
                         Radio106779.this.autoPlayTrack = -1;
                         Radio106779.this.autoPlayPending = false;
                         return;
                     }
                     if (Radio106779.this.autoPlayPending) {
-                        Radio106779.this.playTrack(0);
+                        if (Radio106779.this.audioService.isStopped() || (Radio106779.this.audioService.isPaused() && !Radio106779.this.isPlayingThisPlaylist())) {
+                            Radio106779.this.playTrack(0);
+                        }
                         Radio106779.this.autoPlayPending = false;
                     }
                 }
@@ -636,7 +640,9 @@ public class Radio106779
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences prefs = this.getPrefs();
+        final String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1047,7 +1053,7 @@ public class Radio106779
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1753,7 +1759,7 @@ public class Radio106779
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String c = b2.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             c = folder + "/" + c;
                         }
