@@ -901,7 +901,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
                 {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
@@ -1317,7 +1317,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
 
                                 try {
                                     String fileName = item.uri;
-                                    String folder = playlist.folder;
+                                    String folder = (playlist != null) ? playlist.folder : null;
                                     String path = ((folder != null) && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
                                     AssetFileDescriptor afd = getAssets().openFd(path);
 
@@ -1703,12 +1703,18 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                         }
 
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                                playTrack(0);
+                                if (audioService.isStopped() ||
+                                    (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                                    playTrack(0);
+                                }
                                 autoPlayPending = false;
                             }
                 } // if playlist and audiosevice are both not null
@@ -1726,7 +1732,8 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedName = getPreferences4().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode savedMode = (savedName != null) ? Playlist.ShuffleMode.valueOf(savedName) : null;
 
         if (savedMode == null) {
             if (playlist != null) {
