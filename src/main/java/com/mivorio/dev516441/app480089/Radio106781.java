@@ -661,7 +661,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String assetPath = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 assetPath = folder + "/" + assetPath;
               }
@@ -832,7 +832,12 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
+    SharedPreferences prefs = getAudioPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      result = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (result == null) {
       if (playlist != null) {
         result = playlist.shuffleMode;
@@ -939,11 +944,15 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           }
         }
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrackAt(0);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1678,7 +1687,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode();
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
