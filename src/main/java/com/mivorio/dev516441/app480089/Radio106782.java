@@ -139,13 +139,17 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 }
                 isCacheEnabled();
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -780,7 +784,12 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences preferences = getPrefs();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1056,7 +1065,8 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1750,7 +1760,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
