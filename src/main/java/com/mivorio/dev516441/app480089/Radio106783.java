@@ -957,7 +957,7 @@ public class Radio106783 extends MivorioActivity implements
                     infoTask = assetTask;
                     try {
                         String resource = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             resource = folder + "/" + resource;
                         }
@@ -1458,7 +1458,11 @@ public class Radio106783 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1866,7 +1870,8 @@ public class Radio106783 extends MivorioActivity implements
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2312,11 +2317,15 @@ public class Radio106783 extends MivorioActivity implements
                     }
                 }
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying())) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying())) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
