@@ -530,7 +530,7 @@ implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1249,7 +1249,7 @@ implements View.OnClickListener,
 					pendingTask = task;
 					try {
 						String fileName = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						String path = audioFolder != null && !"".equals(audioFolder) ? (audioFolder + "/" + fileName) : fileName;
 						AssetFileDescriptor afd = getAssets().openFd(path);
 						task.execute(new AssetFileDescriptor[]{afd});
@@ -1924,11 +1924,15 @@ implements View.OnClickListener,
 			isPlaylistEditable();
 
 			if (autoPlayTrackIndex >= 0) {
-				playTrack(autoPlayTrackIndex);
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+					playTrack(autoPlayTrackIndex);
+				}
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playTrack(0);
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+					playTrack(0);
+				}
 				autoPlayPending = false;
 			}
 
@@ -2232,7 +2236,11 @@ implements View.OnClickListener,
 		startService(intent);
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String modeName = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+		if (modeName != null) {
+			mode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (mode == null) {
 			mode = playlist != null ? playlist.shuffleMode : audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
 		}
