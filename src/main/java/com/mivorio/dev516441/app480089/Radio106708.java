@@ -129,11 +129,15 @@ public class Radio106708 extends MivorioActivity
 					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !Radio106708.this.isCurrentPlaylistActive())) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !Radio106708.this.isCurrentPlaylistActive())) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -349,7 +353,12 @@ public class Radio106708 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		final SharedPreferences preferences = this.getPrefs();
+		final String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (playlistMode == null) {
 			if (this.playlist != null) {
 				playlistMode = this.playlist.shuffleMode;
@@ -1491,7 +1500,7 @@ public class Radio106708 extends MivorioActivity
 						this.trackInfoTaskRef = infoTask;
 						try {
 							final String uri = config.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							infoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 						} catch (final IOException e) {
@@ -2196,7 +2205,7 @@ public class Radio106708 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.RepeatMode repeatModeValue = null;
 				String message2 = null;
 				if (repeatMode == Playlist.RepeatMode.OFF) {

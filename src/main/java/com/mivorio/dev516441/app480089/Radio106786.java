@@ -384,13 +384,17 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                     Radio106786.this.audioService.setAutoPlay(false);
                 }
                 if (Radio106786.this.autoPlayTrack >= 0) {
-                    Radio106786.this.playTrack(Radio106786.this.autoPlayTrack);
+                    if (Radio106786.this.audioService.isStopped() || Radio106786.this.audioService.isPaused() && !Radio106786.this.isPlayingThisPlaylist()) {
+                        Radio106786.this.playTrack(Radio106786.this.autoPlayTrack);
+                    }
                     Radio106786.this.autoPlayTrack = -1;
                     Radio106786.this.playFirstOnResume = false;
                     return;
                 }
                 if (Radio106786.this.playFirstOnResume) {
-                    Radio106786.this.playTrack(0);
+                    if (Radio106786.this.audioService.isStopped() || Radio106786.this.audioService.isPaused() && !Radio106786.this.isPlayingThisPlaylist()) {
+                        Radio106786.this.playTrack(0);
+                    }
                     Radio106786.this.playFirstOnResume = false;
                 }
             }
@@ -950,7 +954,12 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(SHUFFLE_MODE, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1439,7 +1448,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1852,7 +1861,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String url = audioItem.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         String filename = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         return;

@@ -141,13 +141,17 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 				}
 				isCacheEnabled();
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -804,7 +808,12 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1086,7 +1095,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(com.mivorio.dev516441.app480089.R.string.audio_shuffle_is_off));
 			} else if (viewId == com.mivorio.dev516441.app480089.R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1820,7 +1829,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
