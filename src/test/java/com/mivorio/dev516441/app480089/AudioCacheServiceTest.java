@@ -126,6 +126,16 @@ public class AudioCacheServiceTest {
 		assertFalse(service.isStored(url));
 		String message = errors.get(errors.size() - 1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 		assertEquals("HTTP 404: " + url, message);
+
+		// refused again after the station switched to another cache file mid-download: the download still ends
+		runNext(AudioCacheSaver.class);
+		int reported = errors.size();
+		service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 2);
+		assertTrue(service.isPending(url));
+		service.selectFile("other_cache.dat");
+		runNext(FileDownloader.class);
+		assertFalse(service.isPending(url));
+		assertEquals(reported + 1, errors.size());
 	}
 
 	private void download(String url, PendingIntent autoPlay) throws Exception {

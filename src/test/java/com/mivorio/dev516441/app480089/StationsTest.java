@@ -101,6 +101,11 @@ public class StationsTest {
 	// opens the station through the launcher and waits for its three tracks
 	MivorioActivity open(Class<?> station) {
 		screen = new Screen();
+		return reopen(station);
+	}
+
+	// opens the station through the launcher again, with the services as they are
+	MivorioActivity reopen(Class<?> station) {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		ListView list = (ListView) main.findViewById(R.id.station_list);
 		int position = Arrays.asList(main.getResources().getStringArray(R.array.station_classes)).indexOf(station.getSimpleName());
@@ -149,6 +154,11 @@ public class StationsTest {
 				assertEquals("Radio " + name + " show This week's show", rows.get(1));
 				assertEquals(jingle + "Radio " + name + " jingle The station jingle", rows.get(2));
 			}
+			// closed, then opened again from the launcher: the jingle plays on
+			controller.pause().stop().destroy();
+			reopen(station);
+			screen.run(200, () -> false);
+			assertEquals("\u25b6 Radio " + name + " jingle The station jingle", rows(controller.get()).get(2));
 			controller.pause().stop().destroy();
 		}
 	}
@@ -197,6 +207,15 @@ public class StationsTest {
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", ""));
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", ""));
 		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+		// the indicators go on from there: repeat all, off, one; shuffle on, off
+		for (String mode : new String[] { "ALL_TRACKS", "OFF", "ONE_TRACK" }) {
+			activity.findViewById(R.id.indicator_repeat).performClick();
+			assertEquals(mode, prefs.getString("REPEAT_MODE", ""));
+		}
+		for (String mode : new String[] { "SHUFFLE", "SEQUENTIAL" }) {
+			activity.findViewById(R.id.indicator_shuffle).performClick();
+			assertEquals(mode, prefs.getString("PLAYLIST_MODE", ""));
+		}
 		play(activity, 1, "Radio 106308 show");
 
 		List<String> states = new ArrayList<>();
