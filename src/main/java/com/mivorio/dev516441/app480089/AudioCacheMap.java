@@ -86,7 +86,7 @@ public class AudioCacheMap {
 		}
 	}
 
-	final synchronized boolean isDownloaded(String key) {
+	final synchronized boolean hasItem(String key) {
 		return key != null && items.containsKey(key);
 	}
 

@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ("com.mivorio.dev516441.app480089.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (current || cacheMap.isDownloaded(fromUri)) {
+                    if (current || cacheMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPendingUrl(fromUri);
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ("com.mivorio.dev516441.app480089.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (current || cacheMap.isDownloaded(fromUri)) {
+                    if (current || cacheMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ("com.mivorio.dev516441.app480089.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (current || cacheMap.isDownloaded(fromUri)) {
+                    if (current || cacheMap.hasItem(fromUri)) {
                         long progress = intent.getLongExtra("com.mivorio.dev516441.app480089.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.mivorio.dev516441.app480089.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -288,9 +288,9 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ("com.mivorio.dev516441.app480089.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (current || cacheMap.isDownloaded(fromUri))
+                    if (current || cacheMap.hasItem(fromUri))
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    if (current || cacheMap.isDownloaded(fromUri) || isPending(fromUri)) {
+                    if (current || cacheMap.hasItem(fromUri) || isPending(fromUri)) {
                         boolean decrement = (current || isPending(fromUri));
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -311,9 +311,9 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ("com.mivorio.dev516441.app480089.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (current || cacheMap.isDownloaded(fromUri))
+                    if (current || cacheMap.hasItem(fromUri))
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    if (current || cacheMap.isDownloaded(fromUri) || isPending(fromUri)) {
+                    if (current || cacheMap.hasItem(fromUri) || isPending(fromUri)) {
                         String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (msg != null && msg.length() > 0) {
                             Intent errorIntent = new Intent();
@@ -753,9 +753,9 @@ public class AudioCacheService extends Service implements CacheRequest {
             return CacheItem.empty();
     }
 
-    public final boolean isDownloaded(String item) {
+    public final boolean hasItem(String item) {
         if (cacheMap != null)
-            return cacheMap.isDownloaded(item);
+            return cacheMap.hasItem(item);
         else
             return false;
     }

@@ -2180,7 +2180,7 @@ public class Radio106307 extends MivorioActivity
 						if (item != null) {
 							String key = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isDownloaded(key)) {
+							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2231,7 +2231,7 @@ public class Radio106307 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.audioCacheService.isDownloaded(key)) {
+							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {

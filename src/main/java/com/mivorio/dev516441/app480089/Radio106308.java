@@ -79,7 +79,7 @@ public class Radio106308 extends MivorioActivity implements
 							continue;
 						String s = audioitem1.uri;
 						boolean flag4 = audioitem1.isSameAs(audioitem);
-						if (owner.audioCacheService.isDownloaded(s)) {
+						if (owner.audioCacheService.hasItem(s)) {
 							CacheItem cacheitem = owner.audioCacheService.getItem(s);
 							if (cacheitem.downloaded) {
 								if (!(flag1 && owner.cacheFileExists(cacheitem.fileName))) {
@@ -134,7 +134,7 @@ public class Radio106308 extends MivorioActivity implements
 						if (audioitem == null)
 							continue;
 						String s = audioitem.uri;
-						if (owner.audioCacheService.isDownloaded(s)) {
+						if (owner.audioCacheService.hasItem(s)) {
 							CacheItem cacheitem = owner.audioCacheService.getItem(s);
 							if (cacheitem.downloaded) {
 								if (flag1 && owner.cacheFileExists(cacheitem.fileName))

@@ -1743,7 +1743,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
                             boolean isCurrentTrack = trackItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isDownloaded(trackUrl)) {
+                            if (activity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.downloaded) {
                                     boolean isCached = storageAvailable && activity.hasCachedFile(cacheItem.fileName);
@@ -1794,7 +1794,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
-                            if (activity.audioCacheService.isDownloaded(trackUrl)) {
+                            if (activity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {

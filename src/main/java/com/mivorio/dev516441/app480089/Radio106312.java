@@ -1912,7 +1912,7 @@ public class Radio106312 extends MivorioActivity implements
 									audioItem.uri;
 							final boolean isTrackPlaying = 
 									audioItem.isSameAs(playingItem);
-							if (activity.audioCacheService.isDownloaded(
+							if (activity.audioCacheService.hasItem(
 									uri)) {
 								CacheItem item = 
 										activity.audioCacheService.getItem(
@@ -2008,7 +2008,7 @@ public class Radio106312 extends MivorioActivity implements
 						if (audioItem != null) {
 							final String uri = 
 								audioItem.uri;
-							if (activity.audioCacheService.isDownloaded(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem item = 
 									activity.audioCacheService.getItem(
 										uri);

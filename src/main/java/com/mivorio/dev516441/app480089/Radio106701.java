@@ -2158,7 +2158,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (owner.audioCacheService.isDownloaded(url)) {
+                            if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
@@ -2209,7 +2209,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCacheService.isDownloaded(url)) {
+                            if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {

@@ -543,7 +543,7 @@ public class Radio106702 extends MivorioActivity
                         }
                         String url = item.uri;
                         boolean isCurrentTrack = item.isSameAs(current);
-                        if (activity.audioCacheService.isDownloaded(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cached = activity.audioCacheService.getItem(url);
                             if (cached.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFilePresent(cached.fileName))) {
@@ -594,7 +594,7 @@ public class Radio106702 extends MivorioActivity
                             continue;
                         }
                         String url = item.uri;
-                        if (activity.audioCacheService.isDownloaded(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cached = activity.audioCacheService.getItem(url);
                             if (cached.downloaded) {
                                 if (cacheEnabled && activity.isCachedFilePresent(cached.fileName)) {

@@ -2601,7 +2601,7 @@ public class Radio106703 extends MivorioActivity
 						{
 							String uri = audioItem.uri;
 							boolean equalsCurrent = audioItem.isSameAs(current);
-							if (activity.audioCacheService.isDownloaded(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(uri);
 								if (item.downloaded)
@@ -2692,7 +2692,7 @@ public class Radio106703 extends MivorioActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.isDownloaded(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)

@@ -2084,7 +2084,7 @@ public class Radio106704 extends MivorioActivity
                         }
                         String uri = item.uri;
                         boolean matchesCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.isDownloaded(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))) {
@@ -2143,7 +2143,7 @@ public class Radio106704 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.isDownloaded(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {

@@ -2413,7 +2413,7 @@ public class Radio106706 extends MivorioActivity implements
                         if (audio_item != null) {
                             String file_url = audio_item.uri;
                             is_playing_item = audio_item.isSameAs(current_audio_item);
-                            if (cache_service.isDownloaded(file_url)) {
+                            if (cache_service.hasItem(file_url)) {
                                 CacheItem cache_item = cache_service.getItem(file_url);
                                 if (cache_item.downloaded) {
                                     boolean file_exists = cache_enabled
@@ -2483,7 +2483,7 @@ public class Radio106706 extends MivorioActivity implements
                         AudioItem audio_item = owner.playlist.getItem(i);
                         if (audio_item != null) {
                             String file_url = audio_item.uri;
-                            if (cache_service.isDownloaded(file_url)) {
+                            if (cache_service.hasItem(file_url)) {
                                 CacheItem cache_item = cache_service.getItem(file_url);
                                 if (cache_item.downloaded) {
                                     boolean file_exists = cache_enabled

@@ -2258,7 +2258,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             // Check to see if a cached track still exists
-                            if (activity.cacheService.isDownloaded(audioUrl)) {
+                            if (activity.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.downloaded) {
                                     boolean cacheExists = cacheFeatureEnabled
@@ -2330,7 +2330,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             final String audioUrl = audioItem.uri;
-                            if (activity.cacheService.isDownloaded(audioUrl)) {
+                            if (activity.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.downloaded) {
                                     boolean cacheExists = cacheFeatureEnabled

@@ -693,7 +693,7 @@ public class Radio106708 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							final boolean playing = isPlaying && item.isSameAs(playingItem);
-							if (this.activity.audioCacheService.isDownloaded(uri)) {
+							if (this.activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean completed = keepOffline && this.activity.audioCacheService != null &&
@@ -745,7 +745,7 @@ public class Radio106708 extends MivorioActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.activity.audioCacheService.isDownloaded(uri)) {
+							if (this.activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean completed = keepOffline && this.activity.audioCacheService != null &&

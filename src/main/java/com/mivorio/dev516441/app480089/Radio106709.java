@@ -2145,7 +2145,7 @@ public class Radio106709 extends MivorioActivity   implements
                         if (item != null) {
                             String key = item.uri;
                             boolean trackPlaying = item.isSameAs(curItem);
-                            if (radio.audioCacheService.isDownloaded(key)) {
+                            if (radio.audioCacheService.hasItem(key)) {
                                 CacheItem status = radio.audioCacheService.getItem(key);
                                 if (status.downloaded) {
                                     boolean exists = false;
@@ -2201,7 +2201,7 @@ public class Radio106709 extends MivorioActivity   implements
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (radio.audioCacheService.isDownloaded(key)) {
+                            if (radio.audioCacheService.hasItem(key)) {
                                 CacheItem status = radio.audioCacheService.getItem(key);
                                 if (status.downloaded) {
                                     boolean exists = false;

@@ -1012,7 +1012,7 @@ public class Radio106710 extends MivorioActivity
                             String key = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(item);
 
-                            if (host.audioCacheService.isDownloaded(key)) {
+                            if (host.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     // Item is marked as downloaded: clear the mark unless downloads are kept
@@ -1087,7 +1087,7 @@ public class Radio106710 extends MivorioActivity
                         AudioItem audioItem = host.playlist.getItem(index);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            if (host.audioCacheService.isDownloaded(key)) {
+                            if (host.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     if (keepDownloads) {

@@ -2018,7 +2018,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.isDownloaded(url)) {
+                            if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2079,7 +2079,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.audioCacheService.isDownloaded(url)) {
+                            if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {

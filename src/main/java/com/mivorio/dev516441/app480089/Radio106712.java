@@ -2617,7 +2617,7 @@ public class Radio106712 extends MivorioActivity
 							String url = item.uri;
 							boolean samePlaying = item.isSameAs(playingItem);
 
-							if (activity.audioCacheService.isDownloaded(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// Fix inconsistent state
@@ -2689,7 +2689,7 @@ public class Radio106712 extends MivorioActivity
 						if (item != null) {
 							String url = item.uri;
 
-							if (activity.audioCacheService.isDownloaded(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (useAppCache && activity.hasLocalFile(cacheItem.fileName)) {

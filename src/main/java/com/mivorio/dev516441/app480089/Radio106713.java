@@ -2616,7 +2616,7 @@ public class Radio106713 extends MivorioActivity
 							String url = item.uri;
 							boolean samePlaying = item.isSameAs(playingItem);
 
-							if (activity.audioCacheService.isDownloaded(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// Fix inconsistent state
@@ -2688,7 +2688,7 @@ public class Radio106713 extends MivorioActivity
 						if (item != null) {
 							String url = item.uri;
 
-							if (activity.audioCacheService.isDownloaded(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (useAppCache && activity.hasLocalFile(cacheItem.fileName)) {

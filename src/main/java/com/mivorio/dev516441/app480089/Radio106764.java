@@ -1742,7 +1742,7 @@ public class Radio106764 extends MivorioActivity
                     String url = item.uri;
                     boolean isServiceItem = item.isSameAs(serviceItem);
 
-                    if (activity.cacheService.isDownloaded(url)) {
+                    if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
                         if (cacheItem.downloaded) {
                             if (!cacheEnabled || !activity.cachedFileExists(cacheItem.fileName)) {
@@ -1796,7 +1796,7 @@ public class Radio106764 extends MivorioActivity
 
                     String url = item.uri;
 
-                    if (activity.cacheService.isDownloaded(url)) {
+                    if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
                         if (cacheItem.downloaded) {
                             if (!cacheEnabled || !activity.cachedFileExists(cacheItem.fileName)) {

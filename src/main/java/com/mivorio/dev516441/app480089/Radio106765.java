@@ -771,7 +771,7 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             String url = item.uri;
                             boolean isServicePlaying = item.isSameAs(servicePlaying);
-                            if(activity.cacheService.isDownloaded(url)) {
+                            if(activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if(cacheItem.downloaded) {
                                     if(!(cacheEnabled && activity.isCached(cacheItem.fileName))) {
@@ -818,7 +818,7 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.isDownloaded(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCached(cacheItem.fileName)) {

@@ -2348,7 +2348,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                             String name = track.uri;
                             boolean isCurrentTrack = track.isSameAs(previousTrack);
 
-                            if (activity.cacheService.isDownloaded(name)) {
+                            if (activity.cacheService.hasItem(name)) {
                                 CacheItem item = activity.cacheService.getItem(name);
                                 if (item.downloaded) {
                                     boolean exists = cacheEnabled && activity.isCachedFileAvailable(item.fileName);
@@ -2405,7 +2405,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String name = track.uri;
-                            if (activity.cacheService.isDownloaded(name)) {
+                            if (activity.cacheService.hasItem(name)) {
                                 CacheItem item = activity.cacheService.getItem(name);
                                 if (item.downloaded) {
                                     boolean exists = cacheEnabled && activity.isCachedFileAvailable(item.fileName);

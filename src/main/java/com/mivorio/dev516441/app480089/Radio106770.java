@@ -2246,7 +2246,7 @@ public class Radio106770 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(track);
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(useExternalStorage && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2299,7 +2299,7 @@ public class Radio106770 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (useExternalStorage && activity.cachedFileExists(cacheItem.fileName)) {

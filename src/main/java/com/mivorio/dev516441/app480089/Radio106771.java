@@ -850,7 +850,7 @@ public class Radio106771 extends MivorioActivity
                             String url = item.uri;
 
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.isDownloaded(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean cacheOnDisk = caching && activity.cachedFileExists(cacheItem.fileName);
@@ -903,7 +903,7 @@ public class Radio106771 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.isDownloaded(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean cacheOnDisk = caching && activity.cachedFileExists(cacheItem.fileName);

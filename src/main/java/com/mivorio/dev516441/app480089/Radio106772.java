@@ -2382,7 +2382,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String filepath = audioItem.uri;
                             boolean isCurrentTrackItem = audioItem.isSameAs(currentTrackItem);
-                            if (activity.audioCacheService.isDownloaded(filepath)) {
+                            if (activity.audioCacheService.hasItem(filepath)) {
                                 CacheItem item = activity.audioCacheService.getItem(filepath);
                                 if (item.downloaded) {
                                     if (!(alwaysKeepFiles && activity.cachedFileExists(item.fileName))) {
@@ -2441,7 +2441,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filepath = audioItem.uri;
-                            if (activity.audioCacheService.isDownloaded(filepath)) {
+                            if (activity.audioCacheService.hasItem(filepath)) {
                                 CacheItem item = activity.audioCacheService.getItem(filepath);
                                 if (item.downloaded) {
                                     if (alwaysKeepFiles && activity.cachedFileExists(item.fileName)) {

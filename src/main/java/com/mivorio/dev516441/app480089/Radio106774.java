@@ -2300,7 +2300,7 @@ public class Radio106774
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (audioCacheService.isDownloaded(url)) {
+                            if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && isFileStored(Radio106774.this, cacheItem.fileName))) {
@@ -2351,7 +2351,7 @@ public class Radio106774
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (audioCacheService.isDownloaded(url)) {
+                            if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && isFileStored(Radio106774.this, cacheItem.fileName)) {

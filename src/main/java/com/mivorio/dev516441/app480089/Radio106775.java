@@ -526,7 +526,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 						if (it != null) {
 							String fileName = it.uri;
 							boolean currentTrack = it.isSameAs(item);
-							if (activity.audioCacheService.isDownloaded(fileName)) {
+							if (activity.audioCacheService.hasItem(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								if (cacheItem.downloaded) {
 									boolean fileExists = saveFile &&
@@ -596,7 +596,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 						AudioItem it = activity.currentPlaylist.getItem(i);
 						if (it != null) {
 							String cacheKey = it.uri;
-							if (activity.audioCacheService.isDownloaded(cacheKey)) {
+							if (activity.audioCacheService.hasItem(cacheKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 								if (cacheItem.downloaded) {
 									boolean fileExists = saveFile &&

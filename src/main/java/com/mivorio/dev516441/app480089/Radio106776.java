@@ -1694,7 +1694,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (mActivity.mCacheService.isDownloaded(uri)) {
+                            if (mActivity.mCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = mActivity.mCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A kept download whose file is gone (or no longer wanted) is released.
@@ -1745,7 +1745,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = mActivity.mPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (mActivity.mCacheService.isDownloaded(uri)) {
+                            if (mActivity.mCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = mActivity.mCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (keepDownloads && isStored(mActivity, cacheItem.fileName)) {

@@ -295,7 +295,7 @@ public class Radio106777 extends MivorioActivity
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
 							boolean currentlyPlaying = audioItem.isSameAs(nowPlayingAudioItem);
-							if (activity.audioCacheService.isDownloaded(audioUri)) {
+							if (activity.audioCacheService.hasItem(audioUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
 								if (cacheItem.downloaded) {
@@ -363,7 +363,7 @@ public class Radio106777 extends MivorioActivity
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
 
-							if (activity.audioCacheService.isDownloaded(audioUri)) {
+							if (activity.audioCacheService.hasItem(audioUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
 								if (cacheItem.downloaded) {

@@ -2290,7 +2290,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean playingTrack = item.isSameAs(curItem);
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     /*Downloaded earlier, but can't find the cached file*/
@@ -2342,7 +2342,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     /*Downloaded earlier, but can't find the cached file*/

@@ -1978,7 +1978,7 @@ public class Radio106779
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(current);
-                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageReady && this.activity.cacheFileExists(cacheItem.fileName))) {
@@ -2038,7 +2038,7 @@ public class Radio106779
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {

@@ -1894,7 +1894,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             boolean isCurrent = item.isSameAs(current);
 
-                            if (radio.audioCacheService.isDownloaded(path)) {
+                            if (radio.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(path);
 
                                 if (cacheItem.downloaded) {
@@ -1965,7 +1965,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String path = item.uri;
 
-                                if (radio.audioCacheService.isDownloaded(path)) {
+                                if (radio.audioCacheService.hasItem(path)) {
                                     CacheItem cacheItem = radio.audioCacheService.getItem(path);
 
                                     if (cacheItem.downloaded) {

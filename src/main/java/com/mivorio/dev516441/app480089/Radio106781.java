@@ -1254,7 +1254,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
             }
             String uri = item.uri;
             boolean isCurrent = item.isSameAs(currentItem);
-            if (activity.audioCacheService.isDownloaded(uri)) {
+            if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               if (cacheItem.downloaded) {
                 if (!(keepSingleFile && activity.cachedFileExists(cacheItem.fileName))) {
@@ -1304,7 +1304,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.isDownloaded(uri)) {
+              if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   if (keepSingleFile && activity.cachedFileExists(cacheItem.fileName)) {

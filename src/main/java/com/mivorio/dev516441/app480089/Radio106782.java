@@ -2173,7 +2173,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (audioCacheService.isDownloaded(url)) {
+                            if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(checkStorage && cacheFileExists(cacheItem.fileName))) {
@@ -2225,7 +2225,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = Radio106782.this.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (audioCacheService.isDownloaded(url)) {
+                            if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (checkStorage && cacheFileExists(cacheItem.fileName)) {

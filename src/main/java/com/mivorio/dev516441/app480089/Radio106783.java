@@ -1975,7 +1975,7 @@ public class Radio106783 extends MivorioActivity implements
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(current);
-                            if (activity.audioCacheService.isDownloaded(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(checkFiles && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2024,7 +2024,7 @@ public class Radio106783 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.isDownloaded(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(checkFiles && activity.cacheFileExists(cacheItem.fileName))) {

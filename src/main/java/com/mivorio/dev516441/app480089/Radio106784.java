@@ -2387,7 +2387,7 @@ implements View.OnClickListener,
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isDownloaded(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2443,7 +2443,7 @@ implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.isDownloaded(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {

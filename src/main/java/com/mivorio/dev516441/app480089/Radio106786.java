@@ -80,7 +80,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             String url = current.uri;
                             boolean isCurrentItem = current.isSameAs(playingItem);
-                            if (this.owner.audioCacheService.isDownloaded(url)) {
+                            if (this.owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(keepCached && this.owner.cachedFileExists(cacheItem.fileName))) {
@@ -130,7 +130,7 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
                         AudioItem current = this.owner.playlist.getItem(i2);
                         if (current != null) {
                             String url2 = current.uri;
-                            if (this.owner.audioCacheService.isDownloaded(url2)) {
+                            if (this.owner.audioCacheService.hasItem(url2)) {
                                 CacheItem cacheItem2 = this.owner.audioCacheService.getItem(url2);
                                 if (cacheItem2.downloaded) {
                                     if (keepCached && this.owner.cachedFileExists(cacheItem2.fileName)) {

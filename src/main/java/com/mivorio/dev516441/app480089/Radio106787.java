@@ -2247,7 +2247,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean matchesCurrentItem = trackItem.isSameAs(currentItem);
-							if (activity.audioCacheService.isDownloaded(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2296,7 +2296,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.isDownloaded(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
