@@ -436,23 +436,23 @@ public class Radio106308 extends MivorioActivity implements
 		}
 	}
 
-	static void access$3100(Radio106308 audioactivity, AudioItem audioitem, MediaResult mediaresult) {
+	static void showStreamInfo(Radio106308 audioactivity, AudioItem audioitem, MediaResult mediaresult) {
 		audioactivity.showTrackInfo(audioitem, mediaresult);
 	}
 
-	static int access$5000(Radio106308 activity)
+	static int resetTrackInfoScroll(Radio106308 activity)
 	{
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio106308 activity)
+	static AudioItem clearTrackInfoItem(Radio106308 activity)
 	{
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio106308 activity)
+	static TrackInfoTask clearTrackInfoTask(Radio106308 activity)
 	{
 		activity.metadataTask = null;
 		return null;

@@ -11,7 +11,7 @@ final class Radio106308Closure15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(MediaResult streaminfo) {
-		Radio106308.access$3100(radio, track, streaminfo);
+		Radio106308.showStreamInfo(radio, track, streaminfo);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Radio106308Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio106308.access$5200(radio);
+        Radio106308.clearTrackInfoItem(radio);
         radio.trackInfoTitle = track.title;
         if(trackinfo != null)
         {
@@ -27,9 +27,9 @@ final class Radio106308Closure16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = track.description;
-        Radio106308.access$5000(radio);
+        Radio106308.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio106308.access$5400(radio);
+        Radio106308.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio106308Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio106308.access$5200(radio);
-        Radio106308.access$5400(radio);
+        Radio106308.clearTrackInfoItem(radio);
+        Radio106308.clearTrackInfoTask(radio);
         radio.trackInfoTitle = track.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = track.description;
-        Radio106308.access$5000(radio);
+        Radio106308.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -19,6 +19,6 @@ final class Radio106310Closure15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public void onResult(MediaResult mediaresult) {
-        Radio106310.access$3100(owner, item, mediaresult);
+        Radio106310.showStreamInfo(owner, item, mediaresult);
     }
 }

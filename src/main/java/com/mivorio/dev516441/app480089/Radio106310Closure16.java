@@ -13,7 +13,7 @@ final class Radio106310Closure16 implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Radio106310.access$5200(owner);
+        Radio106310.clearTrackInfoItem(owner);
         owner.infoTitle = item.title;
         if (trackinfo != null) {
             owner.infoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Radio106310Closure16 implements TrackInfoListener {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Radio106310.access$5000(owner);
+        Radio106310.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Radio106310.access$5400(owner);
+        Radio106310.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

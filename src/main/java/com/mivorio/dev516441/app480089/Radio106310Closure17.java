@@ -13,15 +13,15 @@ final class Radio106310Closure17 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Radio106310.access$5200(owner);
-        Radio106310.access$5400(owner);
+        Radio106310.clearTrackInfoItem(owner);
+        Radio106310.clearTrackInfoTask(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Radio106310.access$5000(owner);
+        Radio106310.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -311,21 +311,21 @@ public class Radio106311 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio106311 radio, AudioItem item, MediaResult info) {
+    static void showStreamInfo(Radio106311 radio, AudioItem item, MediaResult info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio106311 radio) {
+    static int resetTrackInfoScroll(Radio106311 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106311 radio) {
+    static AudioItem clearTrackInfoItem(Radio106311 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106311 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio106311 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -15,7 +15,7 @@ final class Radio106311Closure15
   @Override
   public final void onResult(MediaResult result)
   {
-    Radio106311.access$3100(this.radio, this.item, result);
+    Radio106311.showStreamInfo(this.radio, this.item, result);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Radio106311Closure16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio106311.access$5200(this.radio);
+    Radio106311.clearTrackInfoItem(this.radio);
     this.radio.infoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Radio106311Closure16
     }
     this.radio.infoShoutcast = "";
     this.radio.infoDescription = this.item.description;
-    Radio106311.access$5000(this.radio);
+    Radio106311.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio106311.access$5400(this.radio);
+    Radio106311.clearTrackInfoTask(this.radio);
     this.radio.showDialog(2);
   }
 }

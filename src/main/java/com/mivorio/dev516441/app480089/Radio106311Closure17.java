@@ -16,15 +16,15 @@ final class Radio106311Closure17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio106311.access$5200(this.radio);
-    Radio106311.access$5400(this.radio);
+    Radio106311.clearTrackInfoItem(this.radio);
+    Radio106311.clearTrackInfoTask(this.radio);
     this.radio.infoTitle = this.item.title;
     this.radio.infoArtist = "";
     this.radio.infoAlbum = "";
     this.radio.infoYear = "";
     this.radio.infoShoutcast = "";
     this.radio.infoDescription = this.item.description;
-    Radio106311.access$5000(this.radio);
+    Radio106311.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -1235,21 +1235,21 @@ public class Radio106312 extends MivorioActivity implements
 		}
 	}
 
-	static void access$3100(Radio106312 activity, AudioItem currentItem, MediaResult mediaResult) {
+	static void showStreamInfo(Radio106312 activity, AudioItem currentItem, MediaResult mediaResult) {
 		activity.showTrackInfo(currentItem, mediaResult);
 	}
 
-	static int access$5000(Radio106312 activity) {
+	static int resetTrackInfoScroll(Radio106312 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio106312 activity) {
+	static AudioItem clearTrackInfoItem(Radio106312 activity) {
 		activity.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio106312 activity) {
+	static TrackInfoTask clearTrackInfoTask(Radio106312 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}

@@ -11,7 +11,7 @@ final class Radio106312Closure15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(MediaResult mediaResult) {
-        Radio106312.access$3100(owner, item, mediaResult);
+        Radio106312.showStreamInfo(owner, item, mediaResult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio106312Closure16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         owner.removeDialog(3);
-        Radio106312.access$5200(owner);
+        Radio106312.clearTrackInfoItem(owner);
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio106312Closure16 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio106312.access$5000(owner);
+        Radio106312.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Radio106312.access$5400(owner);
+        Radio106312.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

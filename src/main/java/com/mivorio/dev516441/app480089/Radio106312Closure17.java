@@ -13,15 +13,15 @@ final class Radio106312Closure17 implements Runnable {
     public final void run() {
 
         owner.removeDialog(3);
-        Radio106312.access$5200(owner);
-        Radio106312.access$5400(owner);
+        Radio106312.clearTrackInfoItem(owner);
+        Radio106312.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio106312.access$5000(owner);
+        Radio106312.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

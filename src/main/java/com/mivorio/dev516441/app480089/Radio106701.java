@@ -655,21 +655,21 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 .show();
     }
 
-    static void access$3100(Radio106701 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106701 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106701 activity) {
+    static int resetTrackInfoScroll(Radio106701 activity) {
         activity.infoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106701 activity) {
+    static AudioItem clearTrackInfoItem(Radio106701 activity) {
         activity.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106701 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106701 activity) {
         activity.infoTask = null;
         return null;
     }

@@ -13,7 +13,7 @@ final class Radio106701Closure15
   @Override
   public final void onResult(MediaResult result)
   {
-    Radio106701.access$3100(radio, item, result);
+    Radio106701.showStreamInfo(radio, item, result);
   }
 
   @Override

@@ -14,7 +14,7 @@ final class Radio106701Closure16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     radio.removeDialog(3);
-    Radio106701.access$5200(radio);
+    Radio106701.clearTrackInfoItem(radio);
     radio.trackTitle = item.title;
     if (trackInfo != null)
     {
@@ -30,9 +30,9 @@ final class Radio106701Closure16
     }
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    Radio106701.access$5000(radio);
+    Radio106701.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio106701.access$5400(radio);
+    Radio106701.clearTrackInfoTask(radio);
     radio.showDialog(2);
   }
 

@@ -14,15 +14,15 @@ final class Radio106701Closure17
   public final void run()
   {
     radio.removeDialog(3);
-    Radio106701.access$5200(radio);
-    Radio106701.access$5400(radio);
+    Radio106701.clearTrackInfoItem(radio);
+    Radio106701.clearTrackInfoTask(radio);
     radio.trackTitle = item.title;
     radio.trackArtist = "";
     radio.trackAlbum = "";
     radio.trackYear = "";
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    Radio106701.access$5000(radio);
+    Radio106701.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -184,21 +184,21 @@ public class Radio106702 extends MivorioActivity
     private TextView trackTitleView;
     private TextView timeCurrentView;
 
-    static void access$3100(Radio106702 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106702 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106702 activity) {
+    static int resetTrackInfoScroll(Radio106702 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106702 activity) {
+    static AudioItem clearTrackInfoItem(Radio106702 activity) {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106702 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106702 activity) {
         activity.trackInfoTask = null;
         return null;
     }

@@ -4,7 +4,7 @@ final class Radio106702Closure15
         implements StreamInfoTask2.ResultListener {
     @Override
     public final void onResult(MediaResult result) {
-        Radio106702.access$3100(this.owner, this.item, result);
+        Radio106702.showStreamInfo(this.owner, this.item, result);
     }
 
     @Override

@@ -5,7 +5,7 @@ final class Radio106702Closure16
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Radio106702.access$5200(this.owner);
+        Radio106702.clearTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -19,9 +19,9 @@ final class Radio106702Closure16
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Radio106702.access$5000(this.owner);
+        Radio106702.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Radio106702.access$5400(this.owner);
+        Radio106702.clearTrackInfoTask(this.owner);
         this.owner.showDialog(2);
     }
 

@@ -5,15 +5,15 @@ final class Radio106702Closure17
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio106702.access$5200(this.owner);
-        Radio106702.access$5400(this.owner);
+        Radio106702.clearTrackInfoItem(this.owner);
+        Radio106702.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Radio106702.access$5000(this.owner);
+        Radio106702.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -343,7 +343,7 @@ public class Radio106703 extends MivorioActivity
 		return TimeFormatter.format(position);
 	}
 
-	static void access$3100(Radio106703 activity, AudioItem item, MediaResult result)
+	static void showStreamInfo(Radio106703 activity, AudioItem item, MediaResult result)
 	{
 		activity.showTrackInfo(item, result);
 	}
@@ -417,19 +417,19 @@ public class Radio106703 extends MivorioActivity
 		return -1;
 	}
 
-	static int access$5000(Radio106703 activity)
+	static int resetTrackInfoScroll(Radio106703 activity)
 	{
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio106703 activity)
+	static AudioItem clearTrackInfoItem(Radio106703 activity)
 	{
 		activity.trackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio106703 activity)
+	static TrackInfoTask clearTrackInfoTask(Radio106703 activity)
 	{
 		activity.trackInfoTask = null;
 		return null;

@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app480089;
 final class Radio106703Closure15 implements StreamInfoTask2.ResultListener {
 	@Override
 	public final void onResult(MediaResult info) {
-		Radio106703.access$3100(radio, item, info);
+		Radio106703.showStreamInfo(radio, item, info);
 	}
 
 	@Override

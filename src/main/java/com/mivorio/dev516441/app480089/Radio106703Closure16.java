@@ -4,7 +4,7 @@ final class Radio106703Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio106703.access$5200(radio);
+		Radio106703.clearTrackInfoItem(radio);
 
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -19,9 +19,9 @@ final class Radio106703Closure16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio106703.access$5000(radio);
+		Radio106703.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio106703.access$5400(radio);
+		Radio106703.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 

@@ -4,8 +4,8 @@ final class Radio106703Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio106703.access$5200(radio);
-		Radio106703.access$5400(radio);
+		Radio106703.clearTrackInfoItem(radio);
+		Radio106703.clearTrackInfoTask(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -14,7 +14,7 @@ final class Radio106703Closure17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio106703.access$5000(radio);
+		Radio106703.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

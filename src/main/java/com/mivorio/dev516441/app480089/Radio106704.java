@@ -225,21 +225,21 @@ public class Radio106704 extends MivorioActivity
     public Radio106704() {
     }
 
-    static void access$3100(Radio106704 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106704 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106704 activity) {
+    static int resetTrackInfoScroll(Radio106704 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106704 activity) {
+    static AudioItem clearTrackInfoItem(Radio106704 activity) {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106704 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106704 activity) {
         activity.infoTask = null;
         return null;
     }

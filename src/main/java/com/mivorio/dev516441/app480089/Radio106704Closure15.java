@@ -11,7 +11,7 @@ final class Radio106704Closure15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(MediaResult result) {
-        Radio106704.access$3100(this.outer, this.item, result);
+        Radio106704.showStreamInfo(this.outer, this.item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio106704Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Radio106704.access$5200(this.outer);
+        Radio106704.clearTrackInfoItem(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio106704Closure16 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio106704.access$5000(this.outer);
+        Radio106704.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-        Radio106704.access$5400(this.outer);
+        Radio106704.clearTrackInfoTask(this.outer);
         this.outer.showDialog(2);
     }
 }

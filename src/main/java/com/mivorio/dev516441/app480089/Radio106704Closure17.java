@@ -12,15 +12,15 @@ final class Radio106704Closure17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio106704.access$5200(this.outer);
-        Radio106704.access$5400(this.outer);
+        Radio106704.clearTrackInfoItem(this.outer);
+        Radio106704.clearTrackInfoTask(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio106704.access$5000(this.outer);
+        Radio106704.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -602,24 +602,24 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    static void access$3100(Radio106705 radio, AudioItem item, MediaResult result)
+    static void showStreamInfo(Radio106705 radio, AudioItem item, MediaResult result)
     {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106705 activity)
+    static int resetTrackInfoScroll(Radio106705 activity)
     {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106705 activity)
+    static AudioItem clearTrackInfoItem(Radio106705 activity)
     {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106705 activity)
+    static TrackInfoTask clearTrackInfoTask(Radio106705 activity)
     {
         activity.trackInfoTask = null;
         return null;

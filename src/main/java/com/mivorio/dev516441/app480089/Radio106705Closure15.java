@@ -14,7 +14,7 @@ final class Radio106705Closure15 implements StreamInfoTask2.ResultListener
 	@Override
 	public final void onResult(MediaResult mediaResult)
 		{
-		Radio106705.access$3100(owner, item, mediaResult);
+		Radio106705.showStreamInfo(owner, item, mediaResult);
 		}
 	
 	@Override

@@ -15,7 +15,7 @@ final class Radio106705Closure16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 		{
 		owner.removeDialog(3);
-		Radio106705.access$5200(owner);
+		Radio106705.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 			{
@@ -31,9 +31,9 @@ final class Radio106705Closure16 implements TrackInfoListener
 			}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio106705.access$5000(owner);
+		Radio106705.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Radio106705.access$5400(owner);
+		Radio106705.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 		}
 	}

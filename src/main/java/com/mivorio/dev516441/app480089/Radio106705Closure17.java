@@ -15,15 +15,15 @@ final class Radio106705Closure17 implements Runnable
 	public final void run()
 		{
 		owner.removeDialog(3);
-		Radio106705.access$5200(owner);
-		Radio106705.access$5400(owner);
+		Radio106705.clearTrackInfoItem(owner);
+		Radio106705.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio106705.access$5000(owner);
+		Radio106705.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		}

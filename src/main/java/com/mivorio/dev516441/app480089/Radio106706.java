@@ -1362,21 +1362,21 @@ public class Radio106706 extends MivorioActivity implements
         return "Radio" .toLowerCase() + "_event";
     }
 
-    static void access$3100(Radio106706 radio, AudioItem audio_item, MediaResult media_result) {
+    static void showStreamInfo(Radio106706 radio, AudioItem audio_item, MediaResult media_result) {
         radio.showTrackInfoDialog(audio_item, media_result);
     }
 
-    static int access$5000(Radio106706 activity) {
+    static int resetTrackInfoScroll(Radio106706 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106706 activity) {
+    static AudioItem clearTrackInfoItem(Radio106706 activity) {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106706 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106706 activity) {
         activity.trackInfoTask = null;
         return null;
     }

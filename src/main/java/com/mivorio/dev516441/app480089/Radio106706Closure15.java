@@ -12,7 +12,7 @@ final class Radio106706Closure15 implements ResultListener {
 
     @Override
     public final void onResult(MediaResult streaminfo) {
-        Radio106706.access$3100(activity, item, streaminfo);
+        Radio106706.showStreamInfo(activity, item, streaminfo);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Radio106706Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Radio106706.access$5200(activity);
+        Radio106706.clearTrackInfoItem(activity);
         Radio106706 radio106706 = activity;
         AudioItem audioitem = item;
         radio106706.trackInfoTitle = audioitem.title;
@@ -28,9 +28,9 @@ final class Radio106706Closure16 implements TrackInfoListener {
         Radio106706 radio1067062 = activity;
         AudioItem audioitem1 = item;
         radio1067062.trackInfoDescription = audioitem1.description;
-        Radio106706.access$5000(activity);
+        Radio106706.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Radio106706.access$5400(activity);
+        Radio106706.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 

@@ -11,8 +11,8 @@ final class Radio106706Closure17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Radio106706.access$5200(activity);
-        Radio106706.access$5400(activity);
+        Radio106706.clearTrackInfoItem(activity);
+        Radio106706.clearTrackInfoTask(activity);
         Radio106706 radio106706 = activity;
         AudioItem audioitem = item;
         radio106706.trackInfoTitle = audioitem.title;
@@ -23,7 +23,7 @@ final class Radio106706Closure17 implements Runnable {
         Radio106706 radio1067062 = activity;
         AudioItem audioitem1 = item;
         radio1067062.trackInfoDescription = audioitem1.description;
-        Radio106706.access$5000(activity);
+        Radio106706.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

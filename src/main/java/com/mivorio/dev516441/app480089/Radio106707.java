@@ -1496,21 +1496,21 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    static void access$3100(Radio106707 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106707 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106707 activity) {
+    static int resetTrackInfoScroll(Radio106707 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106707 activity) {
+    static AudioItem clearTrackInfoItem(Radio106707 activity) {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106707 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106707 activity) {
         activity.trackInfoTask = null;
         return null;
     }

@@ -10,7 +10,7 @@ final class Radio106707Closure15 implements StreamInfoTask2.ResultListener {
 	
 	@Override
 	public final void onResult(MediaResult result) {
-		Radio106707.access$3100(radio, item, result);
+		Radio106707.showStreamInfo(radio, item, result);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Radio106707Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio106707.access$5200(radio);
+		Radio106707.clearTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio106707Closure16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio106707.access$5000(radio);
+		Radio106707.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio106707.access$5400(radio);
+		Radio106707.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

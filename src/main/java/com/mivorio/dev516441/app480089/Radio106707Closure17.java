@@ -11,15 +11,15 @@ final class Radio106707Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio106707.access$5200(radio);
-		Radio106707.access$5400(radio);
+		Radio106707.clearTrackInfoItem(radio);
+		Radio106707.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio106707.access$5000(radio);
+		Radio106707.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1306,21 +1306,21 @@ public class Radio106708 extends MivorioActivity
 		}
 	}
 
-	static void access$3100(Radio106708 radio, AudioItem item, MediaResult result) {
+	static void showStreamInfo(Radio106708 radio, AudioItem item, MediaResult result) {
 		radio.onTrackInfoLoaded(item, result);
 	}
 
-	static int access$5000(Radio106708 activity) {
+	static int resetTrackInfoScroll(Radio106708 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio106708 activity) {
+	static AudioItem clearTrackInfoItem(Radio106708 activity) {
 		activity.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio106708 activity) {
+	static TrackInfoTask clearTrackInfoTask(Radio106708 activity) {
 		activity.trackInfoTaskRef = null;
 		return null;
 	}

@@ -11,7 +11,7 @@ final class Radio106708Closure15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(MediaResult result) {
-        Radio106708.access$3100(this.radio, this.item, result);
+        Radio106708.showStreamInfo(this.radio, this.item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio106708Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio106708.access$5200(this.radio);
+        Radio106708.clearTrackInfoItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (null != info) {
             this.radio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio106708Closure16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio106708.access$5000(this.radio);
+        Radio106708.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio106708.access$5400(this.radio);
+        Radio106708.clearTrackInfoTask(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio106708Closure17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio106708.access$5200(this.radio);
-        Radio106708.access$5400(this.radio);
+        Radio106708.clearTrackInfoItem(this.radio);
+        Radio106708.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio106708.access$5000(this.radio);
+        Radio106708.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

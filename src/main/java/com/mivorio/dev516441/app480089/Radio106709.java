@@ -268,21 +268,21 @@ public class Radio106709 extends MivorioActivity   implements
         return (path != null) && !path.equals(lastBadHtml);
     }
 
-    static void access$3100(Radio106709 radio, AudioItem pendingTrack, MediaResult info) {
+    static void showStreamInfo(Radio106709 radio, AudioItem pendingTrack, MediaResult info) {
         radio.showTrackInfo(pendingTrack, info);
     }
 
-    static int access$5000(Radio106709 activity) {
+    static int resetTrackInfoScroll(Radio106709 activity) {
         activity.infoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106709 activity) {
+    static AudioItem clearTrackInfoItem(Radio106709 activity) {
         activity.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106709 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106709 activity) {
         activity.currentTask = null;
         return null;
     }

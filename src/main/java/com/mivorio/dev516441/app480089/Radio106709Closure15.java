@@ -9,7 +9,7 @@ final class Radio106709Closure15 implements StreamInfoTask2.ResultListener {
 	
 	@Override
 	public final void onResult(MediaResult obj) {
-		Radio106709.access$3100(radio, item, obj);
+		Radio106709.showStreamInfo(radio, item, obj);
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ final class Radio106709Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo obj) {
 		radio.removeDialog(3);
-		Radio106709.access$5200(radio);
+		Radio106709.clearTrackInfoItem(radio);
 
 		radio.infoTitle = item.title;
 		
@@ -24,9 +24,9 @@ final class Radio106709Closure16 implements TrackInfoListener {
 		
 		radio.infoShoutcast = "";
 		radio.infoDescription = item.description;
-		Radio106709.access$5000(radio);
+		Radio106709.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio106709.access$5400(radio);
+		Radio106709.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

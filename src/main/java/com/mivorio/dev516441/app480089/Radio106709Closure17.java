@@ -10,14 +10,14 @@ final class Radio106709Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio106709.access$5200(radio);
+		Radio106709.clearTrackInfoItem(radio);
 		
-		Radio106709.access$5400(radio);
+		Radio106709.clearTrackInfoTask(radio);
 		
 		radio.infoTitle = item.title;
 		radio.infoArtist = ""; radio.infoAlbum = ""; radio.infoYear = "";
 		radio.infoShoutcast = ""; radio.infoDescription = item.description;
-		Radio106709.access$5000(radio);
+		Radio106709.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -237,21 +237,21 @@ public class Radio106710 extends MivorioActivity
         }
     };
 
-    static void access$3100(Radio106710 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106710 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106710 activity) {
+    static int resetTrackInfoScroll(Radio106710 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106710 activity) {
+    static AudioItem clearTrackInfoItem(Radio106710 activity) {
         activity.pendingInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106710 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106710 activity) {
         activity.trackInfoTask = null;
         return null;
     }

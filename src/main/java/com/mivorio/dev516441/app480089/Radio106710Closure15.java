@@ -12,7 +12,7 @@ final class Radio106710Closure15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(MediaResult mediaResult) {
-        Radio106710.access$3100(this.radio, this.item, mediaResult);
+        Radio106710.showStreamInfo(this.radio, this.item, mediaResult);
     }
 
     final Radio106710 radio ;

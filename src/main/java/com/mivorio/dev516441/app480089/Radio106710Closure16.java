@@ -6,7 +6,7 @@ final class Radio106710Closure16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio106710.access$5200(this.radio);
+        Radio106710.clearTrackInfoItem(this.radio);
         radio.trackInfoTitle = item.title;
         if (null != trackInfo) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -19,9 +19,9 @@ final class Radio106710Closure16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio106710.access$5000(this.radio);
+        Radio106710.resetTrackInfoScroll(this.radio);
         radio.showingTrackInfo = true;
-        Radio106710.access$5400(this.radio);
+        Radio106710.clearTrackInfoTask(this.radio);
         radio.showDialog(2);
     }
 

@@ -5,15 +5,15 @@ final class Radio106710Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio106710.access$5200(this.radio);
-        Radio106710.access$5400(this.radio);
+        Radio106710.clearTrackInfoItem(this.radio);
+        Radio106710.clearTrackInfoTask(this.radio);
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio106710.access$5000(this.radio);
+        Radio106710.resetTrackInfoScroll(this.radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -228,21 +228,21 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Radio106711 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106711 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106711 activity) {
+    static int resetTrackInfoScroll(Radio106711 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106711 activity) {
+    static AudioItem clearTrackInfoItem(Radio106711 activity) {
         activity.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106711 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106711 activity) {
         activity.currentTrackInfoTask = null;
         return null;
     }

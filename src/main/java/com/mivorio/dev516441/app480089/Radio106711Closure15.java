@@ -11,7 +11,7 @@ final class Radio106711Closure15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult (MediaResult trackInfo) {
-        Radio106711.access$3100 (radio, item, trackInfo) ;
+        Radio106711.showStreamInfo (radio, item, trackInfo) ;
     }
 
     @Override

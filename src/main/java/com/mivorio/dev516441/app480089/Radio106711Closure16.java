@@ -12,7 +12,7 @@ final class Radio106711Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo (TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio106711.access$5200(radio);
+        Radio106711.clearTrackInfoItem(radio);
 
         radio.trackInfoTitle = item.title;
 
@@ -28,10 +28,10 @@ final class Radio106711Closure16 implements TrackInfoListener {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio106711.access$5000(radio);
+        Radio106711.resetTrackInfoScroll(radio);
 
         radio.showingTrackInfo = true;
-        Radio106711.access$5400(radio);
+        Radio106711.clearTrackInfoTask(radio);
 
         radio.showDialog(2);
     }

@@ -12,8 +12,8 @@ final class Radio106711Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio106711.access$5200(radio);
-        Radio106711.access$5400(radio);
+        Radio106711.clearTrackInfoItem(radio);
+        Radio106711.clearTrackInfoTask(radio);
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Radio106711Closure17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio106711.access$5000(radio);
+        Radio106711.resetTrackInfoScroll(radio);
 
         radio.showingTrackInfo = true;
 

@@ -444,21 +444,21 @@ public class Radio106712 extends MivorioActivity
 		}
 	}
 
-	static void access$3100(Radio106712 radio, AudioItem item, MediaResult result) {
+	static void showStreamInfo(Radio106712 radio, AudioItem item, MediaResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
-	static int access$5000(Radio106712 radio) {
+	static int resetTrackInfoScroll(Radio106712 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio106712 radio) {
+	static AudioItem clearTrackInfoItem(Radio106712 radio) {
 		radio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio106712 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio106712 radio) {
 		radio.pendingInfoTask = null;
 		return null;
 	}

@@ -15,7 +15,7 @@ this.item = item;
 @Override
 public final void onResult(MediaResult info)
 {
-Radio106712.access$3100(this.radio, this.item, info);
+Radio106712.showStreamInfo(this.radio, this.item, info);
 }
 
 @Override

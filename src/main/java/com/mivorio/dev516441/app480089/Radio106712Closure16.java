@@ -16,7 +16,7 @@ this.item = item;
 public final void onTrackInfo(TrackInfo trackInfo)
 {
 this.radio.removeDialog(3);
-Radio106712.access$5200(this.radio);
+Radio106712.clearTrackInfoItem(this.radio);
 this.radio.trackInfoTitle = this.item.title;
 if (trackInfo != null)
 {
@@ -32,9 +32,9 @@ this.radio.trackInfoYear = "";
 }
 this.radio.trackInfoShoutcast = "";
 this.radio.trackInfoDescription = this.item.description;
-Radio106712.access$5000(this.radio);
+Radio106712.resetTrackInfoScroll(this.radio);
 this.radio.showingTrackInfo = true;
-Radio106712.access$5400(this.radio);
+Radio106712.clearTrackInfoTask(this.radio);
 this.radio.showDialog(2);
 }
 }

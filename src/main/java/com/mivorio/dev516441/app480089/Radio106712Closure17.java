@@ -16,15 +16,15 @@ this.item = item;
 public final void run()
 {
 this.radio.removeDialog(3);
-Radio106712.access$5200(this.radio);
-Radio106712.access$5400(this.radio);
+Radio106712.clearTrackInfoItem(this.radio);
+Radio106712.clearTrackInfoTask(this.radio);
 this.radio.trackInfoTitle = this.item.title;
 this.radio.trackInfoArtist = "";
 this.radio.trackInfoAlbum = "";
 this.radio.trackInfoYear = "";
 this.radio.trackInfoShoutcast = "";
 this.radio.trackInfoDescription = this.item.description;
-Radio106712.access$5000(this.radio);
+Radio106712.resetTrackInfoScroll(this.radio);
 this.radio.showingTrackInfo = true;
 this.radio.showDialog(2);
 }

@@ -444,21 +444,21 @@ public class Radio106713 extends MivorioActivity
 		}
 	}
 
-	static void access$3100(Radio106713 radio, AudioItem item, MediaResult result) {
+	static void showStreamInfo(Radio106713 radio, AudioItem item, MediaResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
-	static int access$5000(Radio106713 radio) {
+	static int resetTrackInfoScroll(Radio106713 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio106713 radio) {
+	static AudioItem clearTrackInfoItem(Radio106713 radio) {
 		radio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio106713 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio106713 radio) {
 		radio.pendingInfoTask = null;
 		return null;
 	}

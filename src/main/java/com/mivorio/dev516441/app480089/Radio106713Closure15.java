@@ -11,7 +11,7 @@ final class Radio106713Closure15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(MediaResult result) {
-        Radio106713.access$3100(radio, item, result);
+        Radio106713.showStreamInfo(radio, item, result);
     }
 
     @Override

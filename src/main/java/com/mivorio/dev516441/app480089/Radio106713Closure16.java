@@ -15,7 +15,7 @@ final class Radio106713Closure16 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio106713.access$5200(radio);
+		Radio106713.clearTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Radio106713Closure16 implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio106713.access$5000(radio);
+		Radio106713.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio106713.access$5400(radio);
+		Radio106713.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Radio106713Closure17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio106713.access$5200(radio);
-		Radio106713.access$5400(radio);
+		Radio106713.clearTrackInfoItem(radio);
+		Radio106713.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio106713.access$5000(radio);
+		Radio106713.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -418,21 +418,21 @@ public class Radio106764 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    static void access$3100(Radio106764 activity, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106764 activity, AudioItem item, MediaResult result) {
         activity.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106764 activity) {
+    static int resetTrackInfoScroll(Radio106764 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106764 activity) {
+    static AudioItem clearTrackInfoItem(Radio106764 activity) {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106764 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106764 activity) {
         activity.trackInfoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ package com.mivorio.dev516441.app480089;
 
 		@Override
 		public final void onResult(final MediaResult result) {
-			Radio106764.access$3100(radio, item, result);
+			Radio106764.showStreamInfo(radio, item, result);
 		}
 
 		@Override

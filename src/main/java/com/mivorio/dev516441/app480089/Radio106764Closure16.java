@@ -12,7 +12,7 @@ package com.mivorio.dev516441.app480089;
 		@Override
 		public final void onTrackInfo(final TrackInfo track) {
 			radio.removeDialog(3);
-			Radio106764.access$5200(radio);
+			Radio106764.clearTrackInfoItem(radio);
 			radio.trackInfoTitle = item.title;
 			if(track != null)
 			{
@@ -26,9 +26,9 @@ package com.mivorio.dev516441.app480089;
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio106764.access$5000(radio);
+			Radio106764.resetTrackInfoScroll(radio);
 			radio.showingTrackInfo = true;
-			Radio106764.access$5400(radio);
+			Radio106764.clearTrackInfoTask(radio);
 			radio.showDialog(2);
 		}
 	}

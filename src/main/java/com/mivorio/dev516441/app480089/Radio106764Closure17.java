@@ -12,15 +12,15 @@ package com.mivorio.dev516441.app480089;
 		@Override
 		public final void run() {
 			radio.removeDialog(3);
-			Radio106764.access$5200(radio);
-			Radio106764.access$5400(radio);
+			Radio106764.clearTrackInfoItem(radio);
+			Radio106764.clearTrackInfoTask(radio);
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio106764.access$5000(radio);
+			Radio106764.resetTrackInfoScroll(radio);
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}

@@ -602,24 +602,24 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    static void access$3100(Radio106765 radio, AudioItem item, MediaResult result)
+    static void showStreamInfo(Radio106765 radio, AudioItem item, MediaResult result)
     {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106765 activity)
+    static int resetTrackInfoScroll(Radio106765 activity)
     {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106765 activity)
+    static AudioItem clearTrackInfoItem(Radio106765 activity)
     {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106765 activity)
+    static TrackInfoTask clearTrackInfoTask(Radio106765 activity)
     {
         activity.trackInfoTask = null;
         return null;

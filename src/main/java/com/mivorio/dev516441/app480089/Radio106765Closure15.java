@@ -12,7 +12,7 @@ final class Radio106765Closure15 implements StreamInfoTask2.ResultListener {
   @Override
   public final void onResult(final MediaResult mediaResult)
   {
-    Radio106765.access$3100(radio,item,mediaResult);
+    Radio106765.showStreamInfo(radio,item,mediaResult);
   }
 
   @Override

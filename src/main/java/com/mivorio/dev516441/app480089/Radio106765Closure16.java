@@ -13,7 +13,7 @@ final class Radio106765Closure16 implements TrackInfoListener {
   public final void onTrackInfo(final TrackInfo info)
   {
     radio.removeDialog(3);
-    Radio106765.access$5200(radio);
+    Radio106765.clearTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
 
     if (info!=null) {
@@ -29,9 +29,9 @@ final class Radio106765Closure16 implements TrackInfoListener {
 
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio106765.access$5000(radio);
+    Radio106765.resetTrackInfoScroll(radio);
     radio.showingTrackInfo =true;
-    Radio106765.access$5400(radio);
+    Radio106765.clearTrackInfoTask(radio);
     radio.showDialog(2);
   }
 }

@@ -12,15 +12,15 @@ final class Radio106765Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio106765.access$5200(radio);
-		Radio106765.access$5400(radio);
+		Radio106765.clearTrackInfoItem(radio);
+		Radio106765.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio106765.access$5000(radio);
+		Radio106765.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

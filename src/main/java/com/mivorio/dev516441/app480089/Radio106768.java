@@ -820,21 +820,21 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio106768 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106768 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106768 radio) {
+    static int resetTrackInfoScroll(Radio106768 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106768 radio) {
+    static AudioItem clearTrackInfoItem(Radio106768 radio) {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106768 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio106768 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ final class Radio106768Closure15 implements
 
 	@Override
 	public final void onResult(MediaResult result) {
-		Radio106768.access$3100(radio, this.item, result);
+		Radio106768.showStreamInfo(radio, this.item, result);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Radio106768Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio106768.access$5200(radio);
+		Radio106768.clearTrackInfoItem(radio);
 		
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio106768Closure16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio106768.access$5000(radio);
+		Radio106768.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio106768.access$5400(radio);
+		Radio106768.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 

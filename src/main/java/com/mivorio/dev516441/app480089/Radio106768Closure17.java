@@ -12,8 +12,8 @@ final class Radio106768Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio106768.access$5200(radio);
-		Radio106768.access$5400(radio);
+		Radio106768.clearTrackInfoItem(radio);
+		Radio106768.clearTrackInfoTask(radio);
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio106768Closure17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio106768.access$5000(radio);
+		Radio106768.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -391,21 +391,21 @@ public class Radio106770 extends MivorioActivity implements
         updatePlaybackUi();
     }
 
-    static void access$3100(Radio106770 a, AudioItem i, MediaResult r) {
+    static void showStreamInfo(Radio106770 a, AudioItem i, MediaResult r) {
         a.showTrackInfo(i, r);
     }
 
-    static int access$5000(Radio106770 a) {
+    static int resetTrackInfoScroll(Radio106770 a) {
         a.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106770 a) {
+    static AudioItem clearTrackInfoItem(Radio106770 a) {
         a.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106770 a) {
+    static TrackInfoTask clearTrackInfoTask(Radio106770 a) {
         a.infoTask = null;
         return null;
     }

@@ -14,7 +14,7 @@ final class Radio106770Closure15 implements StreamInfoTask2.ResultListener
 	@Override
 	public void onResult(MediaResult mr)
 	{
-		Radio106770.access$3100(radio, item, mr);
+		Radio106770.showStreamInfo(radio, item, mr);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ final class Radio106770Closure16 implements TrackInfoListener
 	public void onTrackInfo(TrackInfo ti)
 	{
 		radio.removeDialog(3);
-		Radio106770.access$5200(radio);
+		Radio106770.clearTrackInfoItem(radio);
 		// Set flds for displaying the dialog
 		radio.trackTitle = item.title;	
 		if(ti != null)
@@ -34,10 +34,10 @@ final class Radio106770Closure16 implements TrackInfoListener
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 
-		Radio106770.access$5000(radio);
+		Radio106770.resetTrackInfoScroll(radio);
 		
 		radio.showingTrackInfo = true; 
-		Radio106770.access$5400(radio);
+		Radio106770.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

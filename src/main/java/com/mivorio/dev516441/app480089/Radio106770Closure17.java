@@ -15,8 +15,8 @@ final class Radio106770Closure17 implements Runnable
 	public void run()
 	{
 		radio.removeDialog(3);
-		Radio106770.access$5200(radio);
-		Radio106770.access$5400(radio);
+		Radio106770.clearTrackInfoItem(radio);
+		Radio106770.clearTrackInfoTask(radio);
 		
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
@@ -24,7 +24,7 @@ final class Radio106770Closure17 implements Runnable
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio106770.access$5000(radio);
+		Radio106770.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -548,21 +548,21 @@ public class Radio106771 extends MivorioActivity
         }
     }
 
-    static void access$3100(Radio106771 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106771 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106771 radio) {
+    static int resetTrackInfoScroll(Radio106771 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106771 radio) {
+    static AudioItem clearTrackInfoItem(Radio106771 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106771 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio106771 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -7,7 +7,7 @@ final class Radio106771Closure15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(final MediaResult result) {
-		Radio106771.access$3100(radio, item, result);
+		Radio106771.showStreamInfo(radio, item, result);
 	}
 
 	@Override

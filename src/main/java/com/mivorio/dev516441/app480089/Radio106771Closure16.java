@@ -8,7 +8,7 @@ final class Radio106771Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio106771.access$5200(radio);
+		Radio106771.clearTrackInfoItem(radio);
 
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -22,10 +22,10 @@ final class Radio106771Closure16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio106771.access$5000(radio);
+		Radio106771.resetTrackInfoScroll(radio);
 
 		radio.showingTrackInfo = true;
-		Radio106771.access$5400(radio);
+		Radio106771.clearTrackInfoTask(radio);
 
 		radio.showDialog(2);
 	}

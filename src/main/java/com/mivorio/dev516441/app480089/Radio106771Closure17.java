@@ -11,8 +11,8 @@ final class Radio106771Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio106771.access$5200(radio);
-		Radio106771.access$5400(radio);
+		Radio106771.clearTrackInfoItem(radio);
+		Radio106771.clearTrackInfoTask(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Radio106771Closure17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio106771.access$5000(radio);
+		Radio106771.resetTrackInfoScroll(radio);
 
     	radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -552,21 +552,21 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 });
     }
 
-    static void access$3100(Radio106772 activity, AudioItem item, MediaResult mediaResult) {
+    static void showStreamInfo(Radio106772 activity, AudioItem item, MediaResult mediaResult) {
         activity.showTrackInfo(item, mediaResult);
     }
 
-    static int access$5000(Radio106772 activity) {
+    static int resetTrackInfoScroll(Radio106772 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106772 activity) {
+    static AudioItem clearTrackInfoItem(Radio106772 activity) {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106772 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106772 activity) {
         activity.trackInfoTask = null;
         return null;
     }

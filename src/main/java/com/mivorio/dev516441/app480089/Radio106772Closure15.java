@@ -12,7 +12,7 @@ final class Radio106772Closure15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(MediaResult mediaResult) {
-		Radio106772.access$3100(radio, audioItem, mediaResult);
+		Radio106772.showStreamInfo(radio, audioItem, mediaResult);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Radio106772Closure16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo ti)
 	{
         radio.removeDialog(3);
-		Radio106772.access$5200(radio);
+		Radio106772.clearTrackInfoItem(radio);
         radio.trackInfoTitle = audioItem.title;
         if(ti != null)
         {
@@ -29,9 +29,9 @@ final class Radio106772Closure16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio106772.access$5000(radio);
+        Radio106772.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio106772.access$5400(radio);
+        Radio106772.clearTrackInfoTask(radio);
         radio.showDialog(2);
 	}
 }

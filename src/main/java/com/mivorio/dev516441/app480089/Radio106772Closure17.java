@@ -13,15 +13,15 @@ final class Radio106772Closure17 implements Runnable {
 	@Override
 	public final void run() {
         radio.removeDialog(3);
-		Radio106772.access$5200(radio);
-		Radio106772.access$5400(radio);
+		Radio106772.clearTrackInfoItem(radio);
+		Radio106772.clearTrackInfoTask(radio);
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio106772.access$5000(radio);
+        Radio106772.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

@@ -249,21 +249,21 @@ public class Radio106774
         }
     };
 
-    static void access$3100(Radio106774 activity, AudioItem item, MediaResult info) {
+    static void showStreamInfo(Radio106774 activity, AudioItem item, MediaResult info) {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio106774 activity) {
+    static int resetTrackInfoScroll(Radio106774 activity) {
         activity.infoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106774 activity) {
+    static AudioItem clearTrackInfoItem(Radio106774 activity) {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106774 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106774 activity) {
         activity.trackInfoTask = null;
         return null;
     }

@@ -9,7 +9,7 @@ final class Radio106774Closure15 implements StreamInfoTask2.ResultListener {
     }
 	@Override
 	public final void onResult(MediaResult result) {
-		Radio106774.access$3100(radio, item, result);
+		Radio106774.showStreamInfo(radio, item, result);
 	}
 	@Override
 	public final void onError(String message, int exception) {

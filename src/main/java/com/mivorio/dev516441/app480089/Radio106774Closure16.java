@@ -10,7 +10,7 @@ final class Radio106774Closure16 implements TrackInfoListener {
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 		    radio.removeDialog(3);
-		    Radio106774.access$5200(radio);
+		    Radio106774.clearTrackInfoItem(radio);
 		    radio.trackTitle = item.title;
 		    if (trackInfo != null) {
 		        radio.trackArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Radio106774Closure16 implements TrackInfoListener {
 		    }
 		    radio.trackShoutcast = "";
 		    radio.trackDescription = item.description;
-		    Radio106774.access$5000(radio);
+		    Radio106774.resetTrackInfoScroll(radio);
 		    radio.showingTrackInfo = true;
-		    Radio106774.access$5400(radio);
+		    Radio106774.clearTrackInfoTask(radio);
 		    radio.showDialog(2);
 		}					        	
 		}

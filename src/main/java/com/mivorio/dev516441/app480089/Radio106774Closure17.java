@@ -10,15 +10,15 @@ final class Radio106774Closure17 implements Runnable {
 		@Override
 		public final void run() {
 		    radio.removeDialog(3);
-		    Radio106774.access$5200(radio);
-		    Radio106774.access$5400(radio);
+		    Radio106774.clearTrackInfoItem(radio);
+		    Radio106774.clearTrackInfoTask(radio);
 		    radio.trackTitle = item.title;
 	        radio.trackArtist = "";
 	        radio.trackAlbum = "";
 	        radio.trackYear = "";
 		    radio.trackShoutcast = "";
 		    radio.trackDescription = item.description;
-		    Radio106774.access$5000(radio);
+		    Radio106774.resetTrackInfoScroll(radio);
 		    radio.showingTrackInfo = true;
 		    radio.showDialog(2);
 		}					        	

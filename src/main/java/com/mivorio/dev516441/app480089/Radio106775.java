@@ -397,21 +397,21 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3100(Radio106775 radio, AudioItem item, MediaResult result) {
+	static void showStreamInfo(Radio106775 radio, AudioItem item, MediaResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
-	static int access$5000(Radio106775 radio) {
+	static int resetTrackInfoScroll(Radio106775 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio106775 radio) {
+	static AudioItem clearTrackInfoItem(Radio106775 radio) {
 		radio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio106775 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio106775 radio) {
 		radio.trackInfoTask = null;
 		return null;
 	}

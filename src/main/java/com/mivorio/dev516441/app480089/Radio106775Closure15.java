@@ -16,7 +16,7 @@ final class Radio106775Closure15
     @Override
     public final void onResult(MediaResult mediaresult)
     {
-        Radio106775.access$3100(outer, item, mediaresult);
+        Radio106775.showStreamInfo(outer, item, mediaresult);
     }
 
     @Override

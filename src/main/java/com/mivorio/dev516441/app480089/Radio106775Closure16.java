@@ -17,7 +17,7 @@ final class Radio106775Closure16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Radio106775.access$5200(outer);
+        Radio106775.clearTrackInfoItem(outer);
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class Radio106775Closure16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio106775.access$5000(outer);
+        Radio106775.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Radio106775.access$5400(outer);
+        Radio106775.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

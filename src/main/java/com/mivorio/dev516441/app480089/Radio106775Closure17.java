@@ -15,15 +15,15 @@ final class Radio106775Closure17
     public final void run()
     {
         outer.removeDialog(3);
-        Radio106775.access$5200(outer);
-        Radio106775.access$5400(outer);
+        Radio106775.clearTrackInfoItem(outer);
+        Radio106775.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio106775.access$5000(outer);
+        Radio106775.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

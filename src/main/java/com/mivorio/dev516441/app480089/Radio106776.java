@@ -1622,21 +1622,21 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio106776 activity, AudioItem item, MediaResult info) {
+    static void showStreamInfo(Radio106776 activity, AudioItem item, MediaResult info) {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio106776 activity) {
+    static int resetTrackInfoScroll(Radio106776 activity) {
         activity.mTrackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106776 activity) {
+    static AudioItem clearTrackInfoItem(Radio106776 activity) {
         activity.mGettingTrackInfo = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106776 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio106776 activity) {
         activity.mGetTrackInfoTask = null;
         return null;
     }

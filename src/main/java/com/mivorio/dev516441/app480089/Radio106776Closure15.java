@@ -13,7 +13,7 @@ final class Radio106776Closure15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(MediaResult mediaResult) {
-		Radio106776.access$3100(radio, audioItem, mediaResult);
+		Radio106776.showStreamInfo(radio, audioItem, mediaResult);
 	}
 
 	@Override

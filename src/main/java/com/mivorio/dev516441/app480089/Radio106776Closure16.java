@@ -14,7 +14,7 @@ final class Radio106776Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio106776.access$5200(radio);
+		Radio106776.clearTrackInfoItem(radio);
 		
 		radio.mTrackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Radio106776Closure16 implements TrackInfoListener {
 		radio.mTrackInfoShoutcast = "";
 		radio.mTrackInfoDescription = audioItem.description;
 		
-		Radio106776.access$5000(radio);
+		Radio106776.resetTrackInfoScroll(radio);
 		radio.mShowingTrackInfo = true;
-		Radio106776.access$5400(radio);
+		Radio106776.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 

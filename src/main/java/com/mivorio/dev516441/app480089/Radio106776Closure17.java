@@ -14,9 +14,9 @@ final class Radio106776Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio106776.access$5200(radio);
+		Radio106776.clearTrackInfoItem(radio);
 		
-		Radio106776.access$5400(radio);
+		Radio106776.clearTrackInfoTask(radio);
 		radio.mTrackInfoTitle = audioItem.title;
 		
 		radio.mTrackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio106776Closure17 implements Runnable {
 		radio.mTrackInfoShoutcast = "";
 		radio.mTrackInfoDescription = audioItem.description;
 		
-		Radio106776.access$5000(radio);
+		Radio106776.resetTrackInfoScroll(radio);
 		radio.mShowingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1832,21 +1832,21 @@ public class Radio106777 extends MivorioActivity
 		}
 	}
 
-	static void access$3100(Radio106777 activity, AudioItem audioItem, MediaResult result) {
+	static void showStreamInfo(Radio106777 activity, AudioItem audioItem, MediaResult result) {
 		activity.showTrackInfo(audioItem, result);
 	}
 
-	static int access$5000(Radio106777 activity) {
+	static int resetTrackInfoScroll(Radio106777 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio106777 activity) {
+	static AudioItem clearTrackInfoItem(Radio106777 activity) {
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio106777 activity) {
+	static TrackInfoTask clearTrackInfoTask(Radio106777 activity) {
 		activity.infoTask = null;
 		return null;
 	}

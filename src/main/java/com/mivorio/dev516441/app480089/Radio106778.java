@@ -515,22 +515,22 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    static void access$3100(Radio106778 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106778 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
 
-    static int access$5000(Radio106778 radio) {
+    static int resetTrackInfoScroll(Radio106778 radio) {
         radio.infoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106778 radio) {
+    static AudioItem clearTrackInfoItem(Radio106778 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106778 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio106778 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -16,7 +16,7 @@ final class Radio106778Closure15 implements StreamInfoTask2.ResultListener
 	@Override
 	public final void onResult(MediaResult result)
 	{
-		Radio106778.access$3100(radio, item, result);
+		Radio106778.showStreamInfo(radio, item, result);
 	}
 	
 	@Override

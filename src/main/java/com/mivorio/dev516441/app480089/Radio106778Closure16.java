@@ -17,7 +17,7 @@ final class Radio106778Closure16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio106778.access$5200(radio);
+		Radio106778.clearTrackInfoItem(radio);
 		radio.trackTitle = item.title;
 		
 		if(trackInfo != null)
@@ -36,9 +36,9 @@ final class Radio106778Closure16 implements TrackInfoListener
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 		
-		Radio106778.access$5000(radio);
+		Radio106778.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio106778.access$5400(radio);
+		Radio106778.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

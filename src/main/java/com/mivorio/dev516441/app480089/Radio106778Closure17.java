@@ -17,8 +17,8 @@ final class Radio106778Closure17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio106778.access$5200(radio);
-		Radio106778.access$5400(radio);
+		Radio106778.clearTrackInfoItem(radio);
+		Radio106778.clearTrackInfoTask(radio);
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
@@ -26,7 +26,7 @@ final class Radio106778Closure17 implements Runnable
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 		
-		Radio106778.access$5000(radio);
+		Radio106778.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

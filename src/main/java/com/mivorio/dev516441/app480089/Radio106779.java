@@ -248,21 +248,21 @@ public class Radio106779
         };
     }
 
-    static void access$3100(Radio106779 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106779 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106779 radio) {
+    static int resetTrackInfoScroll(Radio106779 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106779 radio) {
+    static AudioItem clearTrackInfoItem(Radio106779 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106779 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio106779 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -9,7 +9,7 @@ final class Radio106779Closure15 implements StreamInfoTask2.ResultListener {
     }
     @Override
     public final void onResult(MediaResult result) {
-        Radio106779.access$3100(owner, item, result);
+        Radio106779.showStreamInfo(owner, item, result);
     }
     @Override
     public final void onError(String html, int status) {

@@ -10,7 +10,7 @@ final class Radio106779Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Radio106779.access$5200(owner);
+        Radio106779.clearTrackInfoItem(owner);
         owner.trackTitle = item.title;
         if (trackInfo != null) {
             owner.artistName = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Radio106779Closure16 implements TrackInfoListener {
         }
         owner.shoutcastText = "";
         owner.descriptionText = item.description;
-        Radio106779.access$5000(owner);
+        Radio106779.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Radio106779.access$5400(owner);
+        Radio106779.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

@@ -10,15 +10,15 @@ final class Radio106779Closure17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio106779.access$5200(owner);
-        Radio106779.access$5400(owner);
+        Radio106779.clearTrackInfoItem(owner);
+        Radio106779.clearTrackInfoTask(owner);
         owner.trackTitle = item.title;
         owner.artistName = "";
         owner.albumName = "";
         owner.yearText = "";
         owner.shoutcastText = "";
         owner.descriptionText = item.description;
-        Radio106779.access$5000(owner);
+        Radio106779.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1480,21 +1480,21 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
         } // if handler != null
     } // showTrackInfo
 
-    static void access$3100(Radio106780 radio, AudioItem item, MediaResult result) {
+    static void showStreamInfo(Radio106780 radio, AudioItem item, MediaResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio106780 radio) {
+    static int resetTrackInfoScroll(Radio106780 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106780 radio) {
+    static AudioItem clearTrackInfoItem(Radio106780 radio) {
         radio.gettingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106780 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio106780 radio) {
         radio.trackInfoTask = null;
         return null;
     }

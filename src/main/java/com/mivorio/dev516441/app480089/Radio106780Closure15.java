@@ -19,7 +19,7 @@ final class Radio106780Closure15 implements StreamInfoTask2.ResultListener {
      */
     @Override
     public final void onResult(MediaResult result) {
-        Radio106780.access$3100(radio, item, result);
+        Radio106780.showStreamInfo(radio, item, result);
     }
 
     /**

@@ -17,7 +17,7 @@ final class Radio106780Closure16 implements TrackInfoListener {
         // trackInfo may be null
         radio.removeDialog(3);
 
-        Radio106780.access$5200(radio);
+        Radio106780.clearTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Radio106780Closure16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio106780.access$5000(radio);
+        Radio106780.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
 
-        Radio106780.access$5400(radio);
+        Radio106780.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio106780Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio106780.access$5200(radio);
-        Radio106780.access$5400(radio);
+        Radio106780.clearTrackInfoItem(radio);
+        Radio106780.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio106780.access$5000(radio);
+        Radio106780.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -732,21 +732,21 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
   }
 
   // Shows track info on behalf of the track info callbacks.
-  static void access$3100(Radio106781 radio, AudioItem item, MediaResult result) {
+  static void showStreamInfo(Radio106781 radio, AudioItem item, MediaResult result) {
     radio.showTrackInfo(item, result);
   }
 
-  static int access$5000(Radio106781 radio) {
+  static int resetTrackInfoScroll(Radio106781 radio) {
     radio.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5200(Radio106781 radio) {
+  static AudioItem clearTrackInfoItem(Radio106781 radio) {
     radio.pendingTrackItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5400(Radio106781 radio) {
+  static TrackInfoTask clearTrackInfoTask(Radio106781 radio) {
     radio.trackInfoTask = null;
     return null;
   }

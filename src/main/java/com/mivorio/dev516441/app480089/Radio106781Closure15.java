@@ -11,7 +11,7 @@ final class Radio106781Closure15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(MediaResult stream) {
-        Radio106781.access$3100(activity, item, stream);
+        Radio106781.showStreamInfo(activity, item, stream);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio106781Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         activity.removeDialog(3);
-        Radio106781.access$5200(activity);
+        Radio106781.clearTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
         if (track != null) {
             activity.trackInfoArtist = track.artist;
@@ -25,9 +25,9 @@ final class Radio106781Closure16 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio106781.access$5000(activity);
+        Radio106781.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Radio106781.access$5400(activity);
+        Radio106781.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio106781Closure17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Radio106781.access$5200(activity);
-        Radio106781.access$5400(activity);
+        Radio106781.clearTrackInfoItem(activity);
+        Radio106781.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio106781.access$5000(activity);
+        Radio106781.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -504,21 +504,21 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    static void access$3100(Radio106782 radio, AudioItem item, MediaResult info) {
+    static void showStreamInfo(Radio106782 radio, AudioItem item, MediaResult info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio106782 radio) {
+    static int resetTrackInfoScroll(Radio106782 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106782 radio) {
+    static AudioItem clearTrackInfoItem(Radio106782 radio) {
         radio.gettingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106782 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio106782 radio) {
         radio.trackInfoTask = null;
         return null;
     }

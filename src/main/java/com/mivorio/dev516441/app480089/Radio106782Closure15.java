@@ -7,7 +7,7 @@ final class Radio106782Closure15
     @Override
     public final void onResult(MediaResult mediaresult)
     {
-        Radio106782.access$3100(outer, item, mediaresult);
+        Radio106782.showStreamInfo(outer, item, mediaresult);
     }
 
     @Override

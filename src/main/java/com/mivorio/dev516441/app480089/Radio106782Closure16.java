@@ -8,7 +8,7 @@ final class Radio106782Closure16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Radio106782.access$5200(outer);
+        Radio106782.clearTrackInfoItem(outer);
         outer.trackTitle = item.title;
         if (trackinfo != null)
         {
@@ -24,9 +24,9 @@ final class Radio106782Closure16
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio106782.access$5000(outer);
+        Radio106782.resetTrackInfoScroll(outer);
         outer.trackInfoShowing = true;
-        Radio106782.access$5400(outer);
+        Radio106782.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 

@@ -8,15 +8,15 @@ final class Radio106782Closure17
     public final void run()
     {
         outer.removeDialog(3);
-        Radio106782.access$5200(outer);
-        Radio106782.access$5400(outer);
+        Radio106782.clearTrackInfoItem(outer);
+        Radio106782.clearTrackInfoTask(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio106782.access$5000(outer);
+        Radio106782.resetTrackInfoScroll(outer);
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

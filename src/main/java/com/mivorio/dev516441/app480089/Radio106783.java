@@ -999,21 +999,21 @@ public class Radio106783 extends MivorioActivity implements
         return result;
     }
 
-    static void access$3100(Radio106783 radio, AudioItem audioItem, MediaResult result) {
+    static void showStreamInfo(Radio106783 radio, AudioItem audioItem, MediaResult result) {
         radio.showTrackInfo(audioItem, result);
     }
 
-    static int access$5000(Radio106783 radio) {
+    static int resetTrackInfoScroll(Radio106783 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106783 radio) {
+    static AudioItem clearTrackInfoItem(Radio106783 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106783 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio106783 radio) {
         radio.infoTask = null;
         return null;
     }

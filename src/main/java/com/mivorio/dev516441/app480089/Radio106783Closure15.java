@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app480089;
 final class Radio106783Closure15 implements StreamInfoTask2.ResultListener {
     @Override
     public final void onResult(MediaResult result) {
-        Radio106783.access$3100(Radio106783_this, item, result);
+        Radio106783.showStreamInfo(Radio106783_this, item, result);
     }
 
     final Radio106783 Radio106783_this;

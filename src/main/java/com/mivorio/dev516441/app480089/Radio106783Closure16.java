@@ -6,7 +6,7 @@ final class Radio106783Closure16 implements TrackInfoListener {
         Radio106783_this.removeDialog(3);
 
         // Clear the current track info
-        Radio106783.access$5200(Radio106783_this);
+        Radio106783.clearTrackInfoItem(Radio106783_this);
         Radio106783_this.trackTitle = item.title;
         if (trackInfo != null) {
             Radio106783_this.trackArtist = trackInfo.artist;
@@ -21,11 +21,11 @@ final class Radio106783Closure16 implements TrackInfoListener {
         Radio106783_this.trackDescription = item.description;
 
         // Update the track info views
-        Radio106783.access$5000(Radio106783_this);
+        Radio106783.resetTrackInfoScroll(Radio106783_this);
 
         Radio106783_this.showingTrackInfo = true;
         // Prepare the track info dialog
-        Radio106783.access$5400(Radio106783_this);
+        Radio106783.clearTrackInfoTask(Radio106783_this);
         Radio106783_this.showDialog(2);
     }
 

@@ -6,8 +6,8 @@ final class Radio106783Closure17 implements Runnable {
         Radio106783_this.removeDialog(3);
 
         // Clear the current track info and prepare the track info dialog
-        Radio106783.access$5200(Radio106783_this);
-        Radio106783.access$5400(Radio106783_this);
+        Radio106783.clearTrackInfoItem(Radio106783_this);
+        Radio106783.clearTrackInfoTask(Radio106783_this);
         Radio106783_this.trackTitle = item.title;
         Radio106783_this.trackArtist = "";
         Radio106783_this.trackAlbum = "";
@@ -16,7 +16,7 @@ final class Radio106783Closure17 implements Runnable {
         Radio106783_this.trackDescription = item.description;
 
         // Update the track info views
-        Radio106783.access$5000(Radio106783_this);
+        Radio106783.resetTrackInfoScroll(Radio106783_this);
 
         Radio106783_this.showingTrackInfo = true;
         Radio106783_this.showDialog(2);

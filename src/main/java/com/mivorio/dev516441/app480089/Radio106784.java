@@ -1292,21 +1292,21 @@ implements View.OnClickListener,
 		AdManager.loadAd(this, adLayout);
 	}
 
-	static void access$3100(Radio106784 radio, AudioItem item, MediaResult result) {
+	static void showStreamInfo(Radio106784 radio, AudioItem item, MediaResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
-	static int access$5000(Radio106784 radio) {
+	static int resetTrackInfoScroll(Radio106784 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio106784 radio) {
+	static AudioItem clearTrackInfoItem(Radio106784 radio) {
 		radio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio106784 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio106784 radio) {
 		radio.pendingTask = null;
 		return null;
 	}

@@ -12,7 +12,7 @@ final class Radio106784Closure15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(MediaResult result) {
-		Radio106784.access$3100(outer, item, result);
+		Radio106784.showStreamInfo(outer, item, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Radio106784Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Radio106784.access$5200(outer);
+        Radio106784.clearTrackInfoItem(outer);
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Radio106784Closure16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio106784.access$5000(outer);
+        Radio106784.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Radio106784.access$5400(outer);
+        Radio106784.clearTrackInfoTask(outer);
         outer.showDialog(2);
 	}
 

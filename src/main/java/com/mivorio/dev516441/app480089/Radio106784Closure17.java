@@ -13,15 +13,15 @@ final class Radio106784Closure17 implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-        Radio106784.access$5200(outer);
-        Radio106784.access$5400(outer);
+        Radio106784.clearTrackInfoItem(outer);
+        Radio106784.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio106784.access$5000(outer);
+        Radio106784.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

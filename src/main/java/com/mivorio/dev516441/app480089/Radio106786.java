@@ -546,21 +546,21 @@ public class Radio106786 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Radio106786 radio, AudioItem item, MediaResult info) {
+    static void showStreamInfo(Radio106786 radio, AudioItem item, MediaResult info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio106786 radio) {
+    static int resetTrackInfoScroll(Radio106786 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio106786 radio) {
+    static AudioItem clearTrackInfoItem(Radio106786 radio) {
         radio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio106786 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio106786 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -9,7 +9,7 @@ final class Radio106786AudioListener implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(MediaResult r) {
-		Radio106786.access$3100(owner, item, r);
+		Radio106786.showStreamInfo(owner, item, r);
 	} // end of onItemResolved(MediaResult)
 	@Override
 	public final void onError(String html, int responseCode) {

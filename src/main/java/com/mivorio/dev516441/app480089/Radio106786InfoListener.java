@@ -10,7 +10,7 @@ final class Radio106786InfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Radio106786.access$5200(owner);
+		Radio106786.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -23,9 +23,9 @@ final class Radio106786InfoListener implements TrackInfoListener {
 		} // end if
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio106786.access$5000(owner);
+		Radio106786.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Radio106786.access$5400(owner);
+		Radio106786.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	} // end of onInfoLoaded(TrackInfo)
 	

@@ -10,15 +10,15 @@ final class Radio106786ResetTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio106786.access$5200(owner);
-		Radio106786.access$5400(owner);
+		Radio106786.clearTrackInfoItem(owner);
+		Radio106786.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio106786.access$5000(owner);
+		Radio106786.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	} // end of run()

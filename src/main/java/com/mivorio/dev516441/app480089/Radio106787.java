@@ -523,21 +523,21 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 		showConfirmDialog(permissionRequest, listener, cancelListener);
 	}
 
-	static void access$3100(Radio106787 radio, AudioItem item, MediaResult result) {
+	static void showStreamInfo(Radio106787 radio, AudioItem item, MediaResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
-	static int access$5000(Radio106787 radio) {
+	static int resetTrackInfoScroll(Radio106787 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio106787 radio) {
+	static AudioItem clearTrackInfoItem(Radio106787 radio) {
 		radio.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio106787 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio106787 radio) {
 		radio.trackInfoTask = null;
 		return null;
 	}

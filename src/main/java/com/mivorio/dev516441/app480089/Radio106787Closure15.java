@@ -4,7 +4,7 @@ final class Radio106787Closure15 implements StreamInfoTask2.ResultListener
 {
 	@Override
 	public final void onResult(MediaResult parMediaResult) {
-		Radio106787.access$3100(radio, item, parMediaResult);
+		Radio106787.showStreamInfo(radio, item, parMediaResult);
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ final class Radio106787Closure16
   {
 
 		this.radio.removeDialog(3);
-		Radio106787.access$5200(this.radio);
+		Radio106787.clearTrackInfoItem(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Radio106787Closure16
 
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio106787.access$5000(this.radio);
+		Radio106787.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio106787.access$5400(this.radio);
+		Radio106787.clearTrackInfoTask(this.radio);
 		this.radio.showDialog(2);
 
     return;

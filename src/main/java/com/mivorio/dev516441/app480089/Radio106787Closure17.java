@@ -7,8 +7,8 @@ final class Radio106787Closure17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio106787.access$5200(this.radio);
-    Radio106787.access$5400(this.radio);
+    Radio106787.clearTrackInfoItem(this.radio);
+    Radio106787.clearTrackInfoTask(this.radio);
 
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
@@ -17,7 +17,7 @@ final class Radio106787Closure17
     
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio106787.access$5000(this.radio);
+    Radio106787.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

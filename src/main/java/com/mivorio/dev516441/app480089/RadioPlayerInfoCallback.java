@@ -15,7 +15,7 @@ final class RadioPlayerInfoCallback implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio106777.access$5200(radio);
+        Radio106777.clearTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
 
         if(trackInfo != null)
@@ -32,9 +32,9 @@ final class RadioPlayerInfoCallback implements TrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio106777.access$5000(radio);
+        Radio106777.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio106777.access$5400(radio);
+        Radio106777.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 }

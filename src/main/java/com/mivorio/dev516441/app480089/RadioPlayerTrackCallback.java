@@ -14,7 +14,7 @@ final class RadioPlayerTrackCallback implements StreamInfoTask2.ResultListener
     @Override
     public final void onResult(MediaResult result)
     {
-        Radio106777.access$3100(radio, item, result);
+        Radio106777.showStreamInfo(radio, item, result);
     }
 
     @Override

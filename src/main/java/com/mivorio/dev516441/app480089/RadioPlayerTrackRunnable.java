@@ -15,15 +15,15 @@ final class RadioPlayerTrackRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio106777.access$5200(radio);
-        Radio106777.access$5400(radio);
+        Radio106777.clearTrackInfoItem(radio);
+        Radio106777.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio106777.access$5000(radio);
+        Radio106777.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
