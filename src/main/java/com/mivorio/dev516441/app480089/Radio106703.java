@@ -298,13 +298,13 @@ public class Radio106703 extends MivorioActivity
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	static CacheRequest access$1300(Radio106703 activity)
+	static CacheRequest clearPendingTask(Radio106703 activity)
 	{
 		activity.pendingTask = null;
 		return null;
 	}
 
-	static void access$2500(Radio106703 activity, AudioItem item, MediaResult result)
+	static void applyStreamInfo(Radio106703 activity, AudioItem item, MediaResult result)
 	{
 		String shoutcast;
 		if (result != null && result != MediaResult.empty())
@@ -333,12 +333,12 @@ public class Radio106703 extends MivorioActivity
 		return false;
 	}
 
-	static boolean access$2700(Radio106703 activity, String path)
+	static boolean cacheFileExists(Radio106703 activity, String path)
 	{
 		return activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
 	}
 
-	static String access$3000(int position)
+	static String formatTime(int position)
 	{
 		return TimeFormatter.format(position);
 	}
@@ -348,7 +348,7 @@ public class Radio106703 extends MivorioActivity
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$3200(Radio106703 activity, Playlist newPlaylist)
+	static void syncServicePlaylist(Radio106703 activity, Playlist newPlaylist)
 	{
 		if (activity.audioService != null && newPlaylist != null)
 		{
@@ -400,7 +400,7 @@ public class Radio106703 extends MivorioActivity
 		return false;
 	}
 
-	static int access$4400(Radio106703 activity)
+	static int clearPendingAction(Radio106703 activity)
 	{
 		activity.pendingAction = -1;
 		return -1;
@@ -411,7 +411,7 @@ public class Radio106703 extends MivorioActivity
 		return Playlist.RepeatMode.OFF;
 	}
 
-	static int access$4800(Radio106703 activity)
+	static int clearPendingItemId(Radio106703 activity)
 	{
 		activity.pendingItemId = -1;
 		return -1;
@@ -435,7 +435,7 @@ public class Radio106703 extends MivorioActivity
 		return null;
 	}
 
-	static void access$6100(Radio106703 activity)
+	static void stopBlinking(Radio106703 activity)
 	{
 		if (activity.blinkTimer != null && activity.currentTimeView != null)
 		{
@@ -444,7 +444,7 @@ public class Radio106703 extends MivorioActivity
 		}
 	}
 
-	static void access$6300(Radio106703 activity)
+	static void resetSeekBar(Radio106703 activity)
 	{
 		if (activity.seekBar == null)
 			activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -453,19 +453,19 @@ public class Radio106703 extends MivorioActivity
 		activity.setCurrentTimeText("0:00");
 	}
 
-	static void access$6600(Radio106703 activity)
+	static void startBlinking(Radio106703 activity)
 	{
 		if (activity.blinkTimer != null)
 			activity.blinkTimer.start();
 	}
 
-	static int access$7300(Radio106703 activity)
+	static int clearAutoPlayTrack(Radio106703 activity)
 	{
 		activity.autoPlayTrack = -1;
 		return -1;
 	}
 
-	static boolean access$7400(Radio106703 activity)
+	static boolean clearStartPlayback(Radio106703 activity)
 	{
 		activity.startPlayback = false;
 		return false;
@@ -2928,7 +2928,7 @@ public class Radio106703 extends MivorioActivity
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
-					access$3200(Radio106703.this, playlist);
+					syncServicePlaylist(Radio106703.this, playlist);
 
 					updateList();
 
@@ -2969,7 +2969,7 @@ public class Radio106703 extends MivorioActivity
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
-					access$3200(Radio106703.this, playlist);
+					syncServicePlaylist(Radio106703.this, playlist);
 
 					updateList();
 
