@@ -755,7 +755,7 @@ public class Radio106702 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
         if (savedMode != null) {
             mode = Playlist.ShuffleMode.valueOf(savedMode);
         }
@@ -941,7 +941,7 @@ public class Radio106702 extends MivorioActivity
         updatePlayPauseButtons(audioService.isPlaying());
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", 0);
     }
 
@@ -978,7 +978,7 @@ public class Radio106702 extends MivorioActivity
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -998,7 +998,7 @@ public class Radio106702 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

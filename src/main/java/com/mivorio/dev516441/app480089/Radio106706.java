@@ -1710,7 +1710,7 @@ public class Radio106706 extends MivorioActivity implements
     }
 
     private void setItemAsSound(int position, int sound_type) {
-        if (isPhoneCapable2()) {
+        if (isExternalStorageMounted()) {
             if (playlist != null) {
                 final AudioItem audio_item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (audio_item != null) {
@@ -1772,7 +1772,7 @@ public class Radio106706 extends MivorioActivity implements
         return capable;
     }
 
-    private static boolean isPhoneCapable2() {
+    private static boolean isExternalStorageMounted() {
         boolean available = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         return available;
     }

@@ -1726,13 +1726,13 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             }
         };
 
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", Context.MODE_PRIVATE);
 
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        String savedName = getPreferences4().getString("PLAYLIST_MODE", null);
+        String savedName = getPrefs().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode savedMode = (savedName != null) ? Playlist.ShuffleMode.valueOf(savedName) : null;
 
         if (savedMode == null) {
@@ -1813,7 +1813,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1838,7 +1838,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
