@@ -1482,7 +1482,7 @@ public class Radio106307 extends MivorioActivity
 	}
 
 	private void restoreListScroll() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (listLayoutManager != null) {
@@ -1497,7 +1497,7 @@ public class Radio106307 extends MivorioActivity
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1606,7 +1606,7 @@ public class Radio106307 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private boolean isPlayingThisPlaylist() {

@@ -58,7 +58,7 @@ public class Radio106307_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences(
-			"com.mivorio.dev516441.app480089.Radio106307.PlaylistManager", 0);
+			"com.mivorio.dev516441.app480089.Radio106307.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			// Get the enum constant from its name
 			ps = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN
@@ -68,7 +68,7 @@ public class Radio106307_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus ps) {
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev516441.app480089.Radio106307.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev516441.app480089.Radio106307.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {

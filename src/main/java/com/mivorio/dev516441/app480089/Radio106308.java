@@ -534,7 +534,7 @@ public class Radio106308 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -769,7 +769,7 @@ public class Radio106308 extends MivorioActivity implements
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			int i = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -793,7 +793,7 @@ public class Radio106308 extends MivorioActivity implements
 			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (i == -1)
 				i = 0;
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 
 			if (sharedpreferences != null) {
 				android.content.SharedPreferences.Editor editor = sharedpreferences
@@ -823,23 +823,23 @@ public class Radio106308 extends MivorioActivity implements
 		if (!isExternalStorageMounted()) {
 			String s = getString(R.string.unable_to_set_no_external_storage,
 					new Object[] { getRingtoneTypeName(i) });
-			Toast.makeText(this, s, 1).show();
+			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 		} else if (playlist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
 			AudioItem audioitem = null;
 			if (playlist.isValidIndex(j)) {
 				audioitem = playlist.getItem(j);
 			}
 			if (audioitem == null) {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else if (audioitem.type.isLiveStream()) {
 				String s1 = getString(
 						R.string.unable_to_set_live_stream,
 						new Object[] { getRingtoneTypeName(i) });
-				Toast.makeText(this, s1, 1).show();
+				Toast.makeText(this, s1, Toast.LENGTH_LONG).show();
 			} else if (!isPhoneCapable() && i == 1) {
-				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 						.show();
 			} else {
 				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -882,7 +882,7 @@ public class Radio106308 extends MivorioActivity implements
 
 		if (s != null && s.length() > 0) {
 			if (toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
 				toast.setText(s);
 				toast.show();
@@ -1339,7 +1339,7 @@ public class Radio106308 extends MivorioActivity implements
 		boolean flag;
 		switch (menuitem.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			flag = true;
 			break;
 
@@ -2013,7 +2013,7 @@ public class Radio106308 extends MivorioActivity implements
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1)
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
@@ -2033,7 +2033,7 @@ public class Radio106308 extends MivorioActivity implements
 								if (adapter1 != null)
 									adapter1.notifyDataSetChanged();
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1)
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 										.show();
 							}
 						} else {
@@ -2123,10 +2123,10 @@ public class Radio106308 extends MivorioActivity implements
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", s1);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null)
 							startActivity(intent);
@@ -2173,7 +2173,7 @@ public class Radio106308 extends MivorioActivity implements
 								getEventName();
 								getActivityTitleForAnalytics();
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}

@@ -158,7 +158,7 @@ public class Radio106308_PlaylistManager extends IntentService {
 
     private void saveStatus(String tag, PlaylistStatus value) {
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
 
@@ -209,7 +209,7 @@ public class Radio106308_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(ContextWrapper ctx) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));

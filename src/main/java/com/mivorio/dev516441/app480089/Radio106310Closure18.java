@@ -13,6 +13,6 @@ final class Radio106310Closure18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,6 @@ final class Radio106311Closure18
   public final void run()
   {
     this.radio.removeDialog(3);
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -264,7 +264,7 @@ public class Radio106312_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        final SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        final SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -276,7 +276,7 @@ public class Radio106312_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if ((settings != null) && settings.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

@@ -871,7 +871,7 @@ public class Radio106702 extends MivorioActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref != null) {
             int index = 0;
             index = pref.getInt("listIndex", index);
@@ -891,7 +891,7 @@ public class Radio106702 extends MivorioActivity
             index = 0;
         }
 
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -942,7 +942,7 @@ public class Radio106702 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {

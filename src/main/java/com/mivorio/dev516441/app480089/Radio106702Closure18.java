@@ -7,7 +7,7 @@ final class Radio106702Closure18
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio106702Closure18(Radio106702 paramRadio106702) {

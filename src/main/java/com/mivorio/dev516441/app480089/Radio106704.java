@@ -1935,7 +1935,7 @@ public class Radio106704 extends MivorioActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1959,7 +1959,7 @@ public class Radio106704 extends MivorioActivity
     }
 
     private void restoreListIndex() {
-        SharedPreferences sp = this.getPreferences(0);
+        SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
         if (sp != null) {
             int listIndex = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1976,7 +1976,7 @@ public class Radio106704 extends MivorioActivity
                 listIndex = 0;
             }
 
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {

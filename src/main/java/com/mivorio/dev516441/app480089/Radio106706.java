@@ -1653,7 +1653,7 @@ public class Radio106706 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleState() {
@@ -1678,7 +1678,7 @@ public class Radio106706 extends MivorioActivity implements
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences shared_prefs = getPreferences(0);
+        SharedPreferences shared_prefs = getPreferences(Context.MODE_PRIVATE);
         if (shared_prefs != null) {
             int list_index = shared_prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1694,7 +1694,7 @@ public class Radio106706 extends MivorioActivity implements
             if (first_position == -1) {
                 first_position = 0;
             }
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

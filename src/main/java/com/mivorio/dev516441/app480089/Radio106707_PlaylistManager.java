@@ -83,7 +83,7 @@ public class Radio106707_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(ContextWrapper owner) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = owner.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = owner.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != preferences) {
             if (preferences.contains(PREFS_KEY_STATUS)) {
                 final String statusName = preferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -94,7 +94,7 @@ public class Radio106707_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != preferences) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (null != editor) {

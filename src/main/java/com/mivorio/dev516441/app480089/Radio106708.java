@@ -349,7 +349,7 @@ public class Radio106708 extends MivorioActivity
 
 	private SharedPreferences getPrefs() {
 		final String prefsName = "com.mivorio.dev516441.app480089.AudioActivity";
-		return this.getSharedPreferences(prefsName, 0);
+		return this.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -372,7 +372,7 @@ public class Radio106708 extends MivorioActivity
 	}
 
 	private void restoreListScroll() {
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -387,7 +387,7 @@ public class Radio106708 extends MivorioActivity
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

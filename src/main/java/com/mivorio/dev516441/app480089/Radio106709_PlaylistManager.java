@@ -57,7 +57,7 @@ public class Radio106709_PlaylistManager extends IntentService {
     
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app480089.Radio106709.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app480089.Radio106709.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             String savedStatus = "STATUS";
             if (prefs.contains(savedStatus)) {
@@ -266,7 +266,7 @@ public class Radio106709_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String category, PlaylistStatus aStatus) {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev516441.app480089.Radio106709.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev516441.app480089.Radio106709.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

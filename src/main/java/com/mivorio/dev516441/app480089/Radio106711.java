@@ -558,7 +558,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -616,12 +616,12 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 if ((item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null) != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.mivorio.dev516441.app480089.R.string.unable_to_set_live_stream, this.soundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(com.mivorio.dev516441.app480089.R.string.unable_to_set_live_stream, this.soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!this.isPhoneAvailable() && ringtoneType == 1) {
-                        Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -631,13 +631,13 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev516441.app480089.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.mivorio.dev516441.app480089.R.string.unable_to_set_no_external_storage, this.soundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(com.mivorio.dev516441.app480089.R.string.unable_to_set_no_external_storage, this.soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -766,7 +766,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -788,7 +788,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         SharedPreferences prefs;
-        if ((prefs = getPreferences(0)) != null) {
+        if ((prefs = getPreferences(Context.MODE_PRIVATE)) != null) {
             int i = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(i);
@@ -805,7 +805,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
             }
 
             SharedPreferences prefs;
-            if ((prefs = getPreferences(0)) != null) {
+            if ((prefs = getPreferences(Context.MODE_PRIVATE)) != null) {
                 SharedPreferences.Editor editor;
                 if ((editor = prefs.edit()) != null) {
                     editor.putInt("listIndex", i);
@@ -1024,7 +1024,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1040,7 +1040,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1124,10 +1124,10 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", share);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1182,7 +1182,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.mivorio.dev516441.app480089.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

@@ -1095,7 +1095,7 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
 
     private void restoreScrollPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int savedIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1109,7 +1109,7 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
         if(layoutManager != null) {
             int firstComplete = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(firstComplete == RecyclerView.NO_POSITION) firstComplete = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

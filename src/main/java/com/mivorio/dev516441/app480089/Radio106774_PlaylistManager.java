@@ -266,7 +266,7 @@ public class Radio106774_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -317,7 +317,7 @@ public class Radio106774_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(Radio106774_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Radio106774_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(Radio106774_PlaylistManager.PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(Radio106774_PlaylistManager.PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

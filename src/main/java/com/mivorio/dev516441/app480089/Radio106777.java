@@ -944,7 +944,7 @@ public class Radio106777 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {

@@ -94,7 +94,7 @@ public class Radio106780_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
-            PLAYLIST_PREFERENCES_FILE, 0);
+            PLAYLIST_PREFERENCES_FILE, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PREF_STATUS)) {
                 String statusName = preferences.getString(PREF_STATUS,
@@ -297,7 +297,7 @@ public class Radio106780_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_PREFERENCES_FILE, 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLIST_PREFERENCES_FILE, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -117,7 +117,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PR_STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(PR_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -133,7 +133,7 @@ public class Radio106781_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences sp = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

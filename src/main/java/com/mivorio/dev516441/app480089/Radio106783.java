@@ -2154,7 +2154,7 @@ public class Radio106783 extends MivorioActivity implements
             if (currentIndex == RecyclerView.NO_POSITION) {
                 currentIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2221,7 +2221,7 @@ public class Radio106783 extends MivorioActivity implements
 
     private void restoreScrollPosition() {
         int currentIndex = -1;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             currentIndex = preferences.getInt(EXTRA_AUDIO_LIST_FIRST_ITEM, 0);
             if (layoutManager != null) {

@@ -804,7 +804,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev516441.app480089.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -827,7 +827,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			int listIndex = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -842,7 +842,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 			if (listScrollPosition == -1) {
 				listScrollPosition = 0;
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

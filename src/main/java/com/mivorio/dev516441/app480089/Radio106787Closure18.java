@@ -9,7 +9,7 @@ final class Radio106787Closure18
   public final void run()
   {
     this.thisRef.removeDialog(3);
-    Toast.makeText(this.thisRef, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.thisRef, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   Radio106787Closure18(Radio106787 thisRef)
