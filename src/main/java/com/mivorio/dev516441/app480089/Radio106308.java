@@ -58,104 +58,104 @@ public class Radio106308 extends MivorioActivity implements
 		@Override
 		protected final Object doInBackground(Object aobj[]) {
 			Playlist current = owner.playlist;
-			boolean flag = false;
+			boolean changed = false;
 			if (current != null && owner.audioCacheService != null) {
-				boolean flag1 = CacheSettings.isCacheEnabled();
-				boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean flag3 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem audioitem;
-					if (flag3)
-						audioitem = owner.audioService.getCurrentItem();
+					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					AudioItem currentItem;
+					if (samePlaylist)
+						currentItem = owner.audioService.getCurrentItem();
 					else
-						audioitem = AudioItem.empty();
+						currentItem = AudioItem.empty();
 					int k = owner.playlist.size();
-					flag = false;
+					changed = false;
 					for (int l = 0; l < k; l++) {
 						if (isCancelled())
 							break;
-						AudioItem audioitem1 = owner.playlist.getItem(l);
-						if (audioitem1 == null)
+						AudioItem item = owner.playlist.getItem(l);
+						if (item == null)
 							continue;
-						String s = audioitem1.uri;
-						boolean flag4 = audioitem1.isSameAs(audioitem);
-						if (owner.audioCacheService.hasItem(s)) {
-							CacheItem cacheitem = owner.audioCacheService.getItem(s);
+						String uri = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (owner.audioCacheService.hasItem(uri)) {
+							CacheItem cacheitem = owner.audioCacheService.getItem(uri);
 							if (cacheitem.downloaded) {
-								if (!(flag1 && owner.cacheFileExists(cacheitem.fileName))) {
-									owner.audioCacheService.setItemDownloaded(s, false);
-									flag = true;
+								if (!(cacheEnabled && owner.cacheFileExists(cacheitem.fileName))) {
+									owner.audioCacheService.setItemDownloaded(uri, false);
+									changed = true;
 								}
 							} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (flag1 && owner.cacheFileExists(cacheitem.fileName))
-									owner.audioCacheService.setItemDownloaded(s, true);
+								if (cacheEnabled && owner.cacheFileExists(cacheitem.fileName))
+									owner.audioCacheService.setItemDownloaded(uri, true);
 								else
-									owner.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
-								flag = true;
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+								changed = true;
 							}
-							CacheItem.CacheState cachestate = cacheitem.state;
-							if (flag2
-									&& cachestate == CacheItem.CacheState.QUEUED) {
-								if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+							CacheItem.CacheState state = cacheitem.state;
+							if (autoDownload
+									&& state == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									owner.audioCacheService
-											.requestDownload(audioitem1.uri);
-							} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
-									&& (!flag3 || !flag4)) {
+											.requestDownload(item.uri);
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+									&& (!samePlaylist || !isCurrentItem)) {
 								owner.audioCacheService
-										.setItemStatus(s, CacheItem.CacheState.STOPPED);
-								flag = true;
+										.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+								changed = true;
 							}
 						}
-						if (flag3 && flag4) {
+						if (samePlaylist && isCurrentItem) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming())
 									owner.audioCacheService
-											.setItemStatus(s,
+											.setItemStatus(uri,
 													CacheItem.CacheState.STREAMING);
 								else
 									owner.audioCacheService
-											.setItemStatus(s,
+											.setItemStatus(uri,
 													CacheItem.CacheState.PLAYING);
-								flag = true;
+								changed = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setItemStatus(s,
+								owner.audioCacheService.setItemStatus(uri,
 										CacheItem.CacheState.PAUSED);
-								flag = true;
+								changed = true;
 							}
 						}
 					}
 				} else {
 					int i = owner.playlist.size();
-					flag = false;
+					changed = false;
 					for (int j = 0; j < i; j++) {
 						if (isCancelled())
 							break;
-						AudioItem audioitem = owner.playlist.getItem(j);
-						if (audioitem == null)
+						AudioItem item = owner.playlist.getItem(j);
+						if (item == null)
 							continue;
-						String s = audioitem.uri;
-						if (owner.audioCacheService.hasItem(s)) {
-							CacheItem cacheitem = owner.audioCacheService.getItem(s);
+						String uri = item.uri;
+						if (owner.audioCacheService.hasItem(uri)) {
+							CacheItem cacheitem = owner.audioCacheService.getItem(uri);
 							if (cacheitem.downloaded) {
-								if (flag1 && owner.cacheFileExists(cacheitem.fileName))
+								if (cacheEnabled && owner.cacheFileExists(cacheitem.fileName))
 									continue;
-								owner.audioCacheService.setItemDownloaded(s, false);
+								owner.audioCacheService.setItemDownloaded(uri, false);
 							} else {
 								if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (flag1 && owner.cacheFileExists(cacheitem.fileName))
-									owner.audioCacheService.setItemDownloaded(s, true);
+								if (cacheEnabled && owner.cacheFileExists(cacheitem.fileName))
+									owner.audioCacheService.setItemDownloaded(uri, true);
 								else
-									owner.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
-							flag = true;
+							changed = true;
 						}
 					}
 				}
 			} else if (owner.playlist != null) {
 				AudioCacheService service = owner.audioCacheService;
 			}
-			return flag;
+			return changed;
 		}
 
 		@Override
@@ -164,8 +164,8 @@ public class Radio106308 extends MivorioActivity implements
 
 		@Override
 		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
-			if (!isCancelled() && boolean1.booleanValue()
+			Boolean changed = (Boolean) obj;
+			if (!isCancelled() && changed.booleanValue()
 					&& owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 				if (adapter != null)

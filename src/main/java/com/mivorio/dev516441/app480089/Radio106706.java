@@ -2400,7 +2400,7 @@ public class Radio106706 extends MivorioActivity implements
             boolean sync_items = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cache_enabled = CacheSettings.isCacheEnabled();
-                boolean remove_queued_items = CacheSettings.isAutoDownloadEnabled();
+                boolean auto_download = CacheSettings.isAutoDownloadEnabled();
                 AudioCacheService cache_service = owner.cacheService;
                 if (owner.audioService != null) {
                     playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2441,7 +2441,7 @@ public class Radio106706 extends MivorioActivity implements
                                     adapter_item_changed = true;
                                 }
                                 cache_state = cache_item.state;
-                                if (remove_queued_items && cache_state == CacheItem.CacheState.QUEUED) {
+                                if (auto_download && cache_state == CacheItem.CacheState.QUEUED) {
                                     if (audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
                                         cache_service.requestDownload(audio_item.uri);
                                     }

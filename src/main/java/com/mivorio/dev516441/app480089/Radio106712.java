@@ -2597,7 +2597,7 @@ public class Radio106712 extends MivorioActivity
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean useAppCache = CacheSettings.isCacheEnabled();
-				final boolean deleteOnExit = CacheSettings.isAutoDownloadEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean sameList =
@@ -2643,7 +2643,7 @@ public class Radio106712 extends MivorioActivity
 								// Get (possibly updated) state
 								CacheItem.CacheState state = cacheItem.state;
 
-								if (deleteOnExit && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// Queue download again
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);

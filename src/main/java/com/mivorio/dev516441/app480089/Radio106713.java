@@ -2596,7 +2596,7 @@ public class Radio106713 extends MivorioActivity
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean useAppCache = CacheSettings.isCacheEnabled();
-				final boolean deleteOnExit = CacheSettings.isAutoDownloadEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean sameList =
@@ -2642,7 +2642,7 @@ public class Radio106713 extends MivorioActivity
 								// Get (possibly updated) state
 								CacheItem.CacheState state = cacheItem.state;
 
-								if (deleteOnExit && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// Queue download again
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);

@@ -833,7 +833,7 @@ public class Radio106771 extends MivorioActivity
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
                 boolean caching = CacheSettings.isCacheEnabled();
-                boolean cachingOnWifi = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -870,7 +870,7 @@ public class Radio106771 extends MivorioActivity
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (cachingOnWifi && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
