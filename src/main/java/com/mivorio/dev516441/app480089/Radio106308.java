@@ -1647,7 +1647,7 @@ public class Radio106308 extends MivorioActivity implements
 				if (audioitem.type.isLiveStream()) {
 					if (isDifferentHtml(audioitem.uri)) {
 						pendingItem = audioitem;
-						Radio106308Closure15 callback = new Radio106308Closure15(this, audioitem);
+						Radio106308StreamInfoListener callback = new Radio106308StreamInfoListener(this, audioitem);
 						StreamInfoTask2 streaminfotask = new StreamInfoTask2(callback);
 						metadataTask = streaminfotask;
 						streaminfotask.execute(new String[] { audioitem.uri });
@@ -1657,7 +1657,7 @@ public class Radio106308 extends MivorioActivity implements
 					return;
 				}
 				pendingItem = audioitem;
-				Radio106308Closure16 callback1 = new Radio106308Closure16(this, audioitem);
+				Radio106308TrackInfoListener callback1 = new Radio106308TrackInfoListener(this, audioitem);
 				if (audioitem.isAsset()) {
 					AssetInfoTask assetinfotask = new AssetInfoTask(callback1);
 					metadataTask = assetinfotask;
@@ -1672,7 +1672,7 @@ public class Radio106308 extends MivorioActivity implements
 						metadataTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Radio106308Closure17(this, audioitem));
+							uiHandler.post(new Radio106308TrackInfoFallback(this, audioitem));
 						}
 						return;
 					}
@@ -1683,7 +1683,7 @@ public class Radio106308 extends MivorioActivity implements
 				return;
 			}
 			if (uiHandler != null) {
-				uiHandler.post(new Radio106308Closure18(this));
+				uiHandler.post(new Radio106308TrackInfoError(this));
 			}
 			break;
 		}

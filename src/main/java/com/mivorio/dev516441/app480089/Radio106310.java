@@ -2289,7 +2289,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // Get stream info
-                        Radio106310Closure15 streamListener = new Radio106310Closure15(this, item);
+                        Radio106310StreamInfoListener streamListener = new Radio106310StreamInfoListener(this, item);
                         StreamInfoTask2 getTrackInfo = new StreamInfoTask2(streamListener);
                         trackInfoTask = getTrackInfo;
 
@@ -2299,7 +2299,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    Radio106310Closure16 listener = new Radio106310Closure16(this, item);
+                    Radio106310TrackInfoListener listener = new Radio106310TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
 
@@ -2321,7 +2321,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio106310Closure17(this, item));
+                                uiHandler.post(new Radio106310TrackInfoFallback(this, item));
                             }
                             return;
                         }
@@ -2333,7 +2333,7 @@ public class Radio106310 extends MivorioActivity implements View.OnClickListener
                     getTrackInfo.execute(item.uri);
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Radio106310Closure18(this));
+                        uiHandler.post(new Radio106310TrackInfoError(this));
                     }
                 }
             }

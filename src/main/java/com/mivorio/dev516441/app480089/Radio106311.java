@@ -2289,7 +2289,7 @@ public class Radio106311 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // Get stream info
-                        Radio106311Closure15 streamListener = new Radio106311Closure15(this, item);
+                        Radio106311StreamInfoListener streamListener = new Radio106311StreamInfoListener(this, item);
                         StreamInfoTask2 getTrackInfo = new StreamInfoTask2(streamListener);
                         trackInfoTask = getTrackInfo;
 
@@ -2299,7 +2299,7 @@ public class Radio106311 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    Radio106311Closure16 listener = new Radio106311Closure16(this, item);
+                    Radio106311TrackInfoListener listener = new Radio106311TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
 
@@ -2321,7 +2321,7 @@ public class Radio106311 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio106311Closure17(this, item));
+                                uiHandler.post(new Radio106311TrackInfoFallback(this, item));
                             }
                             return;
                         }
@@ -2333,7 +2333,7 @@ public class Radio106311 extends MivorioActivity implements View.OnClickListener
                     getTrackInfo.execute(item.uri);
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Radio106311Closure18(this));
+                        uiHandler.post(new Radio106311TrackInfoError(this));
                     }
                 }
             }

@@ -1499,8 +1499,8 @@ public class Radio106312 extends MivorioActivity implements
 				if (currentItem.type.isLiveStream()) {
 					if (isNewBadUrl(currentItem.uri)) {
 						pendingTrackItem = currentItem;
-						Radio106312Closure15 streamInfoCallback =
-								new Radio106312Closure15(this, currentItem);
+						Radio106312StreamInfoListener streamInfoCallback =
+								new Radio106312StreamInfoListener(this, currentItem);
 						final StreamInfoTask2 t2Task =
 								new StreamInfoTask2(streamInfoCallback);
 						trackInfoTask = t2Task;
@@ -1510,8 +1510,8 @@ public class Radio106312 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrackItem = currentItem;
-					Radio106312Closure16 assetInfoCallback =
-							new Radio106312Closure16(this, currentItem);
+					Radio106312TrackInfoListener assetInfoCallback =
+							new Radio106312TrackInfoListener(this, currentItem);
 					if (currentItem.isAsset()) {
 						final AssetInfoTask assetTask =
 								new AssetInfoTask(assetInfoCallback);
@@ -1534,7 +1534,7 @@ public class Radio106312 extends MivorioActivity implements
 							pendingTrackItem = null;
 							if (handler != null) {
 								handler.
-										post(new Radio106312Closure17(this, currentItem));
+										post(new Radio106312TrackInfoFallback(this, currentItem));
 							}
 						}
 
@@ -1548,7 +1548,7 @@ public class Radio106312 extends MivorioActivity implements
             } else {
                 if (handler != null) {
                     handler.
-                            post(new Radio106312Closure18(this));
+                            post(new Radio106312TrackInfoError(this));
                 }
             }
         }

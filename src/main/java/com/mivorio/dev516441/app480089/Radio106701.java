@@ -873,7 +873,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 if (pending.type.isLiveStream()) {
                     if (isNewInfoUrl(pending.uri)) {
                         pendingTrack = pending;
-                        Radio106701Closure15 streamFinished = new Radio106701Closure15(this, pending);
+                        Radio106701StreamInfoListener streamFinished = new Radio106701StreamInfoListener(this, pending);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamFinished);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{pending.uri});
@@ -882,7 +882,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = pending;
-                    Radio106701Closure16 fileFinished = new Radio106701Closure16(this, pending);
+                    Radio106701TrackInfoListener fileFinished = new Radio106701TrackInfoListener(this, pending);
                     if (pending.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileFinished);
                         infoTask = assetTask;
@@ -903,7 +903,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio106701Closure17(this, pending));
+                                handler.post(new Radio106701TrackInfoFallback(this, pending));
                             }
                         }
                     } else {
@@ -914,7 +914,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio106701Closure18(this));
+                    handler.post(new Radio106701TrackInfoError(this));
                 }
             }
         }

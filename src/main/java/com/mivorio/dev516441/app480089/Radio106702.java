@@ -1874,7 +1874,7 @@ public class Radio106702 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio106702Closure15 callback = new Radio106702Closure15(this, item);
+                        Radio106702StreamInfoListener callback = new Radio106702StreamInfoListener(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1884,7 +1884,7 @@ public class Radio106702 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = item;
-                Radio106702Closure16 callback = new Radio106702Closure16(this, item);
+                Radio106702TrackInfoListener callback = new Radio106702TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -1898,7 +1898,7 @@ public class Radio106702 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio106702Closure17(this, item));
+                            handler.post(new Radio106702TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -1908,7 +1908,7 @@ public class Radio106702 extends MivorioActivity
                 urlTask.execute(new String[]{item.uri});
             } else {
                 if (handler != null) {
-                    handler.post(new Radio106702Closure18(this));
+                    handler.post(new Radio106702TrackInfoError(this));
                 }
             }
         }

@@ -2290,7 +2290,7 @@ public class Radio106703 extends MivorioActivity
 					{
 						trackInfoItem = item;
 						
-						Radio106703Closure15 successCallback = new Radio106703Closure15(this, item);
+						Radio106703StreamInfoListener successCallback = new Radio106703StreamInfoListener(this, item);
 						
 						StreamInfoTask2 streamTask = new StreamInfoTask2(successCallback);
 						
@@ -2307,7 +2307,7 @@ public class Radio106703 extends MivorioActivity
 					// Save item and get the info for it
 					trackInfoItem = item;
 					
-					Radio106703Closure16 successCallback = new Radio106703Closure16(this, item);
+					Radio106703TrackInfoListener successCallback = new Radio106703TrackInfoListener(this, item);
 					
 					if (item.isAsset())
 					{
@@ -2330,7 +2330,7 @@ public class Radio106703 extends MivorioActivity
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio106703Closure17(this, item));
+								handler.post(new Radio106703TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -2346,7 +2346,7 @@ public class Radio106703 extends MivorioActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Radio106703Closure18(this));
+					handler.post(new Radio106703TrackInfoError(this));
 				}
 			}
 		}

@@ -1670,7 +1670,7 @@ public class Radio106704 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Radio106704Closure15 infoCallback = new Radio106704Closure15(this, item);
+                        Radio106704StreamInfoListener infoCallback = new Radio106704StreamInfoListener(this, item);
                         StreamInfoTask2 infoTask2 = new StreamInfoTask2(infoCallback);
                         infoTask = infoTask2;
                         infoTask2.execute(new String[]{item.uri});
@@ -1679,7 +1679,7 @@ public class Radio106704 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    Radio106704Closure16 infoCallback = new Radio106704Closure16(this, item);
+                    Radio106704TrackInfoListener infoCallback = new Radio106704TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask2 = new AssetInfoTask(infoCallback);
                         infoTask = infoTask2;
@@ -1695,7 +1695,7 @@ public class Radio106704 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio106704Closure17(this, item));
+                                handler.post(new Radio106704TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1705,7 +1705,7 @@ public class Radio106704 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio106704Closure18(this));
+                handler.post(new Radio106704TrackInfoError(this));
             }
         }
     }

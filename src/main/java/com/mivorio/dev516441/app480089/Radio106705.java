@@ -1535,7 +1535,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         if(hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Radio106705Closure15 listener = new Radio106705Closure15(this, item);
+                            Radio106705StreamInfoListener listener = new Radio106705StreamInfoListener(this, item);
                             StreamInfoTask2 newTask = new StreamInfoTask2(listener);
                             trackInfoTask = newTask;
                             newTask.execute(new String[]{item.uri});
@@ -1545,7 +1545,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    Radio106705Closure16 listener = new Radio106705Closure16(this, item);
+                    Radio106705TrackInfoListener listener = new Radio106705TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask newTask = new AssetInfoTask(listener);
                         trackInfoTask = newTask;
@@ -1561,7 +1561,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio106705Closure17(this, item));
+                                handler.post(new Radio106705TrackInfoFallback(this, item));
                             }
                             return;
                         }
@@ -1572,7 +1572,7 @@ public class Radio106705 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if(handler != null) {
-                    handler.post(new Radio106705Closure18(this));
+                    handler.post(new Radio106705TrackInfoError(this));
                 }
                 break;
             case DIALOG_TRACK_INFO:

@@ -1067,7 +1067,7 @@ public class Radio106706 extends MivorioActivity implements
                 if (audio_item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(audio_item.uri)) {
                         trackInfoItem = audio_item;
-                        final Radio106706Closure15 listener2 = new Radio106706Closure15(this, audio_item);
+                        final Radio106706StreamInfoListener listener2 = new Radio106706StreamInfoListener(this, audio_item);
                         final StreamInfoTask2 task2 = new StreamInfoTask2(listener2);
                         trackInfoTask = task2;
                         task2.execute(new String[] { audio_item.uri });
@@ -1078,7 +1078,7 @@ public class Radio106706 extends MivorioActivity implements
                 }
                 else {
                     trackInfoItem = audio_item;
-                    final Radio106706Closure16 listener = new Radio106706Closure16(this, audio_item);
+                    final Radio106706TrackInfoListener listener = new Radio106706TrackInfoListener(this, audio_item);
                     if (audio_item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1094,7 +1094,7 @@ public class Radio106706 extends MivorioActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio106706Closure17(this, audio_item));
+                                handler.post(new Radio106706TrackInfoFallback(this, audio_item));
                             }
                         }
                     }
@@ -1107,7 +1107,7 @@ public class Radio106706 extends MivorioActivity implements
             }
             else {
                 if (handler != null) {
-                    handler.post(new Radio106706Closure18(this));
+                    handler.post(new Radio106706TrackInfoError(this));
                 }
             }
             break;

@@ -1187,7 +1187,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNotLastBad(item.uri)) {
                             trackInfoItem = item;
-                            Radio106707Closure15 trackInfoListener = new Radio106707Closure15(this, item);
+                            Radio106707StreamInfoListener trackInfoListener = new Radio106707StreamInfoListener(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(trackInfoListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -1199,7 +1199,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Podcast
                         trackInfoItem = item;
-                        Radio106707Closure16 trackInfoListener = new Radio106707Closure16(this, item);
+                        Radio106707TrackInfoListener trackInfoListener = new Radio106707TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             // Asset
@@ -1222,7 +1222,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio106707Closure17(this, item));
+                                    handler.post(new Radio106707TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1234,7 +1234,7 @@ public class Radio106707 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Radio106707Closure18(this));
+                        handler.post(new Radio106707TrackInfoError(this));
                     }
                 }
                 break;

@@ -1485,7 +1485,7 @@ public class Radio106708 extends MivorioActivity
 				if (config.type.isLiveStream()) {
 					if (this.isNewBadTrack(config.uri)) {
 						this.pendingTrackItem = config;
-						final Radio106708Closure15 listener = new Radio106708Closure15(this, config);
+						final Radio106708StreamInfoListener listener = new Radio106708StreamInfoListener(this, config);
 						final StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 						this.trackInfoTaskRef = streamTask;
 						streamTask.execute(new String[]{config.uri});
@@ -1494,7 +1494,7 @@ public class Radio106708 extends MivorioActivity
 					}
 				} else {
 					this.pendingTrackItem = config;
-					final Radio106708Closure16 listener = new Radio106708Closure16(this, config);
+					final Radio106708TrackInfoListener listener = new Radio106708TrackInfoListener(this, config);
 					if (config.isAsset()) {
 						final AssetInfoTask infoTask = new AssetInfoTask(listener);
 						this.trackInfoTaskRef = infoTask;
@@ -1508,7 +1508,7 @@ public class Radio106708 extends MivorioActivity
 							this.trackInfoTaskRef = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Radio106708Closure17(this, config));
+								this.handler.post(new Radio106708TrackInfoFallback(this, config));
 							}
 						}
 					} else {
@@ -1518,7 +1518,7 @@ public class Radio106708 extends MivorioActivity
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Radio106708Closure18(this));
+				this.handler.post(new Radio106708TrackInfoError(this));
 			}
 		}
 	}

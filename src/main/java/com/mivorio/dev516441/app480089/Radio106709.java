@@ -1867,7 +1867,7 @@ public class Radio106709 extends MivorioActivity   implements
                     if (pendingTrack.type.isLiveStream()) {
                         if (isNewHtml(pendingTrack.uri)) {
                             this.pendingTrack = pendingTrack;
-                            Radio106709Closure15 listener = new Radio106709Closure15(this, pendingTrack);
+                            Radio106709StreamInfoListener listener = new Radio106709StreamInfoListener(this, pendingTrack);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             currentTask = task;
                             task.execute(new String[]{pendingTrack.uri});
@@ -1876,7 +1876,7 @@ public class Radio106709 extends MivorioActivity   implements
                         }
                     } else {
                         this.pendingTrack = pendingTrack;
-                        Radio106709Closure16 listener = new Radio106709Closure16(this, pendingTrack);
+                        Radio106709TrackInfoListener listener = new Radio106709TrackInfoListener(this, pendingTrack);
                         if (pendingTrack.isAsset()) {
                             AssetInfoTask asyncTask = new AssetInfoTask(listener);
                             currentTask = asyncTask;
@@ -1894,7 +1894,7 @@ public class Radio106709 extends MivorioActivity   implements
                                 this.pendingTrack = null;
                                 Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Radio106709Closure17(this, pendingTrack));
+                                    handler.post(new Radio106709TrackInfoFallback(this, pendingTrack));
                                 }
                             }
                         } else {
@@ -1906,7 +1906,7 @@ public class Radio106709 extends MivorioActivity   implements
                 } else {
                     Handler handler = this.handler;
                     if (handler != null) {
-                        handler.post(new Radio106709Closure18(this));
+                        handler.post(new Radio106709TrackInfoError(this));
                     }
                 }
                 break;

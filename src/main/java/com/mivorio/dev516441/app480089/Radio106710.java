@@ -1966,7 +1966,7 @@ public class Radio106710 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNotLastFailedUrl(item.uri)) {
                         pendingInfoItem = item;
-                        Radio106710Closure15 resultListener = new Radio106710Closure15(this, item);
+                        Radio106710StreamInfoListener resultListener = new Radio106710StreamInfoListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(resultListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1975,7 +1975,7 @@ public class Radio106710 extends MivorioActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    Radio106710Closure16 resultListener = new Radio106710Closure16(this, item);
+                    Radio106710TrackInfoListener resultListener = new Radio106710TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(resultListener);
                         trackInfoTask = task;
@@ -1991,7 +1991,7 @@ public class Radio106710 extends MivorioActivity
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio106710Closure17(this, item));
+                                handler.post(new Radio106710TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2002,7 +2002,7 @@ public class Radio106710 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio106710Closure18(this));
+                    handler.post(new Radio106710TrackInfoError(this));
                 }
             }
         }

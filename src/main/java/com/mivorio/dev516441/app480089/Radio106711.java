@@ -1755,7 +1755,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Radio106711Closure15 callback = new Radio106711Closure15(this, item);
+                        Radio106711StreamInfoListener callback = new Radio106711StreamInfoListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         this.currentTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1766,7 +1766,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackItem = item;
-                Radio106711Closure16 callback = new Radio106711Closure16(this, item);
+                Radio106711TrackInfoListener callback = new Radio106711TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.currentTrackInfoTask = assetTask;
@@ -1781,7 +1781,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
                         this.currentTrackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio106711Closure17(this, item));
+                            this.handler.post(new Radio106711TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -1794,7 +1794,7 @@ public class Radio106711 extends MivorioActivity implements View.OnClickListener
             }
 
             if (this.handler != null) {
-                this.handler.post(new Radio106711Closure18(this));
+                this.handler.post(new Radio106711TrackInfoError(this));
             }
         }
 

@@ -2082,7 +2082,7 @@ public class Radio106712 extends MivorioActivity
 
 							// Get info from stream
 							StreamInfoTask2 task = new StreamInfoTask2(
-									new Radio106712Closure15(this, item));
+									new Radio106712StreamInfoListener(this, item));
 							pendingInfoTask = task;
 							task.execute(new String[] { item.uri });
 							return;
@@ -2093,8 +2093,8 @@ public class Radio106712 extends MivorioActivity
 					}
 
 					pendingItem = item;
-					Radio106712Closure16 completionListener =
-							new Radio106712Closure16(this, item);
+					Radio106712TrackInfoListener completionListener =
+							new Radio106712TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						// Use local file
@@ -2113,7 +2113,7 @@ public class Radio106712 extends MivorioActivity
 							pendingInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio106712Closure17(this, item));
+								handler.post(new Radio106712TrackInfoFallback(this, item));
 							}
 							return;
 						}
@@ -2128,7 +2128,7 @@ public class Radio106712 extends MivorioActivity
 				}
 				// No item to get info for
 				if (handler != null) {
-					handler.post(new Radio106712Closure18(this));
+					handler.post(new Radio106712TrackInfoError(this));
 				}
 				break;
 

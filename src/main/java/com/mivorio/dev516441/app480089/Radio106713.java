@@ -2081,7 +2081,7 @@ public class Radio106713 extends MivorioActivity
 
 							// Get info from stream
 							StreamInfoTask2 task = new StreamInfoTask2(
-									new Radio106713Closure15(this, item));
+									new Radio106713StreamInfoListener(this, item));
 							pendingInfoTask = task;
 							task.execute(new String[] { item.uri });
 							return;
@@ -2092,8 +2092,8 @@ public class Radio106713 extends MivorioActivity
 					}
 
 					pendingItem = item;
-					Radio106713Closure16 completionListener =
-							new Radio106713Closure16(this, item);
+					Radio106713TrackInfoListener completionListener =
+							new Radio106713TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						// Use local file
@@ -2112,7 +2112,7 @@ public class Radio106713 extends MivorioActivity
 							pendingInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio106713Closure17(this, item));
+								handler.post(new Radio106713TrackInfoFallback(this, item));
 							}
 							return;
 						}
@@ -2127,7 +2127,7 @@ public class Radio106713 extends MivorioActivity
 				}
 				// No item to get info for
 				if (handler != null) {
-					handler.post(new Radio106713Closure18(this));
+					handler.post(new Radio106713TrackInfoError(this));
 				}
 				break;
 

@@ -1867,7 +1867,7 @@ public class Radio106764 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            Radio106764Closure15 liveCallback = new Radio106764Closure15(this, item);
+                            Radio106764StreamInfoListener liveCallback = new Radio106764StreamInfoListener(this, item);
                             StreamInfoTask2 liveInfoTask = new StreamInfoTask2(liveCallback);
                             trackInfoTask = liveInfoTask;
                             liveInfoTask.execute(item.uri);
@@ -1879,7 +1879,7 @@ public class Radio106764 extends MivorioActivity
 
                     trackInfoItem = item;
 
-                    Radio106764Closure16 infoCallback = new Radio106764Closure16(this, item);
+                    Radio106764TrackInfoListener infoCallback = new Radio106764TrackInfoListener(this, item);
 
                     // Switch the info task based on the track type.
                     if (item.isAsset()) {
@@ -1901,7 +1901,7 @@ public class Radio106764 extends MivorioActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio106764Closure17(this, item));
+                                handler.post(new Radio106764TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1914,7 +1914,7 @@ public class Radio106764 extends MivorioActivity
                 }
 
                 if (handler != null) {
-                    handler.post(new Radio106764Closure18(this));
+                    handler.post(new Radio106764TrackInfoError(this));
                 }
                 break;
 

@@ -1535,7 +1535,7 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         if(hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Radio106765Closure15 listener = new Radio106765Closure15(this, item);
+                            Radio106765StreamInfoListener listener = new Radio106765StreamInfoListener(this, item);
                             StreamInfoTask2 newTask = new StreamInfoTask2(listener);
                             trackInfoTask = newTask;
                             newTask.execute(new String[]{item.uri});
@@ -1545,7 +1545,7 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    Radio106765Closure16 listener = new Radio106765Closure16(this, item);
+                    Radio106765TrackInfoListener listener = new Radio106765TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask newTask = new AssetInfoTask(listener);
                         trackInfoTask = newTask;
@@ -1561,7 +1561,7 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio106765Closure17(this, item));
+                                handler.post(new Radio106765TrackInfoFallback(this, item));
                             }
                             return;
                         }
@@ -1572,7 +1572,7 @@ public class Radio106765 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if(handler != null) {
-                    handler.post(new Radio106765Closure18(this));
+                    handler.post(new Radio106765TrackInfoError(this));
                 }
                 break;
             case DIALOG_TRACK_INFO:

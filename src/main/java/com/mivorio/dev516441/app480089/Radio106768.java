@@ -1693,7 +1693,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingTrack = item;
-                        Radio106768Closure15 callback = new Radio106768Closure15(this, item);
+                        Radio106768StreamInfoListener callback = new Radio106768StreamInfoListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1702,7 +1702,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    Radio106768Closure16 callback = new Radio106768Closure16(this, item);
+                    Radio106768TrackInfoListener callback = new Radio106768TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1718,7 +1718,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio106768Closure17(this, item));
+                                handler.post(new Radio106768TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1728,7 +1728,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio106768Closure18(this));
+                handler.post(new Radio106768TrackInfoError(this));
             }
         }
     }

@@ -1424,7 +1424,7 @@ public class Radio106770 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Radio106770Closure15 listener = new Radio106770Closure15(this, item);
+                            Radio106770StreamInfoListener listener = new Radio106770StreamInfoListener(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1433,7 +1433,7 @@ public class Radio106770 extends MivorioActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        Radio106770Closure16 listener = new Radio106770Closure16(this, item);
+                        Radio106770TrackInfoListener listener = new Radio106770TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1451,7 +1451,7 @@ public class Radio106770 extends MivorioActivity implements
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio106770Closure17(this, item));
+                                    handler.post(new Radio106770TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1461,7 +1461,7 @@ public class Radio106770 extends MivorioActivity implements
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio106770Closure18(this));
+                    handler.post(new Radio106770TrackInfoError(this));
                 }
             }
 

@@ -2036,14 +2036,14 @@ public class Radio106771 extends MivorioActivity
                             showTrackInfo(itemInfo, MediaResult.empty());
                         } else {
                             pendingItem = itemInfo;
-                            Radio106771Closure15 streamListener = new Radio106771Closure15(this, itemInfo);
+                            Radio106771StreamInfoListener streamListener = new Radio106771StreamInfoListener(this, itemInfo);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{ itemInfo.uri });
                         }
                     } else {
                         pendingItem = itemInfo;
-                        Radio106771Closure16 metadataListener = new Radio106771Closure16(this, itemInfo);
+                        Radio106771TrackInfoListener metadataListener = new Radio106771TrackInfoListener(this, itemInfo);
                         if (itemInfo.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                             trackInfoTask = assetInfoTask;
@@ -2059,7 +2059,7 @@ public class Radio106771 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio106771Closure17(this, itemInfo));
+                                    handler.post(new Radio106771TrackInfoFallback(this, itemInfo));
                                 }
                             }
                         } else {
@@ -2069,7 +2069,7 @@ public class Radio106771 extends MivorioActivity
                         }
                     }
                 } else if(handler != null) {
-                    handler.post(new Radio106771Closure18(this));
+                    handler.post(new Radio106771TrackInfoError(this));
                 }
                 break;
         }

@@ -1924,7 +1924,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio106772Closure15 listener = new Radio106772Closure15(this, item);
+                        Radio106772StreamInfoListener listener = new Radio106772StreamInfoListener(this, item);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1934,7 +1934,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                Radio106772Closure16 listener = new Radio106772Closure16(this, item);
+                Radio106772TrackInfoListener listener = new Radio106772TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -1952,7 +1952,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Radio106772Closure17(this, item));
+                            mainHandler.post(new Radio106772TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1963,7 +1963,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (mainHandler != null) {
-                mainHandler.post(new Radio106772Closure18(this));
+                mainHandler.post(new Radio106772TrackInfoError(this));
             }
         }
     }

@@ -1390,7 +1390,7 @@ public class Radio106774
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Radio106774Closure15 receiver = new Radio106774Closure15(this, item);
+                            Radio106774StreamInfoListener receiver = new Radio106774StreamInfoListener(this, item);
                             StreamInfoTask2 infoTask = new StreamInfoTask2(receiver);
                             trackInfoTask = infoTask;
                             infoTask.execute(item.uri);
@@ -1399,7 +1399,7 @@ public class Radio106774
                         }
                     } else {
                         trackInfoItem = item;
-                        Radio106774Closure16 receiver = new Radio106774Closure16(this, item);
+                        Radio106774TrackInfoListener receiver = new Radio106774TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             trackInfoTask = assetTask;
@@ -1413,7 +1413,7 @@ public class Radio106774
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio106774Closure17(this, item));
+                                    handler.post(new Radio106774TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1424,7 +1424,7 @@ public class Radio106774
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio106774Closure18(this));
+                        handler.post(new Radio106774TrackInfoError(this));
                     }
                 }
                 break;

@@ -1735,7 +1735,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (differsFromLastBadHtml(item.uri)) {
 							pendingItem = item;
-							Radio106775Closure15 callback = new Radio106775Closure15(this, item);
+							Radio106775StreamInfoListener callback = new Radio106775StreamInfoListener(this, item);
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							trackInfoTask = task;
 							task.execute(new String[] {item.uri});
@@ -1744,7 +1744,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						Radio106775Closure16 callback = new Radio106775Closure16(this, item);
+						Radio106775TrackInfoListener callback = new Radio106775TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1766,7 +1766,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Radio106775Closure17(this, item));
+									handler.post(new Radio106775TrackInfoFallback(this, item));
 								}
 							}
 						} else {
@@ -1777,7 +1777,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Radio106775Closure18(this));
+						handler.post(new Radio106775TrackInfoError(this));
 					}
 				}
 				break;

@@ -1550,7 +1550,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                         // If we last got bad html for this stream, skip the lookup.
                         if(isNotLastBadHtml(item.uri)) {
                             mGettingTrackInfo = item;
-                            Radio106776Closure15 listener = new Radio106776Closure15(this, item);
+                            Radio106776StreamInfoListener listener = new Radio106776StreamInfoListener(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                             mGetTrackInfoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -1563,7 +1563,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         mGettingTrackInfo = item;
-                        Radio106776Closure16 listener = new Radio106776Closure16(this, item);
+                        Radio106776TrackInfoListener listener = new Radio106776TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1580,7 +1580,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                                 mGetTrackInfoTask = null;
                                 mGettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Radio106776Closure17(this, item));
+                                    handler.post(new Radio106776TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1592,7 +1592,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if(handler != null) {
-                        handler.post(new Radio106776Closure18(this));
+                        handler.post(new Radio106776TrackInfoError(this));
                     }
                 }
                 break;

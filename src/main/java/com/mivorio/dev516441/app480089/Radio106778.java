@@ -1845,7 +1845,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
 
-                        Radio106778Closure15 callback = new Radio106778Closure15(this, item);
+                        Radio106778StreamInfoListener callback = new Radio106778StreamInfoListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1855,7 +1855,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    Radio106778Closure16 callback = new Radio106778Closure16(this, item);
+                    Radio106778TrackInfoListener callback = new Radio106778TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1871,7 +1871,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio106778Closure17(this, item));
+                                handler.post(new Radio106778TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1882,7 +1882,7 @@ public class Radio106778 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio106778Closure18(this));
+                    handler.post(new Radio106778TrackInfoError(this));
                 }
             }
         }

@@ -1743,7 +1743,7 @@ public class Radio106779
                 if (b2.type.isLiveStream()) {
                     if (this.isNewHtml(b2.uri)) {
                         this.trackInfoItem = b2;
-                        final Radio106779Closure15 listener = new Radio106779Closure15(this, b2);
+                        final Radio106779StreamInfoListener listener = new Radio106779StreamInfoListener(this, b2);
                         final StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(listener);
                         this.trackInfoTask = streamInfoTask2;
                         streamInfoTask2.execute(new String[] { b2.uri });
@@ -1753,7 +1753,7 @@ public class Radio106779
                     return;
                 }
                 this.trackInfoItem = b2;
-                final Radio106779Closure16 listener = new Radio106779Closure16(this, b2);
+                final Radio106779TrackInfoListener listener = new Radio106779TrackInfoListener(this, b2);
                 if (b2.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetInfoTask;
@@ -1771,7 +1771,7 @@ public class Radio106779
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio106779Closure17(this, b2));
+                            this.handler.post(new Radio106779TrackInfoFallback(this, b2));
                         }
                         return;
                     }
@@ -1782,7 +1782,7 @@ public class Radio106779
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Radio106779Closure18(this));
+                this.handler.post(new Radio106779TrackInfoError(this));
             }
         }
     }

@@ -1297,7 +1297,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            Radio106780Closure15 listener = new Radio106780Closure15(this, item);
+                            Radio106780StreamInfoListener listener = new Radio106780StreamInfoListener(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{ item.uri });
@@ -1309,7 +1309,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                     else {
                             gettingTrackInfoItem = item;
 
-                            Radio106780Closure16 listener = new Radio106780Closure16(this, item);
+                            Radio106780TrackInfoListener listener = new Radio106780TrackInfoListener(this, item);
 
                             if (item.isAsset()) {
                                 AssetInfoTask task2 = new AssetInfoTask(listener);
@@ -1330,7 +1330,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                                     gettingTrackInfoItem = null;
 
                                     if (handler != null) {
-                                        handler.post(new Radio106780Closure17(this, item));
+                                        handler.post(new Radio106780TrackInfoFallback(this, item));
                                     }
                                 } // catch
                             } // if item is from assets
@@ -1343,7 +1343,7 @@ public class Radio106780 extends MivorioActivity implements View.OnClickListener
                 } // if gettingTrackInfoItem != null
                 else {
                         if (handler != null) {
-                            handler.post(new Radio106780Closure18(this));
+                            handler.post(new Radio106780TrackInfoError(this));
                         }
                     }
             }

@@ -643,7 +643,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           if (isNewHtmlSource(item.uri)) {
             // Start a separate task for live streams.
             pendingTrackItem = item;
-            Radio106781Closure15 callback = new Radio106781Closure15(this, item);
+            Radio106781StreamInfoListener callback = new Radio106781StreamInfoListener(this, item);
             StreamInfoTask2 task = new StreamInfoTask2(callback);
             trackInfoTask = task;
             task.execute(item.uri);
@@ -653,7 +653,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
           return;
         } else {
           pendingTrackItem = item;
-          Radio106781Closure16 callback = new Radio106781Closure16(this, item);
+          Radio106781TrackInfoListener callback = new Radio106781TrackInfoListener(this, item);
 
           if (item.isAsset()) {
             // Start a separate task for assets.
@@ -672,7 +672,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Radio106781Closure17(this, item));
+                handler.post(new Radio106781TrackInfoFallback(this, item));
               }
             }
           } else {
@@ -684,7 +684,7 @@ public class Radio106781 extends MivorioActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Radio106781Closure18(this));
+          handler.post(new Radio106781TrackInfoError(this));
         }
       }
     }

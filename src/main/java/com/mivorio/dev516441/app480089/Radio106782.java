@@ -1744,7 +1744,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadUrl(item.uri)) {
                         this.gettingTrackItem = item;
-                        Radio106782Closure15 callback = new Radio106782Closure15(this, item);
+                        Radio106782StreamInfoListener callback = new Radio106782StreamInfoListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1754,7 +1754,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = item;
-                Radio106782Closure16 callback = new Radio106782Closure16(this, item);
+                Radio106782TrackInfoListener callback = new Radio106782TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
@@ -1769,7 +1769,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio106782Closure17(this, item));
+                            handler.post(new Radio106782TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1780,7 +1780,7 @@ public class Radio106782 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio106782Closure18(this));
+                handler.post(new Radio106782TrackInfoError(this));
             }
         }
     }

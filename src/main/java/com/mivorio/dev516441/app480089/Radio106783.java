@@ -942,7 +942,7 @@ public class Radio106783 extends MivorioActivity implements
             if (audioItem.type.isLiveStream()) {
                 if (isNewHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
-                    Radio106783Closure15 listener = new Radio106783Closure15(this, audioItem);
+                    Radio106783StreamInfoListener listener = new Radio106783StreamInfoListener(this, audioItem);
                     StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
                     infoTask = liveTask;
                     liveTask.execute(new String[] { audioItem.uri });
@@ -951,7 +951,7 @@ public class Radio106783 extends MivorioActivity implements
                 }
             } else {
                 trackInfoItem = audioItem;
-                Radio106783Closure16 listener = new Radio106783Closure16(this, audioItem);
+                Radio106783TrackInfoListener listener = new Radio106783TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -968,7 +968,7 @@ public class Radio106783 extends MivorioActivity implements
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio106783Closure17(this, audioItem));
+                            handler.post(new Radio106783TrackInfoFallback(this, audioItem));
                         }
                     }
                 } else {
@@ -979,7 +979,7 @@ public class Radio106783 extends MivorioActivity implements
             }
         } else if (id == 3) {
             if (handler != null) {
-                handler.post(new Radio106783Closure18(this));
+                handler.post(new Radio106783TrackInfoError(this));
             }
         }
     }

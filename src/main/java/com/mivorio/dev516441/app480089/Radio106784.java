@@ -1233,7 +1233,7 @@ implements View.OnClickListener,
 					boolean newTrackUrl = isNewTrackUrl(item.uri);
 					if (newTrackUrl) {
 						this.pendingItem = item;
-						Radio106784Closure15 streamListener = new Radio106784Closure15(this, item);
+						Radio106784StreamInfoListener streamListener = new Radio106784StreamInfoListener(this, item);
 						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -1243,7 +1243,7 @@ implements View.OnClickListener,
 					return;
 				}
 				pendingItem = item;
-				Radio106784Closure16 infoListener = new Radio106784Closure16(this, item);
+				Radio106784TrackInfoListener infoListener = new Radio106784TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(infoListener);
 					pendingTask = task;
@@ -1259,7 +1259,7 @@ implements View.OnClickListener,
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Radio106784Closure17(this, item));
+							handler.post(new Radio106784TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1271,7 +1271,7 @@ implements View.OnClickListener,
 			}
 
 			if (handler != null) {
-				handler.post(new Radio106784Closure18(this));
+				handler.post(new Radio106784TrackInfoError(this));
 			}
 		}
 	}

@@ -1813,7 +1813,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						Radio106787Closure15 listener = new Radio106787Closure15(this, item);
+						Radio106787StreamInfoListener listener = new Radio106787StreamInfoListener(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -1823,7 +1823,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = item;
-				Radio106787Closure16 listener2 = new Radio106787Closure16(this, item);
+				Radio106787TrackInfoListener listener2 = new Radio106787TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener2);
 					trackInfoTask = task;
@@ -1838,7 +1838,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Radio106787Closure17(this, item));
+							mainHandler.post(new Radio106787TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1849,7 +1849,7 @@ public class Radio106787 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (mainHandler != null) {
-				mainHandler.post(new Radio106787Closure18(this));
+				mainHandler.post(new Radio106787TrackInfoError(this));
 			}
 		}
 	}

@@ -1,0 +1,18 @@
+package com.mivorio.dev516441.app480089;
+
+import android.widget.Toast;
+
+final class Radio106772TrackInfoError implements Runnable {
+	Radio106772TrackInfoError(Radio106772 radio)
+	{
+		this.radio = radio;
+	}
+
+	final Radio106772 radio;
+
+	@Override
+	public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

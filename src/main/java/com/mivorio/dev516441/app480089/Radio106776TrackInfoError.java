@@ -1,0 +1,20 @@
+package com.mivorio.dev516441.app480089;
+
+import android.widget.Toast;
+
+final class Radio106776TrackInfoError implements Runnable {
+
+	final Radio106776 radio;
+	Radio106776TrackInfoError(Radio106776 radio) {
+		super();
+		this.radio = radio;
+
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
