@@ -13,16 +13,12 @@ final class Radio106706TrackInfoFallback implements Runnable {
         activity.removeDialog(3);
         Radio106706.clearTrackInfoItem(activity);
         Radio106706.clearTrackInfoTask(activity);
-        Radio106706 radio106706 = activity;
-        AudioItem audioitem = item;
-        radio106706.trackInfoTitle = audioitem.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        Radio106706 radio1067062 = activity;
-        AudioItem audioitem1 = item;
-        radio1067062.trackInfoDescription = audioitem1.description;
+        activity.trackInfoDescription = item.description;
         Radio106706.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

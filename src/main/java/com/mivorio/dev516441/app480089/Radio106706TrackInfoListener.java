@@ -12,9 +12,7 @@ final class Radio106706TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
         Radio106706.clearTrackInfoItem(activity);
-        Radio106706 radio106706 = activity;
-        AudioItem audioitem = item;
-        radio106706.trackInfoTitle = audioitem.title;
+        activity.trackInfoTitle = item.title;
         if(trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
             activity.trackInfoAlbum = trackinfo.album;
@@ -25,9 +23,7 @@ final class Radio106706TrackInfoListener implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        Radio106706 radio1067062 = activity;
-        AudioItem audioitem1 = item;
-        radio1067062.trackInfoDescription = audioitem1.description;
+        activity.trackInfoDescription = item.description;
         Radio106706.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         Radio106706.clearTrackInfoTask(activity);
