@@ -1200,7 +1200,7 @@ public class Radio106308 extends MivorioActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (adapter != null)
-			audioitem = (AudioItem) adapter.getItem(index);
+			audioitem = adapter.getItem(index);
 
 		if ((audioitem != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);

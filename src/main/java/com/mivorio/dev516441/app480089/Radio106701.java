@@ -1364,7 +1364,7 @@ public class Radio106701 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         if (recyclerAdapter != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerAdapter;
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {

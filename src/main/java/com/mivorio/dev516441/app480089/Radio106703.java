@@ -916,7 +916,7 @@ public class Radio106703 extends MivorioActivity
 		
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

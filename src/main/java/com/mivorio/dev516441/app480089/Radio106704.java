@@ -775,7 +775,7 @@ public class Radio106704 extends MivorioActivity
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1976,7 +1976,7 @@ public class Radio106706 extends MivorioActivity implements
         }
         final PlaylistAdapter recycler_view_adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem audio_item = (recycler_view_adapter != null
-            ? (AudioItem) recycler_view_adapter.getItem(position)
+            ? recycler_view_adapter.getItem(position)
             : null);
         if (audio_item != null) {
             if (audioService != null) {

@@ -743,7 +743,7 @@ public class Radio106712 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null
+		if ((adapter != null ? adapter.getItem(position) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

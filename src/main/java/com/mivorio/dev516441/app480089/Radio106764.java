@@ -900,7 +900,7 @@ public class Radio106764 extends MivorioActivity
         if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

@@ -425,7 +425,7 @@ public class Radio106768 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

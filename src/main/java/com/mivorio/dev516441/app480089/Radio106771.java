@@ -1041,7 +1041,7 @@ public class Radio106771 extends MivorioActivity
 
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

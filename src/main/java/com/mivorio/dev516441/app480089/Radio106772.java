@@ -725,7 +725,7 @@ public class Radio106772 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

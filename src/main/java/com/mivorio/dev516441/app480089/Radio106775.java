@@ -2424,7 +2424,7 @@ public class Radio106775 extends MivorioActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Populate and start the audio service
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);

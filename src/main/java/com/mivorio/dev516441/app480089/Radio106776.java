@@ -1163,7 +1163,7 @@ public class Radio106776 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter trackAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (trackAdapter != null) {
-            item = (AudioItem) trackAdapter.getItem(position);
+            item = trackAdapter.getItem(position);
         }
 
         if (item != null && mService != null) {

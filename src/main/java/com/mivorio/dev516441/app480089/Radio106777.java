@@ -1047,7 +1047,7 @@ public class Radio106777 extends MivorioActivity
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null) {
 			if (audioService != null) {

@@ -2237,7 +2237,7 @@ public class Radio106783 extends MivorioActivity implements
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null) {
             if (audioService != null) {

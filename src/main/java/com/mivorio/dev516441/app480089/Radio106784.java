@@ -1974,7 +1974,7 @@ implements View.OnClickListener,
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		AudioService as = audioService;
 		if (item != null && as != null) {
 			as.setPlaylist(playlist);
