@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -186,6 +187,7 @@ public class StationsTest {
 		TextView title = (TextView) activity.findViewById(R.id.track_title);
 		play(activity, 2, "Radio 106308 jingle");
 		assertEquals(View.GONE, play.getVisibility());
+		assertTrue(Color.luminance(title.getCurrentTextColor()) < 0.5f); // dark, on the light screen
 
 		shadowOf(activity).clickMenuItem(R.id.share);
 		Intent share = shadowOf(activity).getNextStartedActivity();
